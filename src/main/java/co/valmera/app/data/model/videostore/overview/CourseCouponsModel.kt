@@ -1,10 +1,10 @@
 package co.valmera.app.data.model.videostore.overview
 
-import shared.app.api.network.response.model.base.BaseResponse
+import co.valmera.app.data.model.base.BaseResponseModel
 
 import com.google.gson.annotations.SerializedName
 
-class CourseCouponsModel:BaseResponse() {
+class CourseCouponsModel:BaseResponseModel() {
     /**
      * Holds the "data" object on top of the BaseResponse fields. Null when the key is absent.
      */

@@ -2,7 +2,7 @@ package co.valmera.app.ui.common.appSharability.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import f.m.d.v.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Styling and text for one call-to-action. The five nullable strings are parceled in declaration

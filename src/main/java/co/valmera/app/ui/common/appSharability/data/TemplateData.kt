@@ -2,7 +2,7 @@ package co.valmera.app.ui.common.appSharability.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import f.m.d.v.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Template fields for the share card. The serialized key for templateId is "template_Id", with a
