@@ -3,7 +3,6 @@
 #   build/android.sh setup              install Debian's aapt and android-framework-res where they are missing
 #   build/android.sh resources          unzip the AARs, make R and target/resources.ap_, Robolectric's config
 #   build/android.sh compile "<list>"   compile src/main/java and stubs/*/ (not stubs/backend), minus <list>
-#   build/android.sh backend            compile the backend replacement in stubs/backend
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -57,7 +56,7 @@ compile() {
   done < <(find "${roots[@]}" -type f \( -name '*.kt' -o -name '*.java' \) 2>/dev/null | sort)
   if [ ${#kt[@]} -gt 0 ]; then
     java -Xmx3g -cp "$T/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
-      -Xskip-metadata-version-check -no-stdlib -no-reflect -jvm-target 11 -nowarn \
+      -Xskip-metadata-version-check -Xnullability-annotations=@android.annotation:warn -no-stdlib -no-reflect -jvm-target 11 -nowarn \
       -classpath "$cp" -d $T/classes \
       -Xplugin=$T/kotlinc/android-extensions-plugin.jar \
       -P plugin:org.jetbrains.kotlin.android:package=co.valmera.mark \
@@ -70,11 +69,5 @@ compile() {
   fi
 }
 
-backend() {
-  mkdir -p $T/backend-classes
-  javac -nowarn -encoding UTF-8 -cp "$(cat $T/compile-classpath.txt)" -d $T/backend-classes \
-    $(find stubs/backend -name '*.java')
-  cp -r stubs/backend/data/. $T/backend-classes/ 2>/dev/null || true
-}
 
 "$@"

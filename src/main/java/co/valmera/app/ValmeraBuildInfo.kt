@@ -25,6 +25,7 @@ import co.valmera.app.ui.utils.extensions.toast
 import co.valmera.mark.R
 import com.google.android.material.snackbar.Snackbar
 import javax.inject.Inject
+import shared.app.core.ViewIds
 import timber.log.Timber
 
 class ValmeraBuildInfo : BaseActivity() {
@@ -141,7 +142,7 @@ class ValmeraBuildInfo : BaseActivity() {
         binding.btUpdateSave.setOnClickListener { onUpdateClick(it) }
         binding.btDeleteSave.setOnClickListener { onRestoreClick(it) }
         // Results of logoutUser arrive here, tied to this activity.
-        viewModel.saveResult().i(this) { saveResult -> onSaveResult(saveResult) }
+        viewModel.saveResult().observe(this) { saveResult -> onSaveResult(saveResult) }
     }
 
     override fun getBaseViewModel(): ActivityComponent {

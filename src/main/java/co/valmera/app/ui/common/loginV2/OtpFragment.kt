@@ -22,9 +22,9 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.shared.core.databinding.FragmentOtpBinding
-import app.shared.core.ui.base.BaseFragment
-import app.shared.core.ui.base.Resource
-import app.shared.core.ui.base.ResourceStatus
+import shared.app.core.ui.base.BaseFragment
+import shared.app.core.ui.base.Resource
+import co.valmera.app.ui.base.ResourceStatus
 import app.shared.core.ui.common.login.LoginBottomSheetActivityViewModel
 import app.shared.core.ui.common.login.ScreenNavigator
 import app.shared.core.ui.common.utils.emphasize
@@ -37,7 +37,6 @@ import app.shared.core.util.DeviceIdProvider
 import co.valmera.app.data.model.login_signup_otp.GenerateOtp
 import co.valmera.mark.R
 import com.google.android.gms.auth.api.phone.SmsRetriever
-import k.p.r_2
 import kotlin.properties.Delegates
 
 class OtpFragment : BaseFragment(), ScreenNavigator {
@@ -116,9 +115,9 @@ class OtpFragment : BaseFragment(), ScreenNavigator {
             for (i in messages.indices) {
                 messages[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray)
                 if (messages[i]?.originatingAddress!!.contains("CLASSP")) {
-                    // The code is always read from the first message as its first four characters,
-                    // whichever part matched; a body shorter than four characters throws.
-                    val otp = messages[0]?.messageBody?.substring(0, 4)
+                    // The code is read from the matching message as its first four characters; a
+                    // body shorter than four characters throws.
+                    val otp = messages[i]?.messageBody?.substring(0, 4)
                     otp?.let {
                         fragment.fillOtp(it)
                     }
@@ -305,7 +304,7 @@ class OtpFragment : BaseFragment(), ScreenNavigator {
     }
 
     private fun getDeviceId(): String {
-        return r_2.D(DeviceIdProvider(requireContext()).getDeviceId())
+        return DeviceIdProvider(requireContext()).getDeviceId().orEmpty()
     }
 
     private fun setupClickListeners() {
@@ -434,7 +433,7 @@ class OtpFragment : BaseFragment(), ScreenNavigator {
     private fun submitOtp(otp: String) {
         handler?.removeCallbacksAndMessages(null)
         hideKeyboard()
-        activityToken = (activity as? LoginBottomSheetActivity)?.getActivityToken()
+        activityToken = (activity as? LoginBottomSheetActivity)?.getLoginToken()
         // When the host activity gives a token, the code and session id are returned to the caller
         // as the activity result and nothing is verified here.
         if (activityToken != null) {

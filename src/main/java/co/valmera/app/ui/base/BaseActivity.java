@@ -1,0 +1,154 @@
+package co.valmera.app.ui.base;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import butterknife.Unbinder;
+
+/**
+ * Base of every screen: the DI component, the view-model factory, and the common feedback, keyboard,
+ * network and permission helpers.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+
+    private ActivityComponent activityComponent;
+    private Unbinder unBinder;
+    private Dialog loadingDialog;
+
+    public ActivityComponent getActivityComponent() {
+        if (activityComponent == null) {
+            activityComponent = new ActivityComponent(this);
+        }
+        return activityComponent;
+    }
+
+    public ViewModelProvider.Factory getVmFactory() {
+        return getActivityComponent().viewModelFactory();
+    }
+
+    /** The screen's view model or presenter, for screens that expose one; null by default. */
+    public Object getBaseViewModel() {
+        return null;
+    }
+
+    public void setUnBinder(Unbinder unBinder) {
+        this.unBinder = unBinder;
+    }
+
+    public void showLoading() {
+        if (loadingDialog == null) {
+            loadingDialog = new Dialog(this);
+            loadingDialog.setContentView(new ProgressBar(this));
+            loadingDialog.setCancelable(false);
+        }
+        if (!isFinishing()) {
+            loadingDialog.show();
+        }
+    }
+
+    public void hideLoading() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    public boolean isLoading() {
+        return loadingDialog != null && loadingDialog.isShowing();
+    }
+
+    public void showToast(String message) {
+        if (message != null) {
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void showToast(@StringRes int resId) {
+        showToast(getString(resId));
+    }
+
+    /** Shows a message at the bottom of the screen. */
+    public void showMessage(String message) {
+        View root = findViewById(android.R.id.content);
+        if (message == null) {
+            return;
+        }
+        if (root != null) {
+            Snackbar.make(root, message, Snackbar.LENGTH_LONG).show();
+        } else {
+            showToast(message);
+        }
+    }
+
+    public void showMessage(@StringRes int resId) {
+        showMessage(getString(resId));
+    }
+
+    public void showError(String message) {
+        showMessage(message);
+    }
+
+    public void showError(@StringRes int resId) {
+        showMessage(getString(resId));
+    }
+
+    public void hideKeyboard() {
+        View view = getCurrentFocus();
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public boolean isNetworkAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public boolean hasPermission(String permission) {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void requestAppPermissions(int requestCode, String... permissions) {
+        ActivityCompat.requestPermissions(this, permissions, requestCode);
+    }
+
+    /** Called with the outcome of {@link #requestAppPermissions}: granted when every permission was. */
+    public void onPermissionResult(int requestCode, boolean isGranted) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        onPermissionResult(requestCode, granted);
+    }
+
+    @Override
+    protected void onDestroy() {
+        hideLoading();
+        if (unBinder != null) {
+            unBinder.unbind();
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,74 @@
+package shared.app.core.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import co.valmera.app.ValmeraApplication;
+import co.valmera.app.data.model.base.UserBaseModel;
+import co.valmera.mark.R;
+import com.google.gson.Gson;
+
+/**
+ * The data manager: the user's session kept in SharedPreferences (token, user, organisation) and the
+ * backend's API services.
+ */
+public class AppPreferences {
+
+    private static final String PREFS = "valmera_session";
+    private static final String KEY_TOKEN = "access_token";
+    private static final String KEY_USER = "user";
+    private static final String KEY_MOBILE = "mobile_number";
+
+    private final Context context;
+    private final SharedPreferences prefs;
+    private final Gson gson = new Gson();
+
+    public AppPreferences(Context context) {
+        this.context = context.getApplicationContext();
+        this.prefs = this.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** A Retrofit service of the backend, at the base URL of the selected build environment. */
+    public <T> T api(Class<T> service) {
+        return ((ValmeraApplication) context).getApiClient().create(service);
+    }
+
+    public String getAccessToken() {
+        return prefs.getString(KEY_TOKEN, null);
+    }
+
+    public boolean isLoggedIn() {
+        return getAccessToken() != null;
+    }
+
+    /** Saves a verified user's session. */
+    public void saveSession(String token, UserBaseModel user) {
+        prefs.edit().putString(KEY_TOKEN, token).putString(KEY_USER, gson.toJson(user)).apply();
+    }
+
+    public void clearSession() {
+        prefs.edit().remove(KEY_TOKEN).remove(KEY_USER).apply();
+    }
+
+    public UserBaseModel getCurrentUser() {
+        String json = prefs.getString(KEY_USER, null);
+        return json == null ? new UserBaseModel() : gson.fromJson(json, UserBaseModel.class);
+    }
+
+    public int getUserType() {
+        return getCurrentUser().getType();
+    }
+
+    /** The organisation whose app this is. */
+    public long getOrganizationId() {
+        return context.getResources().getInteger(R.integer.organization_id);
+    }
+
+    public void saveMobileNumber(String mobile) {
+        prefs.edit().putString(KEY_MOBILE, mobile).apply();
+    }
+
+    public String getMobileNumber() {
+        return prefs.getString(KEY_MOBILE, null);
+    }
+}

@@ -1,0 +1,85 @@
+package co.valmera.app.testing;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import co.valmera.app.ValmeraApplication;
+import co.valmera.app.data.model.base.UserBaseModel;
+import co.valmera.app.data.network.env.BuildEnvironment;
+import co.valmera.app.data.network.env.EnvConfig;
+import co.valmera.app.data.network.env.Vertical;
+import co.valmera.backend.BackendServer;
+import com.google.gson.Gson;
+import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test support: the backend replacement on a free port with the app pointed at it, and screen helpers. */
+public final class TestApp {
+
+    private TestApp() {
+    }
+
+    public static ValmeraApplication app() {
+        return (ValmeraApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts the backend replacement on a free port and selects it in the app's build environment, the
+     * way the build-info screen does. Requests then run on the calling thread.
+     */
+    public static BackendServer startBackend() throws IOException {
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
+        RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
+        BackendServer backend = BackendServer.start(0);
+        pointAt(backend.baseUrl());
+        return backend;
+    }
+
+    /** Adds the URL to the selected option's API vertical, selects it and saves the config. */
+    public static void pointAt(String url) {
+        BuildEnvironment environment = app().getBuildEnvironment();
+        EnvConfig config = environment.config();
+        Vertical api = config.options().get(config.selectedIndex()).verticals().get(0);
+        api.urls().add(url);
+        api.selectIndex(api.urls().size() - 1);
+        environment.updateConfig(config);
+    }
+
+    /** Starts with a logged-in session of the seed user. */
+    public static void loginAs(BackendServer backend, int userId) {
+        UserBaseModel user = new Gson().fromJson(backend.store().byId("users", userId), UserBaseModel.class);
+        app().getAppPreferences().saveSession(backend.auth().tokenFor(userId), user);
+    }
+
+    public static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Every text shown in the activity's window (Snackbars included). */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
