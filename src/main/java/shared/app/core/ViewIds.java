@@ -12,4 +12,16 @@ public final class ViewIds {
     public static final int ll_vertical_container = R.id.ll_vertical_container;
     public static final int tv_name = R.id.tv_name;
     public static final int rg_url_group = R.id.rg_url_group;
+
+    // --- hub: shared ---
+
+    // --- issue 4: home screens ---
+
+    // --- issue 5: course store ---
+
+    // --- issue 8: chats and profiles ---
+
+    // --- issue 14: video ---
+
+    // --- issue 15: notifications and recharge ---
 }

@@ -71,4 +71,22 @@ public class AppPreferences {
     public String getMobileNumber() {
         return prefs.getString(KEY_MOBILE, null);
     }
+
+    // --- hub: shared ---
+
+    // --- issue 4: home screens ---
+
+    // --- issue 5: course store ---
+
+    // --- issue 7: coupons ---
+
+    // --- issue 8: chats and profiles ---
+
+    // --- issue 9: study material ---
+
+    // --- issue 10: homework ---
+
+    // --- issue 12: tests ---
+
+    // --- issue 13: live classes ---
 }

@@ -32,4 +32,30 @@ class ActivityComponent(context: Context) {
 
     fun inject(fragment: OtpFragment) {
     }
+
+    // --- hub: shared screens ---
+
+    // --- issue 4: home screens ---
+
+    // --- issue 5: course store ---
+
+    // --- issue 6: course editing ---
+
+    // --- issue 7: coupons ---
+
+    // --- issue 8: chats and profiles ---
+
+    // --- issue 9: study material ---
+
+    // --- issue 10: homework ---
+
+    // --- issue 11: batches ---
+
+    // --- issue 12: tests ---
+
+    // --- issue 13: live classes ---
+
+    // --- issue 14: video ---
+
+    // --- issue 15: notifications and recharge ---
 }
