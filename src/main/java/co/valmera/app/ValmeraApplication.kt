@@ -5,7 +5,9 @@ import android.app.Application
 import android.content.Context
 import co.valmera.app.data.network.ApiClient
 import co.valmera.app.data.network.env.BuildEnvironment
+import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment
 import shared.app.core.data.AppPreferences
+import timber.log.Timber
 
 class ValmeraApplication : Application() {
 
@@ -19,6 +21,7 @@ class ValmeraApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
+        if (Timber.treeCount() == 0) Timber.plant(Timber.DebugTree())
         appPreferences = AppPreferences(this)
         buildEnvironment = BuildEnvironment(this)
         apiClient = ApiClient(buildEnvironment, appPreferences)
@@ -28,5 +31,9 @@ class ValmeraApplication : Application() {
         @SuppressLint("StaticFieldLeak")
         @JvmStatic
         lateinit var context: Context
+
+        /** The survey a screen prepared for SMSurveyActivity to show. */
+        @JvmStatic
+        var surveyFragment: SMFeedbackFragment? = null
     }
 }

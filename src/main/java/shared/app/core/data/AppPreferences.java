@@ -73,6 +73,16 @@ public class AppPreferences {
     }
 
     // --- hub: shared ---
+    private static final String KEY_SURVEY_HASH = "last_survey_hash";
+
+    /** The survey last shown to the user (its hash), so that it is not offered again. */
+    public String getLastSurveyHash() {
+        return prefs.getString(KEY_SURVEY_HASH, null);
+    }
+
+    public void setLastSurveyHash(String hash) {
+        prefs.edit().putString(KEY_SURVEY_HASH, hash).apply();
+    }
 
     // --- issue 4: home screens ---
 
