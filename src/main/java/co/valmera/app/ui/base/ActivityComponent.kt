@@ -40,6 +40,13 @@ class ActivityComponent(context: Context) {
     // --- issue 5: course store ---
 
     // --- issue 6: course editing ---
+    fun inject(activity: co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity) {
+        activity.presenter = co.valmera.app.presentation.screens.videostore.editcourse.EditCoursePresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.videostore.editCourse.subcategorySelection.MultiItemSelectActivity) {
+        activity.presenter = shared.app.core.ui.common.videostore.editcourse.subcategory.MultiItemSelectPresenter(dataManager())
+    }
 
     // --- issue 7: coupons ---
 

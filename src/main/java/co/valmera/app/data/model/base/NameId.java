@@ -55,6 +55,11 @@ public class NameId implements Selectable {
         return String.valueOf(id);
     }
 
+    /** Sets the id from its text form (as {@link #getItemId()} gives it). */
+    public void setItemId(String itemId) {
+        this.id = Integer.parseInt(itemId);
+    }
+
     @Override
     public String getItemName() {
         return name;
@@ -68,6 +73,10 @@ public class NameId implements Selectable {
     @Override
     public void setIsSelected(boolean isSelected) {
         this.isSelected = isSelected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.isSelected = selected;
     }
 
     @Override

@@ -49,20 +49,20 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.videostore.batchdetail.overview.permissions.CourseResellPermissionsActivity
 import co.valmera.app.ui.common.videostore.editCourse.subcategorySelection.MultiItemSelectActivity
 
-import co.valmera.app.helpers.analytics.AnalyticsHelper
-import co.valmera.app.presentation.component.ActivityComponent
-import co.valmera.app.presentation.screens.common.asBoolean
-import co.valmera.app.presentation.screens.common.asInt
-import co.valmera.app.presentation.screens.common.isAtLeast
-import co.valmera.app.presentation.screens.common.toVisibility
-import co.valmera.app.presentation.screens.common.pickers.DatePickerFragment
-import co.valmera.app.presentation.screens.common.pickers.DurationPickerFragment
+import shared.app.core.utils.AnalyticsTracker as AnalyticsHelper
+import app.shared.core.ui.common.utils.formatDuration
+import app.shared.core.ui.common.utils.asBoolean
+import app.shared.core.ui.common.utils.asInt
+import app.shared.core.ui.common.utils.isAtLeast
+import app.shared.core.ui.common.utils.toVisibility
+import app.core.main.ui.common.dialogs.datetime.DatePickerFragment
+import app.core.main.ui.common.dialogs.datetime.TimePickerFragment as DurationPickerFragment
 import co.valmera.app.presentation.screens.common.upload.UploadCallback
-import co.valmera.app.presentation.screens.videostore.editcourse.CategoryAdapter
+import app.shared.core.ui.common.store.listing.CategoryAdapter
 import co.valmera.app.presentation.screens.videostore.editcourse.EditCoursePresenter
 import co.valmera.app.presentation.screens.videostore.editcourse.EditCourseView
-import co.valmera.app.utils.AppUtils
-import co.valmera.app.utils.DateUtils
+import app.ui.date.ErrorLogger as AppUtils
+import app.ui.date.DateUtils2 as DateUtils
 import app.ui.date.FileUploadTask
 import app.ui.date.FileUtils
 import app.ui.date.ImageLoader
@@ -195,8 +195,8 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
             }
 
             override fun onSubCategoriesClick(position: Int, categoryId: Int, subCat: ArrayList<NameId>) {
-                startActivityForResult(MultiItemSelectActivity.createIntent(this@EditCourseActivity, subCat, ArrayList(), 1, position,
-                        categoryId, "Select Sub Categories"), 1235)
+                startActivityForResult(MultiItemSelectActivity.createIntent(this@EditCourseActivity, subCat, ArrayList(), 1, categoryId,
+                        position, "Select Sub Categories"), 1235)
             }
 
             override fun onCategoryClick(pos: Int) {
@@ -369,7 +369,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
     }
 
     private fun initPresenter() {
-        getAppComponent()?.inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -485,7 +485,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                 if (videoMaxDuration != -1L) {
                     cb_max_duration.isChecked = true
                     this.maxDuration = videoMaxDuration
-                    tv_max_views.text = DateUtils.getFormattedDuration(videoMaxDuration)
+                    tv_max_views.text = videoMaxDuration.formatDuration()
                 }
             }
         }
@@ -611,7 +611,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
             startActivityForResult(Intent(this, MultiItemSelectActivity::class.java)
                     .putParcelableArrayListExtra("param_selectable_list", categories)
                     .putParcelableArrayListExtra("param_selected_items", ArrayList<Parcelable>())
-                    .putExtra("PARAM_TYPE", 1)
+                    .putExtra("PARAM_TYPE", 1).putExtra("PARAM_CAT_ID", categories[0].id).putExtra("PARAM_POS", 0)
                     .putExtra("PARAM_TITLE", "Select Sub Categories"), 1235)
         }
     }
@@ -619,7 +619,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
 
     private fun openFilePicker() {
         FilePickerBuilder.instance.setMaxCount(1).setActivityTheme(R.style.FilePickerTheme)
-                .d(false).sortDocumentsBy(SortingTypes.NAME).pickPhoto(this)
+                .enableCameraSupport(false).sortDocumentsBy(SortingTypes.NAME).pickPhoto(this)
     }
 
     override fun showErrorMessage(message: String?) {
@@ -883,7 +883,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
             openFilePicker()
         } else {
             val permissions = presenter.getPermissionRequests(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            askPermissions(346, *permissions)
+            requestAppPermissions(346, *permissions)
         }
     }
 
@@ -925,7 +925,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                 calendar.set(Calendar.YEAR, year)
                 calendar.set(Calendar.MONTH, month)
                 calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
-                tv_date_expiry.text = DateUtils.getFormattedDate(expiryCalendar?.time, resources.getString(R.string.date_format_course_edit))
+                tv_date_expiry.text = DateUtils.formatDate(expiryCalendar?.time, resources.getString(R.string.date_format_course_edit))
             }
         }
         datePickerFragment.show(supportFragmentManager, DatePickerFragment.TAG)
@@ -986,14 +986,14 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
             }
             233 -> {
 
-                if (resultCode == RESULT_OK && data != null && data.getStringArrayListExtra("SELECTED_PHOTOS") != null) {
+                if (resultCode == RESULT_OK && data != null && data.getParcelableArrayListExtra<Uri>("SELECTED_PHOTOS") != null) {
                     val selectedPhotos = data.getParcelableArrayListExtra<Uri>("SELECTED_PHOTOS")
                     if (selectedPhotos.isNullOrEmpty()) return
                     // Only the last path is kept. The picker is built with setMaxCount(1), so
                     // normally there is a single entry.
                     for (path in selectedPhotos) {
 
-                        localImagePath = FileUtils.getFilePathFromUri(this@EditCourseActivity, path.toString())
+                        localImagePath = FileUtils.getFilePath(this@EditCourseActivity, path.toString())
 
                     }
 
@@ -1052,13 +1052,13 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                 jsonObject.addProperty("isExpiryFixed", 1)
                 jsonObject.addProperty("fixedExpiryDate", tv_date_expiry.text.toString())
                 jsonObject.addProperty("dateValue", 0)
-                jsonObject.addProperty("dateType ", 0)
+                jsonObject.addProperty("dateType", 0)
                 jsonObject.addProperty("lifetime", 0)
             }
             2 -> {
                 jsonObject.addProperty("lifetime", 1)
                 jsonObject.addProperty("dateValue", 0)
-                jsonObject.addProperty("dateType ", 0)
+                jsonObject.addProperty("dateType", 0)
                 jsonObject.addProperty("isExpiryFixed", 0)
                 jsonObject.addProperty("fixedExpiryDate", "")
             }
@@ -1156,6 +1156,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
         showLoading()
         val isCoverSizeValid = FileUtils.isFileSizeValid(file)
         if (!isCoverSizeValid) {
+            hideLoading()
             showToast(getString(R.string.profile_pic_should_be_1_10mb))
             return
         }
@@ -1272,8 +1273,8 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
         val durationPickerFragment = DurationPickerFragment()
         // The picker only opens when expiryCalendar exists. It starts at 0 h 1 min.
         if (expiryCalendar != null) {
-            durationPickerFragment.setDefaultTime(0, 1, true)
-            durationPickerFragment.setOnTimeSetListener { hourOfDay, minute ->
+            durationPickerFragment.setInitialTime(0, 1, true)
+            durationPickerFragment.setTimeSetListener { hourOfDay, minute ->
                 maxDuration = ((hourOfDay * 60 + minute) * 60000).toLong()
                 setMaxDurationText("$hourOfDay Hr :$minute Min")
             }
@@ -1299,6 +1300,11 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun getActivityComponent(): ActivityComponent? = null
+    override fun getBaseViewModel(): Any? = null
+
+    /** The picker opens once the permissions asked for under 346 are granted. */
+    override fun onPermissionResult(requestCode: Int, isGranted: Boolean) {
+        if (requestCode == 346 && isGranted) openFilePicker()
+    }
 
 }

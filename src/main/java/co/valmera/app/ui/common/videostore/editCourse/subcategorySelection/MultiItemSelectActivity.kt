@@ -16,8 +16,8 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.Selectable
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemAdapter
 import co.valmera.app.ui.common.utils.multiitemselector.SelectMultiItemFragment
-import shared.app.core.ui.common.utils.dialogs.InputDialog
-import shared.app.core.ui.common.utils.listeners.InputDialogListener
+import app.core.main.ui.common.helpers.dialogs.RenameDialog as InputDialog
+import app.core.main.ui.common.helpers.listeners.TextInputListener as InputDialogListener
 import shared.app.core.ui.common.videostore.editcourse.subcategory.MultiItemSelectPresenter
 import shared.app.core.ui.common.videostore.editcourse.subcategory.MultiItemSelectView
 import javax.inject.Inject
@@ -92,7 +92,7 @@ class MultiItemSelectActivity : BaseActivity(), MultiItemSelectView {
                 finish()
             }
         } else {
-            showToastRes(R.string.error_in_selection)
+            showToast(R.string.error_in_selection)
             finish()
         }
 
@@ -112,12 +112,12 @@ class MultiItemSelectActivity : BaseActivity(), MultiItemSelectView {
             false, null
         )
         dialog?.setListener(object : InputDialogListener {
-            override fun onCancelClick(text: String) {
+            override fun onCancel(text: String) {
                 dialog?.setInputText("")
                 dialog?.dismiss()
             }
 
-            override fun onAddClick(text: String) {
+            override fun onSubmit(text: String) {
                 if (this@MultiItemSelectActivity::presenter.isInitialized) {
                     presenter.createSubCategory(categoryId, text)
                 }
@@ -133,8 +133,8 @@ class MultiItemSelectActivity : BaseActivity(), MultiItemSelectView {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
         val actionbar: ActionBar? = supportActionBar
-        actionbar?.w(screenTitle)
-        actionbar?.n(true)
+        actionbar?.setTitle(screenTitle)
+        actionbar?.setDisplayHomeAsUpEnabled(true)
     }
 
     /**
@@ -151,14 +151,14 @@ class MultiItemSelectActivity : BaseActivity(), MultiItemSelectView {
 
     private fun showSelectionFragment() {
         val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.n()
+        val fragmentTransaction = fragmentManager.beginTransaction()
         fragment = SelectMultiItemFragment.newInstance(selectableList, true, getString(R.string.done), true)
         // The selection listener is attached only once the fragment reports it is ready.
         fragment?.setOnReadyListener { attachSelectionListener(this) }
         fragment?.setOnDoneClickListener { onDoneClicked(this) }
         fragment?.let {
-            fragmentTransaction.s(R.id.frame_layout, it, SelectMultiItemFragment.TAG)
-            fragmentTransaction.i()
+            fragmentTransaction.replace(R.id.frame_layout, it, SelectMultiItemFragment.TAG)
+            fragmentTransaction.commit()
         }
     }
 
