@@ -24,4 +24,33 @@ public final class ViewIds {
     // --- issue 14: video ---
 
     // --- issue 15: notifications and recharge ---
+    public static final int layout_image_atttach = R.id.layout_image_atttach;
+    public static final int iv_download_attachment = R.id.iv_download_attachment;
+    public static final int iv_attachment = R.id.iv_attachment;
+    public static final int pb_downloading = R.id.pb_downloading;
+    public static final int tv_attachment = R.id.tv_attachment;
+    public static final int iv_attachment_type = R.id.iv_attachment_type;
+    public static final int iv_remove_attachment = R.id.iv_remove_attachment;
+    public static final int ll_image_resolution_correct = R.id.ll_image_resolution_correct;
+    public static final int ll_image_resolution_incorrect = R.id.ll_image_resolution_incorrect;
+    public static final int scroll_layout = R.id.scroll_layout;
+    public static final int tvLanding = R.id.tvLanding;
+    public static final int tvChangeLanding = R.id.tvChangeLanding;
+    public static final int et_notification_title = R.id.et_notification_title;
+    public static final int et_notification_text = R.id.et_notification_text;
+    public static final int cb_send_sms_homework_old = R.id.cb_send_sms_homework_old;
+    public static final int sms_unit_info_tv = R.id.sms_unit_info_tv;
+    public static final int donut_progress = R.id.donut_progress;
+    public static final int sw_later_schedule = R.id.sw_later_schedule;
+    public static final int b_done = R.id.b_done;
+    public static final int ll_schedule_later = R.id.ll_schedule_later;
+    public static final int tv_data_time_schedule = R.id.tv_data_time_schedule;
+    public static final int iv_add_attachment = R.id.iv_add_attachment;
+    public static final int tv_add_attachment = R.id.tv_add_attachment;
+    public static final int ll_btn_schedule_later = R.id.ll_btn_schedule_later;
+    public static final int llLandingContainer = R.id.llLandingContainer;
+    public static final int ll_select_recipients = R.id.ll_select_recipients;
+    public static final int iv_add_recipient = R.id.iv_add_recipient;
+    public static final int toolbar = R.id.toolbar;
+    public static final int rv_recipients = R.id.rv_recipients;
 }

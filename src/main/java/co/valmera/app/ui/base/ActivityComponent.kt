@@ -58,4 +58,11 @@ class ActivityComponent(context: Context) {
     // --- issue 14: video ---
 
     // --- issue 15: notifications and recharge ---
+    fun inject(activity: co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity) {
+        activity.presenter = shared.app.core.ui.common.notifications.create.NotificationsPresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity) {
+        activity.presenter = co.valmera.app.ui.tutor.smsrecharge.SmsRechargePresenter(dataManager())
+    }
 }

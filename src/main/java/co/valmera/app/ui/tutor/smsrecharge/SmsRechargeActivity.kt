@@ -15,7 +15,7 @@ import co.valmera.app.data.model.sms.SmsDetailsModel
 import co.valmera.app.ui.base.ActivityComponent
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity
-import co.valmera.app.ui.common.utils.ViewUtils
+import app.shared.core.ui.common.utils.ViewUtils
 import co.valmera.mark.R
 
 import kotlinx.android.synthetic.main.activity_sms_recharge.*
@@ -53,8 +53,8 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
         finish()
     }
 
-    override val activityComponent: ActivityComponent?
-        get() = null
+    override fun getBaseViewModel(): Any? =
+        null
 
     /**
      * Locale.US keeps '.' as the decimal separator, so toFloat can parse the formatted string. For
@@ -78,7 +78,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     }
 
     fun injectDependencies() {
-        daggerComponent.inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -145,7 +145,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
                         (liveStreamData?.data?.negativeCredits?.toLong()
                             ?: 0) + liveStreamData?.data?.minimumLive!!
                     Log.d("mincredits", minCredits.toString())
-                    if (smsUnits < minCredits) showErrorMessage(
+                    if (smsUnits < minCredits) showError(
                         getString(
                             R.string.minimun_recharge_should_be_of,
                             minCredits

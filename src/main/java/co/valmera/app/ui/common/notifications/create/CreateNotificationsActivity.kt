@@ -58,17 +58,16 @@ import io.reactivex.subjects.PublishSubject
 
 import shared.app.core.ViewIds
 import shared.app.core.bus.events.ActivityModule
-import shared.app.core.tracking.events.Analytics
-import shared.app.core.ui.common.bottomsheet.BottomSheetListener
-import shared.app.core.ui.common.bottomsheet.MyBottomSheetFragment
+import shared.app.core.utils.AnalyticsTracker as Analytics
+import app.core.main.ui.common.sheets.BottomSheetListener
+import app.core.main.ui.common.sheets.MyBottomSheetFragment
 import shared.app.core.ui.common.notifications.create.NotificationsPresenter
 import shared.app.core.ui.common.notifications.create.NotificationsView
 import shared.app.core.ui.common.notifications.create.SmsInfoDialog
-import shared.app.core.ui.common.pickers.dialogs.DatePickerFragment
-import shared.app.core.ui.common.pickers.dialogs.TimePickerFragment
+import app.core.main.ui.common.dialogs.datetime.DatePickerFragment
+import app.core.main.ui.common.dialogs.datetime.TimePickerFragment
 import shared.app.core.ui.common.recipients.adapter.RecipientsAdapter
-import shared.app.core.ui.di.ActivityComponent
-import app.ui.date.AnalyticsTracker
+import shared.app.core.utils.AnalyticsTracker
 import app.ui.date.AppConstants
 import app.ui.date.DateUtils2
 import shared.app.core.utils.DeeplinkNavigator
@@ -131,7 +130,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
                         // opened with setMaxCount(1), so normally there is a single entry.
                         for (uri in selectedPhotos) {
                             selectedPhotoUri = uri
-                            attachmentPath = FileUtils.getPath(this, selectedPhotoUri!!.toString())
+                            attachmentPath = FileUtils.getFilePath(this, selectedPhotoUri!!.toString())
                         }
                         // A local file replaces any URL attachment. Clearing the URL and the flag
                         // makes sendNotification go through the upload service instead of
@@ -141,7 +140,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
                         val llImageAtttach = findViewById<View>(ViewIds.layout_image_atttach)
                         llImageAtttach.visibility = View.VISIBLE
                         llImageAtttach.findViewById<ImageView>(ViewIds.iv_download_attachment).visibility = View.GONE
-                        ImageLoader.loadFromPath(
+                        ImageLoader.loadImage(
                             llImageAtttach.findViewById<ImageView>(ViewIds.iv_attachment),
                             attachmentPath
                         )
@@ -342,8 +341,8 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
                         5 -> {
                             findViewById<EditText>(ViewIds.et_notification_title).setText(segmentList!![2])
                             findViewById<EditText>(ViewIds.et_notification_text).setText(segmentList[3])
-                            if (!segmentList[3].isNullOrEmpty()) {
-                                setupImageAttachment(segmentList[3].trim())
+                            if (!segmentList[4].isNullOrEmpty()) {
+                                setupImageAttachment(segmentList[4].trim())
                             }
                         }
                     }
@@ -355,7 +354,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
                     finish()
                 }
             } catch (e: Exception) {
-                ErrorLogger.log(e)
+                ErrorLogger.logException(e)
                 showToast(R.string.error_loading)
                 finish()
                 return
@@ -431,7 +430,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
      * The tracker is initialised before every log call.
      */
     fun trackEvent(eventString: String) {
-        AnalyticsTracker.getInstance().init(this)
+        AnalyticsTracker.getInstance().track(this)
         AppConstants.logEvent(eventString)
     }
 
@@ -486,10 +485,10 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
     }
 
     fun openFilePicker() {
-        FilePickerBuilder.getInstance().setMaxCount(1)
+        FilePickerBuilder.instance.setMaxCount(1)
             .setActivityTheme(R.style.FilePickerTheme)
             .showFolderView(false)
-            .setSortingType(SortingTypes.NAME).pickPhoto(this)
+            .sortDocumentsBy(SortingTypes.NAME).pickPhoto(this)
     }
 
     @SuppressLint("SetTextI18n")
@@ -558,7 +557,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
             println(
                 "Scheduled at time received from server to IST: ${scheduleCalendar?.time}"
             )
-            findViewById<TextView>(ViewIds.tv_data_time_schedule).text = DateUtils2.formatToLocal(
+            findViewById<TextView>(ViewIds.tv_data_time_schedule).text = DateUtils2.formatDate(
                 scheduleCalendar?.time,
                 resources.getString(R.string.date_format_hour_minute_month_name)
             )
@@ -567,7 +566,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
         if (!TextUtils.isEmpty(notificationData.imageUrl)) {
             val llImageAtttach = findViewById<View>(ViewIds.layout_image_atttach)
             llImageAtttach.visibility = View.VISIBLE
-            ImageLoader.loadWithPlaceholder(
+            ImageLoader.loadImage(
                 llImageAtttach.findViewById<ImageView>(ViewIds.iv_attachment),
                 notificationData.imageUrl,
                 R.drawable.course_placeholder
@@ -606,7 +605,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
     }
 
     fun attachPresenter() {
-        getAppComponent()?.inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -651,7 +650,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
 
         // In edit mode, the schedule text set from the server time must not be replaced by "now".
         if (!isEdit) {
-            findViewById<TextView>(ViewIds.tv_data_time_schedule).text = DateUtils2.format(
+            findViewById<TextView>(ViewIds.tv_data_time_schedule).text = DateUtils2.formatDate(
                 Calendar.getInstance().time,
                 resources.getString(R.string.date_format_hour_minute_month_name)
             )
@@ -670,7 +669,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
                 // scheduling is switched on. An edited one keeps its loaded time.
                 if (!isEdit) {
                     scheduleCalendar = Calendar.getInstance()
-                    findViewById<TextView>(ViewIds.tv_data_time_schedule).text = DateUtils2.format(
+                    findViewById<TextView>(ViewIds.tv_data_time_schedule).text = DateUtils2.formatDate(
                         scheduleCalendar?.time,
                         resources.getString(R.string.date_format_hour_minute_month_name)
                     )
@@ -679,7 +678,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
                 findViewById<Button>(ViewIds.b_done).text = getString(R.string.send)
                 findViewById<LinearLayout>(ViewIds.ll_schedule_later).visibility = View.GONE
             }
-            Analytics.logScheduleToggled(this, extrasPushNotificationSchedule)
+            Analytics.logEvent(this, "Schedule toggled", extrasPushNotificationSchedule)
         }
 
         findViewById<LinearLayout>(ViewIds.llLandingContainer).setOnClickListener {
@@ -693,7 +692,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
             } ?: run {
                 extrasPushNotificationDirectLandingClick.put("selectedScreen", "None")
             }
-            Analytics.logLandingScreenClicked(this, extrasPushNotificationDirectLandingClick)
+            Analytics.logEvent(this, "Landing screen clicked", extrasPushNotificationDirectLandingClick)
 
             startActivityForResult(landingIntent, 101)
         }
@@ -707,7 +706,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
             recipientsAdapter?.let {
                 extrasAddNewRecipient.put("selectedCount", it.getItemCount())
             }
-            Analytics.logAddRecipientClicked(this, extrasAddNewRecipient)
+            Analytics.logEvent(this, "Add recipient clicked", extrasAddNewRecipient)
             openRecipientPicker()
         }
 
@@ -733,7 +732,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
             extrasPushNotificationSMSToggle.put("msgLength", findViewById<EditText>(ViewIds.et_notification_text).text.toString().length)
             extrasPushNotificationSMSToggle.put("msgCount", messageCount)
             extrasPushNotificationSMSToggle.put("isNotificationEdit", isEdit)
-            Analytics.logSmsToggled(this, extrasPushNotificationSMSToggle)
+            Analytics.logEvent(this, "SMS toggled", extrasPushNotificationSMSToggle)
         }
 
         // Checking the box fetches the SMS count for the current text at once, then attaches the
@@ -802,8 +801,8 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
                     onBackPressed()
                 }
                 // The event bus post runs on both paths, after sending begins.
-                val component = (applicationContext as ValmeraApplication).getEventBus()
-                component.post(ActivityModule())
+                val component = (applicationContext as ValmeraApplication).eventBus
+                component.send(ActivityModule())
             }
         }
     }
@@ -874,7 +873,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
         extrasPushNotificationSubmitted.put("isEdit", isEdit)
         extrasPushNotificationSubmitted.put("sendSms", findViewById<CheckBox>(ViewIds.cb_send_sms_homework_old).isChecked)
         extrasPushNotificationSubmitted.put("isScheduled", findViewById<SwitchCompat>(ViewIds.sw_later_schedule).isChecked)
-        Analytics.logNotificationSubmitted(this, extrasPushNotificationSubmitted)
+        Analytics.logEvent(this, "Notification submitted", extrasPushNotificationSubmitted)
 
         val json = JsonObject()
         json.addProperty(
@@ -947,7 +946,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
         if (findViewById<SwitchCompat>(ViewIds.sw_later_schedule).isChecked) {
             scheduleCalendar?.let {
                 json.addProperty(
-                    "scheduledAt", DateUtils2.formatForServer(
+                    "scheduledAt", DateUtils2.formatDate(
                         it.time, getString(R.string.valmera_date_format)
                     )
                 )
@@ -1031,15 +1030,15 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
     fun showTimePicker() {
         val timePicker = TimePickerFragment()
         scheduleCalendar?.let {
-            timePicker.setTime(
+            timePicker.setInitialTime(
                 it.get(Calendar.HOUR_OF_DAY),
                 it.get(Calendar.MINUTE), false
             )
         }
-        timePicker.setOnTimeSetListener { hour, min ->
+        timePicker.setTimeSetListener { hour, min ->
             scheduleCalendar?.set(Calendar.HOUR_OF_DAY, hour)
             scheduleCalendar?.set(Calendar.MINUTE, min)
-            findViewById<TextView>(ViewIds.tv_data_time_schedule).text = DateUtils2.format(
+            findViewById<TextView>(ViewIds.tv_data_time_schedule).text = DateUtils2.formatDate(
                 scheduleCalendar?.time,
                 resources.getString(R.string.date_format_hour_minute_month_name)
             )
@@ -1099,7 +1098,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
         datePickerFragment.show(supportFragmentManager, DatePickerFragment.TAG)
     }
 
-    override fun getActivityComponent(): ActivityComponent? {
+    override fun getBaseViewModel(): Any? {
         return null
     }
 
@@ -1111,8 +1110,8 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
         trackEvent("Notification add image")
 
         var deeplinkModel = DeeplinkModel()
-        deeplinkModel.setScreen("UTIL_WEBVIEW")
-        deeplinkModel.setParamOne("http://library.example/?token={hash}")
+        deeplinkModel.screen = "UTIL_WEBVIEW"
+        deeplinkModel.paramOne = "http://library.example/?token={hash}"
 
         // Result code 236 is handled in onActivityResult, which expects an "imgUrl" and "imgTitle"
         // bundle.
@@ -1124,7 +1123,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
             ), 236
         )
 
-        Analytics.logAddImageClicked(this@CreateNotificationsActivity, extrasPushNotificationAddImageClick)
+        Analytics.logEvent(this@CreateNotificationsActivity, "Add image clicked", extrasPushNotificationAddImageClick)
 
     }
 
@@ -1145,14 +1144,14 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
                 presenter.getPermissionRequests(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             requestAppPermissions(346, *perArray)
         }
-        Analytics.logAddImageClicked(this, extrasPushNotificationAddImageClick)
+        Analytics.logEvent(this, "Add image clicked", extrasPushNotificationAddImageClick)
     }
 
     /**
      * Item ids 0 and 1 match the two bottom-sheet entries built in setupListeners: library web
      * view and device upload.
      */
-    override fun onItemSelected(item: MyBottomSheetDTO, s: String?) {
+    override fun onBottomSheetItemClicked(item: MyBottomSheetDTO, s: String?) {
         when (item.id) {
             0 -> {
                 openLibraryWebView(clickFrom)
