@@ -96,6 +96,11 @@ public class AppPreferences {
 
     // --- issue 10: homework ---
 
+    /** Whether voice notes may be attached to assignments (AppConstants.ChatOption value), as this app is built. */
+    public int getVoiceNoteSetting() {
+        return context.getResources().getInteger(R.integer.voice_note_setting);
+    }
+
     // --- issue 12: tests ---
 
     // --- issue 13: live classes ---

@@ -55,6 +55,15 @@ class ActivityComponent(context: Context) {
     // --- issue 9: study material ---
 
     // --- issue 10: homework ---
+    fun inject(activity: co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity) {
+        activity.presenter = shared.app.core.ui.screens.homework.detail.MvpPresenter(dataManager())
+        activity.uploadHelper = dataManager()
+    }
+
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity) {
+        activity.dataManager = dataManager()
+        activity.presenter = main.core.app.ui.tutor.batch.homework.student.StudentHwPresenter(dataManager())
+    }
 
     // --- issue 11: batches ---
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ProgressBar;
@@ -19,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import app.ui.date.PermissionResult;
 import butterknife.Unbinder;
 
 /**
@@ -141,6 +143,25 @@ public abstract class BaseActivity extends AppCompatActivity {
             granted &= result == PackageManager.PERMISSION_GRANTED;
         }
         onPermissionResult(requestCode, granted);
+        PermissionResult request = pendingPermissions.get(requestCode);
+        if (request != null) {
+            pendingPermissions.remove(requestCode);
+            request.setGranted(granted);
+            onPermissionResult(request);
+        }
+    }
+
+    // --- issue 10: homework ---
+    private final SparseArray<PermissionResult> pendingPermissions = new SparseArray<>();
+
+    /** Asks for the request's permissions; the answer comes back to {@link #onPermissionResult(PermissionResult)}. */
+    public void requestPermission(PermissionResult request) {
+        pendingPermissions.put(request.getRequestCode(), request);
+        requestAppPermissions(request.getRequestCode(), request.getPermissions());
+    }
+
+    /** Called with an answered {@link #requestPermission} request. */
+    public void onPermissionResult(PermissionResult result) {
     }
 
     @Override

@@ -8,13 +8,14 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * A file attached to a notice, homework, test or study material: on the server (url, id) and/or on
- * the device (localPath, pathUri) while it waits for its upload. id is -1 until the server gives one.
+ * the device (localPath, pathUri) while it waits for its upload. id is -1 until the server gives one,
+ * url is blank until the file is uploaded.
  */
 public class Attachment implements Parcelable {
 
     private int id = -1;
     @SerializedName(value = "url", alternate = {"attachment"})
-    private String url;
+    private String url = "";
     @SerializedName(value = "fileName", alternate = {"filename"})
     private String fileName;
     private transient String localPath;

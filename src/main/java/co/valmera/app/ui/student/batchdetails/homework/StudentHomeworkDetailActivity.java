@@ -30,7 +30,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.i.o.u;
+import androidx.core.view.ViewCompat;
 
 import co.valmera.app.data.model.chat.DbParticipant;
 import co.valmera.app.data.model.homework.AssignmentStudentDetail;
@@ -45,11 +45,10 @@ import com.xprep.library.doodling.DoodleActivity;
 import com.xprep.library.doodling.models.SelectedFile;
 
 import shared.app.core.data.AppPreferences;
-import shared.app.core.data.analytics.EventSender;
-import shared.app.core.ui.common.upload.AttachmentUploadTask;
-import shared.app.core.ui.common.widgets.ViewUtils;
-import shared.app.core.ui.common.widgets.dialogs.ConfirmDialog;
-import shared.app.core.ui.di.ActivityComponent;
+import app.core.main.ui.common.upload.AttachmentUploadTask;
+import app.shared.core.ui.common.utils.ViewUtils;
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog;
+import co.valmera.app.ui.base.ActivityComponent;
 import shared.app.core.ui.screens.homework.detail.HomeworkDetailView;
 import shared.app.core.ui.screens.homework.detail.MvpPresenter;
 import shared.app.core.utils.AnalyticsTracker;
@@ -61,7 +60,12 @@ import app.ui.date.FileUtils;
 import app.ui.date.ImageLoader;
 import app.ui.date.PermissionResult;
 
-import i.a.p.a.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import droidninja.filepicker.FilePickerBuilder;
+import droidninja.filepicker.models.sort.SortingTypes;
+
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -200,7 +204,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
     public int maxAttachments = 20;
     public AssignmentStudentDetail assignmentDetail;
     public boolean isSubmitting = false;
-    public f.m.a.g.r.a attachSheet;
+    public BottomSheetDialog attachSheet;
     public ArrayList<Attachment> photoAttachments;
     public ArrayList<Attachment> docAttachments;
     public ArrayList<Attachment> audioAttachments;
@@ -249,7 +253,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
         participantParcel.setUserId(assignmentDetail.getTutorUserId());
         participantParcel.setName(assignmentDetail.getTutorName());
         participantParcel.setImageUrl(assignmentDetail.getTutorImageUrl());
-        participantParcel.setConversationId(String.valueOf(assignmentDetail.getConversationId()));
+        participantParcel.setConversationId(assignmentDetail.getConversationId());
 
         openChat(assignmentDetail.getConversationId(), participantParcel);
     }
@@ -384,13 +388,13 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
             // this limit, so only audio is taken off. For example, a limit of 20 with 3 audio
             // notes gives 17 for all photos and docs together.
             int maxSelection = maxAttachments - audioAttachments.size();
-            i.a.b_2.a.a()
-                    .m(maxSelection)
-                    .n(mSelected)
-                    .d(true)
-                    .o(b_2.NAME)
-                    .l(R.style.FilePickerTheme)
-                    .f(this);
+            FilePickerBuilder.getInstance()
+                    .setMaxCount(maxSelection)
+                    .setSelectedFiles(mSelected)
+                    .enableCameraSupport(true)
+                    .sortDocumentsBy(SortingTypes.NAME)
+                    .setActivityTheme(R.style.FilePickerTheme)
+                    .pickFile(this);
         }
     }
 
@@ -409,13 +413,13 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
             mSelected.addAll(docsUris);
 
             int maxSelection = maxAttachments - audioAttachments.size();
-            i.a.b_2.a.a()
-                    .m(maxSelection)
-                    .n(mSelected)
-                    .d(true)
-                    .o(b_2.NAME)
-                    .l(R.style.FilePickerTheme)
-                    .i(this);
+            FilePickerBuilder.getInstance()
+                    .setMaxCount(maxSelection)
+                    .setSelectedFiles(mSelected)
+                    .enableCameraSupport(true)
+                    .sortDocumentsBy(SortingTypes.NAME)
+                    .setActivityTheme(R.style.FilePickerTheme)
+                    .pickPhoto(this);
         }
     }
 
@@ -478,7 +482,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
 
     public final void setupAttachSheet()
     {
-        attachSheet = new f.m.a.g.r.a(this);
+        attachSheet = new BottomSheetDialog(this);
 
         View view = getLayoutInflater().inflate(R.layout.layout_bottom_sheet_attach_new, null);
 
@@ -510,8 +514,8 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
     {
         // Order matters: inject, then bind views, then attach the presenter, so the presenter can
         // reach the bound views.
-        getComponent().inject(this);
-        setUnbinder(ButterKnife.bind(this));
+        getActivityComponent().inject(this);
+        setUnBinder(ButterKnife.bind(this));
         presenter.onAttach(this);
     }
 
@@ -519,8 +523,8 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
     {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w(getString(R.string.assignment));
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(getString(R.string.assignment));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void setupViews()
@@ -528,9 +532,9 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
         setupToolbar();
 
         tv_submissions.setVisibility(View.GONE);
-        u.A0(rv_questions, false);
-        u.A0(rv_answers, false);
-        u.A0(rv_remarks, false);
+        ViewCompat.setNestedScrollingEnabled(rv_questions, false);
+        ViewCompat.setNestedScrollingEnabled(rv_answers, false);
+        ViewCompat.setNestedScrollingEnabled(rv_remarks, false);
 
         questionsAdapter = new AttachmentsAdapter(this, new ArrayList<>(), String.valueOf(batchId), this);
         questionsAdapter.setAssignmentInfo(String.valueOf(homeworkId), null);
@@ -617,7 +621,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
             recordedAttachment = new Attachment();
             recordedAttachment.setLocalPath(audioFile.getPath());
 
-            recordAnimation.p();
+            recordAnimation.playAnimation();
 
             Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
@@ -653,7 +657,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
     {
         isRecording = false;
 
-        recordAnimation.f();
+        recordAnimation.cancelAnimation();
 
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
@@ -755,7 +759,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
 
         tv_hw_status.setVisibility(View.VISIBLE);
         tv_hw_status.setText(assignmentDetail.getStatusValue());
-        ImageLoader.tintDrawable(tv_hw_status.getBackground(), Color.parseColor(assignmentDetail.getStatusColor()));
+        ImageLoader.setDrawableColor(tv_hw_status.getBackground(), Color.parseColor(assignmentDetail.getStatusColor()));
 
         if (assignmentDetail.getSubmittedOn() != null && assignmentDetail.getSubmissionDate() != null) {
 
@@ -880,7 +884,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
         if (assignmentDetail.getStatus() != null) {
             if (assignmentDetail.getStatus().equalsIgnoreCase(pending)) {
                 ll_submitted_on.setVisibility(View.GONE);
-                tv_answers_heading.setText(getString(R.string.label_your_answer, 0));
+                tv_answers_heading.setText(getString(R.string.label_Your_Answer, 0));
                 ll_answers_edit.setVisibility(View.GONE);
                 ll_answers_add.setVisibility(View.VISIBLE);
                 b_submit.setText(R.string.activity_homework_detail_student_b_submit_text);
@@ -893,7 +897,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
                 ll_answers_edit.setVisibility(View.GONE);
                 ll_answers_add.setVisibility(View.GONE);
                 ll_btn_submit.setVisibility(View.GONE);
-                tv_answers_heading.setText(getString(R.string.label_your_answer, 0));
+                tv_answers_heading.setText(getString(R.string.label_Your_Answer, 0));
                 tv_answers_heading.setVisibility(View.VISIBLE);
                 tv_answers_closed.setVisibility(View.VISIBLE);
                 ll_talk.setVisibility(View.GONE);
@@ -942,9 +946,9 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
     {
         ArrayList<Attachment> attachments = answersAdapter.getItems();
         for (int i = 0; i < attachments.size(); i++) {
-            // Entries are matched by local path and only the first match is replaced.
-            // getLocalPath() must be non-null for every adapter item.
-            if (attachments.get(i).getLocalPath().equals(attachment.getLocalPath())) {
+            // Entries are matched by local path and only the first match is replaced. Answers
+            // already on the server have no local path.
+            if (attachment.getLocalPath().equals(attachments.get(i).getLocalPath())) {
                 answersAdapter.updateItem(i, attachment);
                 break;
             }
@@ -1011,7 +1015,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
 
             uploadAndSubmit();
         } else {
-            s.a.a.a("Blocked Click");
+            Timber.d("Blocked Click");
         }
     }
 
@@ -1221,9 +1225,9 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
 
             String pending = getString(R.string.label_pending);
 
-            // Uses an exact, case-sensitive match against the label, unlike the ignore-case checks
-            // in onAssignmentDetailLoaded.
-            if (status.equals(pending)) {
+            // The status comes lower-cased, so it is matched ignoring case, as in
+            // onAssignmentDetailLoaded.
+            if (status.equalsIgnoreCase(pending)) {
                 tv_answers_closed.setText(R.string.not_submitted);
                 tv_answers_closed.setVisibility(View.VISIBLE);
             }
@@ -1336,7 +1340,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
                     final Set<Uri> validImagesUris = new HashSet<>();
                     for (Uri uri : mSelected) {
 
-                        String fileRealPath = FileUtils.getRealPath(this, uri.toString());
+                        String fileRealPath = FileUtils.getFilePath(this, uri.toString());
                         String fileMimeType = presenter.getMimeType(fileRealPath);
                         boolean isImage = FileUtils.isImage(fileMimeType);
 
@@ -1348,7 +1352,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
 
                     // Skip images that are already attached
                     for (Attachment attachment : photoAttachments) {
-                        if (ViewUtils.hasLocalFile(attachment.getLocalPath())) {
+                        if (ViewUtils.isNotEmpty(attachment.getLocalPath())) {
                             if (validImagesUris.contains(attachment.getPathUri())) {
                                 validImagesUris.remove(attachment.getPathUri());
                             }
@@ -1358,7 +1362,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
                     final ArrayList<SelectedFile> selectedFilePath = new ArrayList<>();
                     for (Uri validImagesUri : validImagesUris) {
 
-                        File file = new File(FileUtils.getRealPath(this, validImagesUri.toString()));
+                        File file = new File(FileUtils.getFilePath(this, validImagesUri.toString()));
                         selectedFilePath.add(new SelectedFile(file.getAbsolutePath(), validImagesUri));
                     }
 
@@ -1378,7 +1382,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
 
                     if (mSelected != null) {
                         for (Uri uri : mSelected) {
-                            String fileRealPath = FileUtils.getRealPath(this, uri.toString());
+                            String fileRealPath = FileUtils.getFilePath(this, uri.toString());
                             String fileMimeType = presenter.getMimeType(fileRealPath);
 
                             boolean isDoc = FileUtils.isDocument(fileMimeType);
@@ -1446,14 +1450,14 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
 
                             maxSelectionCount = maxSelectionCount >= 0 ? maxSelectionCount : 0;
 
-                            i.a.b_2
-                                    .e()
-                                    .m(maxSelectionCount)
-                                    .l(R.style.FilePickerTheme)
-                                    .d(true)
-                                    .n(mSelected)
-                                    .o(b_2.NONE)
-                                    .i(this);
+                            FilePickerBuilder
+                                    .getInstance()
+                                    .setMaxCount(maxSelectionCount)
+                                    .setActivityTheme(R.style.FilePickerTheme)
+                                    .enableCameraSupport(true)
+                                    .setSelectedFiles(mSelected)
+                                    .sortDocumentsBy(SortingTypes.NONE)
+                                    .pickPhoto(this);
 
                         } else {
                             // Without camera and storage permission, the picker is retried from
@@ -1478,7 +1482,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
     }
 
     @Override
-    public ActivityComponent createComponent() {
+    public ActivityComponent getBaseViewModel() {
         return null;
     }
 
@@ -1515,7 +1519,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
             if(attachmentListLength != -1)
                 properties.put("attachmentSize", attachmentListLength);
 
-            EventSender.INSTANCE.send(properties, this);
+            AnalyticsTracker.INSTANCE.trackEvent(properties, this);
         }catch (Exception e) {
             ErrorLogger.logException(e);
         }

@@ -29,7 +29,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import c.i.o.u
+import androidx.core.view.ViewCompat
 
 import co.valmera.app.data.model.homework.AssignmentStudentDetail
 import co.valmera.app.data.model.notices.history.Attachment
@@ -45,12 +45,12 @@ import com.google.gson.JsonObject
 import com.xprep.library.doodling.DoodleActivity
 import com.xprep.library.doodling.models.SelectedFile
 
-import main.core.app.data.AppPreferences
-import main.core.app.data.analytics.AnalyticsTracker
-import main.core.app.ui.di.ActivityComponent
-import main.core.app.ui.common.upload.AttachmentUploadTask
-import main.core.app.ui.common.widgets.ViewUtils
-import main.core.app.ui.common.widgets.dialog.ConfirmDialog
+import shared.app.core.data.AppPreferences
+import shared.app.core.utils.AnalyticsTracker
+import co.valmera.app.ui.base.ActivityComponent
+import app.core.main.ui.common.upload.AttachmentUploadTask
+import app.shared.core.ui.common.utils.ViewUtils
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog
 import main.core.app.ui.tutor.batch.homework.student.StudentHwPresenter
 import main.core.app.ui.tutor.batch.homework.student.StudentHwView
 import app.ui.date.AppConstants
@@ -61,7 +61,8 @@ import app.ui.date.FileUtils
 import app.ui.date.ImageLoader
 import app.ui.date.PermissionResult
 
-import i.a.p.a.b_2
+import droidninja.filepicker.FilePickerBuilder
+import droidninja.filepicker.models.sort.SortingTypes as b_2
 
 import java.io.File
 import java.util.Locale
@@ -128,7 +129,7 @@ class StudentHwActivity : BaseActivity(),
     }
 
     override fun onDestroy() {
-        presenter.onDetach()
+        if (::presenter.isInitialized) presenter.onDetach()
         super.onDestroy()
     }
 
@@ -164,7 +165,7 @@ class StudentHwActivity : BaseActivity(),
                         // Skips images already attached from a valid local path, so they are not
                         // sent to the editor again.
                         imageAttachments.forEach { attachment ->
-                            if (ViewUtils.isValidPath(attachment.localPath) && realUris.contains(attachment.pathUri)) {
+                            if (ViewUtils.isNotEmpty(attachment.localPath) && realUris.contains(attachment.pathUri)) {
                                 realUris.remove(attachment.pathUri)
                             }
                         }
@@ -246,14 +247,14 @@ class StudentHwActivity : BaseActivity(),
                             if (maxCount < 0) {
                                 maxCount = 0
                             }
-                            i.a.b_2.a.a().m(maxCount).l(R.style.FilePickerTheme)
-                                .d(true).n(uris).o(b_2.NONE).i(this)
+                            FilePickerBuilder.instance.setMaxCount(maxCount).setActivityTheme(R.style.FilePickerTheme)
+                                .enableCameraSupport(true).setSelectedFiles(uris).sortDocumentsBy(b_2.NONE).pickPhoto(this)
                         } else {
                             // Without camera and storage permission the request goes through the
                             // permission flow. onPermissionResult then opens the image picker if
                             // permission is granted.
-                            handlePermissionResult(
-                                PermissionResult.Camera(
+                            requestPermission(
+                                PermissionResult.CameraPermissionResult(
                                     REQUEST_CAM_PERM, presenter.getPermissionArray(
                                         Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
                                     )
@@ -278,17 +279,17 @@ class StudentHwActivity : BaseActivity(),
     // message, and the base class is always informed afterwards.
     override fun onPermissionResult(permissionResult: PermissionResult) {
         when (permissionResult) {
-            is PermissionResult.Camera -> {
+            is PermissionResult.CameraPermissionResult -> {
                 if (permissionResult.isGranted()) openImagePicker()
                 else showMessage(getString(R.string.camera_storage_permission_required))
             }
 
-            is PermissionResult.Storage -> {
+            is PermissionResult.StoragePermissionResult -> {
                 if (permissionResult.isGranted()) openDocumentPicker()
                 else showMessage(getString(R.string.storage_permission_required))
             }
 
-            is PermissionResult.Microphone -> {
+            is PermissionResult.MicrophonePermissionResult -> {
                 if (permissionResult.isGranted()) {
                     showRecordingDialog()
                 } else showMessage(getString(R.string.microphone_storage_permission_required))
@@ -305,10 +306,10 @@ class StudentHwActivity : BaseActivity(),
         showStatusSavedDialog()
     }
 
-    override fun onAttachmentPicked(attachment: Attachment) {
+    override fun onAttachmentRemoved(attachment: Attachment) {
     }
 
-    override fun activityComponent(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         return null
     }
 
@@ -322,13 +323,13 @@ class StudentHwActivity : BaseActivity(),
         ll_details_view.visibility = View.VISIBLE
         if (attachmentModel != null) {
             //Populate data
-            ImageLoader.loadImage(iv_dp, attachmentModel.imageUrl, attachmentModel.studentName)
+            ImageLoader.loadProfileImage(iv_dp, attachmentModel.imageUrl, attachmentModel.studentName)
             tv_student_name.text = attachmentModel.studentName
 
             attachmentModel.answers?.let { answers ->
                 if (answers.isNotEmpty()) {
                     tv_answer_heading.text = getString(R.string.answers_counts, answers.size)
-                    answersAdapter?.setAttachments(answers)
+                    answersAdapter?.addItems(answers)
 
                     // With fewer than three answers the view more and view less toggles are
                     // hidden.
@@ -474,8 +475,8 @@ class StudentHwActivity : BaseActivity(),
         if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) && hasPermission(Manifest.permission.CAMERA)) {
             openImagePicker()
         } else {
-            handlePermissionResult(
-                PermissionResult.Camera(
+            requestPermission(
+                PermissionResult.CameraPermissionResult(
                     REQUEST_CAM_PERM, presenter.getPermissionArray(
                         Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
@@ -506,8 +507,8 @@ class StudentHwActivity : BaseActivity(),
         origPaths.addAll(FileUtils.getUris(docAttachments))
         // Slots left for the picker, based on attachmentCount rather than the list sizes.
         val maxCount = maxAttachments - attachmentCount
-        i.a.b_2.a.a().m(maxCount).n(origPaths).l(R.style.FilePickerTheme)
-            .d(true).o(b_2.NAME).f(this)
+        FilePickerBuilder.instance.setMaxCount(maxCount).setSelectedFiles(origPaths).setActivityTheme(R.style.FilePickerTheme)
+            .enableCameraSupport(true).sortDocumentsBy(b_2.NAME).pickFile(this)
     }
 
     private fun openImagePicker() {
@@ -519,8 +520,8 @@ class StudentHwActivity : BaseActivity(),
         origPaths.addAll(FileUtils.getUris(imageAttachments))
         origPaths.addAll(FileUtils.getUris(docAttachments))
         val maxCount = maxAttachments - attachmentCount
-        i.a.b_2.a.a().m(maxCount).n(origPaths).l(R.style.FilePickerTheme)
-            .d(true).o(b_2.NAME).i(this)
+        FilePickerBuilder.instance.setMaxCount(maxCount).setSelectedFiles(origPaths).setActivityTheme(R.style.FilePickerTheme)
+            .enableCameraSupport(true).sortDocumentsBy(b_2.NAME).pickPhoto(this)
     }
 
     // Only attachments whose URL is still blank need uploading. With none pending, the status is
@@ -535,7 +536,7 @@ class StudentHwActivity : BaseActivity(),
                 AttachmentUploadTask(this, attachmentPaths, dataManager,
                     object : AttachmentUploadTask.UploadCallback {
 
-                        override fun onUploaded(attachmentsArray: ArrayList<Attachment>) {
+                        override fun onUploadComplete(attachmentsArray: ArrayList<Attachment>) {
                             // Every result updates its row, so a later retry only resends items
                             // whose URL is still blank.
                             val failedFilesCount = markUploadedAttachments(attachmentsArray)
@@ -569,7 +570,7 @@ class StudentHwActivity : BaseActivity(),
             AttachmentUploadTask(this, attachmentPaths, dataManager,
                 object : AttachmentUploadTask.UploadCallback {
 
-                    override fun onUploaded(attachmentsArray: ArrayList<Attachment>) {
+                    override fun onUploadComplete(attachmentsArray: ArrayList<Attachment>) {
                         markUploadedAttachments(attachmentsArray).takeIf { it > 0 }?.let { failed ->
                             showUploadFailedDialog(failed, false)
                             return
@@ -688,7 +689,7 @@ class StudentHwActivity : BaseActivity(),
                     isRecording = true
                     pendingRecording = Attachment()
                     pendingRecording?.localPath = it.path
-                    recordingAnimation?.p()
+                    recordingAnimation?.playAnimation()
                     val v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                     // VibrationEffect exists only from API 26. Older devices use the deprecated
                     // duration overload.
@@ -710,7 +711,7 @@ class StudentHwActivity : BaseActivity(),
     // The flag is cleared first so a second touch-up does not stop twice.
     private fun stopRecording() {
         isRecording = false
-        recordingAnimation?.f()
+        recordingAnimation?.cancelAnimation()
         val v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         v.vibrate(100L)
         // stop throws if nothing was recorded, for example after a very short press. The exception
@@ -798,7 +799,7 @@ class StudentHwActivity : BaseActivity(),
         if (hasPermission(Manifest.permission.RECORD_AUDIO) && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showRecordingDialog()
         } else {
-            handlePermissionResult(PermissionResult.Microphone(
+            requestPermission(PermissionResult.MicrophonePermissionResult(
                 REQUEST_AUDIO_PERM, presenter.getPermissionArray(
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
                 )
@@ -814,7 +815,7 @@ class StudentHwActivity : BaseActivity(),
             map["batchId"] = batchId
             map["assignmentId"] = id
             map["Student Id"] = studentId
-            AnalyticsTracker.logEvent(map, this)
+            AnalyticsTracker.trackEvent(map, this)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }
@@ -823,8 +824,8 @@ class StudentHwActivity : BaseActivity(),
     private fun setupToolbar() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
-        supportActionBar?.w(getString(R.string.assignment))
-        supportActionBar?.n(true)
+        supportActionBar?.setTitle(getString(R.string.assignment))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     // presenter.fetchStudentDetail runs after the adapters exist. onStudentDetailLoaded uses
@@ -833,14 +834,14 @@ class StudentHwActivity : BaseActivity(),
         setupToolbar()
         presenter.setBatchId(batchId.toString())
         answersAdapter = AttachmentsAdapter(this, arrayListOf(), batchId.toString(), this)
-        answersAdapter?.setIds(hwId.toString(), studentHwId.toString())
+        answersAdapter?.setAssignmentInfo(hwId.toString(), studentHwId.toString())
         rv_answers.layoutManager = LinearLayoutManager(this)
         rv_answers.adapter = answersAdapter
-        u.A0(et_remarks, false)
-        u.A0(rv_answers, false)
-        u.A0(rv_attachments_photos, false)
-        u.A0(rv_attachments_docs, false)
-        u.A0(rv_attachments_audio, false)
+        ViewCompat.setNestedScrollingEnabled(et_remarks, false)
+        ViewCompat.setNestedScrollingEnabled(rv_answers, false)
+        ViewCompat.setNestedScrollingEnabled(rv_attachments_photos, false)
+        ViewCompat.setNestedScrollingEnabled(rv_attachments_docs, false)
+        ViewCompat.setNestedScrollingEnabled(rv_attachments_audio, false)
         setupAttachSheet()
         setupStatusSheet()
         setupAttachmentLists()
@@ -849,13 +850,13 @@ class StudentHwActivity : BaseActivity(),
         tv_answers_view_more.setOnClickListener {
             tv_answers_view_more.visibility = View.GONE
             tv_answers_view_less.visibility = View.VISIBLE
-            answersAdapter?.setShowAll(true)
+            answersAdapter?.setExpanded(true)
         }
 
         tv_answers_view_less.setOnClickListener {
             tv_answers_view_more.visibility = View.VISIBLE
             tv_answers_view_less.visibility = View.GONE
-            answersAdapter?.setShowAll(false)
+            answersAdapter?.setExpanded(false)
         }
 
         // Picking a status only updates the highlight and currentStatus. Nothing is sent until
@@ -1109,8 +1110,8 @@ class StudentHwActivity : BaseActivity(),
         if (hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             openDocumentPicker()
         } else {
-            handlePermissionResult(
-                PermissionResult.Storage(
+            requestPermission(
+                PermissionResult.StoragePermissionResult(
                     REQUEST_STRG_PERM,
                     presenter.getPermissionArray(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 )
@@ -1211,7 +1212,7 @@ class StudentHwActivity : BaseActivity(),
 
     // Injection must come before onAttach, because presenter is a lateinit field.
     private fun injectDependencies() {
-        getComponent().inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
