@@ -7,6 +7,7 @@ import co.valmera.app.data.network.ApiClient
 import co.valmera.app.data.network.env.BuildEnvironment
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment
 import shared.app.core.data.AppPreferences
+import shared.app.core.utils.RxBus
 import timber.log.Timber
 
 class ValmeraApplication : Application() {
@@ -26,6 +27,11 @@ class ValmeraApplication : Application() {
         buildEnvironment = BuildEnvironment(this)
         apiClient = ApiClient(buildEnvironment, appPreferences)
     }
+
+    // --- issue 9: the app's event bus ---
+    val eventBus = RxBus()
+
+    fun getRxBus() = eventBus
 
     companion object {
         @SuppressLint("StaticFieldLeak")

@@ -93,6 +93,10 @@ public class AppPreferences {
     // --- issue 8: chats and profiles ---
 
     // --- issue 9: study material ---
+    /** The logged-in tutor's user id. */
+    public int getTutorId() {
+        return getCurrentUser().getId();
+    }
 
     // --- issue 10: homework ---
 

@@ -46,6 +46,16 @@ class ActivityComponent(context: Context) {
     // --- issue 8: chats and profiles ---
 
     // --- issue 9: study material ---
+    fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment) {
+        fragment.presenter = app.core.main.ui.common.resources.material.StudyMaterialPresenter(dataManager())
+    }
+
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment) {
+        fragment.presenter = shared.app.core.ui.tutor.batch.resources.ResourcePresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity) {
+    }
 
     // --- issue 10: homework ---
 

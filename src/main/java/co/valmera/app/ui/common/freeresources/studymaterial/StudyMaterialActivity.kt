@@ -3,11 +3,10 @@ package co.valmera.app.ui.common.freeresources.studymaterial
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
-import app.common.shared.di.component.ActivityComponent
+import co.valmera.app.ui.base.ActivityComponent
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
 import co.valmera.app.data.model.batch.list.BatchList
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.tutor.attendance.viewmark.AttendanceFragment
 import co.valmera.mark.R
 
 class StudyMaterialActivity : BaseActivity(), StudyMaterialFragment.OnFragmentInteractionListener {
@@ -25,7 +24,7 @@ class StudyMaterialActivity : BaseActivity(), StudyMaterialFragment.OnFragmentIn
         setupToolbar(folderName)
         val tr = supportFragmentManager.beginTransaction()
         fragment = StudyMaterialFragment.newInstance(batch, coownerSettings, isFreeResource, id)
-        tr.replace(R.id.frame_layout, fragment!!, AttendanceFragment.TAG).addToBackStack(AttendanceFragment.TAG)
+        tr.replace(R.id.frame_layout, fragment!!, StudyMaterialFragment.TAG).addToBackStack(StudyMaterialFragment.TAG)
         tr.commit()
     }
 
@@ -33,7 +32,7 @@ class StudyMaterialActivity : BaseActivity(), StudyMaterialFragment.OnFragmentIn
         return true
     }
 
-    override fun getViewBinding(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         return null
     }
 

@@ -31,7 +31,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.i.o.u;
+import androidx.core.view.ViewCompat;
 
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.data.model.base.NameId;
@@ -48,12 +48,12 @@ import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity;
 import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity;
 import co.valmera.mark.R;
 
-import app.core.main.ui.base.BaseFragment;
+import shared.app.core.ui.base.BaseFragment;
 import app.core.main.ui.common.upload.AttachmentUploadTask;
 import app.core.main.ui.common.sheets.BottomSheetListener;
 import app.core.main.ui.common.sheets.MyBottomSheetFragment;
-import app.core.main.ui.common.helpers.ViewUtils;
-import app.core.main.ui.common.helpers.dialogs.ConfirmDialog;
+import app.shared.core.ui.common.utils.ViewUtils;
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog;
 import app.core.main.ui.common.helpers.dialogs.ConfirmDialogFragment;
 import app.core.main.ui.common.helpers.dialogs.RenameDialog;
 import app.core.main.ui.common.helpers.listeners.ConfirmDialogListener;
@@ -62,13 +62,15 @@ import app.core.main.ui.common.resources.material.StudyMaterialPresenter;
 import app.core.main.ui.common.resources.material.StudyMaterialView;
 import app.ui.date.AppConstants;
 import app.core.main.utils.events.BatchCodeEvent;
-import app.core.main.utils.DeeplinkNavigator;
+import shared.app.core.utils.DeeplinkNavigator;
 import app.ui.date.ErrorLogger;
 import app.ui.date.FileUtils;
-import app.core.main.analytics.trackers.AnalyticsTracker;
+import shared.app.core.utils.AnalyticsTracker;
 
-import j.d.a0.a;
-import j.d.a0.b_2;
+import droidninja.filepicker.FilePickerBuilder;
+import droidninja.filepicker.models.sort.SortingTypes;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,16 +82,18 @@ import javax.inject.Inject;
 
 public class StudyMaterialFragment extends BaseFragment implements StudyMaterialView, StudyMaterialAdapter.StudyMaterialAdapterListener , BottomSheetListener {
 
+  public static final String TAG = StudyMaterialFragment.class.getSimpleName();
+
   public Timer timer;
   public Handler handler;
   public boolean isFreeResource = true;
   public String sortBy = null;
   public int folderId = 0;
   public String searchQuery = null;
-  public a compositeDisposable = null;
+  public CompositeDisposable compositeDisposable = null;
   public StudyMaterialAdapter adapter;
   public OnFragmentInteractionListener listener;
-  public j.d.i0.a<String> querySubject = null;
+  public io.reactivex.subjects.PublishSubject<String> querySubject = null;
   @BindView(R.id.swipe_refresh_layout)
   public SwipeRefreshLayout swipe_refresh_layout;
   @BindView(R.id.nested_scroll_view)
@@ -153,7 +157,7 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
   public MyBottomSheetFragment bottomSheet;
   public StudyMaterialModel studyMaterialModel= null;
   public ArrayList<Attachment> attachments = new ArrayList<>();
-  public b_2 disposable;
+  public Disposable disposable;
 
 
 
@@ -206,7 +210,7 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
     setUnbinder(ButterKnife.bind(this, rootView));
     getActivityComponent().inject(this);
     presenter.attachView(this);
-    setupUi((ViewGroup) rootView);
+    setupViews(rootView);
   }
 
   @Override
@@ -272,11 +276,11 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
       nestedScrollView.getViewTreeObserver().addOnScrollChangedListener(() -> loadMoreIfAtBottom());
     }
 
-    u.A0(rv_study_material, false);
+    ViewCompat.setNestedScrollingEnabled(rv_study_material, false);
 
     swipe_refresh_layout.setOnRefreshListener(() -> onRefresh());
 
-    sortBy = AppConstants.SortType.CREATED_AT.getValue();
+    sortBy = AppConstants.SortOption.CREATED_AT.getValue();
     tv_heading.setText(R.string.folder);
     ll_sort_type.setVisibility(View.VISIBLE);
 
@@ -303,13 +307,13 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
 
     // A fresh subject and composite container are created per view setup; every keystroke goes
     // through the subject so the 750 ms debounce collapses typing into one search.
-    querySubject = j.d.i0.a.d();
-    compositeDisposable = new a();
+    querySubject = io.reactivex.subjects.PublishSubject.create();
+    compositeDisposable = new CompositeDisposable();
     // Debounce runs on a background scheduler, so the result is moved back to the main thread
     // before it touches views and reloads.
-    compositeDisposable.b(querySubject.debounce(750, TimeUnit.MILLISECONDS)
-        .subscribeOn(j.d.h0.a.b())
-        .observeOn(j.d.z.b.a.a())
+    compositeDisposable.add(querySubject.debounce(750, TimeUnit.MILLISECONDS)
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(s -> updateSearchQuery(s), Throwable::printStackTrace));
     search_view.setOnCloseListener(() -> onSearchClose());
     search_view.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -365,16 +369,16 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
 
   private boolean onSortMenuItemClick(MenuItem menuItem) {
     if (menuItem.getItemId() == R.id.sort_option_recently_added) {
-      sortBy = AppConstants.SortType.CREATED_AT.getValue();
+      sortBy = AppConstants.SortOption.CREATED_AT.getValue();
       loadStudyMaterial(true);
       return true;
     }
 
     if (menuItem.getItemId() == R.id.sort_option_name) {
       if (isFreeResource) {
-        sortBy = AppConstants.SortType.NAME.getValue();
+        sortBy = AppConstants.SortOption.NAME.getValue();
       } else {
-        sortBy = AppConstants.SortType.TITLE.getValue();
+        sortBy = AppConstants.SortOption.TITLE.getValue();
       }
       loadStudyMaterial(true);
       return true;
@@ -457,13 +461,13 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
               getString(R.string.yes_remove),
               new ConfirmDialog.ConfirmationDialogListener() {
                 @Override
-                public void onPositive(int mode) {
+                public void onPositiveClick(int mode) {
                   // Removing the link sends an empty url with the edit flag false.
                   presenter.updateStudyMaterialLink(batchList.getBatchCode(), "", Boolean.FALSE);
                 }
 
                 @Override
-                public void onNegative(int mode) {
+                public void onNegativeClick(int mode) {
                 }
               },
               true,
@@ -548,7 +552,7 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
   @Override
   public void loadData() {
     loadStudyMaterial(true);
-    setLoaded(true);
+    setDataLoaded(true);
   }
 
   @Override
@@ -785,7 +789,7 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
         }
 
         @Override
-        public void onCompleted(ArrayList<Attachment> list) {
+        public void onUploadComplete(ArrayList<Attachment> list) {
           attachments.clear();
           attachments.addAll(list);
 
@@ -827,12 +831,12 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
             getString(R.string.try_again_caps),
             new ConfirmDialog.ConfirmationDialogListener() {
               @Override
-              public void onPositive(int mode) {
+              public void onPositiveClick(int mode) {
                 uploadAttachments();
               }
 
               @Override
-              public void onNegative(int mode) {
+              public void onNegativeClick(int mode) {
                 attachments.clear();
               }
             },
@@ -1059,24 +1063,24 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
         adapter.setStoragePermissionGranted(false);
       }
       // Adapter is told first so rows reflect the denied state while the request is pending.
-      requestAppPermissions(2345, presenter.buildPermissions("android.permission.WRITE_EXTERNAL_STORAGE"));
+      requestAppPermissions(2347, presenter.buildPermissions("android.permission.WRITE_EXTERNAL_STORAGE"));
     }
   }
 
   public final void openFilePickerImages() {
     ArrayList<Uri> files = new ArrayList<>();
-    i.a.b_2.a.a().
-            m(20).
-            n(files).
-            d(true).
-            o(i.a.p.a.b_2.NAME).
-            l(R.style.FilePickerTheme).
-            k(StudyMaterialFragment.this);
+    FilePickerBuilder.getInstance().
+            setMaxCount(20).
+            setSelectedFiles(files).
+            enableCameraSupport(true).
+            sortDocumentsBy(SortingTypes.NAME).
+            setActivityTheme(R.style.FilePickerTheme).
+            pickPhoto(StudyMaterialFragment.this);
   }
 
   public final void openFilePickerDocs() {
     ArrayList<Uri> files = new ArrayList<>();
-    i.a.b_2.a.a().m(20).n(files).d(true).o(i.a.p.a.b_2.NAME).l(R.style.FilePickerTheme).h(StudyMaterialFragment.this);
+    FilePickerBuilder.getInstance().setMaxCount(20).setSelectedFiles(files).enableCameraSupport(true).sortDocumentsBy(SortingTypes.NAME).setActivityTheme(R.style.FilePickerTheme).pickFile(StudyMaterialFragment.this);
   }
 
   @Override
@@ -1142,7 +1146,7 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
     DeeplinkModel deeplinkModel = new DeeplinkModel();
     deeplinkModel.setScreen("UTIL_LOGIN_REGISTRATION");
     deeplinkModel.setParamOne("level_0");
-    DeeplinkNavigator.Companion.openDeeplink(requireContext(), deeplinkModel, AppConstants.UserRoleType.GUEST.getValue());
+    DeeplinkNavigator.INSTANCE.navigate(requireContext(), deeplinkModel, AppConstants.UserRoleType.GUEST.getValue());
   }
 
   public final boolean hasStudyMaterialPermission() {
@@ -1161,7 +1165,7 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
       if (ViewUtils.isNotEmpty(type)) hashMap.put("materialType", type);
       // link must be non-null, since isEmpty is called on it directly.
       if (!link.isEmpty()) hashMap.put("link", link);
-      if (ViewUtils.isValidCount(freeStudyMaterialCount))
+      if (ViewUtils.isGreaterThan(freeStudyMaterialCount, 0))
         hashMap.put("totalFreeStudyMaterialCount", freeStudyMaterialCount);
 
       AnalyticsTracker.INSTANCE.trackEvent(hashMap, requireContext());
@@ -1187,9 +1191,7 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
           public void onSubmit(String text) {
             if (!TextUtils.isEmpty(text)) {
               if (presenter.isTutor()) {
-                // The tracked link is the previous value passed into the dialog, not the submitted
-                // text.
-                trackEvent("Batch study material added", getBatchCode(), "link", link, -1);
+                trackEvent("Batch study material added", getBatchCode(), "link", text, -1);
               }
               // Empty input is ignored and keeps the dialog open; batchList must be set, which
               // holds only for batch material where the link option is offered.
@@ -1210,7 +1212,7 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
     // or navigation starts.
     if (tag.equals("ADD_STUDY_MATERIAL_SHEET")) {
       bottomSheet.dismiss();
-      switch (myBottomSheetDTO.getType()){
+      switch (myBottomSheetDTO.getId()){
         case 1:
           if (hasPermission("android.permission.CAMERA") &&
                   hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1245,7 +1247,7 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
   public final void subscribeBatchCodeEvents() {
     // The bus subscription replaces this container, so only the bus subscription is disposed in
     // onDestroy.
-    disposable = new a();
+    disposable = new CompositeDisposable();
 
     disposable = ((ValmeraApplication) requireActivity().getApplicationContext()).getRxBus()
             .toObservable()

@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import co.valmera.mark.R;
 
-import d.c.c_2;
+import butterknife.internal.Utils;
 
 /**
  * Fills the FolderViewHolder's view fields from the item view; unbind clears them again.
@@ -20,10 +20,10 @@ public class ResourceAdapter$FolderViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.tv_folder_name = c_2.d(source, R.id.tv_folder_name, "field 'tv_folder_name'", TextView.class);
-    target.tv_tags = c_2.d(source, R.id.tv_tags, "field 'tv_tags'", TextView.class);
-    target.tv_folder_owner = c_2.d(source, R.id.tv_folder_owner, "field 'tv_folder_owner'", TextView.class);
-    target.iv_options = c_2.d(source, R.id.iv_options, "field 'iv_options'", ImageView.class);
+    target.tv_folder_name = Utils.findRequiredViewAsType(source, R.id.tv_folder_name, "field 'tv_folder_name'", TextView.class);
+    target.tv_tags = Utils.findRequiredViewAsType(source, R.id.tv_tags, "field 'tv_tags'", TextView.class);
+    target.tv_folder_owner = Utils.findRequiredViewAsType(source, R.id.tv_folder_owner, "field 'tv_folder_owner'", TextView.class);
+    target.iv_options = Utils.findRequiredViewAsType(source, R.id.iv_options, "field 'iv_options'", ImageView.class);
   }
 
   @Override

@@ -27,14 +27,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.i.f.b_2;
+import androidx.core.content.ContextCompat;
 
 import co.valmera.app.data.model.freeresources.FolderModel;
 import co.valmera.app.data.model.resources.ResourceItem;
 import co.valmera.mark.R;
+import shared.app.core.ui.tutor.batch.resources.ResourcePresenter;
+import shared.app.core.ui.tutor.batch.resources.ResourceView;
 
 import app.ui.date.AppConstants;
-import co.valmera.app.utils.ClipboardUtils;
+import app.ui.date.ErrorLogger;
 import app.ui.date.DateUtils2;
 import app.ui.date.ImageLoader;
 
@@ -302,7 +304,7 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         public void bind(ResourceItem resource) {
-            ImageLoader.loadImage(iv_video_thumbnail, resource.getThumbnailUrl(), new ColorDrawable(b_2.d(context, R.color.black)));
+            ImageLoader.loadImage(iv_video_thumbnail, resource.getThumbnailUrl(), new ColorDrawable(ContextCompat.getColor(context, R.color.black)));
 
             tv_video_title.setText(resource.getTitle());
             tv_tags.setText(DateUtils2.formatTags(resource.getTags()));
@@ -457,9 +459,9 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 listener.onResourceToggleVisibility(item);
             }
         } else if (menuItem.getItemId() == RESOURCE_LINK_COPY) {
-            AppConstants.log("Video link copied");
+            AppConstants.logEvent("Video link copied");
             AppConstants.showToast(context, "Video link copied");
-            ClipboardUtils.copyToClipboard(context, item.getUrl());
+            ErrorLogger.copyToClipboard(context, item.getUrl());
         } else if (menuItem.getItemId() == RESOURCE_RENAME) {
             if (listener != null) {
                 listener.onResourceRename(item, pos);

@@ -27,7 +27,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import c.i.o.u;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.data.model.base.BatchBaseModel;
@@ -52,18 +53,15 @@ import co.valmera.mark.R;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import shared.app.core.analytics.tracking.BatchActionTracker;
-import shared.app.core.analytics.tracking.BatchEventTracker;
-import shared.app.core.analytics.tracking.VideoActionTracker;
 import shared.app.core.ui.base.BaseFragment;
 import shared.app.core.ui.common.sharing.ResourceOperationListener;
-import shared.app.core.ui.common.sharing.dialog.AppSharingDialog;
-import shared.app.core.ui.common.helpers.ViewUtils;
-import shared.app.core.ui.common.helpers.dialogs.RenameDialog;
-import shared.app.core.ui.common.helpers.dialogs.ConfirmDialogFragment;
-import shared.app.core.ui.common.helpers.dialogs.ConfirmDialog;
-import shared.app.core.ui.common.helpers.listeners.TextInputListener;
-import shared.app.core.ui.common.helpers.listeners.ConfirmDialogListener;
+import shared.app.core.ui.common.home.sharing.AppSharingDialog;
+import app.shared.core.ui.common.utils.ViewUtils;
+import app.core.main.ui.common.helpers.dialogs.RenameDialog;
+import app.core.main.ui.common.helpers.dialogs.ConfirmDialogFragment;
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog;
+import app.core.main.ui.common.helpers.listeners.TextInputListener;
+import app.core.main.ui.common.helpers.listeners.ConfirmDialogListener;
 import shared.app.core.ui.tutor.batch.resources.ResourcePresenter;
 import shared.app.core.ui.tutor.batch.resources.ResourceView;
 import shared.app.core.utils.AnalyticsTracker;
@@ -71,12 +69,13 @@ import app.ui.date.ShareUtils;
 import app.ui.date.AppConstants;
 import shared.app.core.utils.DeeplinkNavigator;
 import app.ui.date.ErrorLogger;
-import shared.app.core.utils.events.BatchCodeEvent;
+import app.core.main.utils.events.BatchCodeEvent;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -170,7 +169,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
     public String searchQuery = null, sortType = null;
 
     public Disposable disposable;
-    public j.d.i0.a<String> searchSubject = null;
+    public PublishSubject<String> searchSubject = null;
     public CompositeDisposable searchDisposable = null;
     public PopupMenu sortMenu;
     public ResourceAdapter.ResourceActionListener resourceActionListener;
@@ -191,7 +190,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
     }
 
     @Override
-    public q.a.c_2[] getSubscriptions(String... args) {
+    public String[] getSubscriptions(String... args) {
         return presenter.createSubscriptions(args);
     }
 
@@ -240,13 +239,13 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
 
     public final void bindViews(View view) {
         setUnbinder(ButterKnife.bind(this, view));
-        getFragmentComponent().inject(this);
+        getActivityComponent().inject(this);
         presenter.onAttach(this);
-        attachRootView((ViewGroup) view);
+        setupViews(view);
     }
 
     @Override
-    public void onViewReady(View view) {
+    public void setupViews(View view) {
         // These arguments are read only when present. Without them, coownerSettings keeps whatever
         // setCoownerSettings stored earlier, and the folder id stays at the presenter's default.
         if (getArguments() != null) {
@@ -258,7 +257,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
         }
         presenter.setCoownerSettings(coownerSettings);
 
-        tv_sort_type.setTextColor(c.i.f.b_2.d(requireContext(), R.color.colorSecondaryText));
+        tv_sort_type.setTextColor(ContextCompat.getColor(requireContext(), R.color.colorSecondaryText));
         setupSortMenu();
         setupSearch();
 
@@ -290,7 +289,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
 
         setupHelpVideos();
 
-        u.A0(recycler_view, false);
+        ViewCompat.setNestedScrollingEnabled(recycler_view, false);
         if (nestedScrollView != null) {
             nestedScrollView.getViewTreeObserver().addOnScrollChangedListener(() -> onNestedScrollChanged());
         }
@@ -333,7 +332,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
     }
 
     private void onHelpVideoClicked(View v) {
-        DeeplinkNavigator.Companion.openHelpVideo(getActivity(), helpVideo);
+        DeeplinkNavigator.INSTANCE.openHelpVideo(getActivity(), helpVideo);
     }
 
     private void onRefresh() {
@@ -366,14 +365,14 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
     public final void setupSearch() {
         search_view.findViewById(R.id.search_plate).setBackgroundColor(getResources().getColor(R.color.white));
 
-        searchSubject = j.d.i0.a.d();
+        searchSubject = PublishSubject.create();
         searchDisposable = new CompositeDisposable();
 
         // Typing feeds searchSubject, and only a query that stays unchanged for 750 ms reaches
         // onSearchQueryChanged on the main thread. Each keystroke inside that window restarts the
         // wait, so a burst of typing causes one reload, not one per character.
-        searchDisposable.b(searchSubject.debounce(750, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.b())
+        searchDisposable.add(searchSubject.debounce(750, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((query) -> onSearchQueryChanged(query), Throwable::printStackTrace));
 
@@ -453,7 +452,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
             // opens.
             properties.put("batchId", presenter.getBatch().getBatchId());
             properties.put("batchCode", presenter.getBatch().getBatchId());
-            BatchEventTracker.Companion.trackAddOptionsOpened(requireContext(), properties);
+            AnalyticsTracker.INSTANCE.logEvent(requireContext(), "Add options opened", properties);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -636,13 +635,13 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
         final RenameDialog dialog = RenameDialog.newInstance(getString(R.string.enter_file_name), getString(R.string.cancel), getString(R.string.rename), getString(R.string.please_enter_name_here), false, item.getTitle());
         dialog.setListener(new TextInputListener() {
             @Override
-            public void onNegativeClick(String text) {
+            public void onCancel(String text) {
                 dialog.setInputText("");
                 dialog.dismiss();
             }
 
             @Override
-            public void onPositiveClick(String text) {
+            public void onSubmit(String text) {
                 if (presenter.isFreeResource()) {
                     presenter.renameFreeResource(item.getId(), text, type);
                 } else {
@@ -685,12 +684,12 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
                 getString(isActive ? R.string.video_wont_be_visible : R.string.video_will_be_visible));
         dialog.setListener(new ConfirmDialogListener() {
             @Override
-            public void onNegativeClick() {
+            public void onCancel() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onPositiveClick() {
+            public void onConfirm() {
                 presenter.updateResourceStatus(item.getId(), !isActive);
                 dialog.dismiss();
             }
@@ -704,17 +703,17 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
         if (active) {
             if (!presenter.isFreeResource() && presenter.isTutor()) {
                 trackAction("Batch video active", getTrackingId());
-                AppConstants.trackEventWithContext(getContext(), "Batch video active");
+                AppConstants.trackEvent(getContext(), "Batch video active");
             }
-            AppConstants.trackEvent("Batch video active");
+            AppConstants.logEvent("Batch video active");
         } else {
             if (!presenter.isFreeResource() && presenter.isTutor()) {
                 trackAction("Batch video inactive", getTrackingId());
             }
-            AppConstants.trackEvent("Batch video inactive");
+            AppConstants.logEvent("Batch video inactive");
 
             if (presenter.isTutor())
-                AppConstants.trackEventWithContext(getContext(), "Batch video inactive");
+                AppConstants.trackEvent(getContext(), "Batch video inactive");
         }
         refreshList(true);
     }
@@ -912,7 +911,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
 
     @Override
     public void loadResources() {
-        f.u.a.p_2.b("SCREEN_REPORTS");
+        AnalyticsTracker.INSTANCE.logEvent("SCREEN_REPORTS");
         // A null batch means the free study material screen. Tutors load the batch view. Students
         // load the student view. A parent viewing their child's account loads nothing and only
         // hides the spinner. setDataLoaded(true) runs in every case, including that no-op branch.
@@ -951,7 +950,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
     }
 
     public boolean canRefresh() {
-        return swipe_refresh_layout != null && !swipe_refresh_layout.h();
+        return swipe_refresh_layout != null && !swipe_refresh_layout.isRefreshing();
     }
 
     public String getTrackingId() {
@@ -988,7 +987,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
     @Override
     public void onResourceDeleted() {
         AnalyticsTracker.getInstance().track(getHostActivity());
-        AppConstants.trackEvent("Resource Delete");
+        AppConstants.logEvent("Resource Delete");
     }
 
     public final void setupAdapter() {
@@ -1069,21 +1068,11 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
     }
 
     public final AppSharingData buildShareData(ResourceItem item) {
-        // The presenter's sharing object is changed in place for each video, so it keeps the
-        // fields of the last video it was built for.
         AppSharingData sharingData = presenter.getSharingData();
 
-        if (sharingData != null && sharingData.getShareInfo() != null) {
-            sharingData.getShareInfo().setVideoName(item.getTitle());
-            sharingData.getShareInfo().setVideoKey(item.getKey());
-
-            if (presenter.getOrganizationDetails() != null) {
-                sharingData.getShareInfo().setIconUrl(presenter.getOrganizationDetails().getAppIconUrl());
-                sharingData.getShareInfo().setOrgName(presenter.getOrganizationDetails().getOrgName());
-            }
-
-            String text = buildShareText(sharingData.getText(), item.getTitle(), item.getKey());
-            sharingData.setText(text);
+        if (sharingData != null) {
+            String text = buildShareText(sharingData.getSharingText(), item.getTitle(), item.getKey());
+            sharingData.setSharingText(text);
         }
 
         return sharingData;
@@ -1209,7 +1198,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
                     AppSharingData sharingData = data.getParcelableExtra("SHAREABILITY_DIALOG_DATA");
 
                     if (sharingData != null) {
-                        sharingData.setEventData(new CleverTapEventData("BATCH_VIDEO_ADDED", null));
+                        sharingData.setCleverTapEventData(new CleverTapEventData("BATCH_VIDEO_ADDED", null));
                         showShareDialog(sharingData);
                     }
                 }
@@ -1218,16 +1207,16 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
     }
 
     public final void trackVideoAdded() {
-        AppConstants.trackEvent("Batch video added");
+        AppConstants.logEvent("Batch video added");
 
         if (presenter.isTutor()) {
-            AppConstants.trackEventWithContext(getContext(), "Batch video added");
+            AppConstants.trackEvent(getContext(), "Batch video added");
         }
     }
 
     public final void showShareDialog(AppSharingData data) {
         AppSharingDialog.Companion
-                .create(requireContext(), data, this)
+                .newInstance(requireContext(), data, this)
                 .show();
     }
 
@@ -1242,7 +1231,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
             } else {
                 properties.put("source", "Batch Video");
             }
-            VideoActionTracker.Companion.track(properties, requireContext());
+            AnalyticsTracker.INSTANCE.trackEvent(properties, requireContext());
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -1253,11 +1242,9 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
 
         AppSharingData sharingData = presenter.getSharingData();
 
-        if (sharingData != null && sharingData.getShareInfo() != null) {
-            sharingData.getShareInfo().setVideoName(item.getTitle());
-            sharingData.getShareInfo().setVideoKey(item.getKey());
-            String text = buildShareText(sharingData.getText(), item.getTitle(), item.getKey());
-            sharingData.setText(text);
+        if (sharingData != null) {
+            String text = buildShareText(sharingData.getSharingText(), item.getTitle(), item.getKey());
+            sharingData.setSharingText(text);
 
             HashMap<String, Object> properties = new HashMap<>();
             properties.put("Video ID", item.getId());
@@ -1266,7 +1253,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
             } else {
                 properties.put("source", "Batch Video");
             }
-            sharingData.setEventData(new CleverTapEventData("SHARE_VIDEO_ACTION", properties));
+            sharingData.setCleverTapEventData(new CleverTapEventData("SHARE_VIDEO_ACTION", properties));
 
             showShareDialog(sharingData);
         }
@@ -1285,7 +1272,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
         DeeplinkModel deeplinkModel = new DeeplinkModel();
         deeplinkModel.setScreen("UTIL_LOGIN_REGISTRATION");
         deeplinkModel.setParamOne("level_0");
-        DeeplinkNavigator.Companion.openDeeplink(requireContext(), deeplinkModel, AppConstants.UserRoleType.GUEST.getValue());
+        DeeplinkNavigator.INSTANCE.navigate(requireContext(), deeplinkModel, AppConstants.UserRoleType.GUEST.getValue());
     }
 
     public final void subscribeToBatchCodeEvents() {
@@ -1318,7 +1305,7 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
             HashMap<String, Object> properties = new HashMap<>();
             properties.put("ACTION", event);
             properties.put("batchCode", batchCode);
-            BatchActionTracker.Companion.track(properties, requireContext());
+            AnalyticsTracker.INSTANCE.trackEvent(properties, requireContext());
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }

@@ -19,14 +19,14 @@ import co.valmera.app.data.model.resources.YoutubeItem
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.appSharability.data.AppSharingData
 import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity
-import lib.app.core.analytics.events.tracking.EventTracker
+import shared.app.core.utils.AnalyticsTracker as EventTracker
 import lib.app.core.databinding.AddResourceBinding
-import lib.app.core.ui.state.ApiResource
-import lib.app.core.ui.state.ResourceStatus
+import shared.app.core.ui.base.Resource as ApiResource
+import co.valmera.app.ui.base.ResourceStatus
 import lib.app.core.ui.tutor.batch.resources.addresource.AddResourceViewModel
-import lib.app.core.utils.AnalyticsUtils
-import lib.app.core.utils.ErrorLogger
-import lib.app.core.utils.ImageLoader
+import shared.app.core.utils.AnalyticsTracker as AnalyticsUtils
+import app.ui.date.ErrorLogger
+import app.ui.date.ImageLoader
 import lib.app.core.utils.ValidationUtils
 
 class AddResourceActivity : BaseActivity() {
@@ -66,13 +66,13 @@ class AddResourceActivity : BaseActivity() {
         onDoneClicked()
     }
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = AddResourceBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        viewModel = ViewModelProvider(this, viewModelFactory)[AddResourceViewModel::class.java]
+        viewModel = ViewModelProvider(this, vmFactory)[AddResourceViewModel::class.java]
         injectDependencies()
 
         // The caller must pass PARAM_FREE_RESOURCE. Without it the screen closes and shows an
@@ -121,7 +121,7 @@ class AddResourceActivity : BaseActivity() {
                     val newTitle = binding.etEnterTitle.text.toString().trim { it <= ' ' }
                     if (oldTitle != newTitle) {
                         AnalyticsUtils.logEvent("Video added name edit")
-                        AnalyticsUtils.logEventWithContext(this, "Video added name edit")
+                        AnalyticsUtils.logEvent(this, "Video added name edit", null)
                     }
                     viewModel.youtubeItem?.snippet?.title = binding.etEnterTitle.text.toString().trim { it <= ' ' }
                     // The link is sent as typed (trimmed). Because any edit clears the preview,
@@ -224,7 +224,7 @@ class AddResourceActivity : BaseActivity() {
         }
     }
 
-    override fun logAddEvent() {
+    fun logAddEvent() {
         if (viewModel.isFreeResource) {
             AnalyticsUtils.logEvent("Free Resource Add")
         } else {
@@ -319,7 +319,7 @@ class AddResourceActivity : BaseActivity() {
                 map["batch_name"] = data.name
                 map["tutor_id"] = viewModel.getDataManager().getTutorId()
             }
-            EventTracker.trackEvent(name, map, this)
+            EventTracker.logEvent(this, name, map)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }

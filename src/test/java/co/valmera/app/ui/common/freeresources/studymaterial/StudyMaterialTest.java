@@ -1,0 +1,228 @@
+package co.valmera.app.ui.common.freeresources.studymaterial;
+
+import static co.valmera.app.testing.TestApp.app;
+import static co.valmera.app.testing.TestApp.idle;
+import static co.valmera.app.testing.TestApp.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import co.valmera.app.data.model.base.NameId;
+import co.valmera.app.data.model.batch.list.BatchList;
+import co.valmera.app.testing.TestApp;
+import co.valmera.app.ui.common.aboutus.CommonWebViewActivity;
+import co.valmera.app.ui.common.freeresources.selecttags.SelectTagsActivity;
+import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity;
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
+import co.valmera.backend.BackendServer;
+import co.valmera.mark.R;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudyMaterialTest {
+
+    private static final String MATHS = "{\"batchId\":1,\"batchCode\":\"math10\",\"name\":\"Class 10 Maths\",\"ownerId\":1}";
+
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestApp.startBackend();
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** A batch's (or, without one, the free) study material folder, as the folder screen is started. */
+    private StudyMaterialActivity open(String batchJson, int folderId) {
+        Intent intent = new Intent(app(), StudyMaterialActivity.class).putExtra("PARAM_ID", folderId)
+                .putExtra("PARAM_IS_FREE_RESOURCE", batchJson == null);
+        if (batchJson != null) intent.putExtra("param_batch_details", new Gson().fromJson(batchJson, BatchList.class));
+        StudyMaterialActivity screen = Robolectric.buildActivity(StudyMaterialActivity.class, intent).setup().get();
+        idle();
+        return screen;
+    }
+
+    private static StudyMaterialFragment fragment(StudyMaterialActivity screen) {
+        return (StudyMaterialFragment) screen.getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+    }
+
+    private static View row(StudyMaterialActivity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.rv_study_material);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks an item of the row's options menu. */
+    private static void pickOption(View row, int optionsId, int itemId) {
+        row.findViewById(optionsId).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        idle();
+    }
+
+    /** Opens the add sheet and picks the option. */
+    private static void addFromSheet(StudyMaterialActivity screen, String option) {
+        screen.findViewById(R.id.btn_add_folder).performClick();
+        idle();
+        DialogFragment sheet = (DialogFragment) fragment(screen).getChildFragmentManager().findFragmentByTag("ADD_STUDY_MATERIAL_SHEET");
+        clickText(sheet.getDialog().getWindow().getDecorView(), option);
+        idle();
+    }
+
+    static boolean clickText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            View target = view;
+            while (!target.hasOnClickListeners()) target = (View) target.getParent();
+            return target.performClick();
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (clickText(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static void confirm(StudyMaterialActivity screen) {
+        DialogFragment dialog = (DialogFragment) fragment(screen).getParentFragmentManager().findFragmentByTag("ConfirmDialogFragment");
+        if (dialog == null) dialog = (DialogFragment) fragment(screen).getChildFragmentManager().findFragmentByTag("ConfirmDialogFragment");
+        dialog.getDialog().findViewById(R.id.btn_confirm_positive).performClick();
+        idle();
+    }
+
+    private static void typeInDialog(StudyMaterialActivity screen, String tag, String text) {
+        DialogFragment dialog = (DialogFragment) fragment(screen).getChildFragmentManager().findFragmentByTag(tag);
+        ((EditText) dialog.getDialog().findViewById(R.id.et_rename_input)).setText(text);
+        dialog.getDialog().findViewById(R.id.btn_rename_positive).performClick();
+        idle();
+    }
+
+    @Test
+    public void browseFolderShowsFoldersFilesAndTotalAndOpensSubFolder() {
+        TestApp.loginAs(backend, 1);
+        StudyMaterialActivity screen = open(MATHS, 0);
+        assertTrue(texts(screen).containsAll(List.of("Chapter 1 notes", "Homework sheet.docx", "Total 2")));
+
+        row(screen, 0).performClick();
+        Intent sub = shadowOf(screen).getNextStartedActivity();
+        assertEquals(StudyMaterialActivity.class.getName(), sub.getComponent().getClassName());
+        assertEquals(2, sub.getIntExtra("PARAM_ID", 0));
+        StudyMaterialActivity folder = Robolectric.buildActivity(StudyMaterialActivity.class, sub).setup().get();
+        idle();
+        assertTrue(texts(folder).containsAll(List.of("Chapter 1 notes", "Worked examples", "Chapter 1.pdf", "Total 2")));
+    }
+
+    @Test
+    public void pagingLoadsTheNextPageAtTheEnd() {
+        for (int i = 0; i < 25; i++) {
+            JsonObject file = new JsonObject();
+            file.addProperty("batchId", 0);
+            file.addProperty("folderId", 1);
+            file.addProperty("url", "https://valmera.example/f" + i + ".pdf");
+            file.addProperty("fileName", "Sheet " + i + ".pdf");
+            backend.store().insert("studyMaterialFiles", file);
+        }
+        StudyMaterialActivity screen = open(null, 1);
+        StudyMaterialFragment fragment = fragment(screen);
+        assertEquals(20, fragment.adapter.getItemCount());
+        assertTrue(fragment.presenter.hasMoreItems());
+        fragment.loadStudyMaterial(false);
+        assertEquals(25, fragment.adapter.getItemCount());
+        assertFalse(fragment.presenter.hasMoreItems());
+    }
+
+    @Test
+    public void searchSortAndFilterByTags() {
+        TestApp.loginAs(backend, 1);
+        io.reactivex.schedulers.TestScheduler time = new io.reactivex.schedulers.TestScheduler();
+        io.reactivex.plugins.RxJavaPlugins.setComputationSchedulerHandler(s -> time);
+        StudyMaterialActivity screen = open(MATHS, 0);
+        StudyMaterialFragment fragment = fragment(screen);
+
+        fragment.search_view.setQuery("homework", false);
+        time.advanceTimeBy(750, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(1, fragment.adapter.getItemCount());
+        fragment.search_view.setQuery("", false);
+        time.advanceTimeBy(750, java.util.concurrent.TimeUnit.MILLISECONDS);
+        io.reactivex.plugins.RxJavaPlugins.setComputationSchedulerHandler(null);
+
+        fragment.sortMenu.getMenu().performIdentifierAction(R.id.sort_option_name, 0);
+        assertEquals("title", fragment.sortBy);
+
+        screen.findViewById(R.id.iv_filter).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(SelectTagsActivity.class.getName(), pick.getComponent().getClassName());
+        ArrayList<NameId> tags = pick.getParcelableArrayListExtra("param_selectable_list");
+        for (NameId tag : tags) tag.setIsSelected(tag.getName().equals("Revision"));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("PARAM_ITEMS", tags));
+        idle();
+        assertTrue(fragment.isFilterApplied);
+        assertTrue(texts(screen).containsAll(List.of("Chapter 1 notes", "Total 1")));
+        assertFalse(texts(screen).contains("Homework sheet.docx"));
+    }
+
+    @Test
+    public void createEditAndDeleteFolder() {
+        TestApp.loginAs(backend, 1);
+        StudyMaterialActivity screen = open(MATHS, 0);
+        addFromSheet(screen, "Add New Folder");
+        Intent create = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(1, create.getIntExtra("PARAM_TYPE", 0));
+        NewFolderActivity newFolder = Robolectric.buildActivity(NewFolderActivity.class, create).setup().get();
+        ((EditText) newFolder.findViewById(R.id.et_folder_name)).setText("Chapter 2 notes");
+        newFolder.findViewById(R.id.btn_save_folder).performClick();
+        idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(newFolder).getResultCode());
+        shadowOf(screen).receiveResult(create, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(texts(screen).containsAll(List.of("Chapter 2 notes", "Total 3")));
+
+        pickOption(row(screen, 0), R.id.iv_options, R.id.option_1);
+        Intent edit = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(4, edit.getIntExtra("PARAM_TYPE", 0));
+        NewFolderActivity editor = Robolectric.buildActivity(NewFolderActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.et_folder_name)).setText("Chapter 2");
+        editor.findViewById(R.id.btn_save_folder).performClick();
+        idle();
+        int id = edit.getIntExtra("PARAM_ID", 0);
+        assertEquals("Chapter 2", backend.store().byId("resourceFolders", id).get("name").getAsString());
+
+        pickOption(row(screen, 0), R.id.iv_options, R.id.option_2);
+        confirm(screen);
+        assertNull(backend.store().byId("resourceFolders", id));
+        assertFalse(texts(screen).contains("Chapter 2 notes"));
+    }
+}
