@@ -97,7 +97,10 @@ class Resources {
         return data;
     }
 
-    /** One page of a videos folder: sub-folders first, then videos (hidden ones only for tutors). */
+    /**
+     * One page of a videos folder: sub-folders first, then videos (hidden ones only for tutors, who manage them;
+     * the others get the videos' share card).
+     */
     private Object videos(Request r) throws BackendServer.ApiError {
         int batchId = batchId(r.query("batchCode", ""));
         JsonObject user = readable(r, batchId);
@@ -115,7 +118,7 @@ class Resources {
         data.addProperty("videoCount", videos.size());
         JsonObject organization = store.all("organizations").get(0).getAsJsonObject();
         data.add("organization", organization);
-        data.add("sharingData", shareCard(organization, "{videoName}", "{videoId}"));
+        if (!tutor) data.add("sharingData", shareCard(organization, "{videoName}", "{videoId}"));
         return data;
     }
 

@@ -790,7 +790,8 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
 
         @Override
         public void onUploadComplete(ArrayList<Attachment> list) {
-          attachments.clear();
+          // The files of this round replace the ones sent; files uploaded in an earlier round stay.
+          for (int i = attachments.size() - 1; i >= 0; i--) if (TextUtils.isEmpty(attachments.get(i).getUrl().trim())) attachments.remove(i);
           attachments.addAll(list);
 
           int value = countFailedUploads(list);
@@ -1033,7 +1034,7 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
   public void onPermissionResult(int requestCode, boolean isPermissionGranted) {
     if (isPermissionGranted) {
       // 2345 and 2346 match the requests made for the document and image pickers; a grant resumes
-      // the matching picker.
+      // the matching picker. 2347 is storage for opening files.
       switch (requestCode) {
         case 2345:
           openFilePickerDocs();
@@ -1041,6 +1042,10 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
 
         case 2346:
           openFilePickerImages();
+          break;
+
+        case 2347:
+          checkStoragePermission();
           break;
       }
     } else {

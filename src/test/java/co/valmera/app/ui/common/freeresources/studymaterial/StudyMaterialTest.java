@@ -102,10 +102,10 @@ public class StudyMaterialTest {
         idle();
     }
 
-    static boolean clickText(View view, String text) {
+    public static boolean clickText(View view, String text) {
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
             View target = view;
-            while (!target.hasOnClickListeners()) target = (View) target.getParent();
+            while (!target.hasOnClickListeners() && !target.isClickable()) target = (View) target.getParent();
             return target.performClick();
         }
         if (view instanceof android.view.ViewGroup) {
@@ -224,5 +224,97 @@ public class StudyMaterialTest {
         confirm(screen);
         assertNull(backend.store().byId("resourceFolders", id));
         assertFalse(texts(screen).contains("Chapter 2 notes"));
+    }
+
+    @Test
+    public void uploadImagesIntoTheFolderWithRetryOnFailure() throws Exception {
+        TestApp.loginAs(backend, 1);
+        StudyMaterialActivity screen = open(MATHS, 0);
+        addFromSheet(screen, "Upload Image");
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File photo = new File(app().getCacheDir(), "board.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[2048]);
+        }
+        ArrayList<Uri> picked = new ArrayList<>(List.of(Uri.fromFile(photo), Uri.fromFile(new File(app().getCacheDir(), "gone.png"))));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_PHOTOS", picked));
+        idle();
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertEquals("1 files failed to upload", ((android.widget.TextView) failed.findViewById(R.id.tv_confirm_message)).getText().toString());
+        assertEquals(3, backend.store().all("studyMaterialFiles").size());
+
+        try (FileOutputStream out = new FileOutputStream(new File(app().getCacheDir(), "gone.png"))) {
+            out.write(new byte[2048]);
+        }
+        failed.findViewById(R.id.btn_confirm_positive).performClick();
+        idle();
+        assertEquals(5, backend.store().all("studyMaterialFiles").size());
+        assertTrue(texts(screen).containsAll(List.of("board.png", "gone.png", "Total 4")));
+    }
+
+    @Test
+    public void renameKeepsTheExtensionAndDeleteRemovesTheFile() {
+        TestApp.loginAs(backend, 1);
+        StudyMaterialActivity screen = open(MATHS, 0);
+        pickOption(row(screen, 1), R.id.iv_attachment_options, R.id.option_1);
+        DialogFragment rename = (DialogFragment) fragment(screen).getChildFragmentManager().findFragmentByTag("RenameDialog");
+        assertEquals("Homework sheet", ((EditText) rename.getDialog().findViewById(R.id.et_rename_input)).getText().toString());
+        typeInDialog(screen, "RenameDialog", "Homework sheet v2");
+        assertEquals("Homework sheet v2.docx", backend.store().byId("studyMaterialFiles", 3).get("fileName").getAsString());
+        assertTrue(texts(screen).contains("Homework sheet v2.docx"));
+
+        pickOption(row(screen, 1), R.id.iv_attachment_options, R.id.option_2);
+        confirm(screen);
+        assertNull(backend.store().byId("studyMaterialFiles", 3));
+        assertFalse(texts(screen).contains("Homework sheet v2.docx"));
+    }
+
+    @Test
+    public void batchLinkIsAddedOpenedAndRemoved() {
+        TestApp.loginAs(backend, 1);
+        StudyMaterialActivity screen = open(MATHS, 0);
+        addFromSheet(screen, "Add External Link");
+        typeInDialog(screen, "RenameDialog", "valmera.example/maths");
+        assertTrue(texts(screen).containsAll(List.of("valmera.example/maths", "by Asha Tutor", "Total 3")));
+
+        screen.findViewById(R.id.rv_external_link).performClick();
+        Intent web = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CommonWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://valmera.example/maths", web.getStringExtra("PARAM_URL"));
+
+        screen.findViewById(R.id.iv_options).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.option_2));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
+        idle();
+        assertTrue(backend.store().where("studyMaterialLinks", l -> l.get("batchId").getAsInt() == 1).isEmpty());
+        assertEquals(View.GONE, screen.findViewById(R.id.rv_external_link).getVisibility());
+    }
+
+    @Test
+    public void guestTappingAnItemIsSentToLogin() {
+        StudyMaterialActivity screen = open(null, 0);
+        assertTrue(texts(screen).containsAll(List.of("Formula sheets", "Syllabus.pdf")));
+        row(screen, 0).performClick();
+        assertEquals(LoginLandingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        row(screen, 1).performClick();
+        assertEquals(LoginLandingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void grantingStorageToOpenAFileDoesNotOpenTheDocumentPicker() {
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestApp.loginAs(backend, 1);
+        StudyMaterialActivity screen = open(MATHS, 0);
+        row(screen, 1).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        idle();
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            assertFalse(next.getComponent() != null && next.getComponent().getClassName().endsWith("FilePickerActivity"));
+        }
+        row(screen, 1).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
     }
 }
