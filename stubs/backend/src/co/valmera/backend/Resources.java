@@ -127,13 +127,9 @@ class Resources {
         int batchId = r.body().has("batchCode") ? batchId(r.bodyString("batchCode", "")) : Math.max(0, Integer.parseInt(r.bodyString("batchId", "0")));
         JsonObject user = tutorOf(r, batchId);
         int parentId = Math.max(0, Integer.parseInt(r.bodyString("parentId", "0")));
-        String name = r.required("name").trim();
-        if (!folders(kind, batchId, parentId).stream().noneMatch(f -> f.get("name").getAsString().equalsIgnoreCase(name))) {
-            throw new BackendServer.ApiError(409, "A folder named " + name + " is already here");
-        }
         JsonObject folder = new JsonObject();
         folder.addProperty("kind", kind);
-        folder.addProperty("name", name);
+        folder.addProperty("name", r.required("name").trim());
         folder.addProperty("parentId", parentId);
         folder.addProperty("batchId", batchId);
         folder.add("tagIds", tagIds(r.bodyString("tagIds", "")));
