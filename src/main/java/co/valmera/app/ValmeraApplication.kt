@@ -7,6 +7,7 @@ import co.valmera.app.data.network.ApiClient
 import co.valmera.app.data.network.env.BuildEnvironment
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment
 import shared.app.core.data.AppPreferences
+import shared.app.core.utils.RxBus
 import timber.log.Timber
 
 class ValmeraApplication : Application() {
@@ -18,9 +19,6 @@ class ValmeraApplication : Application() {
     lateinit var apiClient: ApiClient
         private set
 
-    /** Events between screens (a notification sent, a player paused ...). */
-    val eventBus = EventBus()
-
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
@@ -29,6 +27,11 @@ class ValmeraApplication : Application() {
         buildEnvironment = BuildEnvironment(this)
         apiClient = ApiClient(buildEnvironment, appPreferences)
     }
+
+    /** Events between screens (a notification sent, a player paused ...). */
+    val eventBus = RxBus()
+
+    fun getRxBus() = eventBus
 
     companion object {
         @SuppressLint("StaticFieldLeak")
