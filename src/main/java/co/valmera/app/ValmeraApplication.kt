@@ -4,7 +4,13 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import co.valmera.app.data.network.ApiClient
+import co.valmera.mark.R
 import co.valmera.app.data.network.env.BuildEnvironment
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.RenderersFactory
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.upstream.HttpDataSource
+import com.google.android.exoplayer2.util.Util
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment
 import shared.app.core.data.AppPreferences
 import timber.log.Timber
@@ -26,6 +32,18 @@ class ValmeraApplication : Application() {
         buildEnvironment = BuildEnvironment(this)
         apiClient = ApiClient(buildEnvironment, appPreferences)
     }
+
+    // --- issue 14: video ---
+    /** The player's renderers; with [preferExtensionDecoders], decoder extensions (when present) come first. */
+    fun buildRenderersFactory(preferExtensionDecoders: Boolean): RenderersFactory =
+        DefaultRenderersFactory(this).setExtensionRendererMode(
+            if (preferExtensionDecoders) DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER
+            else DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON
+        )
+
+    /** Where the player reads media over HTTP, with the app's user agent. */
+    fun buildHttpDataSourceFactory(): HttpDataSource.Factory =
+        DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getString(R.string.app_name)))
 
     companion object {
         @SuppressLint("StaticFieldLeak")

@@ -22,6 +22,7 @@ public final class ViewIds {
     // --- issue 8: chats and profiles ---
 
     // --- issue 14: video ---
+    public static final int share = R.id.share;
 
     // --- issue 15: notifications and recharge ---
 }

@@ -5,6 +5,10 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.data.network.env.BuildEnvironment
 import co.valmera.app.ui.common.loginV2.OtpFragment
+import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
+import co.valmera.app.ui.common.offline.player.OnlineExoPlayerPresenter
+import co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity
+import co.valmera.app.ui.tutor.grow.videos.GrowVideosActivity
 import co.valmera.mark.R
 import shared.app.core.data.AppPreferences
 
@@ -56,6 +60,15 @@ class ActivityComponent(context: Context) {
     // --- issue 13: live classes ---
 
     // --- issue 14: video ---
+    fun inject(activity: OnlineExoPlayerActivity) {
+        activity.setPresenter(OnlineExoPlayerPresenter(dataManager(), application))
+    }
+
+    fun inject(activity: GrowVideosActivity) {
+    }
+
+    fun inject(activity: GrowVideoPlayActivity) {
+    }
 
     // --- issue 15: notifications and recharge ---
 }

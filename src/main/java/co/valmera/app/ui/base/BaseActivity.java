@@ -1,8 +1,13 @@
 package co.valmera.app.ui.base;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.display.DisplayManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -20,6 +25,9 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.android.material.snackbar.Snackbar;
 
 import butterknife.Unbinder;
+import co.valmera.mark.R;
+
+import java.io.File;
 
 /**
  * Base of every screen: the DI component, the view-model factory, and the common feedback, keyboard,
@@ -143,8 +151,79 @@ public abstract class BaseActivity extends AppCompatActivity {
         onPermissionResult(requestCode, granted);
     }
 
+    // --- issue 14: video (the player's protections) ---
+    private AlertDialog screenCastDialog;
+    private DisplayManager.DisplayListener displayListener;
+
+    /** False on a rooted device: a build signed with test keys, or an su binary on the system paths. */
+    public boolean isDeviceSecure() {
+        if (Build.TAGS != null && Build.TAGS.contains("test-keys")) {
+            return false;
+        }
+        for (String dir : new String[]{"/system/bin/", "/system/xbin/", "/sbin/", "/system/sbin/", "/vendor/bin/"}) {
+            if (new File(dir + "su").exists()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public void notifyDeviceNotSecure() {
+        showError(R.string.device_not_secure);
+    }
+
+    /** Shows that the organisation forbids screen casting here, until {@link #resetScreenRestriction}; its button leaves. */
+    public void showScreenCastRestriction() {
+        if (screenCastDialog == null) {
+            screenCastDialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.screen_cast_restricted_title)
+                    .setMessage(R.string.screen_cast_restricted)
+                    .setCancelable(false)
+                    .setPositiveButton(R.string.okay, (dialog, which) -> finish())
+                    .create();
+        }
+        if (!screenCastDialog.isShowing()) {
+            screenCastDialog.show();
+        }
+    }
+
+    public void resetScreenRestriction() {
+        if (screenCastDialog != null && screenCastDialog.isShowing()) {
+            screenCastDialog.dismiss();
+        }
+    }
+
+    /** Watches the displays while the screen lives: when the cast display goes away, the restriction is lifted. */
+    public void registerReceivers() {
+        if (displayListener != null) {
+            return;
+        }
+        DisplayManager displayManager = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
+        displayListener = new DisplayManager.DisplayListener() {
+            @Override
+            public void onDisplayAdded(int displayId) {
+            }
+
+            @Override
+            public void onDisplayRemoved(int displayId) {
+                if (displayManager.getDisplays().length == 1) {
+                    resetScreenRestriction();
+                }
+            }
+
+            @Override
+            public void onDisplayChanged(int displayId) {
+            }
+        };
+        displayManager.registerDisplayListener(displayListener, new Handler(Looper.getMainLooper()));
+    }
+
     @Override
     protected void onDestroy() {
+        if (displayListener != null) {
+            ((DisplayManager) getSystemService(Context.DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);
+        }
+        resetScreenRestriction();
         hideLoading();
         if (unBinder != null) {
             unBinder.unbind();

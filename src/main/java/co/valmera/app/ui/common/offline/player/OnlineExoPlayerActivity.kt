@@ -37,20 +37,20 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import androidx.core.widget.ImageViewCompat
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.jwplayer.SubscriberData
 import co.valmera.app.data.model.videostore.content.ContentBaseModel
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.base.ViewContext
 import co.valmera.app.ui.common.offline.tracks.TrackSelectionHelper
 import co.valmera.app.ui.common.utils.dialogs.MessageDialog
-import co.valmera.app.ui.common.utils.formatDuration
-import co.valmera.app.ui.common.utils.isNotNullOrEmpty
-import co.valmera.app.ui.common.utils.isTrue
-import co.valmera.app.ui.common.utils.isValid
+import app.shared.core.ui.common.utils.formatDuration
+import app.shared.core.ui.common.utils.isNotNullOrEmpty
+import app.shared.core.ui.common.utils.isTrue
+import app.shared.core.ui.common.utils.isValid
 import co.valmera.app.ui.common.utils.listeners.DialogActionListener
-import co.valmera.app.ui.common.utils.uiVisibility
+import app.shared.core.ui.common.utils.toVisibility
 import app.ui.date.AppConstants
 import app.ui.date.ErrorLogger
 import co.valmera.app.utils.PackageChecker
@@ -63,7 +63,10 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.DefaultTimeBar
 import com.google.android.exoplayer2.ui.PlayerControlView
@@ -73,8 +76,10 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
@@ -83,6 +88,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 /**
  * Video player screen for online content. It keeps the window secure, enforces per-content
@@ -178,9 +184,9 @@ class OnlineExoPlayerActivity : BaseActivity(),
             WindowManager.LayoutParams.FLAG_SECURE
         )
         setContentView(R.layout.exoplayer_activity)
-        // When isDeviceSecure() is true, only the notice is shown and no player is built here.
+        // On a device that is not secure, only the notice is shown and no player is built here.
         // onResume handles the same case through resumePending.
-        if (isDeviceSecure()) {
+        if (!isDeviceSecure()) {
             notifyDeviceNotSecure()
         } else {
             attachView()
@@ -259,7 +265,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
     }
 
     private fun finishWithError() {
-        showToastRes(R.string.error_loading)
+        showToast(R.string.error_loading)
         finish()
     }
 
@@ -278,7 +284,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
                 showScreenCastRestriction()
             }
         } else {
-            if (isDeviceSecure()) {
+            if (!isDeviceSecure()) {
                 // Remembered so the player is rebuilt from the intent on the first resume where
                 // the check passes.
                 resumePending = true
@@ -314,23 +320,23 @@ class OnlineExoPlayerActivity : BaseActivity(),
 
     override fun onDestroy() {
         // exitPlayer pauses, sends analytics, releases the player, cancels timers and finishes.
-        // Back press and the back button use it as well.
-        exitPlayer()
+        // Back press and the back button use it as well; after them the player is already gone.
+        if (player != null) exitPlayer()
         super.onDestroy()
     }
 
     private fun initPlayerFromIntent(intent: Intent?) {
         content = intent?.getSerializableExtra(PARAM_CONTENT) as ContentBaseModel?
 
-        val bandwidthMeterA: f.m.a.c.y2.h_2.b_2 = intent?.getStringExtra(PARAM_ABR_ALGORITHM).let {
+        val bandwidthMeterA: ExoTrackSelection.Factory = intent?.getStringExtra(PARAM_ABR_ALGORITHM).let {
             // No extra or "default" uses the first meter, and "random" the second. Any other value
             // shows a toast and finishes, returning before a player is built.
             if (it == null || it == PARAM_ABR_ALGORITHM_DEFAULT) {
-                f.m.a.c.y2.e_2.b_2()
+                AdaptiveTrackSelection.Factory()
             } else if (it == PARAM_ABR_ALGORITHM_RANDOM) {
-                f.m.a.c.y2.k_2.a()
+                RandomTrackSelection.Factory()
             } else {
-                showToastRes(R.string.error_unrecognized_abr_algorithm)
+                showToast(R.string.error_unrecognized_abr_algorithm)
                 finish()
                 return
             }
@@ -364,7 +370,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
      * exists after tracks have been selected.
      */
     private var firstLoad = true
-    override fun ka(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         // Cancelled on every state change and recreated on READY, so only one countdown runs and
         // it starts from the current position.
         countDownTimer?.cancel()
@@ -387,7 +393,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
 
     override fun onPlayerError(error: ExoPlaybackException) {
         // 0 is the source error type
-        if (error.g == 0) {
+        if (error.type == 0) {
             val cause: IOException = error.sourceException
             if (cause is HttpDataSource.HttpDataSourceException) {
                 showToast("Error, please try again.")
@@ -404,7 +410,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
         val rendererCount = mappedTrackInfo?.rendererCount ?: 0
         for (rendererIndex in 0 until rendererCount) {
             if (mappedTrackInfo != null && TrackSelectionHelper.hasSupportedTracks(mappedTrackInfo)) {
-                val trackType = mappedTrackInfo.d(rendererIndex)
+                val trackType = mappedTrackInfo.getRendererType(rendererIndex)
                 val trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex)
                 // 2 is the video track type
                 if (trackType == 2) {
@@ -413,8 +419,8 @@ class OnlineExoPlayerActivity : BaseActivity(),
                         for (trackIndex in 0 until trackCount) {
                             // 4 means the renderer handles this format
                             if (mappedTrackInfo.getTrackSupport(rendererIndex, groupIndex, trackIndex) == 4) {
-                                val name = "${trackGroups.get(groupIndex).getFormat(trackIndex).v} x " +
-                                        "${trackGroups.get(groupIndex).getFormat(trackIndex).w}"
+                                val name = "${trackGroups.get(groupIndex).getFormat(trackIndex).width} x " +
+                                        "${trackGroups.get(groupIndex).getFormat(trackIndex).height}"
                                 // Each entry keeps its renderer index and an override for this
                                 // exact group and track, so applyQualityOption can pin it.
                                 val override = DefaultTrackSelector.SelectionOverride(groupIndex, trackIndex)
@@ -502,7 +508,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
                                 finish()
                             }.show()
                     } else {
-                        s.a.a.e("No harmful Package Found!")
+                        Timber.e("No harmful Package Found!")
                     }
                 }
             })
@@ -639,12 +645,12 @@ class OnlineExoPlayerActivity : BaseActivity(),
         showDecoration = showDecoration && !isSampling
         titleView?.text = content?.name
         speedText?.text = getString(R.string.speed, "1X")
-        leftTimeText?.visibility = isSampling.uiVisibility()
+        leftTimeText?.visibility = isSampling.toVisibility()
 
         if (isSampling) {
             // Rewind and forward are tinted grey and get empty click handlers. onTouch passes
             // touches through in sampling, so those handlers receive the taps.
-            val disabledButtonColor = c.i.g.a.d(Color.rgb(160, 160, 160), 0)
+            val disabledButtonColor = ColorUtils.compositeColors(Color.rgb(160, 160, 160), 0)
             rewindButton?.let {
                 ImageViewCompat.setImageTintList(it, ColorStateList.valueOf(disabledButtonColor))
                 it.setOnClickListener(::onRewindDisabledClick)
@@ -657,13 +663,13 @@ class OnlineExoPlayerActivity : BaseActivity(),
 
         // Position, duration and the seek bar are hidden in sampling, and tv_left_time shows the
         // remaining free time instead.
-        positionView?.visibility = (!isSampling).uiVisibility()
-        durationView?.visibility = (!isSampling).uiVisibility()
-        timeBar?.visibility = (!isSampling).uiVisibility()
-        findViewById<TextView?>(R.id.tv_1)?.visibility = (!isSampling).uiVisibility()
+        positionView?.visibility = (!isSampling).toVisibility()
+        durationView?.visibility = (!isSampling).toVisibility()
+        timeBar?.visibility = (!isSampling).toVisibility()
+        findViewById<TextView?>(R.id.tv_1)?.visibility = (!isSampling).toVisibility()
 
-        qualityButton?.visibility = showDecoration.uiVisibility()
-        speedButton?.visibility = showDecoration.uiVisibility()
+        qualityButton?.visibility = showDecoration.toVisibility()
+        speedButton?.visibility = showDecoration.toVisibility()
 
         // The time bar's enabled state is reset every time the controls are shown or hidden.
         findViewById<PlayerView>(R.id.player_view).setControllerVisibilityListener {
@@ -688,7 +694,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
                 0,
                 0
             )
-            controller?.F()
+            controller?.hide()
         }
 
         speedButton?.setOnClickListener {
@@ -698,7 +704,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
                 0,
                 0
             )
-            controller?.F()
+            controller?.hide()
         }
 
         fullscreenButton?.setOnClickListener { setFullscreen(!isFullscreen) }
@@ -829,7 +835,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
 
     private fun setupQualityMenu() {
         // The quality button shows only when there is more than one choice and decoration is on.
-        qualityButton?.visibility = (qualityOptions.size > 1 && showDecoration).uiVisibility()
+        qualityButton?.visibility = (qualityOptions.size > 1 && showDecoration).toVisibility()
         if (qualityButton == null || !showDecoration) return
 
         val inflater: LayoutInflater = LayoutInflater.from(this)
@@ -874,7 +880,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
             trackSelector?.currentMappedTrackInfo
         selectedTrackName = option.name
 
-        builder?.f(option.rendererIndex)?.setRendererDisabled(option.rendererIndex, false)
+        builder?.clearSelectionOverrides(option.rendererIndex)?.setRendererDisabled(option.rendererIndex, false)
         if (mappedInfo != null)
             mappedInfo.getTrackGroups(option.rendererIndex)?.let {
                 builder?.setSelectionOverride(option.rendererIndex, it, option.override)
@@ -954,7 +960,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
                 ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ConstraintLayout.LayoutParams.MATCH_PARENT
             )
-            supportActionBar?.f()
+            supportActionBar?.hide()
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
@@ -979,7 +985,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
             )
-            supportActionBar?.y()
+            supportActionBar?.show()
             findViewById<PlayerView>(R.id.player_view).layoutParams = params
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             fullscreenText?.text = getString(R.string.fullscreen)
@@ -994,6 +1000,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
         subscription?.dispose()
         countDownTimer?.cancel()
         player?.release()
+        player = null
         scope.cancel()
         val intent = Intent()
         intent.putExtra(PARAM_SAMPLING_DURATION, samplingDuration)
@@ -1052,7 +1059,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
         }
     }
 
-    override fun getViewContext(): ViewContext? = null
+    override fun getBaseViewModel(): Any? = null
 
     @Inject
     fun setPresenter(presenter: OnlineExoPlayerPresenter<OnlineExoPlayerView>) {
@@ -1068,22 +1075,21 @@ class OnlineExoPlayerActivity : BaseActivity(),
         availableDuration = content?.videoDurationAvailable ?: 0
 
         // A one-second timer, repeated, delivered on the main thread. It also pauses playback on
-        // every tick while isDeviceSecure() is true.
-        subscription = j.d.l_2.timer(1, TimeUnit.SECONDS).repeat().subscribeOn(j.d.h0.a.b())
+        // every tick while the device is not secure.
+        subscription = Observable.timer(1, TimeUnit.SECONDS).repeat().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe {
-                if (isDeviceSecure()) pausePlayback()
+                if (!isDeviceSecure()) pausePlayback()
                 if (isPlaying) {
                     // Speed is truncated to whole seconds: 1.25x and 1.5x add 1, while 2x, 2.25x
                     // and 2.5x add 2. Speeds below 1 add 1 because of the coerce.
                     watchedSeconds += playbackSpeed.toLong()
-                    // ticks caps at 6, so the count report fires from the fifth playing second
-                    // until the sixth and never after.
+                    // ticks caps at 6, so the count report fires once, on the fifth playing second.
                     if (ticks <= 5) ticks++
+                    if (ticks == 5 && hasVideoMaxCount) sendCountAnalytics()
                 }
                 // availableDuration is in milliseconds. For example, 120000 allows 120 watched
                 // seconds.
                 if (hasVideoMaxDuration && (availableDuration - TimeUnit.SECONDS.toMillis(watchedSeconds)) <= 0) onTimeLimitReached()
-                if (ticks == 5 && hasVideoMaxCount) sendCountAnalytics()
             }
     }
 
@@ -1093,10 +1099,10 @@ class OnlineExoPlayerActivity : BaseActivity(),
             if (isSampling) {
                 timeBar?.isEnabled = false
                 leftTimeText?.text =
-                    getString(R.string.free_time, (samplingDuration - time).formatDuration())
-                // Remaining free time is samplingDuration minus the current position. Reaching it
-                // exits the player.
-                if (time >= samplingDuration) exitPlayer()
+                    getString(R.string.free_time, (TimeUnit.SECONDS.toMillis(samplingDuration) - time).formatDuration())
+                // Remaining free time is samplingDuration (seconds) minus the current position (ms).
+                // Reaching it exits the player.
+                if (time >= TimeUnit.SECONDS.toMillis(samplingDuration)) exitPlayer()
             }
         }
     }

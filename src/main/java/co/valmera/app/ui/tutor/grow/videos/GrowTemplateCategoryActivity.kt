@@ -7,12 +7,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.databinding.ActivityGrowTemplateCategoryBinding
 import app.ui.base.Liveble
-import app.ui.base.Resource
-import app.ui.base.ResourceStatus
-import app.ui.common.extensions.isGreaterThan
-import app.ui.common.extensions.toVisibility
+import shared.app.core.ui.base.Resource
+import co.valmera.app.ui.base.ResourceStatus
+import app.shared.core.ui.common.utils.ViewUtils
+import app.shared.core.ui.common.utils.toVisibility
 import app.ui.grow.adapter.TemplateAdapter
-import app.ui.grow.download.DownloadFileNamer
 import app.ui.grow.viewmodel.GrowTemplatesViewModel
 import app.ui.date.ShareUtils
 import co.valmera.app.data.model.grow.videos.VideoTemplate
@@ -61,8 +60,8 @@ class GrowTemplateCategoryActivity : BaseActivity() {
             ?: getScreenTitle()
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.o(true)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun getScreenTitle(): String {
@@ -95,16 +94,15 @@ class GrowTemplateCategoryActivity : BaseActivity() {
         adapter = TemplateAdapter().apply {
             setListener(object : TemplateAdapter.OnTemplateClickListener {
                 override fun onTemplateClick(videoTemplate: VideoTemplate) {
-                    // A missing type extra becomes an empty string so a file name can still be
-                    // derived.
+                    // A missing type extra becomes an empty string; the player keeps it as the
+                    // template's category type.
                     val videoType = intent.getStringExtra("PARAM_VIDEO_TEMPLATE_TYPE") ?: ""
-                    val fileName = DownloadFileNamer.nameFor(videoType)
                     startActivity(
-                        GrowVideoPlayActivity.newIntent(
+                        GrowVideoPlayActivity.createTemplateIntent(
                             this@GrowTemplateCategoryActivity,
                             videoTemplate,
                             "SOURCE_SCREEN_TEMPLATE",
-                            fileName
+                            videoType
                         )
                     )
                 }
@@ -125,7 +123,7 @@ class GrowTemplateCategoryActivity : BaseActivity() {
         categoryId?.let {
             viewModel.loadTemplates(
                 it,
-                binding.swipeRefresh.h()
+                binding.swipeRefresh.isRefreshing
             )
         }
     }
@@ -150,7 +148,7 @@ class GrowTemplateCategoryActivity : BaseActivity() {
                 // failing.
                 val videoTemplates = resource.data as VideoTemplates?
                 var size = videoTemplates?.videoTemplates?.size ?: 0
-                if (isGreaterThan(size, 0)) {
+                if (ViewUtils.isGreaterThan(size, 0)) {
                     showErrorState(false)
                     // The cast assumes the list is an ArrayList; another List implementation
                     // throws here.
@@ -179,7 +177,7 @@ class GrowTemplateCategoryActivity : BaseActivity() {
 
     }
 
-    override fun getLoadingState(): Liveble {
+    override fun getBaseViewModel(): Liveble {
         return viewModel.loadingState
     }
 
@@ -206,12 +204,12 @@ class GrowTemplateCategoryActivity : BaseActivity() {
         super.onPause()
         // Paired with onResume so the loading view only runs while the screen is in the
         // foreground.
-        binding.loadingView.e()
+        binding.loadingView.stopShimmer()
     }
 
     override fun onResume() {
         super.onResume()
-        binding.loadingView.d()
+        binding.loadingView.startShimmer()
     }
 
 }

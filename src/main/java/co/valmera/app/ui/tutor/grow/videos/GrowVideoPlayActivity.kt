@@ -32,14 +32,14 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import shared.app.core.ViewIds
-import shared.app.core.data.analytics.AnalyticsHelper
+import shared.app.core.utils.AnalyticsTracker as AnalyticsHelper
 import shared.app.core.databinding.GrowVideoPlayBinding
-import shared.app.core.ui.state.ActivityComponent
-import shared.app.core.ui.state.Resource
-import shared.app.core.ui.state.ResourceStatus
-import shared.app.core.ui.widgets.dialogs.common.ConfirmDialog
+import app.ui.base.Liveble as ActivityComponent
+import shared.app.core.ui.base.Resource
+import co.valmera.app.ui.base.ResourceStatus
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog
 import shared.app.core.ui.widgets.dialogs.common.VideoDownloader
-import shared.app.core.ui.screens.grow.videos.naming.DownloadFileNamer
+import app.ui.grow.download.DownloadFileNamer
 import shared.app.core.ui.screens.grow.videos.play.GrowVideoPlayViewModel
 import app.ui.date.AudioRecorderUtils
 import java.io.File
@@ -106,7 +106,7 @@ class GrowVideoPlayActivity : BaseActivity() {
 
 
     private fun initViewModel() {
-        getInjector().inject(this)
+        activityComponent.inject(this)
         viewModel =
             ViewModelProvider(this, vmFactory).get(GrowVideoPlayViewModel::class.java)
     }
@@ -176,7 +176,7 @@ class GrowVideoPlayActivity : BaseActivity() {
         player?.playWhenReady = false
     }
 
-    override fun getLoadingState(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         // The base class may ask for loading state before onCreate has created the view model, so
         // null is returned until then.
         return if (::viewModel.isInitialized) {
@@ -185,7 +185,7 @@ class GrowVideoPlayActivity : BaseActivity() {
     }
     private fun setOptionItem(title: String, popupItem: View, icon: Int) {
         popupItem.findViewById<TextView>(R.id.item_text).text = title
-        popupItem.findViewById<ImageView>(butterknife.R.id.icon).setImageDrawable(
+        popupItem.findViewById<ImageView>(R.id.icon).setImageDrawable(
             ResourcesCompat.getDrawable(
                 resources,
                 icon,
@@ -229,7 +229,7 @@ class GrowVideoPlayActivity : BaseActivity() {
         ) {
             downloadVideo(share, textToShare, null)
         } else {
-            requestPermissions(
+            requestAppPermissions(
                 345,
                 *viewModel.getPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             )
@@ -243,7 +243,7 @@ class GrowVideoPlayActivity : BaseActivity() {
         val confirmationDialog = ConfirmDialog(this, 5,
             R.drawable.ic_delete_dialog, title, description,
             confirmButtonText, object : ConfirmDialog.ConfirmationDialogListener {
-                override fun onConfirm(requestCode: Int) {
+                override fun onPositiveClick(requestCode: Int) {
                     // If no video id is present, no delete call is made, but the observer is still
                     // attached.
                     viewModel.getMyVideoData()?.videoId?.let {
@@ -254,7 +254,7 @@ class GrowVideoPlayActivity : BaseActivity() {
                     observeDeleteResult()
                 }
 
-                override fun onCancel(requestCode: Int) {
+                override fun onNegativeClick(requestCode: Int) {
                 }
             }, false, "", true)
         confirmationDialog.show()
@@ -380,13 +380,13 @@ class GrowVideoPlayActivity : BaseActivity() {
                     && intent.getStringExtra(PARAM_SOURCE_SCREEN) == SOURCE_SCREEN_TEMPLATE -> {
                 viewModel.setTemplate(
                     if (intent.hasExtra(PARAM_VIDEO_TEMPLATE_DATA)) {
-                        intent.getParcelableExtra(PARAM_VIDEO_TEMPLATE_DATA)
+                        intent.getParcelableExtra<VideoTemplate>(PARAM_VIDEO_TEMPLATE_DATA)
                     } else null)
             }
             intent.hasExtra(PARAM_SOURCE_SCREEN) && intent.getStringExtra(PARAM_SOURCE_SCREEN)
                     == SOURCE_SCREEN_MY_VIDEOS -> {
                 viewModel.setMyVideoData(if (intent.hasExtra(PARAM_MY_VIDEO_DATA)) {
-                    intent.getParcelableExtra(PARAM_MY_VIDEO_DATA)
+                    intent.getParcelableExtra<MyVideoTemplateModel>(PARAM_MY_VIDEO_DATA)
                 } else null)
             }
         }
@@ -451,7 +451,7 @@ class GrowVideoPlayActivity : BaseActivity() {
                 val categorySelected = viewModel.getMyVideoData()?.categoryType
                 categorySelected?.let {
                     props["Category selected"] = it
-                    AnalyticsHelper.trackEventWithCategory(props, this)
+                    AnalyticsHelper.trackEvent(props, this)
                 }
             }
             else -> return

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
-import app.analytics.AnalyticsHelper
+import shared.app.core.utils.AnalyticsTracker as AnalyticsHelper
 import app.databinding.ActivityGrowVideosBinding
 import app.ui.base.Liveble
 import app.ui.grow.adapter.VideosPagerAdapter
@@ -74,8 +74,8 @@ class GrowVideosActivity : BaseActivity() {
     private fun setupToolbar() {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.o(true)
-        supportActionBar?.n(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun setupViewPager() {
@@ -111,14 +111,14 @@ class GrowVideosActivity : BaseActivity() {
         // this path.
         TabLayoutMediator(tabLayout!!, viewPager!!) { tab, position ->
             configureTabTitle(tab, position)
-        }.a()
+        }.attach()
 
-        tabLayout?.d(object : TabLayout.d_2 {
+        tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
 
             // Only selection is tracked; the other two callbacks are left empty.
-            override fun a(tab: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 tab?.let {
-                    val position = it.g()
+                    val position = it.position
                     when (position) {
                         // These strings are also the keys matched in trackTabEvent, so both places
                         // must change together.
@@ -128,11 +128,11 @@ class GrowVideosActivity : BaseActivity() {
                 }
             }
 
-            override fun b(tab: TabLayout.Tab?) {
+            override fun onTabUnselected(tab: TabLayout.Tab?) {
 
             }
 
-            override fun c(tab: TabLayout.Tab?) {
+            override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 
         })
@@ -142,11 +142,11 @@ class GrowVideosActivity : BaseActivity() {
     private fun configureTabTitle(tab: TabLayout.Tab, position: Int) {
         when (position) {
             0 -> {
-                tab.s(resources.getString(R.string.video_templates))
+                tab.setText(resources.getString(R.string.video_templates))
             }
 
             1 -> {
-                tab.s(resources.getString(R.string.my_videos))
+                tab.setText(resources.getString(R.string.my_videos))
             }
         }
     }
@@ -160,11 +160,11 @@ class GrowVideosActivity : BaseActivity() {
 
         when (action) {
             "Video template Click" -> {
-                AnalyticsHelper.logVideoTemplateClick(map, this)
+                AnalyticsHelper.trackEvent(map, this)
             }
 
             "My videos click" -> {
-                AnalyticsHelper.logMyVideosClick(map, this)
+                AnalyticsHelper.trackEvent(map, this)
             }
         }
     }
@@ -177,7 +177,7 @@ class GrowVideosActivity : BaseActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun getLoadingState(): Liveble {
+    override fun getBaseViewModel(): Liveble {
         return viewModel.loadingState
     }
 
