@@ -43,6 +43,9 @@ class FilePickerBuilder {
 
     fun pickFile(activity: Activity) = activity.startActivityForResult(intent(activity, true), FilePickerConst.REQUEST_CODE_DOC)
 
+    /** Picks documents for the given request code (callers that pick for one of several rows). */
+    fun pickFile(activity: Activity, requestCode: Int) = activity.startActivityForResult(intent(activity, true), requestCode)
+
     fun pickFile(fragment: Fragment) = fragment.startActivityForResult(intent(fragment.requireContext(), true), FilePickerConst.REQUEST_CODE_DOC)
 
     private fun intent(context: Context, docs: Boolean) = Intent(context, FilePickerActivity::class.java)

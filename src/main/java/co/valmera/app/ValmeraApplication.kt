@@ -18,6 +18,10 @@ class ValmeraApplication : Application() {
     lateinit var apiClient: ApiClient
         private set
 
+    // --- issue 8: chats and profiles ---
+    /** The app's event bus. */
+    val eventBus = co.valmera.app.utils.events.EventBus()
+
     override fun onCreate() {
         super.onCreate()
         context = applicationContext

@@ -20,6 +20,14 @@ public final class ViewIds {
     // --- issue 5: course store ---
 
     // --- issue 8: chats and profiles ---
+    public static final int tv_header = R.id.tv_header;
+    public static final int filters_layout = R.id.filters_layout;
+    public static final int btn_create_batch_announcement = R.id.btn_create_batch_announcement;
+    public static final int ll_btn_done = R.id.ll_btn_done;
+    public static final int tvHeaderTitle = R.id.tvHeaderTitle;
+    public static final int toolbar = R.id.toolbar;
+    public static final int rv_list = R.id.rv_list;
+    public static final int ll_no_chat = R.id.ll_no_chat;
 
     // --- issue 14: video ---
 

@@ -44,6 +44,25 @@ class ActivityComponent(context: Context) {
     // --- issue 7: coupons ---
 
     // --- issue 8: chats and profiles ---
+    fun inject(activity: co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity) {
+        activity.presenter = co.valmera.app.ui.common.chatV2.createGroup.CreateGroupPresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity) {
+        activity.presenter = e.a.a.u.b.j.j.SelectRecipientPresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.edituserprofile.EditUserProfile) {
+        activity.presenter = co.valmera.app.ui.shared.profile.ProfilePresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity) {
+        activity.presenter = co.valmera.app.ui.shared.profile.ProfilePresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity) {
+        activity.presenter = co.valmera.app.ui.common.userprofile.paymentsfragment.MvpPresenter(dataManager())
+    }
 
     // --- issue 9: study material ---
 

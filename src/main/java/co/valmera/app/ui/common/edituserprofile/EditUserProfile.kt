@@ -17,23 +17,27 @@ import co.valmera.app.data.model.studentprofile.info.InfoAdapterModel
 import co.valmera.app.data.model.studentprofile.info.InfoItemModel
 import co.valmera.app.ui.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_edit_user_profile.*
-import lib.app.core.data.analytics.events.EventTracker
-import lib.app.core.ui.common.profile.ProfilePresenter
-import lib.app.core.ui.common.profile.ProfileView
+import shared.app.core.utils.AnalyticsTracker as EventTracker
+import co.valmera.app.ui.shared.profile.ProfilePresenter
+import co.valmera.app.ui.shared.profile.ProfileView
 import lib.app.core.ui.common.profile.SubSectionAdapter
 import lib.app.core.ui.common.profile.SubmitProfileTask
-import lib.app.core.ui.common.util.CommonUtils
+import app.shared.core.ui.common.utils.ViewUtils as CommonUtils
 import lib.app.core.ui.common.util.decoration.SpacingItemDecoration
-import lib.app.core.ui.common.util.dialog.ConfirmDialog
-import lib.app.core.utils.AppConstants.FieldType.EMAIL
-import lib.app.core.utils.AppConstants.FieldType.MOBILE
-import lib.app.core.utils.AppConstants.FieldType.PERCENT
-import lib.app.core.utils.AppConstants.FieldType.TEXT
-import lib.app.core.utils.AppConstants.FieldType.URL_LINK
-import lib.app.core.utils.AppConstants.YesNo.YES
-import lib.app.core.utils.FileDownloadHelper
-import lib.app.core.utils.FileUtils
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog
+import app.ui.date.AppConstants.FieldType.EMAIL
+import app.ui.date.AppConstants.FieldType.MOBILE
+import app.ui.date.AppConstants.FieldType.PERCENT
+import app.ui.date.AppConstants.FieldType.TEXT
+import app.ui.date.AppConstants.FieldType.URL_LINK
+import app.ui.date.AppConstants.YesNo.YES
+import app.ui.date.AudioRecorderUtils as FileDownloadHelper
+import app.ui.date.FileUtils
 import lib.app.core.utils.ValidationUtils
+import app.shared.core.ui.common.utils.isEmailValid
+import com.downloader.Error
+import com.downloader.OnDownloadListener
+import com.downloader.PRDownloader
 import java.io.File
 import javax.inject.Inject
 
@@ -76,7 +80,7 @@ class EditUserProfile : BaseActivity(), ProfileView {
         if (hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
             openOrDownloadFile(item)
         } else {
-            askPermissions(
+            requestAppPermissions(
                 STORAGE_PERMISSION_REQUEST_CODE,
                 *presenter.getPermissionRequests("android.permission.WRITE_EXTERNAL_STORAGE")
             )
@@ -121,21 +125,21 @@ class EditUserProfile : BaseActivity(), ProfileView {
             val downloadPath = FileDownloadHelper.getDownloadDirectory(this)
             val dir = infoItemModel.value.toString()
             val fileName = dir.substring(dir.lastIndexOf("/") + 1)
-            val existingFile = FileDownloadHelper.getFile(this, fileName)
+            val existingFile = FileDownloadHelper.getDownloadedFile(this, fileName)
             // A download starts only when a file object came back but nothing is on disk yet. If
             // the file is already there, it is opened. If no file object came back, nothing
             // happens.
             if (existingFile != null && !existingFile.exists()) {
                 showLoading()
                 downloadPath?.let { dirName ->
-                    f.h.g.c(
+                    PRDownloader.download(
                         infoItemModel.value.toString(),
                         dirName, fileName
                     )
-                        .a().N(object : f.h.c {
-                            override fun a() {
+                        .build().start(object : OnDownloadListener {
+                            override fun onDownloadComplete() {
                                 hideLoading()
-                                FileDownloadHelper.getFile(
+                                FileDownloadHelper.getDownloadedFile(
                                     this@EditUserProfile,
                                     fileName
                                 )?.let { downloadedFile ->
@@ -146,7 +150,7 @@ class EditUserProfile : BaseActivity(), ProfileView {
                                 }
                             }
 
-                            override fun b(error: f.h.a) {
+                            override fun onError(error: Error) {
                                 hideLoading()
                                 Toast.makeText(
                                     this@EditUserProfile,
@@ -182,7 +186,7 @@ class EditUserProfile : BaseActivity(), ProfileView {
 
     fun setupViews() {
         tv_description.visibility =
-            CommonUtils.getVisibility(CommonUtils.isNotEmpty(infoAdapterModel?.description))
+            CommonUtils.toVisibility(CommonUtils.isNotEmpty(infoAdapterModel?.description))
         if (CommonUtils.isNotEmpty(infoAdapterModel?.description)) {
             (tv_description as TextView).text = infoAdapterModel?.description
         }
@@ -231,7 +235,7 @@ class EditUserProfile : BaseActivity(), ProfileView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_user_profile)
         setSupportActionBar(toolbar)
-        supportActionBar?.p(false)
+        supportActionBar?.setDisplayShowTitleEnabled(false)
         val bundle = intent.getBundleExtra(PARAMS_DATA_KEY)
         infoAdapterModel =
             bundle?.getParcelable(PARAMS_DATA_KEY)
@@ -318,7 +322,7 @@ class EditUserProfile : BaseActivity(), ProfileView {
                             }
 
                             EMAIL.value -> {
-                                if (!ValidationUtils.isValidEmail(it.value)) {
+                                if (!it.value.isEmailValid()) {
                                     showError(
                                         String.format(
                                             getString(R.string.sub_section_name_should_valid_email),
@@ -399,16 +403,16 @@ class EditUserProfile : BaseActivity(), ProfileView {
             this, 3, R.drawable.ic_error_new,
             getString(R.string.confirm_bank_account_details),
             getString(R.string.please_cross_check_bank_account_details_added),
-            getString(R.string.confirm_caps), object : ConfirmDialog.ConfirmListener {
+            getString(R.string.confirm_caps), object : ConfirmDialog.ConfirmationDialogListener {
                 // The loader and the analytics event come only after confirmation.
-                override fun onConfirm(viaWhere: Int) {
+                override fun onPositiveClick(viaWhere: Int) {
                     showLoading()
-                    EventTracker.trackEvent("bank_details_save_click", HashMap(), this@EditUserProfile)
+                    EventTracker.logEvent(this@EditUserProfile, "bank_details_save_click", HashMap<String, Any>())
                     submitProfileTask()
                 }
 
                 // Cancelling leaves the screen and all edits as they are, with nothing submitted.
-                override fun onCancel(viaWhere: Int) {
+                override fun onNegativeClick(viaWhere: Int) {
 
                 }
             }, true, getString(R.string.cancel_caps), true

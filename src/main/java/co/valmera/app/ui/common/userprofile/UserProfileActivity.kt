@@ -37,11 +37,11 @@ import com.google.android.material.tabs.TabLayout
 import droidninja.filepicker.FilePickerBuilder
 import droidninja.filepicker.models.sort.SortingTypes
 
-import co.valmera.app.data.tracking.EventTracker
-import co.valmera.app.ui.core.BaseFragment
-import co.valmera.app.ui.core.ActivityComponent
-import co.valmera.app.ui.shared.sheets.BottomSheetListener
-import co.valmera.app.ui.shared.sheets.MyBottomSheetFragment
+import shared.app.core.utils.AnalyticsTracker as EventTracker
+import shared.app.core.ui.base.BaseFragment
+import co.valmera.app.ui.base.ActivityComponent
+import app.core.main.ui.common.sheets.BottomSheetListener
+import app.core.main.ui.common.sheets.MyBottomSheetFragment
 import co.valmera.app.ui.shared.profile.ProfilePresenter
 import co.valmera.app.ui.shared.profile.ProfileView
 import co.valmera.app.ui.shared.profile.assignments.AssignmentsTabFragment
@@ -51,10 +51,10 @@ import co.valmera.app.ui.shared.profile.courses.CoursesTabFragment
 import co.valmera.app.ui.shared.profile.info.FilterFragment
 import co.valmera.app.ui.shared.profile.payments.PaymentsTabFragment
 import co.valmera.app.ui.shared.profile.performance.PerformanceTabFragment
-import co.valmera.app.ui.shared.widgets.ViewUtils
+import app.shared.core.ui.common.utils.ViewUtils
 import co.valmera.app.ui.shared.widgets.adapters.ProfilePagerAdapter
-import co.valmera.app.ui.shared.widgets.dialogs.ConfirmDialog
-import co.valmera.app.ui.shared.widgets.upload.UploadCallback
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog
+import co.valmera.app.presentation.screens.common.upload.UploadCallback
 import app.ui.date.AppConstants.ProfileTabType
 import app.ui.date.AppConstants.UserRoleType
 import app.ui.date.DateUtils2
@@ -124,7 +124,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
 
     override fun onPermissionResult(which: Int, granted: Boolean) {
         if (!granted) {
-            showAlert(R.string.camera_storage_permission_alert)
+            showError(R.string.camera_storage_permission_alert)
         } else {
             onClickChangeDp()
         }
@@ -144,7 +144,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                     list.add(MyBottomSheetDTO("Delete Photo", R.drawable.ic_chat_delete_new, 11))
                 }
 
-                bottomSheetFragment?.showOptions(list, "CHANGE_PHOTO_TAG")
+                bottomSheetFragment?.showSheet(list, "CHANGE_PHOTO_TAG")
             }
 
             R.id.profilePicture -> {
@@ -184,8 +184,8 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                         }
                     }
                 } catch (e: Exception) {
-                    ErrorLogger.logError(e)
-                    showToastRes(R.string.error_loading)
+                    ErrorLogger.logException(e)
+                    showToast(R.string.error_loading)
                     finish()
                     return
                 }
@@ -233,8 +233,8 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
 
 
     private fun setupPresenter() {
-        getComponent().inject(this)
-        presenter.attachView(this)
+        activityComponent.inject(this)
+        presenter.onAttach(this)
     }
 
 
@@ -337,7 +337,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
         }
         // The chat icon sits in the layout, not in the menu. It is toggled here so
         // invalidateOptionsMenu in updateActionVisibility updates both.
-        findViewById<ImageView>(R.id.iv_chat).visibility = ViewUtils.visibilityOf(showChatIcon)
+        findViewById<ImageView>(R.id.iv_chat).visibility = ViewUtils.toVisibility(showChatIcon)
 
         return true
     }
@@ -367,7 +367,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                     }
                     else -> {}
                 }
-                bottomSheetFragment?.showOptions(ls, "PROFILE_MORE_OPTIONS")
+                bottomSheetFragment?.showSheet(ls, "PROFILE_MORE_OPTIONS")
             }
 
             else -> return super.onOptionsItemSelected(item)
@@ -447,10 +447,10 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                 // extra makes the branch skip instead of throwing.
                 if ((data.getStringArrayListExtra("SELECTED_PHOTOS")?.size ?: 0) > 0) {
                     val list = data.getParcelableArrayListExtra<Uri>("SELECTED_PHOTOS")!!
-                    val path = FileUtils.getPathFromUri(this, list.first().toString())
+                    val path = FileUtils.getFilePath(this, list.first().toString())
                     // The chosen image is shown at once, before the size check and the upload, so
                     // a rejected file still appears until the screen reloads.
-                    ImageLoader.loadLocalFile(profilePicture, path)
+                    ImageLoader.loadImage(profilePicture, path)
 
                     path?.run {
                         validateAndUpload(this)
@@ -466,7 +466,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
         showLoading()
         // Oversized files are rejected without an upload. The loading state started above is not
         // cleared on that path.
-        if (FileUtils.isSizeWithinLimit(file)) {
+        if (FileUtils.isFileSizeValid(file)) {
             uploadProfilePicture(file)
         } else {
             showToast(getString(R.string.profile_pic_should_be_1_10mb))
@@ -486,7 +486,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
 
 
     private fun uploadProfilePicture(file: File) {
-        val t2 = FileUploadTask(file, presenter.getAuthToken())
+        val t2 = FileUploadTask(file, presenter.getDataManager())
         t2.setCallback(object : UploadCallback {
 
             override fun onProgress(progress: Long) {
@@ -536,7 +536,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
         } else {
             // The result comes back through onPermissionResult, which opens the picker again once
             // access is granted.
-            requestAppPermissions(1, *presenter.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA))
+            requestAppPermissions(1, *presenter.getPermissionRequests(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA))
         }
     }
 
@@ -550,7 +550,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
 
         response?.run {
             this@UserProfileActivity.metaData = response.metaData
-            supportActionBar?.p(false)
+            supportActionBar?.setDisplayShowTitleEnabled(false)
             userName.text = response.metaData.name
             ImageLoader.loadProfileImage(profilePicture, response.metaData.imageUrl, response.metaData.name)
 
@@ -589,7 +589,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
 
                 // Tab titles are stored in lower case so they can be matched against
                 // initialTabName further down.
-                pagerAdapter?.run { addTab(fragment, tabResponse.tabName?.toLowerCase(Locale.getDefault())) }
+                pagerAdapter?.run { addFragment(fragment, tabResponse.tabName?.toLowerCase(Locale.getDefault())) }
             }
         }
 
@@ -636,8 +636,8 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                 "assignment" -> initialTabName = "assignments"
             }
             // An unknown tab name gives -1, and the pager then stays on its first page.
-            if (pagerAdapter?.getTabIndex(initialTabName?.toLowerCase(Locale.getDefault())) != -1) {
-                viewPagerProfileTabs.currentItem = pagerAdapter?.getTabIndex(initialTabName?.toLowerCase(Locale.getDefault())) ?: 0
+            if (pagerAdapter?.getPositionByTitle(initialTabName?.toLowerCase(Locale.getDefault())) != -1) {
+                viewPagerProfileTabs.currentItem = pagerAdapter?.getPositionByTitle(initialTabName?.toLowerCase(Locale.getDefault())) ?: 0
             }
         }
 
@@ -677,7 +677,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
     private fun findTabFragment(tab: Tab): Fragment? =
         pagerAdapter?.let {
             ProfilePagerAdapter.findFragment(supportFragmentManager, viewPagerProfileTabs.id,
-                it.getTabIndex(tab.tabName?.toLowerCase(Locale.getDefault())))
+                it.getPositionByTitle(tab.tabName?.toLowerCase(Locale.getDefault())))
         }
 
 
@@ -699,7 +699,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
     }
 
 
-    override fun getActionBarConfig(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         return null
     }
 

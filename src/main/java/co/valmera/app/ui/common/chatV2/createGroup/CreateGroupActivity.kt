@@ -18,12 +18,11 @@ import co.valmera.app.data.model.chatV2.Conversation
 import co.valmera.app.data.model.chatV2.ParticipantsResponseModel
 import co.valmera.app.navigation.chat.ChatNavigator
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.base.BaseViewModel
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
-import co.valmera.app.ui.common.dialog.confirmation.ConfirmationDialog
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog as ConfirmationDialog
 import co.valmera.app.ui.common.userprofile.UserProfileActivity
 import app.ui.date.AppConstants
-import co.valmera.app.utils.ResourceUtils
+import app.ui.date.ErrorLogger as ResourceUtils
 import co.valmera.app.utils.events.ConversationCreatedEvent
 import co.valmera.mark.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -83,10 +82,10 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantListe
     @Inject
     lateinit var presenter: CreateGroupPresenter<CreateGroupView>
 
-    override fun getViewModel(): BaseViewModel? = null
+    override fun getBaseViewModel(): Any? = null
 
     fun injectDependencies() {
-        activityComponent()!!.inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -187,7 +186,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantListe
                     et_grp_name.setText(intent.getStringExtra(PARAM_GROUP_NAME))
                 }
                 tv_edit.visibility = View.GONE
-                title = appContext.getString(R.string.label_new_group_chat)
+                title = applicationContext.getString(R.string.label_new_group_chat)
                 // The create flow requires PARAM_PARTICIPANT_LIST to hold a HashMap<Int,
                 // ChatUser>; a missing or differently typed extra makes this cast throw.
                 selectedParticipants = intent.getSerializableExtra(PARAM_PARTICIPANT_LIST) as HashMap<Int, ChatUser>
@@ -317,11 +316,11 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantListe
     private fun showRemoveFacultyDialog() {
         ConfirmationDialog(this, 3, R.drawable.ic_delete_dialog, getString(R.string.remove_confirmation),
             getString(R.string.are_you_sure_wanna_remove_faculty_from_gp),
-            getString(R.string.delete_caps), object : ConfirmationDialog.Callback {
-                override fun onCancel(position: Int) {
+            getString(R.string.delete_caps), object : ConfirmationDialog.ConfirmationDialogListener {
+                override fun onNegativeClick(position: Int) {
                 }
 
-                override fun onConfirm(position: Int) {
+                override fun onPositiveClick(position: Int) {
                     // The dialog callback reads selectedUser when confirmed, not when opened, and
                     // returns quietly if it has been cleared.
                     val userId: Int = selectedUser?.userId ?: return
@@ -336,12 +335,12 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantListe
     private fun showRemoveParticipantDialog() {
         ConfirmationDialog(this, 3, R.drawable.ic_delete_dialog, getString(R.string.remove_confirmation),
             getString(R.string.are_you_sure_wanna_remove_participant_from_gp),
-            "DELETE", object : ConfirmationDialog.Callback {
-                override fun onCancel(position: Int) {
+            "DELETE", object : ConfirmationDialog.ConfirmationDialogListener {
+                override fun onNegativeClick(position: Int) {
 
                 }
 
-                override fun onConfirm(position: Int) {
+                override fun onPositiveClick(position: Int) {
                     // Removal goes through only in the default screen, or the leaderboard screen
                     // for admins, and also needs delete rights on the conversation itself, not
                     // just the intent flags.
@@ -379,7 +378,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantListe
 
     override fun onConversationCreated(conversationId: String) {
         (application as ValmeraApplication).eventBus.send(ConversationCreatedEvent(conversationId))
-        if (presenter.getCurrentUser().type == AppConstants.UserType.TUTOR.value) {
+        if (presenter.getCurrentUser().type == AppConstants.UserRoleType.TUTOR.value) {
             ChatNavigator.navigate(
                 this@CreateGroupActivity, ChatNavigator.tutorRoute, null, conversationId
             )
@@ -450,7 +449,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantListe
                 presenter.updateReplyPermission(conversationId!!, selectedUser?.userId!!, if (selectedUser?.permissions?.canReply == 1) 0 else 1)
             }
         } else {
-            showToastRes(R.string.you_dont_have_required_permission)
+            showToast(R.string.you_dont_have_required_permission)
         }
         bottomSheet?.dismiss()
     }

@@ -30,15 +30,15 @@ import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity
 import co.valmera.app.ui.common.chatV2.createBroadcast.CreateBroadcastActivity
 import co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity
 import co.valmera.mark.R
-import e.a.a.ViewIds
-import e.a.a.r.d.ChatNavigator
-import e.a.a.u.a.ActivityComponent
+import shared.app.core.ViewIds
+import co.valmera.app.navigation.chat.ChatNavigator
+import co.valmera.app.ui.base.ActivityComponent
 import e.a.a.u.b.i.n.FilterBottomSheet
 import e.a.a.u.b.j.j.RecipientAdapter
 import e.a.a.u.b.j.j.SelectRecipientPresenter
 import e.a.a.u.b.j.j.SelectRecipientView
 import app.ui.date.AppConstants
-import j.d.a0.b_2
+import io.reactivex.disposables.Disposable as b_2
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -50,7 +50,7 @@ class SelectRecipientActivity : BaseActivity(), SelectRecipientView {
 
     private var recipientAdapter: RecipientAdapter? = null
     private var searchEditText: EditText? = null
-    private var searchSubject: j.d.i0.a<String>? = null
+    private var searchSubject: io.reactivex.subjects.PublishSubject<String>? = null
     private var subscription: b_2? = null
     private var appDownloads: AppDownloads? = null
     private var filterBottomSheet: FilterBottomSheet? = null
@@ -90,12 +90,12 @@ class SelectRecipientActivity : BaseActivity(), SelectRecipientView {
                 ArrayList(intent.getParcelableArrayListExtra<ChatUser>("extra_selected_items"))
         }
         if (intent.hasExtra("extra_message")) {
-            selectedUsers =
-                ArrayList(intent.getParcelableArrayListExtra<ChatUser>("extra_selected_items"))
+            message =
+                intent.getStringExtra("extra_message")
         }
         if (intent.hasExtra("extra_attachment")) {
-            selectedUsers =
-                ArrayList(intent.getParcelableArrayListExtra<ChatUser>("extra_selected_items"))
+            attachments =
+                intent.getParcelableArrayListExtra("extra_attachment")
         }
 
 
@@ -132,7 +132,7 @@ class SelectRecipientActivity : BaseActivity(), SelectRecipientView {
         }
 
         setupToolbar()
-        searchSubject = j.d.i0.a.d()
+        searchSubject = io.reactivex.subjects.PublishSubject.create()
         setNoChatVisible(false)
         setupRecipientList()
         setupSearch()
@@ -141,8 +141,8 @@ class SelectRecipientActivity : BaseActivity(), SelectRecipientView {
         // Errors are only logged and end the subscription, so search stops updating after one.
         subscription = searchSubject
             ?.debounce(750L, TimeUnit.MILLISECONDS)
-            ?.subscribeOn(j.d.h0.a.b())
-            ?.observeOn(j.d.z.b.a.a())
+            ?.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            ?.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             ?.subscribe({ text -> onSearchQuery(text) }, { e -> logError(e) })
         // Filters are fetched once here. A tap on the filter button retries while they are still
         // not loaded.
@@ -448,7 +448,7 @@ class SelectRecipientActivity : BaseActivity(), SelectRecipientView {
 
     }
 
-    override fun getChatComponent(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         return null
     }
 
@@ -466,8 +466,8 @@ class SelectRecipientActivity : BaseActivity(), SelectRecipientView {
                     if (data.hasExtra("extra_selected_items")) {
                         val selectedBroadcastUsers: HashMap<Int, ChatUser> = HashMap()
                         val unSelectedBroadcastUsers: HashMap<Int, ChatUser> = HashMap()
-                        val selected = data.getStringArrayListExtra("extra_selected_items") as ArrayList<ChatUser>
-                        val unSelected = data.getStringArrayListExtra("extra_unselected_items") as ArrayList<ChatUser>
+                        val selected = data.getParcelableArrayListExtra<ChatUser>("extra_selected_items") as ArrayList<ChatUser>
+                        val unSelected = data.getParcelableArrayListExtra<ChatUser>("extra_unselected_items") as ArrayList<ChatUser>
                         // The select-all flag is restored along with both lists, so the count in
                         // onNextClicked stays consistent after coming back.
                         isAllSelected = data.getBooleanExtra("extra_is_all_selected", false)
@@ -536,8 +536,8 @@ class SelectRecipientActivity : BaseActivity(), SelectRecipientView {
     fun setupToolbar() {
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
-        supportActionBar?.n(true)
-        supportActionBar?.w(title)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(title)
     }
 
     fun setupSearch() {
@@ -554,7 +554,7 @@ class SelectRecipientActivity : BaseActivity(), SelectRecipientView {
     }
 
     fun injectPresenter() {
-        activityComponent()?.inject(this)
+        activityComponent?.inject(this)
         presenter.onAttach(this)
     }
 
@@ -602,7 +602,7 @@ class SelectRecipientActivity : BaseActivity(), SelectRecipientView {
                     // This screen finishes so going back from the chat skips the recipient list.
                     finish()
                 } else {
-                    askPermissions(1, *presenter.buildPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                    requestAppPermissions(1, *presenter.buildPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 }
 
             }

@@ -109,7 +109,7 @@ class PaymentsListingActivity : BaseActivity(), PaymentsListingView {
     /**
      * Returning null leaves injection to baseComponent in attachPresenter.
      */
-    override fun getActivityComponent(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         return null
     }
 
@@ -118,7 +118,7 @@ class PaymentsListingActivity : BaseActivity(), PaymentsListingView {
      * inject.
      */
     fun attachPresenter() {
-        baseComponent.inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -268,7 +268,7 @@ class PaymentsListingActivity : BaseActivity(), PaymentsListingView {
                 showToast(R.string.receipt_being_downloaded_check_notification)
             } else {
                 val permissionRequests = presenter.getPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                requestRuntimePermissions(3, *permissionRequests)
+                requestAppPermissions(3, *permissionRequests)
             }
         } else {
             showError(R.string.receipt_not_available_currently)

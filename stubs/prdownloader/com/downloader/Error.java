@@ -1,0 +1,16 @@
+/* Part of the PRDownloader stand-in (see PRDownloader): why a download failed. */
+package com.downloader;
+
+public class Error {
+
+    private final String message;
+
+    Error(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public String toString() {
+        return message;
+    }
+}
