@@ -86,6 +86,11 @@ public class Auth {
         return token;
     }
 
+    /** Whether the user has signed in from the app (holds a session). */
+    boolean hasSession(int userId) {
+        return tokens.containsValue(userId);
+    }
+
     JsonObject userOf(Request r) throws BackendServer.ApiError {
         Integer userId = tokens.get(token(r));
         if (userId == null) throw new BackendServer.ApiError(401, "Please log in again");
