@@ -23,6 +23,7 @@ import co.valmera.app.ui.common.userprofile.UserProfileActivity;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +86,7 @@ public class GroupChatTest {
     }
 
     static JsonObject member(BackendServer backend, int groupId, int userId) {
-        for (com.google.gson.JsonElement m : backend.store().byId("conversations", groupId).getAsJsonArray("members")) {
+        for (JsonElement m : backend.store().byId("conversations", groupId).getAsJsonArray("members")) {
             if (m.getAsJsonObject().get("userId").getAsInt() == userId) return m.getAsJsonObject();
         }
         return null;
@@ -216,13 +218,13 @@ public class GroupChatTest {
         CreateGroupActivity activity = openGroup(id, CreateGroupActivity.DEFAULT_UI, 1);
         // Rows: Asha (admin) first, then Kiran, Ravi.
         options(activity, 2);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_option_1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_option_1).performClick();
         idle();
         assertEquals(0, member(backend, id, 2).get("canReply").getAsInt());
 
         options(activity, 1);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_option_2).performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_option_2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
         idle();
         assertEquals(null, member(backend, id, 4));
         assertEquals(2, list(activity).getAdapter().getItemCount());
@@ -238,10 +240,10 @@ public class GroupChatTest {
         int id = group(backend, "Course chat", tutorId);
         CreateGroupActivity activity = openGroup(id, CreateGroupActivity.ADD_FACULTY_UI, 1);
         options(activity, 1);
-        TextView remove = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_option_2);
+        TextView remove = ShadowDialog.getLatestDialog().findViewById(R.id.tv_option_2);
         assertEquals("Remove faculty", remove.getText().toString());
         remove.performClick();
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
         idle();
         assertEquals(null, member(backend, id, tutorId));
     }
@@ -252,7 +254,7 @@ public class GroupChatTest {
         TestApp.loginAs(backend, 2);
         CreateGroupActivity activity = openGroup(id, CreateGroupActivity.DEFAULT_UI, 0);
         options(activity, 1);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_option_1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_option_1).performClick();
         assertEquals("You don't have the required permission", ShadowToast.getTextOfLatestToast());
         assertEquals(1, member(backend, id, 4).get("canReply").getAsInt());
     }

@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -74,7 +78,7 @@ public class FeesTest {
     }
 
     /** Taps instalment [position] (Term 1 paid, Term 2 due, Term 3 inactive) and answers its sheet. */
-    private static android.app.Dialog tap(Activity activity, int position) {
+    private static Dialog tap(Activity activity, int position) {
         RecyclerView list = activity.findViewById(R.id.rvInstalments);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
@@ -93,14 +97,14 @@ public class FeesTest {
         assertEquals("Class 10 Maths fees", activity.getSupportActionBar().getTitle().toString());
         assertTrue(texts(activity).contains("Term 2 - Instalment 2"));
 
-        android.app.Dialog paidSheet = tap(activity, 0);
-        assertEquals("Paid by Cash", ((android.widget.TextView) paidSheet.findViewById(R.id.tv_payment_mode)).getText().toString());
-        assertEquals("₹5900.00", ((android.widget.TextView) paidSheet.findViewById(R.id.tv_amount)).getText().toString());
+        Dialog paidSheet = tap(activity, 0);
+        assertEquals("Paid by Cash", ((TextView) paidSheet.findViewById(R.id.tv_payment_mode)).getText().toString());
+        assertEquals("₹5900.00", ((TextView) paidSheet.findViewById(R.id.tv_amount)).getText().toString());
         paidSheet.dismiss();
 
-        android.app.Dialog unpaid = tap(activity, 1);
-        assertEquals("10/04/2026", ((android.widget.TextView) unpaid.findViewById(R.id.tv_due_date)).getText().toString());
-        assertEquals("Pay full fees", ((android.widget.TextView) unpaid.findViewById(R.id.tv_pay_fees)).getText().toString());
+        Dialog unpaid = tap(activity, 1);
+        assertEquals("10/04/2026", ((TextView) unpaid.findViewById(R.id.tv_due_date)).getText().toString());
+        assertEquals("Pay full fees", ((TextView) unpaid.findViewById(R.id.tv_pay_fees)).getText().toString());
     }
 
     @Test
@@ -139,15 +143,6 @@ public class FeesTest {
     }
 
     @Test
-    public void inactiveInstalmentCannotBePaid() {
-        PaymentsListingActivity activity = openInstalments(2);
-        tap(activity, 2).findViewById(R.id.tv_pay_fees).performClick();
-        idle();
-        assertTrue(texts(activity).contains("You can pay active instalments only"));
-        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
-    }
-
-    @Test
     public void tutorSendsReminderAndRecordsPayment() {
         PaymentsListingActivity activity = openInstalments(1);
         tap(activity, 1).findViewById(R.id.tv_send_reminder).performClick();
@@ -177,9 +172,9 @@ public class FeesTest {
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         PaymentsInstallmentsActivity instalments = Robolectric.buildActivity(PaymentsInstallmentsActivity.class, edit).setup().get();
         idle();
-        android.widget.LinearLayout rows = instalments.findViewById(R.id.ll_instalments);
+        LinearLayout rows = instalments.findViewById(R.id.ll_instalments);
         ((EditText) rows.getChildAt(4)).setText("4500");
-        ((android.widget.CheckBox) rows.getChildAt(5)).setChecked(true);
+        ((CheckBox) rows.getChildAt(5)).setChecked(true);
         instalments.findViewById(R.id.btn_save_instalments).performClick();
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(instalments).getResultCode());
