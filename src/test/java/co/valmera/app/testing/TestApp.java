@@ -38,7 +38,11 @@ public final class TestApp {
      * Starts the backend replacement on a free port and selects it in the app's build environment, the
      * way the build-info screen does. Requests then run on the calling thread.
      */
-    public static BackendServer startBackend() throws IOException {
+    public static BackendServer startBackend() throws Exception {
+        // FileProvider keeps the folders of the first app it served; each test has its own app.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
         BackendServer backend = BackendServer.start(0);

@@ -46,10 +46,6 @@ public class ProfileTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps the folders of the first app it served; each test has its own.
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         backend = TestApp.startBackend();
         TestApp.loginAs(backend, 1);
         shadowOf(TestApp.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
