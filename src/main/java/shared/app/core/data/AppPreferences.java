@@ -98,5 +98,18 @@ public class AppPreferences {
 
     // --- issue 12: tests ---
 
+    /** The user's hash, which the peer-challenge pages know the user by (the first 16 hex digits of SHA-256 of "user:" and the id). */
+    public String getHash() {
+        try {
+            byte[] digest = java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(("user:" + getCurrentUser().getId()).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder hash = new StringBuilder();
+            for (int i = 0; i < 8; i++) hash.append(String.format("%02x", digest[i]));
+            return hash.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     // --- issue 13: live classes ---
 }

@@ -52,6 +52,26 @@ class ActivityComponent(context: Context) {
     // --- issue 11: batches ---
 
     // --- issue 12: tests ---
+    fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity) {
+        activity.presenter = app.shared.core.ui.tutor.createtest.CreateTestPresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity) {
+        activity.presenter = co.valmera.common.ui.tests.performance.Presenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity) {
+        activity.presenter = core.app.common.ui.tutor.details.update.TestUpdatePresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.student.testdetails.StudentTestPerformanceActivity) {
+        activity.presenter = app.core.common.ui.student.tests.performance.MvpPresenter(dataManager())
+        activity.dataManager = dataManager()
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.videostore.teststats.StoreTestStatsActivity) {
+        activity.presenter = co.valmera.app.ui.common.videostore.teststats.Presenter(dataManager())
+    }
 
     // --- issue 13: live classes ---
 

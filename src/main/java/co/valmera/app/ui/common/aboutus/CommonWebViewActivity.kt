@@ -16,7 +16,7 @@ import co.valmera.mark.R
  * hands it back through its JavaScript bridge "Android": selectImage(url, title) ends the screen with
  * RESULT_OK and a "data" bundle of imgUrl and imgTitle.
  */
-class CommonWebViewActivity : BaseActivity() {
+open class CommonWebViewActivity : BaseActivity() {
 
     companion object {
         fun createIntent(context: Context, url: String?): Intent =

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.i.f.b_2;
+import androidx.core.content.ContextCompat;
 
 import co.valmera.app.data.model.base.BatchBaseModel;
 import co.valmera.app.data.model.base.TestBaseModel;
@@ -47,20 +47,19 @@ import co.valmera.app.ui.student.peerchallenge.PeerChallengeWebViewActivity;
 import co.valmera.app.ui.student.testdetails.givetest.WebTestActivity;
 import co.valmera.mark.R;
 
-import app.core.common.data.AppPreferences;
-import app.core.common.data.analytics.AnalyticsTracker;
-import app.core.common.data.analytics.EventTracker;
-import app.core.common.ui.di.ActivityComponent;
-import app.core.common.ui.base.views.ViewUtils;
-import app.core.common.ui.student.tests.SectionsAdapter;
+import shared.app.core.data.AppPreferences;
+import shared.app.core.utils.AnalyticsTracker;
+import co.valmera.app.ui.base.ActivityComponent;
+import app.shared.core.ui.common.utils.ViewUtils;
+import co.valmera.app.ui.tests.sections.SectionsAdapter;
 import app.core.common.ui.student.tests.performance.MvpPresenter;
 import app.core.common.ui.student.tests.performance.MvpView;
 import app.ui.date.AppConstants;
 import app.ui.date.DateUtils2;
-import app.core.common.utils.DeeplinkNavigator;
+import shared.app.core.utils.DeeplinkNavigator;
 import app.ui.date.ErrorLogger;
 import app.ui.date.ImageLoader;
-import app.core.common.utils.ShareUtils;
+import app.ui.date.ShareUtils;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -230,7 +229,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
             props.put("Screen name","test_tab");
             AnalyticsTracker.INSTANCE.trackEvent(props, this);
         }catch (Exception e){
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -251,9 +250,9 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
             HashMap<String, Object> params = new HashMap<>();
             params.put("ACTION", title);
             params.put("test ID", testModel.getBatchTestId());
-            EventTracker.INSTANCE.trackEvent(params, this);
+            AnalyticsTracker.INSTANCE.trackEvent(params, this);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -261,7 +260,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
         trackTestEvent("Share on whatsapp score card click");
         // Passing 0,0 captures the share card at the size it already has on screen.
         Bitmap bitmap = captureViewBitmap(cvShareContent, 0, 0);
-        ShareUtils.INSTANCE.shareOnWhatsApp(StudentTestPerformanceActivity.this, new WhatsAppSharingContent(bitmap, appSharingData.getShareText()));
+        ShareUtils.INSTANCE.shareOnWhatsApp(StudentTestPerformanceActivity.this, new WhatsAppSharingContent(bitmap, appSharingData.getSharingText()));
     }
 
     /**
@@ -278,7 +277,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
             params.put("noOfAttemptsLeft", testModel.getNumberOfAttempts());
             AnalyticsTracker.INSTANCE.trackEvent(params,this);
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.logException(e);
         }
         presenter.startTest(testModel);
     }
@@ -406,8 +405,8 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.test_details);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.test_details);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -415,7 +414,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
      * the apply button only dismiss it.
      */
     public final void showChallengeResultSheet(int won, int lost, int notAttempted) {
-        f.m.a.g.r.a dialog = new f.m.a.g.r.a(this);
+        com.google.android.material.bottomsheet.BottomSheetDialog dialog = new com.google.android.material.bottomsheet.BottomSheetDialog(this);
         View view = getLayoutInflater().inflate(R.layout.layout_challenge_work_bottom_sheet, null);
         Button apply = view.findViewById(R.id.tv_apply);
         ImageView close = view.findViewById(R.id.ivClose);
@@ -451,7 +450,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
         StudentTestStats firstAttemptStats = testStats.getFirstAttempt();
         StudentTestStats lastAttemptStats = testStats.getLastAttempt();
         // The result label is hidden when the response has none.
-        if (DateUtils2.isNotEmpty(testStats.getResultLabel())){
+        if (DateUtils2.isTextNotEmpty(testStats.getResultLabel())){
             tv_label_result.setText(testStats.getResultLabel());
             tv_label_result.setVisibility(View.VISIBLE);
         }else
@@ -483,14 +482,14 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
                     else
                         firstOngoingMaxMarks.setText(" / -");
 
-                    if (DateUtils2.isNotEmpty(firstAttemptStats.getStudentObtainedGrade())) {
+                    if (DateUtils2.isTextNotEmpty(firstAttemptStats.getStudentObtainedGrade())) {
                         firstOngoingGrade.setText(firstAttemptStats.getStudentObtainedGrade().toUpperCase());
                     } else {
                         firstOngoingGrade.setText("-");
                     }
                 }
                 // A missing time taken shows as a dash instead of a formatted duration.
-                if (DateUtils2.isNotEmpty(firstAttemptStats.getStudentTimeTaken()))
+                if (DateUtils2.isTextNotEmpty(firstAttemptStats.getStudentTimeTaken()))
                     firstOngoingTimeTaken.setText(String.valueOf(DateUtils2.formatDuration(firstAttemptStats.getStudentTimeTaken(), this)));
                 else
                     firstOngoingTimeTaken.setText("-");
@@ -533,13 +532,13 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
                     else
                         lastOngoingMaxMarks.setText(" / -");
 
-                    if (DateUtils2.isNotEmpty(lastAttemptStats.getStudentObtainedGrade())) {
+                    if (DateUtils2.isTextNotEmpty(lastAttemptStats.getStudentObtainedGrade())) {
                         lastOngoingGrade.setText(lastAttemptStats.getStudentObtainedGrade().toUpperCase());
                     } else {
                         lastOngoingGrade.setText("-");
                     }
                 }
-                if (DateUtils2.isNotEmpty(lastAttemptStats.getStudentTimeTaken()))
+                if (DateUtils2.isTextNotEmpty(lastAttemptStats.getStudentTimeTaken()))
                     lastOngoingTimeTaken.setText(String.valueOf(DateUtils2.formatDuration(lastAttemptStats.getStudentTimeTaken(), this)));
                 else
                     lastOngoingTimeTaken.setText("-");
@@ -611,7 +610,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
                     else
                         firstDoneMaxMarks.setText(" / -");
 
-                    if (DateUtils2.isNotEmpty(firstAttemptStats.getStudentObtainedGrade())) {
+                    if (DateUtils2.isTextNotEmpty(firstAttemptStats.getStudentObtainedGrade())) {
                         firstDoneGrade.setText(firstAttemptStats.getStudentObtainedGrade().toUpperCase());
                     } else {
                         firstDoneGrade.setText("-");
@@ -638,15 +637,15 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
                     firstDoneHighestMax.setText(" /-");
                 }
 
-                if (DateUtils2.isNotEmpty(firstAttemptStats.getStudentTimeTaken()))
+                if (DateUtils2.isTextNotEmpty(firstAttemptStats.getStudentTimeTaken()))
                     firstDoneTimeTaken.setText(String.valueOf(DateUtils2.formatDuration(firstAttemptStats.getStudentTimeTaken(), this)));
                 else
                     firstDoneTimeTaken.setText("-");
-                if (DateUtils2.isNotEmpty(firstAttemptStats.getAvgTimeTaken()))
+                if (DateUtils2.isTextNotEmpty(firstAttemptStats.getAvgTimeTaken()))
                     firstDoneAvgTime.setText(String.valueOf(DateUtils2.formatDuration(firstAttemptStats.getAvgTimeTaken(), this)));
                 else
                     firstDoneAvgTime.setText("-");
-                if (DateUtils2.isNotEmpty(firstAttemptStats.getAvgGrade()))
+                if (DateUtils2.isTextNotEmpty(firstAttemptStats.getAvgGrade()))
                     firstDoneAvgGrade.setText(firstAttemptStats.getAvgGrade().toUpperCase());
                 else
                     firstDoneAvgGrade.setText("-");
@@ -701,17 +700,17 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
                     else
                         lastDoneMaxMarks.setText(" / -");
 
-                    if (DateUtils2.isNotEmpty(lastAttemptStats.getStudentObtainedGrade())) {
+                    if (DateUtils2.isTextNotEmpty(lastAttemptStats.getStudentObtainedGrade())) {
                         lastDoneGrade.setText(lastAttemptStats.getStudentObtainedGrade().toUpperCase());
                     } else {
                         lastDoneGrade.setText("-");
                     }
                 }
-                if (DateUtils2.isNotEmpty(lastAttemptStats.getStudentTimeTaken()))
+                if (DateUtils2.isTextNotEmpty(lastAttemptStats.getStudentTimeTaken()))
                     lastDoneTimeTaken.setText(String.valueOf(DateUtils2.formatDuration(lastAttemptStats.getStudentTimeTaken(), this)));
                 else
                     lastDoneTimeTaken.setText("-");
-                if (DateUtils2.isNotEmpty(lastAttemptStats.getAvgGrade()))
+                if (DateUtils2.isTextNotEmpty(lastAttemptStats.getAvgGrade()))
                     lastDoneAvgGrade.setText(lastAttemptStats.getAvgGrade().toUpperCase());
                 else
                     lastDoneAvgGrade.setText("-");
@@ -792,11 +791,11 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
                     tvFooterSubtitle.setTextColor(Color.parseColor(appSharingData.getFooterTextColor()));
                 }
                 if (templateData.getBgImage() != null) {
-                    f.d.a.b_2.w(this).o(templateData.getBgImage()).C0(bgImage);
+                    com.bumptech.glide.Glide.with(this).load(templateData.getBgImage()).into(bgImage);
                 }
 
                 if (templateData.getAppIcon() != null) {
-                    f.d.a.b_2.w(this).o(templateData.getAppIcon()).C0(ivLogo);
+                    com.bumptech.glide.Glide.with(this).load(templateData.getAppIcon()).into(ivLogo);
                 }
                 if (templateData.getTitleColor() != null) {
                     tvTitle1.setTextColor(Color.parseColor(templateData.getTitleColor()));
@@ -879,7 +878,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
      * Returns null. The component is obtained through getActivityComponent in initInjection.
      */
     @Override
-    public ActivityComponent provideActivityComponent() {
+    public Object getBaseViewModel() {
         return null;
     }
 
@@ -959,11 +958,11 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
                     llPoints.setVisibility(View.GONE);
                     tvMissingOut.setVisibility(View.VISIBLE);
                     tvMissingOut.setText(scoreboardCard.getHeading());
-                    ImageLoader.setTextColorOrDefault(tvMissingOut, scoreboardCard.getHeadingColor(), "#009AE0");
+                    ImageLoader.setTextColors(tvMissingOut, scoreboardCard.getHeadingColor(), "#009AE0");
                     ImageLoader.loadBackground(rlBackgroundImage, scoreboardCard.getBackgroundUrl());
                     // The CTA object is read without a null check in this branch.
                     tvScoreboard.setText(scoreboardCard.getCta().getText());
-                    ImageLoader.setTextColorOrDefault(tvScoreboard, scoreboardCard.getCta().getTextColor(), "#009AE0");
+                    ImageLoader.setTextColors(tvScoreboard, scoreboardCard.getCta().getTextColor(), "#009AE0");
                     tvScoreboard.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -978,21 +977,21 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
                 } else {
                     tvScoreboard.setVisibility(View.GONE);
                     llRank.setVisibility(View.VISIBLE);
-                    ImageLoader.loadImage(ivRank, scoreboardCard.getInfo().getIcon(), b_2.f(this, R.drawable.ic_rank));
+                    ImageLoader.loadImage(ivRank, scoreboardCard.getInfo().getIcon(), ContextCompat.getDrawable(this, R.drawable.ic_rank));
                     tvRank.setText(scoreboardCard.getInfo().getSubHeading());
                     textRank.setText(scoreboardCard.getInfo().getHeading());
                     llPoints.setVisibility(View.VISIBLE);
-                    ImageLoader.loadImage(ivPoints, scoreboardCard.getInfo2().getIcon(), b_2.f(this, R.drawable.ic_price_cut));
+                    ImageLoader.loadImage(ivPoints, scoreboardCard.getInfo2().getIcon(), ContextCompat.getDrawable(this, R.drawable.ic_price_cut));
                     tvPoints.setText(scoreboardCard.getInfo2().getSubHeading());
                     textPoints.setText(scoreboardCard.getInfo2().getHeading());
                     // The footer row, with its click-through to all challenges, shows only when
                     // the scoreboard card has a footer.
                     if (scoreboardCard.getFooter() != null) {
                         rlWinPoints.setVisibility(View.VISIBLE);
-                        ImageLoader.loadImage(ivBottomPoints, scoreboardCard.getFooter().getLeftIcon(), b_2.f(this, R.drawable.ic_flag_circle));
-                        ImageLoader.loadImage(ivNext, scoreboardCard.getFooter().getRightIcon(), b_2.f(this, R.drawable.ic_navigate_next_black));
+                        ImageLoader.loadImage(ivBottomPoints, scoreboardCard.getFooter().getLeftIcon(), ContextCompat.getDrawable(this, R.drawable.ic_flag_circle));
+                        ImageLoader.loadImage(ivNext, scoreboardCard.getFooter().getRightIcon(), ContextCompat.getDrawable(this, R.drawable.ic_navigate_next_black));
                         tvWinPoints.setText(scoreboardCard.getFooter().getText());
-                        ImageLoader.setTextColorOrDefault(tvWinPoints, scoreboardCard.getFooter().getTextColor(), "#000000");
+                        ImageLoader.setTextColors(tvWinPoints, scoreboardCard.getFooter().getTextColor(), "#000000");
                         rlWinPoints.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1046,9 +1045,9 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
         }
         if (footerCard != null) {
             rl_button_text.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(ivWinPoints, footerCard.getLeftIcon(), b_2.f(this, R.drawable.ic_win_points));
+            ImageLoader.loadImage(ivWinPoints, footerCard.getLeftIcon(), ContextCompat.getDrawable(this, R.drawable.ic_win_points));
             tvButtonPointsText.setText(footerCard.getText());
-            ImageLoader.setTextColorOrDefault(tvButtonPointsText, footerCard.getTextColor(), "#000000");
+            ImageLoader.setTextColors(tvButtonPointsText, footerCard.getTextColor(), "#000000");
             // The "how it works" link appears only when the footer card has details. Its won, lost
             // and not attempted values are passed to the bottom sheet.
             if (footerCard.getHow() != null) {

@@ -26,11 +26,11 @@ import co.valmera.app.ui.tutor.createtest.selecttopic.SelectTopicFragment
 import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment
 import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment
 import co.valmera.mark.R
-import app.shared.core.data.analytics.AnalyticsTracker
-import app.shared.core.ui.di.ActivityComponent
-import app.shared.core.ui.common.upload.AttachmentUploadTask
+import shared.app.core.utils.AnalyticsTracker
+import co.valmera.app.ui.base.ActivityComponent
+import app.core.main.ui.common.upload.AttachmentUploadTask
 import app.shared.core.ui.common.utils.ViewUtils
-import app.shared.core.ui.common.utils.dialogs.ConfirmDialog
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog
 import app.shared.core.ui.tutor.createtest.CreateTestPresenter
 import app.shared.core.ui.tutor.createtest.CreateTestView
 import app.shared.core.ui.tutor.createtest.practice.PracticeTestQuestionPaperFragment
@@ -80,7 +80,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
 
     var toolbar: Toolbar? = null
 
-    override fun getAttachmentConfig(): ActivityComponent? {
+    override fun getBaseViewModel(): Any? {
         return null
     }
 
@@ -180,11 +180,11 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
 
         if(model.sendSMS) {
             AppConstants.logEvent("Test create SMS")
-            AppConstants.logAnalyticsEvent(this, "Test create SMS")
+            AppConstants.trackEvent(this, "Test create SMS")
         }
         else {
             AppConstants.logEvent("Test create NON SMS")
-            AppConstants.logAnalyticsEvent(this, "Test create NON SMS")
+            AppConstants.trackEvent(this, "Test create NON SMS")
         }
     }
 
@@ -254,7 +254,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
                 val dialog: Dialog = ConfirmDialog(this, 4, R.drawable.ic_delete_dialog, titleDialog, messageDialog, positiveButton, listener, true, negativeButton, true)
                 if (isBatchOwner) {
                     dialog.show()
-                } else showWarningMessage(R.string.faculty_access_error)
+                } else showMessage(R.string.faculty_access_error)
             }
     }
 
@@ -292,7 +292,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
             val file = File(path)
             // Files missing on disk are not rejected here; only existing files are checked for
             // validity.
-            if (file.exists() && !ErrorLogger.isValidFile(file)) {
+            if (file.exists() && !ErrorLogger.isFileSizeValid(file)) {
                 return false
             }
         }
@@ -315,7 +315,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
             }
             AnalyticsTracker.trackEvent(properties, this)
         } catch (e: Exception) {
-            ErrorLogger.logError(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -379,7 +379,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
             }
             val fragment = supportFragmentManager.findFragmentByTag("PracticeTestQuestionPaperFragment")
             if (fragment is PracticeTestQuestionPaperFragment && fragment.isVisible) {
-                fragment.addAttachment(attachment)
+                fragment.updateAttachment(attachment)
             }
         }
         return failedCount
@@ -534,7 +534,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
                 val batchBaseModel = data.getParcelableExtra<BatchBaseModel>("param_batch_details")
                 // A blank batch code from the result is ignored so an existing code is not
                 // overwritten.
-                if(batchBaseModel != null && ViewUtils.isNonEmpty(batchBaseModel.batchCode))
+                if(batchBaseModel != null && ViewUtils.isNotEmpty(batchBaseModel.batchCode))
                 {
                     val batchCode = batchBaseModel.batchCode
                     batch?.batchCode = batchBaseModel.batchCode
@@ -547,7 +547,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
         }
 
         // Returning from the CMS web view
-        if(requestCode == 101 && data != null &&  data.getStringExtra("PARAM_TEST_STATE") == AppConstants.TestScreen.TEST_LISTING_SCREEN.value){
+        if(requestCode == 101 && data != null &&  data.getStringExtra("PARAM_TEST_STATE") == AppConstants.ScreenName.TEST_LISTING_SCREEN.value){
             test?.let { finishWithTest(it, null) }
         }
 
@@ -569,7 +569,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
             injectDependencies()
             initTest()
         } else {
-            showErrorMessage(R.string.error_creating_test)
+            showError(R.string.error_creating_test)
             finish()
         }
     }
@@ -707,8 +707,8 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
                         }
                     }
 
-                    override fun onUploadCancelled() {
-                        showErrorMessage(R.string.attachment_upload_cancelled)
+                    override fun onCancelled() {
+                        showError(R.string.attachment_upload_cancelled)
                     }
                 })
             task.show()
@@ -783,7 +783,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
             setToolbarTitle(getString(R.string.select_chapter))
             showChapterFragment()
         } else {
-            showErrorMessage(R.string.please_select_subject)
+            showError(R.string.please_select_subject)
         }
     }
 
@@ -824,12 +824,12 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
                             }
                         }
 
-                        override fun onUploadCancelled() {
-                            showErrorMessage(R.string.attachment_upload_cancelled)
+                        override fun onCancelled() {
+                            showError(R.string.attachment_upload_cancelled)
                         }
                     })
                 task.show()
-            } else showErrorMessage(R.string.file_should_be_1kb_40mb)
+            } else showError(R.string.file_should_be_1kb_40mb)
         } else {
             attachments?.let { uploadPracticeAttachments(it) }
         }
@@ -925,7 +925,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
 
     private fun injectDependencies() {
         // Views are bound and the presenter injected before initTest uses the presenter.
-        setUnbinder(ButterKnife.bind(this))
+        setUnBinder(ButterKnife.bind(this))
         activityComponent.inject(this)
         presenter.onAttach(this)
     }

@@ -23,15 +23,14 @@ import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity;
 import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment;
 import co.valmera.mark.R;
 
-import co.valmera.common.analytics.events.EventTracker;
-import co.valmera.common.ui.di.ActivityComponent;
-import co.valmera.common.ui.widgets.dialog.confirm.ConfirmDialogFragment;
-import co.valmera.common.ui.widgets.dialog.listener.ConfirmDialogListener;
+import co.valmera.app.ui.base.ActivityComponent;
+import app.core.main.ui.common.helpers.dialogs.ConfirmDialogFragment;
+import app.core.main.ui.common.helpers.listeners.ConfirmDialogListener;
 import co.valmera.common.ui.tests.performance.Presenter;
 import co.valmera.common.ui.tests.performance.TestView;
 import app.ui.date.DateUtils2;
 import app.ui.date.AppConstants;
-import co.valmera.common.utils.AnalyticsTracker;
+import shared.app.core.utils.AnalyticsTracker;
 import app.ui.date.ErrorLogger;
 
 import java.util.ArrayList;
@@ -109,7 +108,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestView, T
                 if (hasFacultyAccess()) {
                     if (testModel.getTestType() == AppConstants.TestType.Offline.getValue()) {
                         logTrackingEvent("Offline test delete click", testModel);
-                        AppConstants.trackAction(this, "Offline test delete");
+                        AppConstants.trackEvent(this, "Offline test delete");
                     }
                     if (testModel.getTestType() == AppConstants.TestType.Practice.getValue())
                         logTrackingEvent("DPP delete click", testModel);
@@ -207,9 +206,10 @@ public class TestPerformanceActivity extends BaseActivity implements TestView, T
         // from that screen counts as an update. Any other result leaves this screen open and
         // unchanged.
         if (requestCode == 1016 && resultCode == 5022) {
-            // The returned time is written into testModel before finish(), so it must be handled
-            // here, before the activity goes away.
+            // The returned time is written into testModel, which goes back to the caller with the
+            // same 5022 code before the activity goes away.
             updateTestTime(data.getStringExtra("param_test_time"));
+            setResult(5022, new Intent().putExtra("param_test", testModel));
             finish();
         }
     }
@@ -301,17 +301,17 @@ public class TestPerformanceActivity extends BaseActivity implements TestView, T
      * The fragment is added to the back stack under its own TAG.
      */
     public final void showEditMarksFragment(BatchStats batchStats) {
-        transaction = getSupportFragmentManager().n();
-        transaction.t(R.id.frame_layout, EditTestMarksFragment.newInstance(testModel, batchStats), EditTestMarksFragment.TAG)
-                .h(EditTestMarksFragment.TAG);
-        transaction.k();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_layout, EditTestMarksFragment.newInstance(testModel, batchStats), EditTestMarksFragment.TAG)
+                .addToBackStack(EditTestMarksFragment.TAG);
+        transaction.commit();
     }
 
     public final void showStatsFragment(BatchStats batchStats, boolean isOnline) {
-        transaction = getSupportFragmentManager().n();
-        transaction.t(R.id.frame_layout, TestStatsFragment.newInstance(null, testModel, isOnline), TestStatsFragment.TAG)
-                .h(TestStatsFragment.TAG);
-        transaction.k();
+        transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_layout, TestStatsFragment.newInstance(null, testModel, isOnline), TestStatsFragment.TAG)
+                .addToBackStack(TestStatsFragment.TAG);
+        transaction.commit();
     }
 
     public final void setupDeleteDialog() {
@@ -354,8 +354,8 @@ public class TestPerformanceActivity extends BaseActivity implements TestView, T
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(R.string.test_details);
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle(R.string.test_details);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -385,7 +385,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestView, T
      * accepting the incoming string as-is.
      */
     public final void updateTestTime(String time) {
-        String startTime = DateUtils2.convertDateFormat(time,
+        String startTime = DateUtils2.formatDate(time,
                 getString(R.string.valmera_date_format),
                 getString(R.string.date_format_Z_gmt));
         if (testModel.getTestType() == AppConstants.TestType.Offline.getValue()) {
@@ -404,7 +404,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestView, T
             eventProperties.put("ACTION", key);
             eventProperties.put("batchId", testModel.getBatchId());
             eventProperties.put("testName", testModel.getTestName());
-            EventTracker.INSTANCE.trackEvent(eventProperties, TestPerformanceActivity.this);
+            AnalyticsTracker.INSTANCE.trackEvent(eventProperties, TestPerformanceActivity.this);
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -429,7 +429,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestView, T
                         upgradeProTutorFragment = new UpgradeProTutorFragment();
                 upgradeProTutorFragment.show(getSupportFragmentManager(), UpgradeProTutorFragment.TAG);
             } else {
-                showMessage(R.string.premium_expired_purchase_again, false);
+                showMessage(R.string.premium_expired_purchase_again);
             }
             return false;
         }
@@ -442,7 +442,7 @@ public class TestPerformanceActivity extends BaseActivity implements TestView, T
     }
 
     @Override
-    public ActivityComponent provideActivityComponent() {
+    public Object getBaseViewModel() {
         return null;
     }
 

@@ -12,12 +12,12 @@ import co.valmera.app.data.model.videostore.course.Label
 import co.valmera.app.ui.base.ActivityComponent
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity
-import co.valmera.app.ui.common.utils.toVisibility
+import app.shared.core.ui.common.utils.toVisibility
 import co.valmera.app.ui.student.cms.web.CMSWebviewActivity
 import co.valmera.app.ui.tests.sections.SectionsAdapter
 import app.ui.date.AppConstants
 import app.ui.date.ImageLoader
-import co.valmera.app.utils.StringUtil
+import app.ui.date.DateUtils2 as StringUtil
 import co.valmera.mark.R
 import kotlinx.android.synthetic.main.activity_store_test_stats.*
 import java.util.Locale
@@ -297,12 +297,13 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, SectionsAdapt
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_store_test_stats)
-        // finish() does not stop this method, so the code below still runs with defaults: -1 for
-        // the ids, and the non-null assertion on the batch test id throws if that extra is absent.
+        // Without any of the required extras the screen closes at once, before the presenter is
+        // injected.
         if (!intent.hasExtra("PARAM_COURSE_ID") || !intent.hasExtra("PARAM_BATCH_TEST_ID")
                 || !intent.hasExtra("PARAM_CONTENT_ID") || !intent.hasExtra("PARAM_NO_OF_ATTEMPTS")) {
             showToast(R.string.error_loading_try_again)
             finish()
+            return
 
         }
         this.courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)
@@ -328,14 +329,14 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, SectionsAdapt
                 intent.getIntExtra("PARAM_CONTENT_ID", -1))
     }
 
-    override fun getViewConfig(): ActivityComponent? {
+    override fun getBaseViewModel(): Any? {
         return null
     }
 
     override fun onDestroy() {
         // The presenter is detached before the activity is torn down so it stops calling back into
         // this view.
-        presenter.onDetach()
+        if (::presenter.isInitialized) presenter.onDetach()
         super.onDestroy()
     }
 

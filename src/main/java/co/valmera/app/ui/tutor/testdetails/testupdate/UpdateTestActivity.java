@@ -19,16 +19,15 @@ import co.valmera.app.ui.tutor.createtest.testtimings.TestTimingsFragment;
 import co.valmera.app.ui.tutor.createtest.testtype.TestTypeFragment;
 import co.valmera.mark.R;
 
-import core.app.common.data.analytics.EventSender;
-import core.app.common.utils.AnalyticsTracker;
+import shared.app.core.utils.AnalyticsTracker;
 import app.ui.date.AppConstants;
 import app.ui.date.DateUtils2;
 import app.ui.date.ErrorLogger;
 
-import core.app.common.ui.di.ActivityComponent;
-import core.app.common.ui.base.upload.AttachmentUploadTask;
-import core.app.common.ui.base.dialogs.confirm.ConfirmDialog;
-import core.app.common.ui.tutor.test.practice.PracticeTestQuestionPaperFragment;
+import co.valmera.app.ui.base.ActivityComponent;
+import app.core.main.ui.common.upload.AttachmentUploadTask;
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog;
+import app.shared.core.ui.tutor.createtest.practice.PracticeTestQuestionPaperFragment;
 import core.app.common.ui.tutor.details.update.TestUpdatePresenter;
 import core.app.common.ui.tutor.details.update.TestUpdateView;
 
@@ -95,7 +94,7 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 	}
 
 	@Override
-	public void saveTest() {
+	public void submitTestSchedule() {
 		String endTimeString = null;
 		String startTimeString = null;
 		if (test.getTestType() == AppConstants.TestType.Online.getValue() && test.getOnlineTestType() == AppConstants.OnlineTestType.CLP_CMS.getValue()) {
@@ -172,32 +171,32 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 	}
 
 	@Override
-	public void setTimeCalendar(Calendar timeCalendar) {
+	public void setTestTime(Calendar timeCalendar) {
 		this.offlineEndTime = timeCalendar;
 	}
 
 	@Override
-	public void setDateCalendar(Calendar dateCalendar) {
+	public void setTestDate(Calendar dateCalendar) {
 		this.offlineStartTime = dateCalendar;
 	}
 
 	@Override
-	public void setResultCalendar(Calendar resultCalendar) {
+	public void setResultTime(Calendar resultCalendar) {
 		this.resultTime = resultCalendar;
 	}
 
 	@Override
-	public void setStartCalendar(Calendar startTime) {
+	public void setStartTime(Calendar startTime) {
 		this.startTime = startTime;
 	}
 
 	@Override
-	public void setEndCalendar(Calendar endTime) {
+	public void setEndTime(Calendar endTime) {
 		this.endTime = endTime;
 	}
 
 	@Override
-	public void setIncorrectMarks(double negativeMarks) {
+	public void setNegativeMarks(double negativeMarks) {
 		this.incorrectMarks = negativeMarks;
 	}
 
@@ -212,12 +211,12 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 	}
 
 	@Override
-	public void setNumberOfAttempts(long attemptsNum) {
+	public void setAttemptLimit(long attemptsNum) {
 		this.numberOfAttempts = attemptsNum;
 	}
 
 	@Override
-	public void onTestFetched(TestBaseModel testBaseModel) {
+	public void onTestSelected(TestBaseModel testBaseModel) {
 		test = testBaseModel;
 		if (testBaseModel.getTestType() == AppConstants.TestType.Practice.getValue()) {
 			// A practice test that cannot be edited is saved at once with null attachments and the
@@ -238,18 +237,18 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 		fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// This tag must match the lookups in onActivityResult and countFailedUploads, or results
 		// and upload states will not reach the fragment.
-		fragmentTransaction.t(R.id.frame_layout,
+		fragmentTransaction.replace(R.id.frame_layout,
 				PracticeTestQuestionPaperFragment.newInstance(batchDetails, test, true, isPracticeTestEditable, attachments,
 						correctMarks, incorrectMarks, totalQuestions),
 				"PracticeTestQuestionPaperFragment").addToBackStack("PracticeTestQuestionPaperFragment");
-		fragmentTransaction.j();
+		fragmentTransaction.commit();
 	}
 
 	public final void showTimingsFragment() {
 		fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.t(R.id.frame_layout, TestTimingsFragment.newInstance(batchDetails, test, offlineStartTime,
+		fragmentTransaction.replace(R.id.frame_layout, TestTimingsFragment.newInstance(batchDetails, test, offlineStartTime,
 				offlineEndTime, startTime, endTime, resultTime, true), TestTimingsFragment.TAG).addToBackStack(TestTimingsFragment.TAG);
-		fragmentTransaction.j();
+		fragmentTransaction.commit();
 	}
 
 	@Override
@@ -266,7 +265,7 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 	}
 
 	@Override
-	public ActivityComponent getActivityComponent() {
+	public Object getBaseViewModel() {
 		return null;
 	}
 
@@ -277,13 +276,13 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 
 	@Override
 	public void trackScreen() {
-		AnalyticsTracker.getInstance().trackActivity(this);
-		AppConstants.logScreenName("Test Update");
+		AnalyticsTracker.getInstance().track(this);
+		AppConstants.logEvent("Test Update");
 	}
 
 	public final void injectDependencies() {
 		setUnBinder(ButterKnife.bind(this));
-		getInjector().inject(this);
+		getActivityComponent().inject(this);
 		presenter.onAttach(this);
 	}
 
@@ -291,8 +290,8 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 		Toolbar toolBar = findViewById(R.id.toolbar);
 		toolBar.setNavigationIcon(R.drawable.ic_arrow_back);
 		setSupportActionBar(toolBar);
-		getSupportActionBar().w(title);
-		getSupportActionBar().n(true);
+		getSupportActionBar().setTitle(title);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	public final void loadTestDetails() {
@@ -319,9 +318,9 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 		fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		// Unlike the other two screens, this fragment is not added to the back stack. Back always
 		// finishes the activity anyway.
-		fragmentTransaction.t(R.id.frame_layout, TestTypeFragment.newInstance(test,
+		fragmentTransaction.replace(R.id.frame_layout, TestTypeFragment.newInstance(test,
 				null, batchDetails, true, studentsInTest), TestTypeFragment.TAG);
-		fragmentTransaction.j();
+		fragmentTransaction.commit();
 	}
 
 	@Override
@@ -333,12 +332,12 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 				getSupportFragmentManager().findFragmentByTag("PracticeTestQuestionPaperFragment");
 		if (fragment != null)
 			fragment.onActivityResult(requestCode, resultCode, data);
-		// Request code 101 matches openCmsUrl. Reaching the test listing state ends this screen
-		// with the same 5022 code as a normal save.
+		// Request code 101 matches openCmsWebview. Reaching the test listing state ends this screen
+		// with the same 5022 code as a normal save, and the test's (unchanged) end time.
 		if (requestCode == 101 && data != null) {
 			String state = data.getStringExtra("PARAM_TEST_STATE");
 			if (state.equals(AppConstants.ScreenName.TEST_LISTING_SCREEN.getValue())) {
-				setResult(5022, new Intent());
+				setResult(5022, new Intent().putExtra("param_test_time", DateUtils2.formatDate(test.getEndTime(), getString(R.string.date_format_Z_gmt), getString(R.string.valmera_date_format))));
 				finish();
 			}
 		}
@@ -356,12 +355,12 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 	}
 
 	@Override
-	public void onBatchesLoaded(ArrayList<BatchBaseModel> batches) {
+	public void setBatches(ArrayList<BatchBaseModel> batches) {
 
 	}
 
 	@Override
-	public void onBatchSelected(BatchBaseModel batch) {
+	public void setSelectedBatch(BatchBaseModel batch) {
 
 	}
 
@@ -371,7 +370,7 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 	}
 
 	@Override
-	public void uploadAndSave() {
+	public void onUploadClicked() {
 		ArrayList<Attachment> oldFiles = new ArrayList<>();
 		ArrayList<String> attachmentPaths = getAttachmentPaths();
 		// Only attachments that still have no URL need uploading. With none pending, the test is
@@ -381,7 +380,7 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 				final int totalFiles = attachmentPaths.size();
 				new AttachmentUploadTask(this, attachmentPaths, presenter.getDataManager(), new AttachmentUploadTask.UploadCallback() {
 					@Override
-					public void onUploadFinished(ArrayList<Attachment> attachments) {
+					public void onUploadComplete(ArrayList<Attachment> attachments) {
 						final int numFailedUploads = countFailedUploadsFor(UpdateTestActivity.this, attachments);
 						if (numFailedUploads > 0) {
 							// A message is chosen depending on whether every file failed or only
@@ -392,14 +391,15 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 								showUploadFailure(UpdateTestActivity.this, numFailedUploads, false);
 							}
 						} else {
-							// On success this saves the activity's own attachment list, not the
-							// list the callback received.
+							// On success this saves the activity's own attachment list, which
+							// countFailedUploads has just updated through the fragment (it holds
+							// the same list); the callback's list has only the new files.
 							saveAttachmentsOf(UpdateTestActivity.this, getAttachmentsOf(UpdateTestActivity.this));
 						}
 					}
 
 					@Override
-					public void onUploadCancelled() {
+					public void onCancelled() {
 						showToast(R.string.attachment_upload_cancelled);
 					}
 				}).show();
@@ -439,7 +439,7 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 			properties.put("ACTION", event);
 			properties.put("batchId", test.getBatchId());
 			properties.put("testName", test.getTestName());
-			EventSender.INSTANCE.sendEvent(properties, this);
+			AnalyticsTracker.INSTANCE.trackEvent(properties, this);
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
 		}
@@ -469,7 +469,7 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 
 
 	@Override
-	public void openCmsUrl(String url) {
+	public void openCmsWebview(String url, int redirectionType, int categoryId) {
 		Intent intent = new Intent(this, CMSWebviewActivity.class).putExtra("PARAM_CMS_URL", url);
 		startActivityForResult(intent, 101);
 	}
@@ -481,7 +481,7 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 		ConfirmDialog dialog = new ConfirmDialog(this, 3,
 				R.drawable.ic_error, getString(R.string.failed_to_upload),
 				errorMessage,
-				getString(R.string.try_again_caps), new ConfirmDialog.ConfirmNegativeDialogListener() {
+				getString(R.string.try_again_caps), new ConfirmDialog.ConfirmationDialogListener() {
 			@Override
 			public void onPositiveClick(int requestCode) {
 				retryPendingUploads(UpdateTestActivity.this);
@@ -540,12 +540,12 @@ public class UpdateTestActivity extends BaseActivity implements TestUpdateView,
 		if (newAttachments.size() > 0) {
 			new AttachmentUploadTask(this, newAttachments, presenter.getDataManager(), new AttachmentUploadTask.UploadCallback() {
 				@Override
-				public void onUploadCancelled() {
+				public void onCancelled() {
 					showToast(R.string.attachment_upload_cancelled);
 				}
 
 				@Override
-				public void onUploadFinished(ArrayList<Attachment> attachments) {
+				public void onUploadComplete(ArrayList<Attachment> attachments) {
 					int numFailedUploads = countFailedUploadsFor(UpdateTestActivity.this, attachments);
 					if (numFailedUploads > 0) {
 						// On retry, any failure is shown as a partial failure.
