@@ -3,7 +3,7 @@ package app.shared.core.ui.tutor.createtest
 import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.ui.common.appSharability.data.AppSharingData
-import co.valmera.app.ui.tests.BaseTestsPresenter
+import co.valmera.app.ui.base.BaseTestsPresenter
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import shared.app.core.data.AppPreferences

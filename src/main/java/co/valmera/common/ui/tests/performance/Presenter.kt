@@ -4,7 +4,7 @@ import co.valmera.app.data.model.base.DataResponse
 import co.valmera.app.data.model.tests.TestSections
 import co.valmera.app.data.model.tests.stats.BatchStats
 import co.valmera.app.data.model.tests.stats.StudentMarks
-import co.valmera.app.ui.tests.BaseTestsPresenter
+import co.valmera.app.ui.base.BaseTestsPresenter
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import io.reactivex.Single

@@ -4,7 +4,7 @@ import app.ui.date.DateUtils2
 import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.data.model.tests.student.Organization
 import co.valmera.app.data.model.tests.student.StudentTestStatsv2
-import co.valmera.app.ui.tests.BaseTestsPresenter
+import co.valmera.app.ui.base.BaseTestsPresenter
 import shared.app.core.data.AppPreferences
 
 /** A student's result in a batch test: loads it, starts a reattempt, formats the test's times. */

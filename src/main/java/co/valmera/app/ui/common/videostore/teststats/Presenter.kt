@@ -1,6 +1,6 @@
 package co.valmera.app.ui.common.videostore.teststats
 
-import co.valmera.app.ui.tests.BaseTestsPresenter
+import co.valmera.app.ui.base.BaseTestsPresenter
 import shared.app.core.data.AppPreferences
 
 /** Loads the student's result in a test of a course. */

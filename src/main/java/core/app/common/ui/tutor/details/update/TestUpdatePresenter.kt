@@ -3,7 +3,7 @@ package core.app.common.ui.tutor.details.update
 import co.valmera.app.data.model.base.DataResponse
 import co.valmera.app.data.model.base.TestBaseModel
 import co.valmera.app.data.model.notices.history.Attachment
-import co.valmera.app.ui.tests.BaseTestsPresenter
+import co.valmera.app.ui.base.BaseTestsPresenter
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import io.reactivex.Single

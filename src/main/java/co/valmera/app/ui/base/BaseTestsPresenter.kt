@@ -1,4 +1,4 @@
-package co.valmera.app.ui.tests
+package co.valmera.app.ui.base
 
 import co.valmera.app.data.model.base.DataResponse
 import co.valmera.app.data.network.api.TestsApi

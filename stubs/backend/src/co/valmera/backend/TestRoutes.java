@@ -20,7 +20,7 @@ import java.util.TimeZone;
  * batches' subjects, chapters and topics, and peer challenges ("challenges"). Results, grades and ranks are
  * worked out from the attempts on each request. Times are kept as yyyy-MM-dd'T'HH:mm:ss.SSS'Z' (GMT).
  */
-class Tests {
+class TestRoutes {
 
     private static final int ONLINE = 1, OFFLINE = 2, PRACTICE = 3, BUILDER = 1;
 

@@ -1,9 +1,9 @@
-package co.valmera.app.ui.tests;
+package co.valmera.app.ui.testresults;
 
 import static co.valmera.app.testing.TestApp.idle;
-import static co.valmera.app.ui.tests.TestScreens.batch;
-import static co.valmera.app.ui.tests.TestScreens.test;
-import static co.valmera.app.ui.tests.TestScreens.withText;
+import static co.valmera.app.ui.testresults.TestScreens.batch;
+import static co.valmera.app.ui.testresults.TestScreens.test;
+import static co.valmera.app.ui.testresults.TestScreens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,4 +1,4 @@
-package co.valmera.app.ui.tests;
+package co.valmera.app.ui.testresults;
 
 import static co.valmera.app.testing.TestApp.texts;
 import static org.junit.Assert.assertEquals;

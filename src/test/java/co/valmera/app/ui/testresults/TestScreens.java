@@ -1,4 +1,4 @@
-package co.valmera.app.ui.tests;
+package co.valmera.app.ui.testresults;
 
 import android.view.View;
 import android.view.ViewGroup;
