@@ -18,6 +18,14 @@ class ValmeraApplication : Application() {
     lateinit var apiClient: ApiClient
         private set
 
+    // --- issue 13: live classes ---
+    private val rxBus = RxBus()
+
+    /** The live class running on this device (-1: none). */
+    var liveSessionId: Int = -1
+
+    fun getRxBus(): RxBus = rxBus
+
     override fun onCreate() {
         super.onCreate()
         context = applicationContext

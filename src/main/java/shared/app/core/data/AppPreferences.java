@@ -99,4 +99,20 @@ public class AppPreferences {
     // --- issue 12: tests ---
 
     // --- issue 13: live classes ---
+    public int getUserId() {
+        return getCurrentUser().getId();
+    }
+
+    public String getUserName() {
+        return getCurrentUser().getName();
+    }
+
+    /** The id shown to identify the user (the watermark of a live class). */
+    public String getUserDisplayId() {
+        return "ID " + getUserId();
+    }
+
+    public String getUserProfileImage() {
+        return getCurrentUser().getImageUrl();
+    }
 }

@@ -54,6 +54,11 @@ class ActivityComponent(context: Context) {
     // --- issue 12: tests ---
 
     // --- issue 13: live classes ---
+    fun inject(activity: co.valmera.app.ui.live.GoLiveActivity) {
+        activity.dataManager = dataManager()
+        activity.compositeDisposable = io.reactivex.disposables.CompositeDisposable()
+        activity.schedulerProvider = app.main.core.utils.rx.ConnectivityHelper()
+    }
 
     // --- issue 14: video ---
 

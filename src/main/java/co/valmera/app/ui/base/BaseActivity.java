@@ -143,6 +143,24 @@ public abstract class BaseActivity extends AppCompatActivity {
         onPermissionResult(requestCode, granted);
     }
 
+    // --- issue 13: live classes ---
+    /** Shows the screen's web page (R.id.webView) and hides its offline notice (R.id.tv_offline_state). */
+    public void showWebContent() {
+        setShown(co.valmera.mark.R.id.webView, true);
+        setShown(co.valmera.mark.R.id.tv_offline_state, false);
+    }
+
+    /** Shows the screen's offline notice in place of its web page. */
+    public void showOfflineState() {
+        setShown(co.valmera.mark.R.id.webView, false);
+        setShown(co.valmera.mark.R.id.tv_offline_state, true);
+    }
+
+    private void setShown(int id, boolean shown) {
+        View view = findViewById(id);
+        if (view != null) view.setVisibility(shown ? View.VISIBLE : View.GONE);
+    }
+
     @Override
     protected void onDestroy() {
         hideLoading();

@@ -44,10 +44,10 @@ import androidx.core.view.ViewCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
-import app.main.core.data.AppPreferences
-import app.main.core.data.analytics.AnalyticsTracker
-import app.main.core.ui.base.utils.ViewUtils
-import app.main.core.ui.base.utils.dialogs.ConfirmDialog
+import shared.app.core.data.AppPreferences
+import shared.app.core.utils.AnalyticsTracker
+import app.shared.core.ui.common.utils.ViewUtils
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog
 import app.main.core.ui.course.live.poll.adapter.PollOptionAdapter
 import app.main.core.ui.live.CameraConfigurationUtils
 import app.main.core.ui.live.ChatSingleton
@@ -189,7 +189,7 @@ class GoLiveActivity : AgoraBaseActivity() {
     @Inject
     lateinit var schedulerProvider: ConnectivityHelper
 
-    lateinit var goLiveViewModel: GoLiveViewModel
+    lateinit var goLiveViewModel: GoLiveViewModel<*>
 
     private var orientationMode: Int = 0
     private var popupMenu: PopupMenu? = null
@@ -778,6 +778,7 @@ class GoLiveActivity : AgoraBaseActivity() {
             TextUtils.isEmpty(rtmToken) || uid == -1 || liveSessionId == -1
         ) {
             finish()
+            return false
         }
 
         // A non-positive duration means the class is already over and the ended dialog is shown.
@@ -785,7 +786,7 @@ class GoLiveActivity : AgoraBaseActivity() {
             if (it <= 0L) {
                 showLiveEndedDialog()
             }
-        } ?: finish()
+        } ?: return false.also { finish() }
 
         // Mode 1 locks portrait and 2 locks landscape; any other value leaves the orientation
         // free.
@@ -815,7 +816,7 @@ class GoLiveActivity : AgoraBaseActivity() {
             findViewById<TextView>(R.id.tvDuration).visibility = View.GONE
             findViewById<TextView>(R.id.tvName).visibility = View.GONE
 
-            if (ViewUtils.isEnabled(getAspectRatioShow())) findViewById<ImageView>(R.id.ivAspectRatio).visibility = View.VISIBLE
+            if (ViewUtils.isTrue(getAspectRatioShow())) findViewById<ImageView>(R.id.ivAspectRatio).visibility = View.VISIBLE
             else findViewById<ImageView>(R.id.ivAspectRatio).visibility = View.GONE
         } else {
             findViewById<ImageView>(R.id.live_btn_mute_audio).visibility = View.VISIBLE
@@ -866,10 +867,10 @@ class GoLiveActivity : AgoraBaseActivity() {
             // The flag is flipped first so the toast, icon and engine call all use the new state.
             isAudioMuted = !isAudioMuted
             if (isAudioMuted) {
-                showToastMessage(R.string.mic_disabled)
+                showToast(R.string.mic_disabled)
                 findViewById<ImageView>(R.id.live_btn_mute_audio).setImageResource(R.drawable.ic_mute_live_audio)
             } else {
-                showToastMessage(R.string.mic_enabled)
+                showToast(R.string.mic_enabled)
                 findViewById<ImageView>(R.id.live_btn_mute_audio).setImageResource(R.drawable.ic_unmute_live_audio)
             }
             getRtcEngine()?.muteLocalAudioStream(isAudioMuted)
@@ -879,10 +880,10 @@ class GoLiveActivity : AgoraBaseActivity() {
             showToolbar(hideHandler, hideRunnable)
             isVideoMuted = !isVideoMuted
             if (isVideoMuted) {
-                showToastMessage(R.string.video_paused)
+                showToast(R.string.video_paused)
                 findViewById<ImageView>(R.id.live_btn_mute_video).setImageResource(R.drawable.ic_mute_video)
             } else {
-                showToastMessage(R.string.video_resumed)
+                showToast(R.string.video_resumed)
                 findViewById<ImageView>(R.id.live_btn_mute_video).setImageResource(R.drawable.ic_unmute_video)
             }
             getRtcEngine()?.muteLocalVideoStream(isVideoMuted)
@@ -1037,7 +1038,7 @@ class GoLiveActivity : AgoraBaseActivity() {
             showToolbar(hideHandler, hideRunnable)
         }
 
-        // Always returns true, so callers go straight on to the permission check.
+        // A usable session goes on to the permission check; otherwise the screen has been finished.
         return true
     }
 
@@ -1339,7 +1340,7 @@ class GoLiveActivity : AgoraBaseActivity() {
                 submitPollAnswer(poll, data)
             }
         } else {
-            showToastMessage(R.string.time_over_poll)
+            showToast(R.string.time_over_poll)
         }
     }
 
@@ -1836,7 +1837,7 @@ class GoLiveActivity : AgoraBaseActivity() {
         )
         // The face-detection item exists only for a tutor with face detection enabled, and is
         // added last.
-        if (ViewUtils.isEnabled(getFaceDetectionShow()) && isTutor) {
+        if (ViewUtils.isTrue(getFaceDetectionShow()) && isTutor) {
             popupMenu?.menu?.add(
                 0,
                 2,
@@ -2005,6 +2006,7 @@ class GoLiveActivity : AgoraBaseActivity() {
     fun init() {
         if (TextUtils.isEmpty(appId)) {
             finish()
+            return
         }
         // Order matters: the engine must exist before the feed is set up and the channel joined,
         // and setupVideoProfile must run before local video stats arrive.
@@ -2025,7 +2027,7 @@ class GoLiveActivity : AgoraBaseActivity() {
             findViewById<TextView>(R.id.tvTextShow).text = getString(R.string.going_live_now)
             // For a multiple-course class a duration of 1 means no set length: elapsed time counts
             // up instead of down.
-            if (entityType == AppConstants.CourseType.MULTIPLE_COURSE.value) {
+            if (entityType == AppConstants.EntityType.MULTIPLE_COURSE.value) {
                 if (expectedDuration == 1L) {
                     startTimeMillis = System.currentTimeMillis()
                     startDurationTimer()

@@ -18,4 +18,7 @@ class UserBaseModel {
 
     @SerializedName("type")
     var type: Int = 0
+
+    @SerializedName("imageUrl")
+    var imageUrl: String? = null
 }

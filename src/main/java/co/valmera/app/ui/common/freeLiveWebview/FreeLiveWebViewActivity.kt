@@ -17,7 +17,6 @@ import android.webkit.WebSettings
 import android.webkit.WebStorage
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import app.common.shared.di.component.ActivityComponent
 import app.common.shared.utils.AppUtils
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.mark.R
@@ -36,7 +35,7 @@ class FreeLiveWebViewActivity : BaseActivity() {
         }
     }
 
-    override fun getViewBinding(): ActivityComponent? {
+    override fun getBaseViewModel(): Any? {
         return null
     }
 
@@ -69,7 +68,7 @@ class FreeLiveWebViewActivity : BaseActivity() {
         if (!intent.hasExtra("PARAM_URL")
             || TextUtils.isEmpty(intent.getStringExtra("PARAM_URL"))
         ) {
-            showErrorMessage(R.string.error_loading_please_try_again)
+            showError(R.string.error_loading_please_try_again)
             finish()
             return
         }
@@ -77,7 +76,7 @@ class FreeLiveWebViewActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        clearWebView()
+        if (::webView.isInitialized) clearWebView()
         super.onDestroy()
     }
 
@@ -127,7 +126,6 @@ class FreeLiveWebViewActivity : BaseActivity() {
         webView.settings.allowFileAccess = false
         webView.settings.mediaPlaybackRequiresUserGesture = false
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        webView.settings.setAppCacheEnabled(false)
         webView.settings.allowContentAccess = false
         webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         webView.webChromeClient = object : WebChromeClient() {
@@ -137,7 +135,7 @@ class FreeLiveWebViewActivity : BaseActivity() {
                     if (hasPermission(Manifest.permission.CAMERA) && hasPermission(Manifest.permission.RECORD_AUDIO))
                         grantMediaResources(request)
                     else
-                        requestPermissionsFor(1, *AppUtils.toPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA))
+                        requestAppPermissions(1, *AppUtils.toPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA))
                     permissionRequest = request
                 }
             }

@@ -20,18 +20,17 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.viewpager.widget.ViewPager
-import c.o.d.n_2
+import androidx.fragment.app.FragmentPagerAdapter as n_2
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.custom.NonSwipableViewPager
 import co.valmera.mark.R
 import com.google.android.material.tabs.TabLayout
-import lib.app.core.ui.base.ActivityComponent
-import lib.app.core.ui.live.LiveSessionManager
-import lib.app.core.ui.live.events.ConnectionStateChanged
-import lib.app.core.ui.live.events.LiveEvent
-import lib.app.core.ui.live.events.RoomCountChanged
-import lib.app.core.ui.live.events.SessionEnded
+import app.main.core.ui.live.ChatSingleton as LiveSessionManager
+import app.main.core.ui.live.events.ConnectionStateEvent as ConnectionStateChanged
+import app.main.core.ui.live.events.LiveEvent
+import app.main.core.ui.live.events.AttendeeCountEvent as RoomCountChanged
+import app.main.core.ui.live.events.SessionEndedEvent as SessionEnded
 import lib.app.core.ui.live.panels.message.MessageFragment
 import lib.app.core.ui.live.panels.room.RoomFragment
 import lib.app.core.ui.session.settings.view.fragment.SettingsFragment
@@ -57,7 +56,7 @@ class MessageActivity : BaseActivity() {
     private var disposables = CompositeDisposable()
     private var roomId: Int = 1
 
-    override fun getActivityComponent(): ActivityComponent? { return null }
+    override fun getBaseViewModel(): Any? { return null }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,7 +104,7 @@ class MessageActivity : BaseActivity() {
         val isTutor = intent.getBooleanExtra("isTutor", false)
         // The room tab title is later rebuilt from this value whenever a RoomCountChanged event
         // arrives.
-        roomId = LiveSessionManager.get.roomCount()
+        roomId = LiveSessionManager.get.getParticipantCount()
         sessionEndedDialog = createSessionEndedDialog()
         // The banner is shown up front only when the session is not already connected; a connected
         // session starts with no banner.
@@ -135,7 +134,7 @@ class MessageActivity : BaseActivity() {
             if ((LiveSessionManager.get.connectionState as java.lang.String).contentEquals("ABORTED") && targetName != null) {
                 // Disconnect runs before reconnect so the aborted session is torn down first.
                 LiveSessionManager.get.disconnect()
-                LiveSessionManager.get.reconnect(rtmToken, userId, targetName!!, true)
+                LiveSessionManager.get.getRTMToken(rtmToken, userId, targetName!!, true)
             }
         }
         findViewById<ImageView>(R.id.message_cancel).setOnClickListener {
@@ -204,7 +203,7 @@ class MessageActivity : BaseActivity() {
     private fun subscribeToEvents() {
         // Events are delivered on the main thread because the handler touches views and dialogs;
         // errors are only logged and end the subscription.
-        disposables.add(LiveSessionManager.get.sessionEvents().asObservable()
+        disposables.add(LiveSessionManager.get.getEventBus().toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ event ->
@@ -217,19 +216,19 @@ class MessageActivity : BaseActivity() {
     private fun onMessageEvent(event: LiveEvent) {
         when (event) {
             is RoomCountChanged -> {
-                roomId = event.count()
+                roomId = event.getCount()
                 updateRoomTabTitle()
             }
             is SessionEnded -> {
                 // Skips repeated session-end events while the dialog is already up, so the message
                 // is not replaced under the user.
                 if (!sessionEndedDialog!!.isShowing) {
-                    setSessionEndedMessage(sessionEndedDialog, event.message())
+                    setSessionEndedMessage(sessionEndedDialog, event.getReason())
                     sessionEndedDialog?.show()
                 }
             }
             is ConnectionStateChanged -> {
-                showConnectionState(handler, hideBannerRunnable, event.state())
+                showConnectionState(handler, hideBannerRunnable, event.getState())
             }
 
         }

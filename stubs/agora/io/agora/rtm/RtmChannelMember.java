@@ -1,0 +1,14 @@
+/* Part of the Agora RTM stand-in (see RtmClient): a user in a channel. */
+package io.agora.rtm;
+
+public class RtmChannelMember {
+    private final String userId;
+
+    RtmChannelMember(String userId) {
+        this.userId = userId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}
