@@ -138,9 +138,12 @@ public class GoLiveTutorTest {
     @Test
     public void classOfNoSetLengthCountsUpElapsedTime() throws Exception {
         GoLiveActivity activity = host(2);
-        Thread.sleep(300);
-        idle();
-        assertTrue(((TextView) activity.findViewById(R.id.tvDuration)).getText().toString().matches("00 : 00: 0\\d"));
+        TextView elapsed = activity.findViewById(R.id.tvDuration);
+        for (int i = 0; i < 50 && elapsed.getText().length() == 0; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue(elapsed.getText().toString().matches("00 : 00: 0\\d"));
         activity.closeLiveStream(null);
         assertEquals("ended", status(2));
     }

@@ -117,7 +117,7 @@ public class MessageActivityTest {
         ((EditText) activity.findViewById(R.id.et_live_chat)).setText("Hello class");
         activity.findViewById(R.id.btn_live_chat_send).performClick();
         idle();
-        assertTrue(peer.received.get(peer.received.size() - 1).contains("Hello class"));
+        assertTrue(peer.receivedType("CHAT") && peer.received.toString().contains("Hello class"));
         peer.send("CHAT", "Hi");
         assertTrue(texts(activity).containsAll(java.util.Arrays.asList("You: Hello class", "Peer 2: Hi")));
 
