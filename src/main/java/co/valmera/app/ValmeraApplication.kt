@@ -25,6 +25,9 @@ class ValmeraApplication : Application() {
     lateinit var apiClient: ApiClient
         private set
 
+    /** The live class running on this device (-1: none). */
+    var liveSessionId: Int = -1
+
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
@@ -38,6 +41,7 @@ class ValmeraApplication : Application() {
     val eventBus = RxBus()
 
     fun getRxBus() = eventBus
+
     // --- issue 14: video ---
     /** The player's renderers; with [preferExtensionDecoders], decoder extensions (when present) come first. */
     fun buildRenderersFactory(preferExtensionDecoders: Boolean): RenderersFactory =
