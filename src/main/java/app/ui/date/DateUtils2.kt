@@ -93,4 +93,11 @@ object DateUtils2 {
         return runCatching { util.getNationalSignificantNumber(util.parse(phone, region)) }
             .getOrElse { phone.filter { it.isDigit() } }
     }
+
+    // --- issue 7: coupons ---
+    /** A date and time as the coupon screens show them, e.g. "05 Mar 2024, 02:30 PM". */
+    const val DATE_TIME_PATTERN = "dd MMM yyyy, hh:mm a"
+
+    @JvmStatic
+    fun formatDateTime(millis: Long): String = formatDate(millis, DATE_TIME_PATTERN)
 }

@@ -89,6 +89,10 @@ public class AppPreferences {
     // --- issue 5: course store ---
 
     // --- issue 7: coupons ---
+    /** The currency amounts are shown in. */
+    public String getCurrencySymbol() {
+        return context.getString(R.string.rupee_symbol);
+    }
 
     // --- issue 8: chats and profiles ---
 

@@ -53,6 +53,26 @@ class ActivityComponent(context: Context) {
     }
 
     // --- issue 7: coupons ---
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType) {
+        activity.presenter = app.core.main.ui.tutor.coupon.discounttype.CouponDiscountTypePresenter(dataManager())
+        activity.datePickerDialogFragment = app.core.main.ui.common.dialogs.datetime.DatePickerFragment()
+    }
+
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon) {
+        activity.presenter = co.valmera.app.ui.tutor.couponManagement.createCoupon.MvpPresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourseDetails) {
+        activity.presenter = core.app.base.ui.tutor.coupon.courses.CouponCourseDetailsPresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection) {
+        activity.presenter = co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelectionPresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails) {
+        activity.presenter = app.common.core.ui.tutor.coupons.details.CouponPresenter(dataManager())
+    }
 
     // --- issue 8: chats and profiles ---
     fun inject(activity: co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity) {

@@ -11,6 +11,10 @@ class CourseBaseModel {
     @SerializedName("name")
     var name: String? = null
 
+    // --- issue 7: coupons ---
+    @SerializedName("price")
+    var price: Float? = null
+
     @SerializedName("isPurchased")
     var isPurchased: Int? = null
 

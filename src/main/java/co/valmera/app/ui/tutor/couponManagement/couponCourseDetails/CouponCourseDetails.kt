@@ -24,12 +24,12 @@ import co.valmera.mark.R
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import core.app.base.analytics.events.AnalyticsHelper2
+import shared.app.core.utils.AnalyticsTracker as AnalyticsHelper2
 import core.app.base.bus.events.CouponCreatedEvent
-import core.app.base.ui.component.ActivityComponent
-import core.app.base.ui.common.filters.generic.FilterBottomSheet
-import core.app.base.ui.common.filters.generic.FilterItem
-import core.app.base.ui.common.filters.generic.GenericFilters
+import co.valmera.app.ui.base.ActivityComponent
+import app.shared.core.ui.common.store.filter.FilterBottomSheet
+import app.shared.core.ui.common.store.filter.FilterItem
+import app.shared.core.ui.common.store.filter.GenericFilters
 import core.app.base.ui.tutor.coupon.courses.CourseListAdapter
 import core.app.base.ui.tutor.coupon.courses.CouponCourseDetailsPresenter
 import core.app.base.ui.tutor.coupon.courses.CouponCourseDetailsView
@@ -128,12 +128,12 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseListener, Co
             supportActionBar?.title = getString(R.string.edit_coupon_code)
         }
 
-        // In course-edit mode, the minimum cart value arrives as a Float extra. The details screen
-        // reads the same key as a String in applyScreenState.
+        // In course-edit mode, the minimum cart value arrives as a String extra, as applyScreenState
+        // also reads it.
         isCourseEdit = intent.getBooleanExtra(PARAM_COUPON_COURSE_EDIT, false) ?: false
         if (isCourseEdit){
             supportActionBar?.title = getString(R.string.edit_course_list)
-            editMinCartValue = intent.getFloatExtra(PARAM_MINIMUM_CART_VALUE, 0f)
+            editMinCartValue = intent.getStringExtra(PARAM_MINIMUM_CART_VALUE)?.toFloatOrNull() ?: 0f
             couponCode = intent.getStringExtra(PARAM_COUPON_CODE)
         }
 
@@ -464,7 +464,7 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseListener, Co
                     map["couponCode"] = couponModel?.code.toString()
                     // Analytics failures are swallowed so they cannot block the success toast and
                     // navigation.
-                    AnalyticsHelper2.logStoreBaseEvent(this, map)
+                    AnalyticsHelper2.logEvent(this, map)
                 } catch (e: java.lang.Exception) {
                 }
                 showToast(getString(R.string.coupon_updated_successfully))
@@ -473,14 +473,14 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseListener, Co
                 try {
                     val map = hashMapOf<String, Any?>()
                     map["ACTION"] = "Coupon code created"
-                    AnalyticsHelper2.logStoreBaseEvent(this, map)
+                    AnalyticsHelper2.logEvent(this, map)
                 } catch (e: java.lang.Exception) {
                 }
                 showToast(getString(R.string.coupon_created_successfully))
             }
 
 
-            (this.applicationContext as ValmeraApplication).getEventBus().send(CouponCreatedEvent())
+            (this.applicationContext as ValmeraApplication).eventBus.send(CouponCreatedEvent())
 
             val intent =
                 Intent(this@CouponCourseDetails, CouponDetails::class.java).apply {
@@ -632,7 +632,7 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseListener, Co
                     try {
                         val map = hashMapOf<String, Any?>()
                         map["ACTION"] = "Coupon code private course skip click"
-                        AnalyticsHelper2.logStoreBaseEvent(this, map)
+                        AnalyticsHelper2.logEvent(this, map)
                     } catch (e: java.lang.Exception) {
                     }
                     val intent =
@@ -649,7 +649,7 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseListener, Co
                     try {
                         val map = hashMapOf<String, Any?>()
                         map["ACTION"] = "Coupon code public course skip click"
-                        AnalyticsHelper2.logStoreBaseEvent(this, map)
+                        AnalyticsHelper2.logEvent(this, map)
                     } catch (e: java.lang.Exception) {
                     }
                     presenter.createCoupon(prepareCouponModel(true), isEditMode)
@@ -666,20 +666,20 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseListener, Co
         var isAnyFilterSelected = false
 
         filterList.forEach { filterItem ->
-            if (filterItem.selectedOptions.isNotEmpty()) {
+            if (filterItem.selectedValues.isNotEmpty()) {
                 // HashSet.toString gives "[a, b]". Removing spaces gives "[a,b]", which is the
                 // bracketed form that sendFilterEvent later trims.
-                val selectedValues = HashSet(filterItem.selectedOptions.keys).toString().replace(" ", "")
+                val selectedValues = HashSet(filterItem.selectedValues.keys).toString().replace(" ", "")
                 selectedFilters[filterItem.key] = selectedValues
                 isAnyFilterSelected = true
             } else if (filterItem.type.equals("range", true)) {
                 // A highValue of 0 is treated as an unset range, so the filter key is removed.
-                if (filterItem.highValue != 0) {
+                if (filterItem.selectedMax != 0) {
                     // A range is recorded only when it differs from the filter's full bounds. For
                     // example, low 0 and high 20000 with bounds 0 to 20000 removes the key.
-                    if (filterItem.lowValue != filterItem.minValue || filterItem.highValue != filterItem.maxValue) {
+                    if (filterItem.selectedMin != filterItem.minValue || filterItem.selectedMax != filterItem.maxValue) {
                         selectedFilters[filterItem.key] =
-                            "[${filterItem.lowValue},${filterItem.highValue}]"
+                            "[${filterItem.selectedMin},${filterItem.selectedMax}]"
                         isAnyFilterSelected = true
                     } else selectedFilters.remove(filterItem.key)
                 } else selectedFilters.remove(filterItem.key)
@@ -706,7 +706,7 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseListener, Co
         super.onDestroy()
     }
 
-    override fun getActivityModule(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         // This activity supplies no module of its own. Injection uses the inherited
         // activityComponent.
         return null

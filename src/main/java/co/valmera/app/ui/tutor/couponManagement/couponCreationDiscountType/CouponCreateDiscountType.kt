@@ -14,7 +14,7 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.Toast
 
-import c.i.b.b_2
+import androidx.core.content.ContextCompat
 
 import co.valmera.app.R
 import co.valmera.app.data.model.coupon.CouponCreateModel
@@ -23,15 +23,16 @@ import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel
 import co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon
+import com.google.android.material.bottomsheet.BottomSheetDialog
 
-import app.core.main.ui.common.dialogs.datetime.DatePickerDialogFragment
+import app.core.main.ui.common.dialogs.datetime.DatePickerFragment as DatePickerDialogFragment
 import app.core.main.ui.common.dialogs.datetime.TimePickerFragment
 import app.core.main.ui.tutor.coupon.discounttype.CouponDiscountTypePresenter
 import app.core.main.ui.tutor.coupon.discounttype.CouponDiscountTypeView
-import app.core.main.utils.DateTimeUtils
-import app.core.main.utils.ImageLoader
+import app.ui.date.DateUtils2 as DateTimeUtils
+import app.ui.date.ImageLoader
 
-import f.n.d.f_2
+import com.google.gson.Gson as f_2
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -64,7 +65,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
     private var couponCreateModel: CouponCreateModel? = null
     private var startDatePicked = false
 
-    private var bottomSheetDialog: f.n.a.g.f.a? = null
+    private var bottomSheetDialog: BottomSheetDialog? = null
     private val couponSerializer: f_2 = f_2()
 
     private val textWatcher = object : TextWatcher {
@@ -378,11 +379,11 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
     fun openCreateCoupon() {
         val intent = Intent(this, CreateCoupon::class.java)
         val couponCreateModel: CouponCreateModel = buildCouponModel()
-        intent.putExtra("PARAM_COUPON_BUNDLE", couponSerializer.u(couponCreateModel))
+        intent.putExtra("PARAM_COUPON_BUNDLE", couponSerializer.toJson(couponCreateModel))
         intent.putExtra("PARAM_EDIT_COUPON", isEditMode)
         // The existing coupon is added only in edit mode, alongside the edit flag.
         if (isEditMode) {
-            intent.putExtra("PARAM_COUPON_CODE", couponSerializer.u(existingCoupon))
+            intent.putExtra("PARAM_COUPON_CODE", couponSerializer.toJson(existingCoupon))
         }
         startActivity(intent)
     }
@@ -433,7 +434,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
     }
 
     private fun setupApplyDialog() {
-        bottomSheetDialog = f.n.a.g.f.a(this)
+        bottomSheetDialog = BottomSheetDialog(this)
         val dialogView = layoutInflater.inflate(R.layout.coupon_bottom_create0, null)
         val tv_apply = dialogView.findViewById<Button>(co.valmera.mark.R.id.tv_apply)
         // The info sheet's apply button only dismisses it.
@@ -486,15 +487,15 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
     }
 
     fun showEndDatePicker() {
-        datePickerDialogFragment.setTitle(getString(R.string.end_date))
         val c = startCalendar
         val endCalendar = Calendar.getInstance()
         val endDatePicker = DatePickerDialogFragment()
+        endDatePicker.setTitle(getString(R.string.end_date))
         endDatePicker.setDate(c[Calendar.YEAR], c[Calendar.MONTH], c[Calendar.DAY_OF_MONTH])
         // End dates before the start day cannot be picked.
         endDatePicker.setMinDate(startTimeMillis)
         // endCalendar keeps the current hour and minute until the time picker sets them.
-        endDatePicker.setDateSetListener { year, month, day -> onEndDateSet(endCalendar, year, month, day) }
+        endDatePicker.setOnDateSetListener { year, month, day -> onEndDateSet(endCalendar, year, month, day) }
         endDatePicker.show(supportFragmentManager, DatePickerDialogFragment.TAG)
     }
 
@@ -541,7 +542,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
         // In create mode the earliest date is today. In edit mode it is the coupon's existing
         // start date.
         datePickerDialogFragment.setMinDate(calendar.timeInMillis)
-        datePickerDialogFragment.setDateSetListener { year, month, day -> onStartDateSet(startCal, year, month, day) }
+        datePickerDialogFragment.setOnDateSetListener { year, month, day -> onStartDateSet(startCal, year, month, day) }
         datePickerDialogFragment.show(supportFragmentManager, DatePickerDialogFragment.TAG)
     }
 
@@ -578,7 +579,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
                     .toInt() == 0)
             ) {
                 validationState = 1
-                button.background = b_2.f(this, R.drawable.bg_rounded_grey)
+                button.background = ContextCompat.getDrawable(this, R.drawable.bg_rounded_grey)
                 return
             }
             // In flat mode the maximum field is hidden, so only the minimum order is checked here.
@@ -587,7 +588,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
                     .trim().toInt() == 0)
             ) {
                 validationState = 1
-                button.background = b_2.f(this, R.drawable.bg_rounded_grey)
+                button.background = ContextCompat.getDrawable(this, R.drawable.bg_rounded_grey)
                 return
             }
         }
@@ -600,7 +601,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
                     .toInt() == 0)
             ) {
                 validationState = 1
-                button.background = b_2.f(this, R.drawable.bg_rounded_grey)
+                button.background = ContextCompat.getDrawable(this, R.drawable.bg_rounded_grey)
                 return
             }
             if (((maximumDiscountUpto.text.toString()
@@ -612,7 +613,7 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
                         == ""))
             ) {
                 validationState = 1
-                button.background = b_2.f(this, R.drawable.bg_rounded_grey)
+                button.background = ContextCompat.getDrawable(this, R.drawable.bg_rounded_grey)
                 return
             }
         }
@@ -624,10 +625,10 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
         ) {
             validationState = 2
             button.isEnabled = true
-            button.background = b_2.f(this, R.drawable.bg_button_click_color_primary)
+            button.background = ContextCompat.getDrawable(this, R.drawable.bg_button_click_color_primary)
         } else {
             validationState = 1
-            button.background = b_2.f(this, R.drawable.bg_rounded_grey)
+            button.background = ContextCompat.getDrawable(this, R.drawable.bg_rounded_grey)
         }
     }
 
@@ -728,9 +729,9 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
             discountAmount.setText(amount.roundToInt().toString())
             disableEditing(discountAmount)
             if (flatDiscount.isChecked) {
-                ImageLoader.applyTextColor(discountAmountSymbol, "#9e9e9e", "#9e9e9e")
+                ImageLoader.setTextColors(discountAmountSymbol, "#9e9e9e", "#9e9e9e")
             } else {
-                ImageLoader.applyTextColor(percentageiscountAmountSymbol, "#9e9e9e", "#9e9e9e")
+                ImageLoader.setTextColors(percentageiscountAmountSymbol, "#9e9e9e", "#9e9e9e")
             }
 
         }

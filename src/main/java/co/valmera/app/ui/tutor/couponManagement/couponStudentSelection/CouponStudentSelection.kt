@@ -17,13 +17,13 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.filters.generic.FilterBottomSheet
-import co.valmera.app.ui.common.filters.generic.FilterItem
-import co.valmera.app.ui.common.filters.generic.GenericFilters
-import co.valmera.app.ui.component.ActivityComponent
+import app.shared.core.ui.common.store.filter.FilterBottomSheet
+import app.shared.core.ui.common.store.filter.FilterItem
+import app.shared.core.ui.common.store.filter.GenericFilters
+import co.valmera.app.ui.base.ActivityComponent
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
-import co.valmera.app.utils.analytics.AnalyticsHelper2
+import shared.app.core.utils.AnalyticsTracker as AnalyticsHelper2
 import co.valmera.mark.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
@@ -104,11 +104,11 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
 
 
         if (isEditMode) {
-            supportActionBar?.w(getString(R.string.edit_coupon_code))
+            supportActionBar?.setTitle(getString(R.string.edit_coupon_code))
         }
         isCourseEdit = intent.getBooleanExtra("PARAM_COUPON_COURSE_EDIT", false)
         if (isCourseEdit) {
-            supportActionBar?.w(getString(R.string.edit_student_list))
+            supportActionBar?.setTitle(getString(R.string.edit_student_list))
             selectedStudents.text = getString(R.string.select_student)
             couponCode = intent.getStringExtra("PARAM_COUPON_CODE")
         }
@@ -119,7 +119,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
             selectStudentsTag.visibility = View.GONE
             countSelectedLayout.visibility = View.GONE
             showSelectAll = false
-            supportActionBar?.w(getString(R.string.eligible_students))
+            supportActionBar?.setTitle(getString(R.string.eligible_students))
         }
 
         // Must run after the mode flags are read, because showSelectAll is set to false on the
@@ -188,7 +188,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
     override fun onFiltersLoaded(genericFiltersModel: GenericFilters) {
         filters.clear()
 
-        genericFiltersModel.filtersData()?.filterList()?.takeIf { it.size > 0 }
+        genericFiltersModel.data?.filters?.takeIf { it.size > 0 }
             ?.let { filters.addAll(it) }
     }
 
@@ -317,8 +317,8 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
     private fun setupToolbar() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)
-        supportActionBar?.n(true)
-        supportActionBar?.w(getString(R.string.create_coupon_code))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(getString(R.string.create_coupon_code))
     }
 
     private fun showSkipDialog() {
@@ -348,7 +348,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
         try {
             val props = HashMap<String, Any>()
             props["ACTION"] = "Coupon code private student skip click"
-            AnalyticsHelper2.logStoreBaseEvent(this, props)
+            AnalyticsHelper2.logEvent(this, props)
         } catch (t: Exception) {
         }
 
@@ -385,17 +385,17 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
      */
     private fun updateSelectedFilters(list: ArrayList<FilterItem>) {
         filters.forEach {
-            if (it.selectedItems().isNotEmpty()) {
-                val uniqueSet: Set<String> = HashSet(it.selectedItems().keys)
+            if (it.selectedValues.isNotEmpty()) {
+                val uniqueSet: Set<String> = HashSet(it.selectedValues.keys)
                 val uniqueList: List<String> = ArrayList<String>(uniqueSet)
-                selectedFilters[it.key()] = uniqueList.toString().replace(" ", "")
-            } else if (it.type().equals("range", ignoreCase = true)) {
-                if (it.selectedMax() != 0 && (it.selectedMin() != it.minValue() || it.selectedMax() != it.maxValue()))
-                    selectedFilters[it.key()] = "[${it.selectedMin()},${it.selectedMax()}]"
+                selectedFilters[it.key] = uniqueList.toString().replace(" ", "")
+            } else if (it.type.equals("range", ignoreCase = true)) {
+                if (it.selectedMax != 0 && (it.selectedMin != it.minValue || it.selectedMax != it.maxValue))
+                    selectedFilters[it.key] = "[${it.selectedMin},${it.selectedMax}]"
                 else
-                    selectedFilters.remove(it.key())
+                    selectedFilters.remove(it.key)
             } else {
-                selectedFilters.remove(it.key())
+                selectedFilters.remove(it.key)
             }
         }
     }
@@ -459,7 +459,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
                     val props = HashMap<String, Any>()
                     props["ACTION"] = "Coupon code edit done"
                     props["couponCode"] = couponModel?.code.toString()
-                    AnalyticsHelper2.logStoreBaseEvent(this, props)
+                    AnalyticsHelper2.logEvent(this, props)
                 } catch (t: Exception) {
                 }
                 showToast(R.string.coupon_updated_successfully)
@@ -467,7 +467,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
                 try {
                     val props = HashMap<String, Any>()
                     props["ACTION"] = "Coupon code created"
-                    AnalyticsHelper2.logStoreBaseEvent(this, props)
+                    AnalyticsHelper2.logEvent(this, props)
                 } catch (t: Exception) {
                 }
                 showToast(R.string.coupon_created_successfully)
@@ -489,7 +489,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
         return if (count > totalStudents) totalStudents else count
     }
 
-    override fun onToolbarProvider(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         return null
     }
 

@@ -26,8 +26,8 @@ import co.valmera.mark.R
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
-import app.common.core.data.analytics.AnalyticsHelper2
-import app.common.core.ui.di.ActivityComponent
+import shared.app.core.utils.AnalyticsTracker as AnalyticsHelper2
+import co.valmera.app.ui.base.ActivityComponent
 import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog
 import app.common.core.ui.tutor.coupons.models.CouponApiResponse
 import app.common.core.ui.tutor.coupons.models.CouponDetailsResponse
@@ -35,8 +35,7 @@ import app.common.core.ui.tutor.coupons.details.CouponDetailsView
 import app.common.core.ui.tutor.coupons.details.CouponPresenter
 import app.ui.date.ErrorLogger
 import app.ui.date.ShareUtils
-import app.common.core.utils.setTextColor
-import app.common.core.utils.tintDrawable
+import app.ui.date.ImageLoader
 
 import kotlinx.android.synthetic.main.coupon_details.*
 import kotlinx.android.synthetic.main.coupon_details.couponCode as couponCodeText
@@ -79,7 +78,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
         const val COUPON_USAGE_LIMIT: Int = 1
     }
 
-    override fun getComponent(): ActivityComponent? = null
+    override fun getBaseViewModel(): ActivityComponent? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -212,7 +211,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
         // Injection must happen before attachView and before any fetch, because presenter is
         // lateinit.
         activityComponent.inject(this)
-        presenter.attachView(this)
+        presenter.onAttach(this)
     }
 
     fun setupToolbar() {
@@ -318,7 +317,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
                     val mapAnalytics = HashMap<String, Any>()
                     mapAnalytics["ACTION"] = "Coupon code delete"
                     mapAnalytics["couponCode"] = couponCode.toString()
-                    AnalyticsHelper2.logStoreBaseEvent(this, mapAnalytics)
+                    AnalyticsHelper2.logEvent(this, mapAnalytics)
 
                 } catch (e:Exception) {
                     // analytics failures must not block the deletion
@@ -387,7 +386,7 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
                 it?.usageExhaustedInfo?.let { usageExhaustedInfo ->
                     usageExhaustedLayout.visibility = View.VISIBLE
                     usageExhaustedLayout.text = usageExhaustedInfo.message
-                    usageExhaustedLayout.setTextColor(usageExhaustedInfo.color, "#000000")
+                    ImageLoader.setTextColors(usageExhaustedLayout, usageExhaustedInfo.color, "#000000")
                 } ?: kotlin.run {
                     usageExhaustedLayout.visibility = View.GONE
                 }
@@ -400,13 +399,13 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
                 couponCreatedBy.text = it?.creatorName
                 amountLabel.text = it?.amountLabel
                 studentType.text = it?.couponType?.name
-                studentType.setTextColor(it?.couponType?.colorHex, "#99000000")
+                ImageLoader.setTextColors(studentType, it?.couponType?.colorHex, "#99000000")
                 couponStatus.text = it?.couponStatus?.name
                 // A missing status colour falls back to green. A malformed hex string makes
                 // parseColor throw.
                 it?.couponStatus?.colorHex?.let { colorHex ->
-                    llLabel_couponStatus.background.tintDrawable(Color.parseColor(colorHex))
-                } ?: llLabel_couponStatus.background.tintDrawable(Color.parseColor("#52B062"))
+                    ImageLoader.setDrawableColor(llLabel_couponStatus.background, Color.parseColor(colorHex))
+                } ?: ImageLoader.setDrawableColor(llLabel_couponStatus.background, Color.parseColor("#52B062"))
                 couponName.text = it?.couponName
 
                 titleCouponCode.text = it?.couponCode?.label + " : "

@@ -26,6 +26,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -47,7 +49,7 @@ class CreateCoupon : BaseActivity(), CouponView {
     var bottomSheetView: View? = null
     var validationState = 0
     var codeDisposable: Disposable? = null
-    var codeSubject: i.e.i0.a<String>? = null
+    var codeSubject: PublishSubject<String>? = null
     var couponTypeKey = "COUPON_TYPE_INFO"
     var minimumInfoKey = "COUPON_MINIMUM_INFO"
 
@@ -304,8 +306,8 @@ class CreateCoupon : BaseActivity(), CouponView {
 
     fun attachPresenter() {
         // Injection must happen before onAttachView, because presenter is lateinit.
-        activityComponent().inject(this)
-        presenter.onAttachView(this)
+        activityComponent.inject(this)
+        presenter.onAttach(this)
     }
 
     fun setupToolbar() {
@@ -339,9 +341,9 @@ class CreateCoupon : BaseActivity(), CouponView {
         })
         // The subject is created after the watcher is attached. Text changes before this point
         // reach no subject because of the ?. call.
-        codeSubject = i.e.i0.a.d()
+        codeSubject = PublishSubject.create()
         codeDisposable = codeSubject?.debounce(0, TimeUnit.MILLISECONDS)
-                ?.subscribeOn(i.e.h0.a.b())
+                ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe({
                     // A blank value resets the tick and error. Anything else goes to
