@@ -18,6 +18,9 @@ class ValmeraApplication : Application() {
     lateinit var apiClient: ApiClient
         private set
 
+    /** Events between screens (a notification sent, a player paused ...). */
+    val eventBus = EventBus()
+
     override fun onCreate() {
         super.onCreate()
         context = applicationContext

@@ -1,6 +1,7 @@
 package co.valmera.app.data.model.base
 
 import android.os.Parcelable
+import co.valmera.app.data.model.contact.ContactModel
 import com.google.gson.annotations.SerializedName
 import kotlinx.parcelize.Parcelize
 
@@ -11,4 +12,7 @@ class StudentBaseModel(
     @SerializedName("name") var name: String? = null,
     @SerializedName("imageUrl") var imageUrl: String? = null,
     @SerializedName("mobile") var mobile: String? = null,
-) : Parcelable
+) : Parcelable {
+    /** A picked or typed contact, as a student not yet saved. */
+    constructor(contact: ContactModel) : this(name = contact.name, mobile = contact.mobile)
+}

@@ -7,15 +7,15 @@ import android.view.MenuItem
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import co.valmera.app.data.analytics.AnalyticsTracker
+import shared.app.core.utils.AnalyticsTracker
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.days.Day
 import co.valmera.app.data.model.days.DayV2
 import co.valmera.app.ui.base.ActivityComponent
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.dialogs.timepicker.TimePickerFragment
+import app.core.main.ui.common.dialogs.datetime.TimePickerFragment
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
-import co.valmera.app.utils.AppConstants
+import app.ui.date.AppConstants
 import app.ui.date.DateUtils2
 import app.ui.date.ErrorLogger
 import co.valmera.mark.R
@@ -46,7 +46,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DaysAdapter.Listene
         dayString?.let { toggleDay(position, dayString) }
     }
 
-    override fun getActivityComponent(): ActivityComponent? = null
+    override fun getBaseViewModel(): ActivityComponent? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,7 +106,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DaysAdapter.Listene
         val timePicker = TimePickerFragment()
         val selectedTime = if (isStart) day.timingList[timingIndex].dayStartTime else day.timingList[timingIndex].dayEndTime
         timePicker.setInitialTime(Day.getHour(selectedTime), Day.getMinute(selectedTime), false)
-        timePicker.setOnTimeSetListener { hour, minute ->
+        timePicker.setTimeSetListener { hour, minute ->
             onTimePicked(isStart, day, timingIndex, position, hour, minute)
         }
         timePicker.show(supportFragmentManager, TimePickerFragment.TAG)
@@ -129,7 +129,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DaysAdapter.Listene
             data["ACTION"] = "Batch timing saved"
             data["batchId"] = batchId
             data["batchCode"] = batchCode
-            AnalyticsTracker.track(data, this)
+            AnalyticsTracker.trackEvent(data, this)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }
@@ -198,7 +198,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DaysAdapter.Listene
     }
 
     private fun injectDependencies() {
-        getComponent().inject(this)
+        activityComponent.inject(this)
         presenter.attachView(this)
     }
 
@@ -225,15 +225,15 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DaysAdapter.Listene
             daysNumberMap[it.dayNumber] = it
         }
         if (textView != null) {
-            ErrorLogger.loadDrawable(R.drawable.shape_circle_filled_white, this)
+            ErrorLogger.getDrawable(R.drawable.shape_circle_filled_white, this)
             if (daysNumberMap.containsKey(dayNumber)) {
                 daysNumberMap.remove(dayNumber)
                 textView.setTextColor(ContextCompat.getColor(this, R.color.color_DE000000))
-                textView.setBackgroundDrawable(ErrorLogger.loadDrawable(R.drawable.shape_circle_filled_white, this))
+                textView.setBackgroundDrawable(ErrorLogger.getDrawable(R.drawable.shape_circle_filled_white, this))
             } else {
                 daysNumberMap[dayNumber] = DayV2(dayString, dayNumber, true)
                 textView.setTextColor(ContextCompat.getColor(this, R.color.white))
-                textView.setBackgroundDrawable(ErrorLogger.loadDrawable(R.drawable.shape_circle_filled_white_blue, this))
+                textView.setBackgroundDrawable(ErrorLogger.getDrawable(R.drawable.shape_circle_filled_white_blue, this))
             }
         }
         // The map's values have no fixed order, so the adapter receives the days in hash order
@@ -387,7 +387,7 @@ class CreateClassActivity : BaseActivity(), CreateClassView, DaysAdapter.Listene
      */
     private fun onTimePicked(isStartTime: Boolean, day: DayV2, timingIndex: Int, position: Int, hour: Int, minute: Int) {
         // Stored as HH:mm:ss
-        val selectedTime = "${DateUtils2.padTwoDigits(hour.toString())}:${DateUtils2.padTwoDigits(minute.toString())}:00"
+        val selectedTime = "${DateUtils2.padWithZero(hour.toString())}:${DateUtils2.padWithZero(minute.toString())}:00"
         if (isStartTime) {
             day.timingList[timingIndex].dayStartTime = selectedTime
         } else {

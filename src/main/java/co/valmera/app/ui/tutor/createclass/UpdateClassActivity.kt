@@ -11,16 +11,17 @@ import android.view.View
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.batch.overview.Timing
 import co.valmera.app.data.model.days.Day
+import co.valmera.app.data.model.days.DayV2
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.tutor.createbatch.selectitem.SelectActivity
 import co.valmera.mark.R
 
-import co.valmera.app.ui.component.ActivityComponent
-import co.valmera.app.ui.common.dialog.timepicker.TimePickerFragment
+import co.valmera.app.ui.base.ActivityComponent
+import app.core.main.ui.common.dialogs.datetime.TimePickerFragment
 import co.valmera.app.ui.tutor.updateclass.UpdateClassPresenter
 import co.valmera.app.ui.tutor.updateclass.UpdateClassView
 import app.ui.date.DateUtils2
-import co.valmera.app.utils.AppConstants
+import app.ui.date.AppConstants
 import kotlinx.android.synthetic.main.activity_update_class.*
 
 import javax.inject.Inject
@@ -102,12 +103,12 @@ class UpdateClassActivity :
         finish()
     }
 
-    override fun getActivityComponent(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         return null
     }
 
     // End time must differ from the start time and must not come before it
-    private fun isTimeRangeValid(daysArbList: ArrayList<Day>?): Boolean {
+    private fun isTimeRangeValid(daysArbList: ArrayList<DayV2>?): Boolean {
         // Equal strings are rejected first, so "10:00:00" to "10:00:00" fails without parsing.
         if (presenter.getStartTime() == presenter.getEndTime())
             return false
@@ -120,7 +121,7 @@ class UpdateClassActivity :
     }
 
     private fun injectDependencies() {
-        getInjector().inject(this)
+        activityComponent.inject(this)
         presenter.onAttach(this)
     }
 
@@ -206,7 +207,7 @@ class UpdateClassActivity :
     private fun showEndTimePicker() {
         hideKeyboard()
         val timePicker = TimePickerFragment()
-        timePicker.setTime(
+        timePicker.setInitialTime(
             Day.getHour(presenter.getEndTime()),
             Day.getMinute(presenter.getEndTime()),
             false
@@ -222,7 +223,7 @@ class UpdateClassActivity :
     private fun showStartTimePicker() {
         hideKeyboard()
         val timePicker = TimePickerFragment()
-        timePicker.setTime(
+        timePicker.setInitialTime(
             Day.getHour(presenter.getStartTime()),
             Day.getMinute(presenter.getStartTime()),
             false

@@ -24,6 +24,7 @@ import butterknife.Unbinder;
 import co.valmera.app.R;
 import co.valmera.app.data.model.attendance.StudentAttendance;
 
+import androidx.core.content.ContextCompat;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import core.ui.base.dialog.fragment.BaseDialogFragment;
@@ -164,10 +165,10 @@ public class PostFeedbackFragment extends BaseDialogFragment {
      */
     private void updateSubmitState(RatingBar ratingBar, float rating, boolean fromUser) {
         if ((int) rating == 0) {
-            b_done.setBackground(c.i.b.b_2.f(getActivity(), R.drawable.bg_button_click_color_primary_alpha));
+            b_done.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_button_click_color_primary_alpha));
             ll_feedback_doubt.setVisibility(View.GONE);
         } else {
-            b_done.setBackground(c.i.b.b_2.f(getActivity(), R.drawable.bg_button_click_color_primary));
+            b_done.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.bg_button_click_color_primary));
             ll_feedback_doubt.setVisibility(View.VISIBLE);
         }
     }
@@ -175,6 +176,6 @@ public class PostFeedbackFragment extends BaseDialogFragment {
     private void expandBottomSheet(DialogInterface dialog) {
         FrameLayout bottomSheet = (FrameLayout) getDialog().findViewById(R.id.design_bottom_sheet);
         BottomSheetBehavior<View> bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        bottomSheetBehavior.q0(3);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 }

@@ -11,8 +11,8 @@ import butterknife.Unbinder;
 
 import co.valmera.app.R;
 
-import d.c.b_2;
-import d.c.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Binds PostFeedbackFragment's views and click handlers to the inflated layout, and unbind
@@ -30,28 +30,28 @@ public class PostFeedbackFragment_ViewBinding implements Unbinder {
     public PostFeedbackFragment_ViewBinding(PostFeedbackFragment target, View source) {
         this.target = target;
 
-        target.et_feedback = c_2.d(source, R.id.et_feedback, "field 'et_feedback'", EditText.class);
-        target.rating_bar = c_2.d(source, R.id.rating_bar, "field 'rating_bar'", RatingBar.class);
+        target.et_feedback = Utils.findRequiredViewAsType(source, R.id.et_feedback, "field 'et_feedback'", EditText.class);
+        target.rating_bar = Utils.findRequiredViewAsType(source, R.id.rating_bar, "field 'rating_bar'", RatingBar.class);
         // b_done is both a field and a click target, so the view is fetched once and used for
         // both.
-        View view = c_2.c(source, co.valmera.mark.R.id.b_done, "field 'b_done' and method 'onSubmitClicked'");
-        target.b_done = c_2.a(view, co.valmera.mark.R.id.b_done, "field 'b_done'", Button.class);
+        View view = Utils.findRequiredView(source, co.valmera.mark.R.id.b_done, "field 'b_done' and method 'onSubmitClicked'");
+        target.b_done = Utils.castView(view, co.valmera.mark.R.id.b_done, "field 'b_done'", Button.class);
         doneView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onSubmitClicked();
             }
         });
 
-        target.tv_topic = c_2.d(source, R.id.tv_topic, "field 'tv_topic'", TextView.class);
-        target.ll_feedback_doubt = c_2.c(source, R.id.ll_feedback_doubt, "field 'll_feedback_doubt'");
-        target.ll_main = c_2.d(source, R.id.ll_main, "field 'll_main'", LinearLayout.class);
-        view = c_2.c(source, co.valmera.mark.R.id.iv_close, "method 'onCloseClicked'");
+        target.tv_topic = Utils.findRequiredViewAsType(source, R.id.tv_topic, "field 'tv_topic'", TextView.class);
+        target.ll_feedback_doubt = Utils.findRequiredView(source, R.id.ll_feedback_doubt, "field 'll_feedback_doubt'");
+        target.ll_main = Utils.findRequiredViewAsType(source, R.id.ll_main, "field 'll_main'", LinearLayout.class);
+        view = Utils.findRequiredView(source, co.valmera.mark.R.id.iv_close, "method 'onCloseClicked'");
         closeView = view;
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View p0) {
+            public void doClick(View p0) {
                 target.onCloseClicked();
             }
         });

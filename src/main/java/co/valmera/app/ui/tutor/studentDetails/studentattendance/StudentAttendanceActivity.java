@@ -11,7 +11,7 @@ import co.valmera.app.ui.base.BaseActivity;
 import co.valmera.app.ui.student.attendance.StudentAttendanceFragment;
 import co.valmera.mark.R;
 
-import app.core.base.di.component.ActivityComponent;
+import co.valmera.app.ui.base.ActivityComponent;
 
 /**
  * Hosts a single StudentAttendanceFragment and relays its refresh and batch-date requests back to
@@ -50,7 +50,7 @@ public class StudentAttendanceActivity extends BaseActivity implements StudentAt
     }
 
     @Override
-    public ActivityComponent getPresenter() {
+    public ActivityComponent getBaseViewModel() {
         return null;
     }
 
@@ -63,8 +63,8 @@ public class StudentAttendanceActivity extends BaseActivity implements StudentAt
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
-        getSupportActionBar().w("Student attendance");
-        getSupportActionBar().n(true);
+        getSupportActionBar().setTitle("Student attendance");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public final void addAttendanceFragment() {
@@ -72,10 +72,10 @@ public class StudentAttendanceActivity extends BaseActivity implements StudentAt
         attendanceFragment.setAttendanceListener(this);
         // The transaction replaces whatever is in frame_layout and adds it to the back stack under
         // the fragment tag.
-        FragmentTransaction transaction = getSupportFragmentManager().n();
-        transaction.t(R.id.frame_layout, attendanceFragment, StudentAttendanceFragment.TAG)
-                .h(StudentAttendanceFragment.TAG);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_layout, attendanceFragment, StudentAttendanceFragment.TAG)
+                .addToBackStack(StudentAttendanceFragment.TAG);
+        transaction.commit();
     }
 
     @Override

@@ -15,10 +15,10 @@ import co.valmera.app.data.model.batchV2.BatchesListingModel
 import co.valmera.app.databinding.ActivityAllBatchesBinding
 import co.valmera.app.databinding.LayoutBatchBinding
 import co.valmera.app.ui.base.BaseActivity
-import co.valmera.app.ui.common.utils.isEqualTo
-import co.valmera.app.ui.common.utils.notZero
-import co.valmera.app.ui.common.utils.toVisibility
-import co.valmera.app.ui.di.ActivityComponent
+import app.shared.core.ui.common.utils.isEqualTo
+import app.shared.core.ui.common.utils.notZero
+import app.shared.core.ui.common.utils.toVisibility
+import co.valmera.app.ui.base.ActivityComponent
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.home.batches.AllBatchesPresenter
 import co.valmera.app.ui.tutor.home.batches.AllBatchesView
@@ -28,7 +28,8 @@ import co.valmera.mark.R
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
-import j.d.i0.a
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject as a
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
@@ -66,7 +67,7 @@ class AllBatchesActivity : BaseActivity(), AllBatchesView {
         initViews()
     }
 
-    override fun getActivityModule(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         return null
     }
 
@@ -82,20 +83,19 @@ class AllBatchesActivity : BaseActivity(), AllBatchesView {
         // Each keystroke is pushed into this subject. The 750 ms debounce means only the text that
         // stays unchanged for 750 ms reaches the presenter. For example, typing "abc" quickly
         // gives one fetch for "abc".
-        searchSubject = a.d<String>()
+        searchSubject = a.create<String>()
         searchDisposable = searchSubject?.debounce(
             750,
             TimeUnit.MILLISECONDS
-        )?.subscribeOn(j.d.h0.a.b())
+        )?.subscribeOn(Schedulers.io())
             ?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
                 Consumer<String> {
-                    // A search always fetches with an empty sort key and type 1, regardless of the
-                    // current `sortKey` and `batchType`.
+                    // A search fetches this screen's type with the current sort.
                     presenter.fetchBatches(
                         true,
                         it,
-                        "",
-                        1
+                        sortKey,
+                        batchType
                     )
                 },
                 Consumer<Throwable> { it.printStackTrace() })
@@ -176,10 +176,9 @@ class AllBatchesActivity : BaseActivity(), AllBatchesView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a result carrying both request code 1011 (the code used when opening batch details)
-        // and result code 12322 triggers a reload. The reload uses no query, no sort key and type
-        // 1, whatever this screen was opened with.
+        // and result code 12322 triggers a reload, of this screen's type with the current sort.
         if (requestCode == 1011 && resultCode == 12322)
-            presenter.fetchBatches(true, "", "", 1)
+            presenter.fetchBatches(true, "", sortKey, batchType)
     }
 
     override fun showProgress() {
@@ -193,7 +192,7 @@ class AllBatchesActivity : BaseActivity(), AllBatchesView {
     }
 
     override fun isNotRefreshing(): Boolean {
-        return !binding.swipeRefreshLayout.h()
+        return !binding.swipeRefreshLayout.isRefreshing
     }
 
     override fun showBatches(totalBatches: BatchesListingModel.TotalBatchesNew, isRefresh: Boolean) {
@@ -222,7 +221,7 @@ class AllBatchesActivity : BaseActivity(), AllBatchesView {
     }
 
     override fun onBackPressed() {
-        (application as ValmeraApplication).getEventBus().send(BatchesScreenClosedEvent())
+        (application as ValmeraApplication).eventBus.send(BatchesScreenClosedEvent())
         finish()
     }
 
@@ -230,7 +229,7 @@ class AllBatchesActivity : BaseActivity(), AllBatchesView {
         binding.toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         binding.toolbar.title = getString(if (batchType == 1) R.string.archived_batches else R.string.all_batches)
         setSupportActionBar(binding.toolbar)
-        supportActionBar!!.n(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     fun initViews() {

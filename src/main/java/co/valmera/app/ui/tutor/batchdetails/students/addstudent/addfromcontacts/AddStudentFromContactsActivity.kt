@@ -137,7 +137,7 @@ class AddStudentFromContactsActivity : BaseActivity(), SelectContactsFragment.Li
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
-    override fun getToolbarConfig(): ActivityComponent = viewModel.getToolbarConfig()
+    override fun getBaseViewModel(): Any? = viewModel
 
     private fun showContactsFragment() {
         setupToolbar()
@@ -187,7 +187,7 @@ class AddStudentFromContactsActivity : BaseActivity(), SelectContactsFragment.Li
                     else -> {
                         // With no usable extra the screen closes at once. The return skips
                         // injection, the fragment and the observer.
-                        showErrorMessage(R.string.error)
+                        showError(R.string.error)
                         finish()
                         return
                     }

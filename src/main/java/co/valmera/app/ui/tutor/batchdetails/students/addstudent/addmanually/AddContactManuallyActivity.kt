@@ -116,7 +116,7 @@ class AddContactManuallyActivity : BaseActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
-    override fun getToolbarConfig(): ActivityComponent = viewModel.getToolbarConfig()
+    override fun getBaseViewModel(): Any? = viewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,7 +135,7 @@ class AddContactManuallyActivity : BaseActivity() {
             }
 
             else -> {
-                showErrorMessage(getString(R.string.error))
+                showError(getString(R.string.error))
                 finish()
             }
         }
