@@ -5,14 +5,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
 /**
  * A batch belongs to its tutor ("tutorId") and has "studentIds" (and "facultyIds"); "archived" 1 puts it
- * among the archived batches. Its subjects, weekly class timings, tab settings, homework, tests and live
- * videos are records of their own collections with its "batchId".
+ * among the archived batches. Its subjects, weekly class timings, tab settings, homework ("assignments"),
+ * tests and live videos are records of their own collections with its "batchId".
  */
 class Batches {
 
@@ -109,7 +110,16 @@ class Batches {
             for (String key : new String[]{"subjectId", "facultyId"}) timing.addProperty(key, Integer.parseInt(r.required(key)));
             return timing(store, timing);
         });
-        s.route("GET", "/v1/batches/{code}/homework", r -> ofBatch(store, "homework", member(store, r)));
+        // The batch's homework (the "assignments" of the homework screens): topic and due date.
+        s.route("GET", "/v1/batches/{code}/homework", r -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject assignment : ofBatch(store, "assignments", member(store, r))) {
+                JsonObject item = nameId(id(assignment), text(assignment, "topic"));
+                item.addProperty("dueDate", Instant.ofEpochMilli(assignment.get("dueDate").getAsLong()).toString().substring(0, 10));
+                list.add(item);
+            }
+            return list;
+        });
         s.route("GET", "/v1/batches/{code}/tests", r -> ofBatch(store, "batchTests", member(store, r)));
         // The announcements of a batch (batchCode) or of a course (courseId), newest first.
         s.route("GET", "/v1/announcements", r -> {

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.ui.date.AppConstants
-import core.app.main.util.DeeplinkNavigator
+import shared.app.core.utils.DeeplinkNavigator
 import app.ui.date.ErrorLogger
 import app.ui.date.ShareUtils
 import co.valmera.app.data.model.batch.list.BatchList
@@ -25,17 +25,17 @@ import co.valmera.app.ui.tutor.batchdetails.homework.HomeworkFragment
 import co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment
 import co.valmera.app.ui.tutor.batchdetails.tests.BatchDetailsTestsFragment
 import co.valmera.mark.R
-import core.app.main.data.analytics.AnalyticsTracker
+import shared.app.core.utils.AnalyticsTracker
 import core.app.main.databinding.ActivityBatchDetailsBinding
-import core.app.main.ui.base.ActivityComponent
-import core.app.main.ui.base.BaseFragment
+import co.valmera.app.ui.base.ActivityComponent
+import shared.app.core.ui.base.BaseFragment
 import core.app.main.ui.common.live.LiveVideosFragment
-import core.app.main.ui.common.utils.decodeUrl
-import core.app.main.ui.common.utils.isGreaterThan
-import core.app.main.ui.common.utils.isInValid
-import core.app.main.ui.common.utils.isUrlEncoded
-import core.app.main.ui.common.utils.isValidUrl
-import core.app.main.ui.common.utils.adapters.ProfilePagerAdapter
+import app.shared.core.ui.common.utils.decodeUrl
+import app.shared.core.ui.common.utils.ViewUtils
+import app.shared.core.ui.common.utils.isValid
+import app.shared.core.ui.common.utils.isUrlEncoded
+import app.shared.core.ui.common.utils.isValidUrl
+import co.valmera.app.ui.shared.widgets.adapters.ProfilePagerAdapter
 import core.app.main.ui.batch.details.BatchDetailsPresenter
 import core.app.main.ui.batch.details.BatchDetailsView
 import core.app.main.ui.tutor.batch.announcements.list.AnnouncementsFragment
@@ -97,7 +97,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                 data["batchId"] = batchId
                 data["batchCode"] = batchCode
 
-                AnalyticsTracker.logEvent(data, this)
+                AnalyticsTracker.trackEvent(data, this)
             }
         } catch (e: Exception) {
             ErrorLogger.logException(e)
@@ -119,7 +119,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
         finish()
     }
 
-    override fun getToolbarHelper(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         return null
     }
 
@@ -192,7 +192,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
     }
 
     private fun attachPresenter() {
-        getComponent().inject(this)
+        activityComponent.inject(this)
         presenter.attachView(this)
     }
 
@@ -205,12 +205,12 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
         val tabs = tabsOrderSettings?.data?.tabs?.size
         // With server tab settings the overview is always first, followed by active tabs in sorted
         // order under their server labels; otherwise a fixed default order is used.
-        if (isGreaterThan(tabs, 0)) {
+        if (ViewUtils.isGreaterThan(tabs, 0)) {
             pagerAdapter.addTitle(getString(R.string.view_pager_batch_details_overview))
             overviewFragment = ProfilePagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_overview))
+                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_overview))
             ) as? BatchOverviewFragment ?: BatchOverviewFragment.newInstance(batch, timings)
             pagerAdapter.addFragment(overviewFragment)
 
@@ -218,12 +218,12 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                 for (tab in it) {
                     // Inactive tabs are skipped and get no title or fragment.
                     if (tab.isActive() == 0) { continue }
-                    when (tab.tabId) {
+                    when (tab.tabType) {
                         AppConstants.TabType.ANNOUNCEMENTS.value -> {
                             announcementsFragment = ProfilePagerAdapter.findFragment(
                                 supportFragmentManager,
                                 binding.viewPager.id,
-                                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_announcements))
+                                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_announcements))
                             ) as? AnnouncementsFragment ?: let {
                                 batch?.run {
                                     AnnouncementsFragment.newInstance(batchCode, ownerId, null, null)
@@ -238,7 +238,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                             studyMaterialFragment = ProfilePagerAdapter.findFragment(
                                 supportFragmentManager,
                                 binding.viewPager.id,
-                                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_study_material))
+                                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_study_material))
                             ) as? StudyMaterialFragment ?: StudyMaterialFragment.newInstance(batch, null, false, 0)
                             pagerAdapter.addTitle(tab.label)
                             pagerAdapter.addFragment(studyMaterialFragment)
@@ -247,7 +247,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                             val fragment = ProfilePagerAdapter.findFragment(
                                 supportFragmentManager,
                                 binding.viewPager.id,
-                                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_homework))
+                                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_homework))
                             ) as? HomeworkFragment ?: let {
                                 batch?.run {
                                     HomeworkFragment.newInstance(batchCode, batchId, -1, null)
@@ -260,7 +260,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                             val fragment = ProfilePagerAdapter.findFragment(
                                 supportFragmentManager,
                                 binding.viewPager.id,
-                                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_tests))
+                                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_tests))
                             ) as? BatchDetailsTestsFragment ?: BatchDetailsTestsFragment.newInstance(batch, null)
                             pagerAdapter.addTitle(tab.label)
                             pagerAdapter.addFragment(fragment)
@@ -272,7 +272,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                                 val fragment = ProfilePagerAdapter.findFragment(
                                     supportFragmentManager,
                                     binding.viewPager.id,
-                                    pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_resources))
+                                    pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_resources))
                                 ) as? ResourcesFragment ?: ResourcesFragment.newInstance(batch, null, false, 0)
                                 pagerAdapter.addTitle(tab.label)
                                 pagerAdapter.addFragment(fragment)
@@ -282,7 +282,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                             val fragment = ProfilePagerAdapter.findFragment(
                                 supportFragmentManager,
                                 binding.viewPager.id,
-                                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_attendance))
+                                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_attendance))
                             ) as? StudentAttendanceFragment ?: let {
                                 batch?.run {
                                     StudentAttendanceFragment.newInstance(batchCode, batchId, null)
@@ -299,7 +299,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                             val fragment = ProfilePagerAdapter.findFragment(
                                 supportFragmentManager,
                                 binding.viewPager.id,
-                                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_live))
+                                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_live))
                             ) as? LiveVideosFragment ?: let {
                                 batch?.run {
                                     LiveVideosFragment.newInstance(batch!!.batchId, AppConstants.EntityType.BATCH.value)
@@ -330,14 +330,14 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
             overviewFragment = ProfilePagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_overview))
+                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_overview))
             ) as? BatchOverviewFragment ?: BatchOverviewFragment.newInstance(batch, timings)
             pagerAdapter.addFragment(overviewFragment)
 
             val attendanceFragment = ProfilePagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_attendance))
+                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_attendance))
             ) as? StudentAttendanceFragment ?: let {
                 batch?.run {
                     StudentAttendanceFragment.newInstance(batchCode, batchId, null)
@@ -350,7 +350,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
             val homeworkFragment = ProfilePagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_homework))
+                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_homework))
             ) as? HomeworkFragment ?: let {
                 batch?.run {
                     HomeworkFragment.newInstance(batchCode, batchId, -1, null)
@@ -361,7 +361,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
             announcementsFragment = ProfilePagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_announcements))
+                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_announcements))
             ) as? AnnouncementsFragment ?: let {
                 batch?.run {
                     AnnouncementsFragment.newInstance(batchCode, ownerId, null, null)
@@ -373,7 +373,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                 ProfilePagerAdapter.findFragment(
                     supportFragmentManager,
                     binding.viewPager.id,
-                    pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_tests))
+                    pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_tests))
                 ) as? BatchDetailsTestsFragment ?: BatchDetailsTestsFragment.newInstance(batch, null)
             )
 
@@ -382,7 +382,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                     ProfilePagerAdapter.findFragment(
                         supportFragmentManager,
                         binding.viewPager.id,
-                        pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_resources))
+                        pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_resources))
                     ) as? ResourcesFragment ?: ResourcesFragment.newInstance(batch, null, false, 0)
                 )
             }
@@ -390,14 +390,14 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
             studyMaterialFragment = ProfilePagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_study_material))
+                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_study_material))
             ) as? StudyMaterialFragment ?: StudyMaterialFragment.newInstance(batch, null, false, 0)
             pagerAdapter.addFragment(studyMaterialFragment)
 
             val liveFragment = ProfilePagerAdapter.findFragment(
                 supportFragmentManager,
                 binding.viewPager.id,
-                pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_live))
+                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_live))
             ) as? LiveVideosFragment ?: let {
                 batch?.run {
                     LiveVideosFragment.newInstance(batch!!.batchId, AppConstants.EntityType.BATCH.value)
@@ -443,7 +443,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
         // is opened.
         openTab?.let {
             if ("VIDEOS".equals(it, true) &&
-                presenter.getUser().userType == AppConstants.UserRoleType.PARENT.value) {
+                presenter.getUser().type == AppConstants.UserRoleType.PARENT.value) {
                 return
             }
 
@@ -455,11 +455,11 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                 intent.getStringExtra("PARAM_THREE")?.let { extra ->
                     val videoUrl = if (extra.isUrlEncoded()) extra.decodeUrl() else extra
                     if (videoUrl.isValidUrl()) {
-                        DeeplinkNavigator.openDeeplink(this,
+                        DeeplinkNavigator.navigate(this,
                             DeeplinkModel().apply {
                                 screen = "UTIL_VIDEO"
                                 paramOne = videoUrl
-                                paramTwo = ShareUtils.ShareType.YOUTUBE_HTML.type
+                                paramTwo = ShareUtils.VideoType.YOUTUBE_HTML.type
                                 paramThree = false.toString()
                             },
                             null
@@ -479,38 +479,38 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
             binding.viewPager.post {
                 when {
                     openTab == BatchOverviewFragment.tag -> {
-                        binding.viewPager.currentItem = pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_overview))
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_overview))
                     }
                     openTab == StudentAttendanceFragment.TAG -> {
-                        binding.viewPager.currentItem = pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_attendance))
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_attendance))
                     }
                     openTab == "AnnouncementHistoryFragment" -> {
-                        binding.viewPager.currentItem = pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_announcements))
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_announcements))
                     }
                     openTab == BatchDetailsTestsFragment.TAG -> {
-                        binding.viewPager.currentItem = pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_tests))
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_tests))
                     }
                     openTab == ResourcesFragment.TAG -> {
-                        binding.viewPager.currentItem = pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_resources))
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_resources))
                     }
                     openTab == HomeworkFragment.TAG -> {
-                        binding.viewPager.currentItem = pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_homework))
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_homework))
                     }
                     // Study material and live tabs are matched by their pager position written as
                     // a string, so openTab must hold that index (e.g. "6"), not a fragment tag;
                     // the index depends on which tabs were added.
-                    openTab == pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_study_material)).toString() -> {
-                        binding.viewPager.currentItem = pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_study_material))
+                    openTab == pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_study_material)).toString() -> {
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_study_material))
                     }
-                    openTab == pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_live)).toString() -> {
-                        binding.viewPager.currentItem = pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_live))
+                    openTab == pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_live)).toString() -> {
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_live))
                     }
                     else -> {
                         // Fallback treats openTab as a page title, upper-cased with the root
                         // locale so matching does not vary with device language; an invalid or
                         // out-of-range position leaves the current page unchanged.
-                        val position = pagerAdapter.getTitlePosition(openTab?.uppercase(Locale.ROOT))
-                        if (!position.isInValid() && position < pagerAdapter.count) {
+                        val position = pagerAdapter.getPositionByTitle(openTab?.uppercase(Locale.ROOT))
+                        if (position.isValid() && position < pagerAdapter.count) {
                             binding.viewPager.currentItem = position
                         }
                     }
@@ -532,7 +532,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
      */
     override fun openAnnouncementsTab() {
         if (announcementsFragment != null) {
-            binding.viewPager.currentItem = pagerAdapter.getTitlePosition(getString(R.string.view_pager_batch_details_announcements))
+            binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_announcements))
         }
     }
 
@@ -645,6 +645,14 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
 
     override fun isHomeworkPageSelected(): Boolean {
         return homeworkPageSelected
+    }
+
+    override fun onFragmentReady() {
+    }
+
+    override fun canInteract() = true
+
+    override fun onFragmentAttached() {
     }
 
     companion object

@@ -15,6 +15,15 @@ class ProfilePagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, BEHAVI
         titles.add(title)
     }
 
+    /** Adds a page's title alone; its fragment follows, in the same order, with [addFragment]. */
+    fun addTitle(title: String?) {
+        titles.add(title)
+    }
+
+    fun addFragment(fragment: Fragment?) {
+        fragments.add(fragment!!)
+    }
+
     /** The position of the page with this title, or -1. */
     fun getPositionByTitle(title: String?): Int = titles.indexOf(title)
 

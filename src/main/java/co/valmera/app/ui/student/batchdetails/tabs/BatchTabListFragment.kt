@@ -18,7 +18,7 @@ import shared.app.core.ui.base.BaseFragment
 
 /**
  * A batch tab that lists what the backend answers for it, one line a row, with pull to refresh. The
- * list loads when the host first shows the page ([loadData]); a refresh loads it again.
+ * list loads when the page is first shown (resumed, or [loadData] from a pager host); a refresh loads it again.
  */
 abstract class BatchTabListFragment<T> : BaseFragment() {
 
@@ -50,6 +50,11 @@ abstract class BatchTabListFragment<T> : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<SwipeRefreshLayout>(R.id.srl_tab_list).setOnRefreshListener { onPulledToRefresh() }
         if (isDataLoaded()) showItems()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (!isDataLoaded()) loadData()
     }
 
     override fun isLoading() = loading
