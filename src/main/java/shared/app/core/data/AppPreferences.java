@@ -93,8 +93,17 @@ public class AppPreferences {
     // --- issue 8: chats and profiles ---
 
     // --- issue 9: study material ---
+    /** The logged-in tutor's user id. */
+    public int getTutorId() {
+        return getCurrentUser().getId();
+    }
 
     // --- issue 10: homework ---
+
+    /** Whether voice notes may be attached to assignments (AppConstants.ChatOption value), as this app is built. */
+    public int getVoiceNoteSetting() {
+        return context.getResources().getInteger(R.integer.voice_note_setting);
+    }
 
     // --- issue 12: tests ---
 

@@ -5,9 +5,14 @@ import co.valmera.app.ValmeraApplication
 import co.valmera.app.ValmeraBuildInfo
 import co.valmera.app.data.network.env.BuildEnvironment
 import co.valmera.app.ui.common.loginV2.OtpFragment
+import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
+import co.valmera.app.ui.common.offline.player.OnlineExoPlayerPresenter
+import co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity
+import co.valmera.app.ui.tutor.grow.videos.GrowVideosActivity
 import co.valmera.mark.R
 import shared.app.core.data.AppPreferences
 // --- issue 11: batches ---
+import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchTimings.BatchTimingActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
 import co.valmera.app.ui.tutor.batchdetails.students.addstudent.addfromcontacts.AddStudentFromContactsActivity
@@ -52,14 +57,59 @@ class ActivityComponent(context: Context) {
     // --- issue 5: course store ---
 
     // --- issue 6: course editing ---
+    fun inject(activity: co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity) {
+        activity.presenter = co.valmera.app.presentation.screens.videostore.editcourse.EditCoursePresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.videostore.editCourse.subcategorySelection.MultiItemSelectActivity) {
+        activity.presenter = shared.app.core.ui.common.videostore.editcourse.subcategory.MultiItemSelectPresenter(dataManager())
+    }
 
     // --- issue 7: coupons ---
 
     // --- issue 8: chats and profiles ---
+    fun inject(activity: co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity) {
+        activity.presenter = co.valmera.app.ui.common.chatV2.createGroup.CreateGroupPresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity) {
+        activity.presenter = e.a.a.u.b.j.j.SelectRecipientPresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.edituserprofile.EditUserProfile) {
+        activity.presenter = co.valmera.app.ui.shared.profile.ProfilePresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.userprofile.UserProfileActivity) {
+        activity.presenter = co.valmera.app.ui.shared.profile.ProfilePresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.userprofile.paymentsfragment.paymentslisting.PaymentsListingActivity) {
+        activity.presenter = co.valmera.app.ui.common.userprofile.paymentsfragment.MvpPresenter(dataManager())
+    }
 
     // --- issue 9: study material ---
+    fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment) {
+        fragment.presenter = app.core.main.ui.common.resources.material.StudyMaterialPresenter(dataManager())
+    }
+
+    fun inject(fragment: co.valmera.app.ui.tutor.batchdetails.resources.ResourcesFragment) {
+        fragment.presenter = shared.app.core.ui.tutor.batch.resources.ResourcePresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity) {
+    }
 
     // --- issue 10: homework ---
+    fun inject(activity: co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity) {
+        activity.presenter = shared.app.core.ui.screens.homework.detail.MvpPresenter(dataManager())
+        activity.uploadHelper = dataManager()
+    }
+
+    fun inject(activity: co.valmera.app.ui.tutor.batchdetails.homework.studenthw.StudentHwActivity) {
+        activity.dataManager = dataManager()
+        activity.presenter = main.core.app.ui.tutor.batch.homework.student.StudentHwPresenter(dataManager())
+    }
 
     // --- issue 11: batches ---
     fun inject(activity: AllBatchesActivity) {
@@ -80,6 +130,10 @@ class ActivityComponent(context: Context) {
     fun inject(activity: AddContactManuallyActivity) {
     }
 
+    fun inject(activity: StudentBatchDetailsActivity) {
+        activity.presenter = BatchDetailsPresenter(dataManager()) { activity.isNetworkAvailable }
+    }
+
     fun inject(activity: BatchDetailsActivity) {
         activity.presenter = BatchDetailsPresenter(dataManager()) { activity.isNetworkAvailable }
     }
@@ -93,6 +147,22 @@ class ActivityComponent(context: Context) {
     // --- issue 13: live classes ---
 
     // --- issue 14: video ---
+    fun inject(activity: OnlineExoPlayerActivity) {
+        activity.setPresenter(OnlineExoPlayerPresenter(dataManager(), application))
+    }
+
+    fun inject(activity: GrowVideosActivity) {
+    }
+
+    fun inject(activity: GrowVideoPlayActivity) {
+    }
 
     // --- issue 15: notifications and recharge ---
+    fun inject(activity: co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity) {
+        activity.presenter = shared.app.core.ui.common.notifications.create.NotificationsPresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.tutor.smsrecharge.SmsRechargeActivity) {
+        activity.presenter = co.valmera.app.ui.tutor.smsrecharge.SmsRechargePresenter(dataManager())
+    }
 }
