@@ -47,6 +47,12 @@ public class AllBatchesTest {
         backend = TestApp.startBackend();
         TestApp.loginAs(backend, 1);
         RxJavaPlugins.setComputationSchedulerHandler(s -> clock);
+        JsonObject archived = new JsonObject();
+        archived.addProperty("name", "Class 9 Maths 2025");
+        archived.addProperty("batchCode", "math9old");
+        archived.addProperty("tutorId", 1);
+        archived.addProperty("archived", 1);
+        backend.store().insert("batches", archived);
     }
 
     @After
