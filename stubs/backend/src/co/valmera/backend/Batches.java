@@ -12,8 +12,8 @@ import java.util.List;
 
 /**
  * A batch belongs to its tutor ("tutorId") and has "studentIds" (and "facultyIds"); "archived" 1 puts it
- * among the archived batches. Its subjects, weekly class timings, tab settings, homework ("assignments"),
- * tests and live videos are records of their own collections with its "batchId".
+ * among the archived batches. Its weekly class timings, tab settings, homework ("assignments"), tests and
+ * live videos are records of their own collections with its "batchId"; its subjects have its "batchCode".
  */
 class Batches {
 
@@ -69,7 +69,7 @@ class Batches {
             JsonObject batch = owned(store, r, store.require("batches", r.pathInt("id")));
             JsonObject data = new JsonObject();
             JsonArray subjects = new JsonArray();
-            for (JsonObject subject : store.where("subjects", x -> x.get("batchId").getAsInt() == id(batch))) {
+            for (JsonObject subject : store.where("subjects", x -> text(batch, "batchCode").equals(text(x, "batchCode")))) {
                 subjects.add(nameId(id(subject), Auth.str(subject, "name")));
             }
             JsonArray faculties = new JsonArray();
@@ -120,7 +120,16 @@ class Batches {
             }
             return list;
         });
-        s.route("GET", "/v1/batches/{code}/tests", r -> ofBatch(store, "batchTests", member(store, r)));
+        // The batch's tests (those of the tests screens): name and start date.
+        s.route("GET", "/v1/batches/{code}/tests", r -> {
+            JsonArray list = new JsonArray();
+            for (JsonObject test : ofBatch(store, "tests", member(store, r))) {
+                JsonObject item = nameId(id(test), text(test, "testName"));
+                item.addProperty("date", text(test, "startTime").substring(0, Math.min(10, text(test, "startTime").length())));
+                list.add(item);
+            }
+            return list;
+        });
         // The announcements of a batch (batchCode) or of a course (courseId), newest first.
         s.route("GET", "/v1/announcements", r -> {
             String batchCode = r.query("batchCode", "");
@@ -167,7 +176,7 @@ class Batches {
         data.addProperty("batchId", id(batch));
         data.addProperty("batchCode", Auth.str(batch, "batchCode"));
         data.addProperty("name", Auth.str(batch, "name"));
-        JsonObject subject = store.find("subjects", x -> x.get("batchId").getAsInt() == id(batch));
+        JsonObject subject = store.find("subjects", x -> text(batch, "batchCode").equals(text(x, "batchCode")));
         data.addProperty("subjectId", subject == null ? -1 : id(subject));
         data.addProperty("subjectName", subjectName(store, batch));
         int courseId = batch.has("courseId") ? batch.get("courseId").getAsInt() : 0;
@@ -203,11 +212,11 @@ class Batches {
     }
 
     private static List<JsonObject> ofBatch(Store store, String collection, JsonObject batch) {
-        return store.where(collection, x -> x.get("batchId").getAsInt() == id(batch));
+        return store.where(collection, x -> x.has("batchId") && x.get("batchId").getAsInt() == id(batch));
     }
 
     private static String subjectName(Store store, JsonObject batch) {
-        JsonObject subject = store.find("subjects", x -> x.get("batchId").getAsInt() == id(batch));
+        JsonObject subject = store.find("subjects", x -> text(batch, "batchCode").equals(text(x, "batchCode")));
         return subject == null ? "" : Auth.str(subject, "name");
     }
 

@@ -76,9 +76,9 @@ public class StudentBatchDetailsTest {
     @Test
     public void aStudentOpensABatchWithItsTabsInTheServersOrder() {
         StudentBatchDetailsActivity activity = open(batch("math10"));
-        assertTrue(texts(activity).containsAll(List.of("Class 10 Maths", "Maths")));
+        assertTrue(texts(activity).containsAll(List.of("Class 10 Maths", "Mathematics")));
         assertEquals(List.of("OVERVIEW", "Attendance", "Notices", "Tests"), tabs(activity));
-        assertTrue(texts(activity).contains("Monday, 10:00 AM - 11:00 AM · Maths · Asha Tutor"));
+        assertTrue(texts(activity).contains("Monday, 10:00 AM - 11:00 AM · Mathematics · Asha Tutor"));
 
         assertEquals(List.of("OVERVIEW", "ATTENDANCE", "HOMEWORK", "ANNOUNCEMENTS", "TESTS", "VIDEOS", "STUDY MATERIAL", "LIVE"),
                 tabs(open(batch("sci10"))));

@@ -151,7 +151,7 @@ public class ClassTimingsTest {
         UpdateClassActivity update = Robolectric.buildActivity(UpdateClassActivity.class,
                 shadowOf(batch).getNextStartedActivityForResult().intent).setup().get();
         idle();
-        assertTrue(texts(update).containsAll(List.of("Maths", "Asha Tutor", "10:00 AM", "11:00 AM")));
+        assertTrue(texts(update).containsAll(List.of("Mathematics", "Asha Tutor", "10:00 AM", "11:00 AM")));
 
         pickTime(update.findViewById(R.id.ll_end_date), 9, 0);
         update.findViewById(R.id.b_done).performClick();
