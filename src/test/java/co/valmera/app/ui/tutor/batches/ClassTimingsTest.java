@@ -92,6 +92,12 @@ public class ClassTimingsTest {
 
     @Test
     public void addWeeklyClassesToABatch() {
+        for (String name : List.of("Physics", "Chemistry")) {
+            JsonObject subject = new JsonObject();
+            subject.addProperty("batchCode", "sci10");
+            subject.addProperty("name", name);
+            backend.store().insert("subjects", subject);
+        }
         BatchDetailsActivity batch = openBatch("sci10");
         CreateClassActivity create = openCreateClass(batch);
         create.findViewById(R.id.monText).performClick();
@@ -111,7 +117,7 @@ public class ClassTimingsTest {
         List<JsonObject> saved = timingsOf(2);
         assertEquals(2, saved.size());
         assertEquals("17:30:00", saved.get(0).get("end").getAsString());
-        assertEquals(3, saved.get(1).get("subjectId").getAsInt());
+        assertEquals("Chemistry", backend.store().byId("subjects", saved.get(1).get("subjectId").getAsInt()).get("name").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
         assertEquals(2, ((ArrayList<?>) shadowOf(create).getResultIntent().getSerializableExtra("PARAM_DAYS")).size());
 
