@@ -12,8 +12,9 @@ import java.util.List;
 
 /**
  * A batch belongs to its tutor ("tutorId") and has "studentIds" (and "facultyIds"); "archived" 1 puts it
- * among the archived batches. Its weekly class timings, tab settings, homework ("assignments"), tests and
- * live videos are records of their own collections with its "batchId"; its subjects have its "batchCode".
+ * among the archived batches. Its weekly class timings, tab settings, homework ("assignments") and tests
+ * are records of their own collections with its "batchId"; its subjects have its "batchCode", its live
+ * classes ("liveSessions") its id as "entityId".
  */
 class Batches {
 
@@ -140,11 +141,18 @@ class Batches {
             list.sort(Comparator.comparing((JsonObject a) -> text(a, "createdAt")).reversed());
             return list;
         });
+        // The live classes of a batch or course (entityType 1 batch, 2 course): title and state.
         s.route("GET", "/v1/live-videos", r -> {
             r.user();
             int entityId = r.queryInt("entityId", -1);
             int entityType = r.queryInt("entityType", 1);
-            return store.where("liveVideos", v -> v.get("entityId").getAsInt() == entityId && v.get("entityType").getAsInt() == entityType);
+            JsonArray list = new JsonArray();
+            for (JsonObject session : store.where("liveSessions", v -> v.get("entityId").getAsInt() == entityId && v.get("entityType").getAsInt() == entityType)) {
+                JsonObject item = nameId(id(session), text(session, "title"));
+                item.addProperty("date", text(session, "status"));
+                list.add(item);
+            }
+            return list;
         });
     }
 

@@ -6,7 +6,7 @@ import co.valmera.app.data.network.api.BatchApi
 import co.valmera.app.ui.student.batchdetails.tabs.BatchTabListFragment
 import co.valmera.mark.R
 
-/** The recorded live classes of a batch or course (an AppConstants.EntityType value). */
+/** The live classes of a batch or course (an AppConstants.EntityType value), each with its state. */
 class LiveVideosFragment : BatchTabListFragment<BatchItem>() {
 
     companion object {
