@@ -11,16 +11,24 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** One download; start() runs it and answers its id. */
+/** One download; start() runs it and answers its id. Its listeners are called on the main thread. */
 public class DownloadRequest {
 
     private static final AtomicInteger IDS = new AtomicInteger();
+    static final Map<Integer, DownloadRequest> RUNNING = new ConcurrentHashMap<>();
 
     private final String url;
     private final String dirPath;
     private final String fileName;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private OnStartOrResumeListener startListener;
+    private OnCancelListener cancelListener;
+    private OnProgressListener progressListener;
+    private volatile boolean cancelled;
 
     DownloadRequest(String url, String dirPath, String fileName) {
         this.url = url;
@@ -28,16 +36,45 @@ public class DownloadRequest {
         this.fileName = fileName;
     }
 
+    public DownloadRequest setOnStartOrResumeListener(OnStartOrResumeListener listener) {
+        startListener = listener;
+        return this;
+    }
+
+    /** Kept for the callers: this stand-in never pauses a download. */
+    public DownloadRequest setOnPauseListener(OnPauseListener listener) {
+        return this;
+    }
+
+    public DownloadRequest setOnCancelListener(OnCancelListener listener) {
+        cancelListener = listener;
+        return this;
+    }
+
+    public DownloadRequest setOnProgressListener(OnProgressListener listener) {
+        progressListener = listener;
+        return this;
+    }
+
     public int start(OnDownloadListener listener) {
-        Handler main = new Handler(Looper.getMainLooper());
+        int id = IDS.incrementAndGet();
+        RUNNING.put(id, this);
+        if (startListener != null) main.post(startListener::onStartOrResume);
         new Thread(() -> {
             Error error = download();
+            RUNNING.remove(id);
             main.post(() -> {
-                if (error == null) listener.onDownloadComplete();
+                if (cancelled) {
+                    if (cancelListener != null) cancelListener.onCancel();
+                } else if (error == null) listener.onDownloadComplete();
                 else listener.onError(error);
             });
         }, "PRDownloader").start();
-        return IDS.incrementAndGet();
+        return id;
+    }
+
+    void cancel() {
+        cancelled = true;
     }
 
     private Error download() {
@@ -48,9 +85,20 @@ public class DownloadRequest {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             int status = connection.getResponseCode();
             if (status >= 400) return new Error("HTTP " + status);
+            long total = connection.getContentLengthLong();
+            long done = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
                 byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                for (int n; !cancelled && (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                    done += n;
+                    Progress progress = new Progress(done, total);
+                    if (progressListener != null) main.post(() -> progressListener.onProgress(progress));
+                }
+            }
+            if (cancelled) {
+                partial.delete();
+                return null;
             }
             if (!partial.renameTo(target)) return new Error("Could not save " + target);
             return null;

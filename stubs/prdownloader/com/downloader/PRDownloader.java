@@ -1,7 +1,7 @@
 /*
  * Stand-in for the PRDownloader library (not served here): only what the app calls. A download really
- * downloads: the file at the URL is saved as dirPath/fileName on a background thread, and the listener
- * is called on the main thread.
+ * downloads: the file at the URL is saved as dirPath/fileName on a background thread, and the listeners
+ * are called on the main thread. A running download can be cancelled.
  */
 package com.downloader;
 
@@ -13,5 +13,17 @@ public final class PRDownloader {
 
     public static DownloadRequestBuilder download(String url, String dirPath, String fileName) {
         return new DownloadRequestBuilder(url, dirPath, fileName);
+    }
+
+    /**
+     * Removes what unfinished downloads older than this many days left behind. This stand-in deletes a
+     * download's partial file as soon as it fails or is cancelled, so nothing is left to remove.
+     */
+    public static void cleanUp(int days) {
+    }
+
+    /** Cancels every running download. */
+    public static void cancelAll() {
+        for (DownloadRequest request : DownloadRequest.RUNNING.values()) request.cancel();
     }
 }

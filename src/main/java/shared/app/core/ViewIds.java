@@ -18,6 +18,43 @@ public final class ViewIds {
     // --- issue 4: home screens ---
 
     // --- issue 5: course store ---
+    public static final int btn_bottom = R.id.btn_bottom;
+    public static final int dot_view = R.id.dot_view;
+    public static final int heading = R.id.heading;
+    public static final int img_Thumbnail = R.id.img_Thumbnail;
+    public static final int img_subheading_icon = R.id.img_subheading_icon;
+    public static final int iv_course_cart_status = R.id.iv_course_cart_status;
+    public static final int iv_filter = R.id.iv_filter;
+    public static final int iv_info = R.id.iv_info;
+    public static final int iv_left_label_triangle = R.id.iv_left_label_triangle;
+    public static final int iv_share = R.id.iv_share;
+    public static final int llSubCategories = R.id.llSubCategories;
+    public static final int ll_no_content = R.id.ll_no_content;
+    public static final int ll_subheading = R.id.ll_subheading;
+    public static final int rlFilters = R.id.rlFilters;
+    public static final int rvCategories = R.id.rvCategories;
+    public static final int rvCourses = R.id.rvCourses;
+    public static final int rv_courseList = R.id.rv_courseList;
+    public static final int rv_faculty_permission = R.id.rv_faculty_permission;
+    public static final int rv_priceList = R.id.rv_priceList;
+    public static final int sectionItem = R.id.sectionItem;
+    public static final int selectedCourse = R.id.selectedCourse;
+    public static final int swipeRefreshLayoutCourses = R.id.swipeRefreshLayoutCourses;
+    public static final int swipe_refresh_layout = R.id.swipe_refresh_layout;
+    public static final int tab_layout = R.id.tab_layout;
+    public static final int textView = R.id.textView;
+    public static final int toolbar_faculty_permission = R.id.toolbar_faculty_permission;
+    public static final int tvEmblem = R.id.tvEmblem;
+    public static final int tv_course_cart_status = R.id.tv_course_cart_status;
+    public static final int tv_course_count = R.id.tv_course_count;
+    public static final int tv_emblem_text = R.id.tv_emblem_text;
+    public static final int tv_faculty_permission_text = R.id.tv_faculty_permission_text;
+    public static final int tv_left_label = R.id.tv_left_label;
+    public static final int tv_off_percent_text = R.id.tv_off_percent_text;
+    public static final int tv_price_text = R.id.tv_price_text;
+    public static final int tv_striked_price_text = R.id.tv_striked_price_text;
+    public static final int tv_subheading = R.id.tv_subheading;
+    public static final int view_pager = R.id.view_pager;
 
     // --- issue 8: chats and profiles ---
     public static final int tv_header = R.id.tv_header;

@@ -188,6 +188,7 @@ class CourseEditing {
         overview.add("videoRestrictions", video);
         overview.add("samplingData", sampling);
         overview.add("categories", categories);
+        CourseStore.addStoreFields(store, course, userId, overview);
         return overview;
     }
 

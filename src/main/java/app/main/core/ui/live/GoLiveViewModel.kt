@@ -13,6 +13,11 @@ import co.valmera.app.data.network.api.LiveSessionApi
 import co.valmera.app.ui.common.appSharability.data.AppSharingData
 import com.google.gson.JsonObject
 import io.reactivex.Single
+import app.ui.date.AppConstants
+import co.valmera.app.data.model.videostore.overview.GetOverviewModel
+import co.valmera.app.data.network.api.StoreApi
+import core.app.main.ui.common.courses.batchdetail.OnlineBatchDetailPresenter
+import shared.app.core.ui.screens.store.batch.ContentView
 import io.reactivex.disposables.CompositeDisposable
 import shared.app.core.data.AppPreferences
 import timber.log.Timber
@@ -107,6 +112,42 @@ class GoLiveViewModel<V>(
     override fun onCleared() {
         compositeDisposable.clear()
     }
+
+    // --- issue 5: course store (ContentActivity buys the course through these; its view is a ContentView) ---
+    private val contentView get() = view as? ContentView
+    private fun store() = dataManager.api(StoreApi::class.java)
+
+    private fun <T> storeCall(request: Single<T>, onSuccess: (T) -> Unit) =
+        call(request, onSuccess) { contentView?.showError(it.localizedMessage) }
+
+    /** The course's overview, with the billing state the user saved (none: an empty one). */
+    @Suppress("UNUSED_PARAMETER")
+    fun fetchOverview(courseId: Int, isRefresh: Boolean) = storeCall(store().overview(courseId)) {
+        contentView?.onOverviewLoaded(it.data, it.data?.overViewCourseModel?.defaultState ?: GetOverviewModel.States())
+    }
+
+    /** Coupons are for buyers, not tutors. */
+    fun shouldFetchCoupons() = dataManager.userType != AppConstants.UserRoleType.TUTOR.value
+
+    fun fetchCoupons(courseId: Int) = storeCall(store().coupons(courseId, null)) { contentView?.onCouponLoaded(it) }
+
+    /** Creates the course's order (or updates [orderId]) with the coupon when one is applied. */
+    @Suppress("UNUSED_PARAMETER")
+    fun generateOrderId(courseId: Int, redemptionId: String?, amount: Long, couponCode: String?, isCouponApplied: Int, orderId: String?) =
+        storeCall(store().order(JsonObject().apply {
+            addProperty("courseId", courseId)
+            addProperty("orderId", orderId)
+            if (isCouponApplied == 1) addProperty("couponCode", couponCode)
+        })) { contentView?.onOrderIdReceived(it.data?.get("orderId")?.asString) }
+
+    /** Verifies the order's payment; the course is then the user's. */
+    @Suppress("UNUSED_PARAMETER")
+    fun completePurchase(paymentId: String, razorpayId: String, amount: Long, isDefault: Boolean, stateName: String?,
+                         stateKey: String?, isCouponApplied: Int, redemptionId: String?, couponCode: String?) =
+        storeCall(store().verifyPayment(paymentId,
+            OnlineBatchDetailPresenter.paymentBody(razorpayId, amount, isDefault, stateName, stateKey))) {
+            contentView?.finishWithSuccess()
+        }
 
     companion object {
         const val SESSION_NOT_STARTED = "SESSION_NOT_STARTED"

@@ -55,6 +55,23 @@ class ActivityComponent(context: Context) {
     // --- issue 4: home screens ---
 
     // --- issue 5: course store ---
+    fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity) {
+        activity.presenter = core.app.main.ui.common.courses.batchdetail.OnlineBatchDetailPresenter(dataManager())
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.ContentActivity) {
+        activity.presenter = app.main.core.ui.live.GoLiveViewModel(dataManager(),
+            io.reactivex.disposables.CompositeDisposable(), app.main.core.utils.rx.ConnectivityHelper())
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.videostore.courseListing.CourseListingActivity) {
+        activity.presenter = app.shared.core.ui.common.store.listing.CoursePresenter(dataManager())
+        activity.uxCamSingleton = shared.app.core.utils.AnalyticsTracker
+    }
+
+    fun inject(activity: co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity) {
+        activity.presenter = app.core.main.ui.common.bundle.BundlePresenter(dataManager())
+    }
 
     // --- issue 6: course editing ---
     fun inject(activity: co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity) {

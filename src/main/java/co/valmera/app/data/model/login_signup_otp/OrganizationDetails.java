@@ -40,4 +40,13 @@ public class OrganizationDetails {
     public Boolean getRestrictScreenCast() {
         return restrictScreenCast;
     }
+
+    // --- issue 5: course store ---
+    @SerializedName("isPremium")
+    private Boolean premium;
+
+    /** True for an organisation on the premium plan (sent with the course survey). */
+    public boolean isPremium() {
+        return Boolean.TRUE.equals(premium);
+    }
 }

@@ -23,9 +23,9 @@ import com.github.siyamed.shapeimageview.RoundedImageView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import app.core.main.ViewIds
-import app.core.main.data.analytics.AnalyticsHelper2
-import app.core.main.ui.di.ActivityComponent
+import shared.app.core.ViewIds
+import shared.app.core.utils.AnalyticsTracker as AnalyticsHelper2
+import co.valmera.app.ui.base.ActivityComponent
 import app.core.main.ui.common.bundle.BundlePresenter
 import app.core.main.ui.common.bundle.BundleRecommendView
 import app.core.main.ui.common.bundle.adapters.BundleCourseAdapter
@@ -93,9 +93,8 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleRecommendView,
             val ivClose: ImageView = view.findViewById(R.id.iv_close)
             val btnBottom: Button = view.findViewById(R.id.btn_bottom)
             val cbSetDef: CheckBox = view.findViewById(R.id.cb_set_def)
-            // selectedState must already be non-null here or this throws; setupStatePicker runs in
-            // onCreate, before onStatesLoaded can set it asynchronously.
-            val countryPickerAdapter = StatePickerAdapter(states, states, selectedState!!, object: StatePickerAdapter.OnStateClickListener {
+            // selectedState is still null here (onStatesLoaded sets it later), so no state is checked yet.
+            val countryPickerAdapter = StatePickerAdapter(states, states, selectedState, object: StatePickerAdapter.OnStateClickListener {
                 override fun onStateClick(countryResponse: GetOverviewModel.States) {
                     setSelectedState(countryResponse)
                 }
@@ -196,7 +195,7 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleRecommendView,
         finish()
     }
 
-    override fun getRootViewModel(): ActivityComponent? = null
+    override fun getBaseViewModel(): ActivityComponent? = null
 
     override fun onBuyNowClick() {
         // Selections are cleared before buying, so only the main course and orderId go to payment.
@@ -284,8 +283,8 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleRecommendView,
 
             findViewById<TextView>(ViewIds.tv_course_cart_status).visibility = View.GONE
             findViewById<ImageView>(ViewIds.iv_course_cart_status).visibility = View.GONE
-            ImageLoader.load(findViewById<RoundedImageView>(ViewIds.img_Thumbnail), overviewCourseDetail?.thumbnail, R.drawable.course_placeholder)
-            ImageLoader.load(findViewById<ImageView>(ViewIds.img_subheading_icon), overviewCourseDetail?.label?.iconUrl, R.drawable.course_placeholder)
+            ImageLoader.loadImage(findViewById<RoundedImageView>(ViewIds.img_Thumbnail), overviewCourseDetail?.thumbnail, R.drawable.course_placeholder)
+            ImageLoader.loadImage(findViewById<ImageView>(ViewIds.img_subheading_icon), overviewCourseDetail?.label?.iconUrl, R.drawable.course_placeholder)
 
         }
 
@@ -303,7 +302,7 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleRecommendView,
 
         try {
             // Analytics failures are swallowed so tracking can never stop the payment launch.
-            AnalyticsHelper2.trackEvent(this, HashMap<String, Any>().apply {
+            AnalyticsHelper2.logEvent(this, HashMap<String, Any>().apply {
                 this["ACTION"] = "Bundling buy click"
                 this["couponCode"] = "$couponCode"
             })

@@ -57,6 +57,10 @@ class GetOverviewModel : BaseResponseModel() {
 
         @SerializedName("installments")
         var installments: Installments? = null
+
+        /** The billing state the user saved as default (issue 5: the store). */
+        @SerializedName("defaultState")
+        var defaultState: States? = null
     }
 
     class OverviewCourseDetailModel {
@@ -159,6 +163,10 @@ class GetOverviewModel : BaseResponseModel() {
 
         @SerializedName("isDocDownloadable")
         var isDocDownloadable: Int? = null
+
+        /** The survey to offer on the course page, if any (issue 5: the store). */
+        @SerializedName("surveyHash")
+        var surveyHash: String? = null
     }
 
     class PriceDetails {

@@ -26,11 +26,11 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import shared.app.core.ViewIds
-import shared.app.core.ui.di.ActivityComponent
+import co.valmera.app.ui.base.ActivityComponent
 import shared.app.core.ui.screens.store.batch.ContentView
-import shared.app.core.ui.screens.store.batch.GoLiveViewModel
-import shared.app.core.ui.screens.store.batch.content.ContentFragment
-import shared.app.core.ui.screens.store.batch.states.StatePickerAdapter
+import app.main.core.ui.live.GoLiveViewModel
+import core.app.main.ui.common.courses.batchdetail.content.ContentFragment
+import app.core.main.ui.common.store.overview.states.StatePickerAdapter
 import app.ui.date.AppConstants
 import javax.inject.Inject
 
@@ -76,7 +76,7 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
                     // An amount of -1 marks content opened from a link, where the price is not
                     // known.
                     amount = -1
-                    supportActionBar?.w("")
+                    supportActionBar?.setTitle("")
                     showFolderContent(folderId!!, courseId!!)
                 }
 
@@ -102,7 +102,7 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
                     if (presenter.shouldFetchCoupons()) presenter.fetchCoupons(courseId!!)
 
                     showCourseContent(courseId!!, contentModel!!)
-                    supportActionBar?.w(intent.getStringExtra("PARAM_TITLE"))
+                    supportActionBar?.setTitle(intent.getStringExtra("PARAM_TITLE"))
                 }
                 intent.hasExtra("PARAM_FOLDER_ID") && intent.hasExtra("PARAM_AMOUNT")
                         && intent.hasExtra("PARAM_COURSE_ID") -> {
@@ -116,7 +116,7 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
 
                     showFolderContent(folderId!!, courseId!!, isFreeContent ?: -1)
 
-                    supportActionBar?.w(intent.getStringExtra("PARAM_TITLE"))
+                    supportActionBar?.setTitle(intent.getStringExtra("PARAM_TITLE"))
 
                     presenter.fetchOverview(courseId!!, false)
                     if (presenter.shouldFetchCoupons()) presenter.fetchCoupons(courseId!!)
@@ -133,7 +133,7 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
         val toolbar = ViewIds.toolbar
         findViewById<Toolbar>(toolbar).setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(findViewById<Toolbar>(toolbar))
-        supportActionBar!!.n(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -154,7 +154,7 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
     /**
      * No payment view is supplied from this screen.
      */
-    override fun getPaymentView(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         return null
     }
 
@@ -163,13 +163,13 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
     }
 
     override fun openFolder(folderId: Int, amount: Long, courseId: Int, title: String) {
-        supportActionBar!!.w(title)
+        supportActionBar!!.setTitle(title)
         this.amount = amount
         showFolderContent(folderId, courseId)
     }
 
-    override fun showContent(courseId: Int, model: ContentBaseModel?, amount: Long, title: String) {
-        supportActionBar!!.w(title)
+    override fun showStudentContent(courseId: Int, model: ContentBaseModel?, amount: Long, title: String) {
+        supportActionBar!!.setTitle(title)
         this.amount = amount
         showCourseContent(courseId, model!!)
     }
@@ -179,15 +179,15 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
      * returns to the previous folder or content; onBackPressed relies on this count.
      */
     private fun showFolderContent(folderId: Int, courseId: Int, isFreeContent: Int = -1) {
-        supportFragmentManager.n().setCustomAnimations(android.R.anim.slide_in_left,
-                android.R.anim.slide_out_right).c(R.id.frame_layout, ContentFragment.newFolderInstance(folderId, courseId, isFreeContent),
-                "ContentFragment").h("ContentFragment").j()
+        supportFragmentManager.beginTransaction().setCustomAnimations(android.R.anim.slide_in_left,
+                android.R.anim.slide_out_right).replace(R.id.frame_layout, ContentFragment.newFolderInstance(folderId, courseId, isFreeContent),
+                "ContentFragment").addToBackStack("ContentFragment").commit()
     }
 
     private fun showCourseContent(courseId: Int, contentModel: ContentBaseModel) {
-        supportFragmentManager.n().setCustomAnimations(android.R.anim.slide_in_left,
-                android.R.anim.slide_out_right).c(R.id.frame_layout, ContentFragment.newContentInstance(courseId, contentModel),
-                "ContentFragment").h("ContentFragment").j()
+        supportFragmentManager.beginTransaction().setCustomAnimations(android.R.anim.slide_in_left,
+                android.R.anim.slide_out_right).replace(R.id.frame_layout, ContentFragment.newContentInstance(courseId, contentModel),
+                "ContentFragment").addToBackStack("ContentFragment").commit()
     }
 
 
@@ -243,7 +243,7 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
      * screen is opened first so the user does not leave the app.
      */
     override fun onBackPressed() {
-        if (supportFragmentManager.p0() == 1) {
+        if (supportFragmentManager.backStackEntryCount == 1) {
             if (isTaskRoot) {
                 val intent = Intent(this, OnlineBatchDetailActivity::class.java)
                 intent.putExtra("PARAM_COURSE_ID", courseId)
@@ -311,7 +311,7 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
     private fun expandStateSheet(dialog: DialogInterface) {
         val bottomSheet = (dialog as BottomSheetDialog).findViewById<FrameLayout>(R.id.design_bottom_sheet)
         val behavior = bottomSheet?.let { BottomSheetBehavior.from(it) }
-        behavior?.q0(3)
+        behavior?.setState(3)
     }
 
     override fun shouldSetStateAsDefault(): Boolean {
@@ -368,8 +368,8 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
      */
     override fun onCouponLoaded(couponModel: CourseCouponsModel?) {
         if (couponModel != null && couponModel.data != null) {
-            couponCode = couponModel.data.label?.text
-            redemptionId = couponModel.data.label?.redeemId
+            couponCode = couponModel.data?.label?.text
+            redemptionId = couponModel.data?.label?.redeemId
 
             if(redemptionId != null && couponCode != null){
                 isCouponApplied = 1
@@ -445,6 +445,6 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
     private fun expandNoStateSheet(dialog: DialogInterface) {
         val bottomSheet = (dialog as BottomSheetDialog).findViewById<FrameLayout>(R.id.design_bottom_sheet)
         val behavior = bottomSheet?.let { BottomSheetBehavior.from(it) }
-        behavior?.q0(3)
+        behavior?.setState(3)
     }
 }

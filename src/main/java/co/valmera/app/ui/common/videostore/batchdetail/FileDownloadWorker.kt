@@ -34,10 +34,11 @@ import co.valmera.mark.R
 
 import app.ui.date.AudioRecorderUtils
 import app.ui.date.FileUtils
-import base.app.common.ui.views.helpers.ViewUtils
+import app.shared.core.ui.common.utils.ViewUtils
 
-import f.h.g_2
-import f.h.j_2
+import com.downloader.OnDownloadListener
+import com.downloader.PRDownloader
+import com.downloader.Progress
 
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -67,12 +68,11 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters)
             return Result.failure()
         }
 
-        // With an invalid URL no download starts and nothing counts the latch down, so the await
-        // below blocks.
-        if (ViewUtils.isValidString(downloadUrl)) {
+        // With an invalid URL no download starts, and the work fails at once.
+        if (ViewUtils.isNotEmpty(downloadUrl)) {
             showDownloadingNotification()
             startDownload(downloadUrl)
-        }
+        } else return Result.failure()
 
         /**
          * ensure this method will wait for downloading process
@@ -108,35 +108,35 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters)
     }
 
     private fun startDownload(downloadUrl: String?) {
-        g_2.c(downloadUrl, AudioRecorderUtils.getDownloadDirectory(applicationContext), fileName).a()
-            .I { onDownloadStart() }
-            .G { onDownloadCancel() }
-            .F { onDownloadFailed() }
-            .H { progress ->
+        PRDownloader.download(downloadUrl, AudioRecorderUtils.getDownloadDirectory(applicationContext), fileName).build()
+            .setOnStartOrResumeListener { onDownloadStart() }
+            .setOnCancelListener { onDownloadCancel() }
+            .setOnPauseListener { onDownloadFailed() }
+            .setOnProgressListener { progress ->
                 onDownloadProgress(progress)
-            }.N(object : f.h.c_2 {
-                override fun a() {
+            }.start(object : OnDownloadListener {
+                override fun onDownloadComplete() {
                     results[0] = Result.success()
                     doneLatch.countDown()
                     val message = applicationContext.getString(R.string.downloaded_successfully)
                     showResultNotification(message, fileName, true)
                     // Called with 1 in every terminal path, after the result is stored and the
                     // latch released.
-                    g_2.b(1)
+                    PRDownloader.cleanUp(1)
                 }
 
-                override fun b(error: f.h.a) {
+                override fun onError(error: com.downloader.Error) {
                     results[0] = Result.failure()
                     doneLatch.countDown()
                     val message = applicationContext.getString(R.string.download_failed)
                     showResultNotification(message, fileName)
-                    g_2.b(1)
+                    PRDownloader.cleanUp(1)
                 }
             })
     }
 
     private fun onDownloadStart() {}
-    private fun onDownloadCancel() {}
+    private fun onDownloadCancel() { results[0] = Result.failure(); doneLatch.countDown() }
 
     /**
      * Same outcome as the error callback: failure result, latch released, failure notification.
@@ -146,15 +146,15 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters)
         doneLatch.countDown()
         val message = applicationContext.getString(R.string.download_failed)
         showResultNotification(message, fileName)
-        g_2.b(1)
+        PRDownloader.cleanUp(1)
     }
 
-    private fun onDownloadProgress(progress: j_2) {
-        if (progress.g <= 0) return
+    private fun onDownloadProgress(progress: Progress) {
+        if (progress.totalBytes <= 0) return
 
         // Percent of g reached by f, e.g. f = 2500 and g = 10000 gives 25; g <= 0 is rejected
         // above so this never divides by zero.
-        val currentProgress = ((progress.f * 100) / progress.g).toInt()
+        val currentProgress = ((progress.currentBytes * 100) / progress.totalBytes).toInt()
 
         // update progress every second
         if (lastProgress != 0 && lastProgress != currentProgress
@@ -189,7 +189,7 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters)
 
         val cancelRequestCode = 101
 
-        val cancelIntentFlags = 0
+        val cancelIntentFlags = PendingIntent.FLAG_IMMUTABLE
 
         val cancelPendingIntent = PendingIntent.getBroadcast(ValmeraApplication.context,
             cancelRequestCode, cancelIntent, cancelIntentFlags)
@@ -232,7 +232,7 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters)
                 try {
                     val file = fileName?.let { name -> AudioRecorderUtils.getDownloadedFile(applicationContext, name) }
                     val intent = FileUtils.getOpenFileIntent(applicationContext, file)
-                    val flags = PendingIntent.FLAG_UPDATE_CURRENT
+                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     // The current time as request code gives each result notification its own
                     // PendingIntent instead of overwriting an earlier one.
                     val pendingIntent = PendingIntent.getActivity(applicationContext, System.currentTimeMillis().toInt(), intent, flags)
@@ -309,7 +309,7 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters)
             val notificationId = intent.getIntExtra("NOTIFICATION_ID", -1)
 
             // stop download
-            g_2.a()
+            PRDownloader.cancelAll()
             // cancel notification
             if (context != null) NotificationManagerCompat.from(context).cancel(notificationId)
         }

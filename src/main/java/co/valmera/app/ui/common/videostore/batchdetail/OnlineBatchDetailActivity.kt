@@ -42,7 +42,7 @@ import co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity
 import co.valmera.app.ui.tutor.batchdetails.homework.HomeworkFragment
 import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentFragment
-import co.valmera.app.ui.tutor.batchdetails.students.StudentsFragment
+import co.valmera.app.ui.tutor.batchdetails.students.BatchStudentFragment as StudentsFragment
 import co.valmera.mark.R
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -50,26 +50,26 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment
-import core.app.main.ViewIds
-import core.app.main.data.analytics.EventTracker
-import core.app.main.data.analytics.bundle.BundleEventTracker
-import core.app.main.ui.base.ActivityComponent
-import core.app.main.ui.base.BaseFragment
+import shared.app.core.ViewIds
+import shared.app.core.utils.AnalyticsTracker as EventTracker
+import shared.app.core.utils.AnalyticsTracker as BundleEventTracker
+import shared.app.core.ui.base.BaseFragment
 import core.app.main.ui.common.courses.batchdetail.OnlineBatchDetailPresenter
 import core.app.main.ui.common.courses.batchdetail.OnlineBatchDetailView
 import core.app.main.ui.common.courses.batchdetail.content.ContentFragment
 import core.app.main.ui.common.courses.batchdetail.overview.OverviewFragment
-import core.app.main.ui.common.courses.batchdetail.overview.StatePickerAdapter
+import app.core.main.ui.common.store.overview.states.StatePickerAdapter
 import core.app.main.ui.common.courses.batchdetail.overview.share.ShareCourseAdapter
 import core.app.main.ui.common.courses.batchdetail.updates.UpdatesFragment
-import core.app.main.ui.common.live.BundleRecommendView
-import core.app.main.ui.common.utils.ViewUtils
-import core.app.main.ui.common.utils.dialogs.ConfirmDialog
-import core.app.main.ui.common.utils.pager.ProfilePagerAdapter
+import core.app.main.ui.common.live.LiveVideosFragment as BundleRecommendView
+import app.shared.core.ui.common.utils.ViewUtils
+import app.shared.core.ui.common.utils.isValid
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog
+import co.valmera.app.ui.shared.widgets.adapters.ProfilePagerAdapter
 import core.app.main.ui.tutor.batch.announcements.list.AnnouncementsFragment
 import app.ui.date.AppConstants
 import app.ui.date.DateUtils2
-import core.app.main.utils.DeeplinkNavigator
+import shared.app.core.utils.DeeplinkNavigator
 import app.ui.date.ErrorLogger
 import app.ui.date.ImageLoader
 import app.ui.date.ShareUtils
@@ -188,7 +188,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                     }
                 } catch (e: Exception) {
                     ErrorLogger.logException(e)
-                    showErrorToast(R.string.error_loading)
+                    showError(R.string.error_loading)
                     finish()
                     return
                 }
@@ -196,7 +196,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
             // A normal launch without PARAM_COURSE_ID cannot identify a course, so the screen is
             // closed.
             !intent.hasExtra("PARAM_COURSE_ID") -> {
-                showErrorToast(R.string.error_loading_please_try_again)
+                showError(R.string.error_loading_please_try_again)
                 finish()
             }
             else -> {
@@ -205,9 +205,9 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                 isPurchased = intent.getBooleanExtra("PARAM_COURSE_PURCHASED", false)
                 showShare = intent.getBooleanExtra("PARAM_COURSE_SHOW_SHARE", false)
                 if (presenter.isTutor()) {
-                    AppConstants.logTutorEvent(this, "Course click tutor")
+                    AppConstants.trackEvent(this, "Course click tutor")
                 } else {
-                    AppConstants.logStudentEvent(this, "Course click student")
+                    AppConstants.trackEvent(this, "Course click student")
                 }
             }
         }
@@ -287,7 +287,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
             onBackPressed()
             return true
         } else if (item.itemId == R.id.option_1) {
-            AppConstants.logTutorEvent(this, "Online batch settings click")
+            AppConstants.trackEvent(this, "Online batch settings click")
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -467,7 +467,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
             // If the sheet view cannot be found, no behaviour is set and the sheet opens in its
             // default state.
             val behavior = if (sheetView == null) null else BottomSheetBehavior.from<View>(sheetView)
-            behavior?.q0(3)
+            behavior?.setState(3)
         }
         bottomSheet.show()
     }
@@ -483,7 +483,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
         this.overviewModel = overviewModel
         setupMoreOptionsSheet()
         setupStatePicker()
-        if (ViewUtils.isFlagSet(this.metaData?.isMoreOptionEnabled)) {
+        if (ViewUtils.isTrue(this.metaData?.isMoreOptionEnabled)) {
             findViewById<ImageView>(ViewIds.iv_info).visibility = View.VISIBLE
         } else {
             findViewById<ImageView>(ViewIds.iv_info).visibility = View.GONE
@@ -492,8 +492,8 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
 
         // The share dialog opens on its own only when a share is requested (the presenter flag or
         // the launch extra) and the course metadata also allows share objects.
-        if (ViewUtils.isFlagSet(toShowShareObjects) || showShare) {
-            if (ViewUtils.isFlagSet(overviewModel.overViewCourseModel?.metadata?.toShowShareObjects)) {
+        if (ViewUtils.isTrue(toShowShareObjects) || showShare) {
+            if (ViewUtils.isTrue(overviewModel.overViewCourseModel?.metadata?.toShowShareObjects)) {
                 overviewModel.overViewCourseModel?.socialLinks?.let {
                     showShareDialog(it)
                 }
@@ -605,7 +605,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
         // finishes at once.
         Handler().postDelayed({
             findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout).setEnabled(false)
-            if (findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout).h()) {
+            if (findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout).isRefreshing) {
                 findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout).setRefreshing(false)
             }
         }, 1000L)
@@ -625,12 +625,12 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
             message,
             positiveBtnText,
             object : ConfirmDialog.ConfirmationDialogListener {
-                override fun onConfirm(type: Int) {
+                override fun onPositiveClick(type: Int) {
                     // Status 1 publishes the course and 0 unpublishes it.
                     presenter.updatePublishStatus(courseId, 1)
                 }
 
-                override fun onCancel(type: Int) {
+                override fun onNegativeClick(type: Int) {
                     // no action
                 }
             }
@@ -768,7 +768,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
     override fun setBatchName(batchName: String?) {
         if (batchName != null) {
             // A null name leaves the current title in place.
-            supportActionBar?.w(batchName)
+            supportActionBar?.setTitle(batchName)
         }
     }
 
@@ -780,7 +780,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
             val d = it as BottomSheetDialog
             val bottomSheet = d.findViewById<FrameLayout>(R.id.design_bottom_sheet)
             val behavior = if (bottomSheet == null) null else BottomSheetBehavior.from<View>(bottomSheet)
-            behavior?.q0(3)
+            behavior?.setState(3)
         }
         statePickerDialog?.show()
     }
@@ -803,10 +803,10 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
         }
         val rvShareIcons = view.findViewById<RecyclerView>(R.id.rv_share_icons)
         val gridLayoutManager = FlexboxLayoutManager(this)
-        gridLayoutManager.T(4)
-        gridLayoutManager.Q(0)
-        gridLayoutManager.R(0)
-        gridLayoutManager.S(1)
+        gridLayoutManager.setJustifyContent(4)
+        gridLayoutManager.setFlexDirection(0)
+        gridLayoutManager.setAlignItems(0)
+        gridLayoutManager.setFlexWrap(1)
         rvShareIcons.layoutManager = gridLayoutManager
         shareCourseAdapter = ShareCourseAdapter(this)
         rvShareIcons.adapter = shareCourseAdapter
@@ -987,12 +987,12 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                         message,
                         positiveBtnText,
                         object : ConfirmDialog.ConfirmationDialogListener {
-                            override fun onConfirm(type: Int) {
+                            override fun onPositiveClick(type: Int) {
                                 // Status 0 unpublishes the course after the user confirms.
                                 presenter.updatePublishStatus(courseId, 0)
                             }
 
-                            override fun onCancel(type: Int) {
+                            override fun onNegativeClick(type: Int) {
                                 // no action
                             }
                         }
@@ -1018,11 +1018,11 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                         message,
                         positiveBtnText,
                         object : ConfirmDialog.ConfirmationDialogListener {
-                            override fun onConfirm(type: Int) {
+                            override fun onPositiveClick(type: Int) {
                                 presenter.updatePublishStatus(courseId, 1)
                             }
 
-                            override fun onCancel(type: Int) {
+                            override fun onNegativeClick(type: Int) {
                                 // no action
                             }
                         }
@@ -1095,11 +1095,11 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                     message,
                     positiveBtnText,
                     object : ConfirmDialog.ConfirmationDialogListener {
-                        override fun onConfirm(type: Int) {
+                        override fun onPositiveClick(type: Int) {
                             presenter.removeCourse(courseId)
                         }
 
-                        override fun onCancel(type: Int) {
+                        override fun onNegativeClick(type: Int) {
                             // no action
                         }
                     }
@@ -1119,7 +1119,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                 if (singlePaymentLink != null) {
                     // If the course allows share objects, the social share dialog is opened
                     // instead of sharing the raw payment link.
-                    if (ViewUtils.isFlagSet(overviewModel?.overViewCourseModel?.metadata?.toShowShareObjects)) {
+                    if (ViewUtils.isTrue(overviewModel?.overViewCourseModel?.metadata?.toShowShareObjects)) {
                         overviewModel?.overViewCourseModel?.socialLinks?.let {
                             showShareDialog(it)
                         }
@@ -1264,7 +1264,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
             e.printStackTrace()
         }
         try {
-            userInfo.put("orgId", presenter.getOrgDetails()?.orgId.toString())
+            userInfo.put("orgId", presenter.getOrgDetails()?.id.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1305,10 +1305,10 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
         eventMap["courseName"] = overviewModel?.overViewCourseModel?.details?.name.toString()
         if (presenter.isStudent()) {
             eventMap["ACTION"] = "Send Student"
-            AppConstants.logStudentEvent(this, "Share course click student")
+            AppConstants.trackEvent(this, "Share course click student")
         } else if (presenter.isTutor()) {
             eventMap["ACTION"] = "Send Tutor"
-            AppConstants.logTutorEvent(this, "Share course click tutor")
+            AppConstants.trackEvent(this, "Share course click tutor")
         }
         // The status is added only when one is known, so a tutor's own course logs none.
         getCourseStatus()?.let { eventMap["courseStatus"] = it }
@@ -1316,7 +1316,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
     }
 
     fun injectDependencies() {
-        getInjector().inject(this)
+        getActivityComponent().inject(this)
         // Injection must happen before attachView and before any presenter call in onCreate.
         presenter.attachView(this)
     }
@@ -1337,7 +1337,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
         eventMap["finalAmount"] = ((amount?.toFloat() ?: 0f) / 100f).toString()
         getCourseStatus()?.let { eventMap["courseStatus"] = it }
         EventTracker.logEvent(this, eventMap)
-        AppConstants.logStudentEvent(this, "Buy now click student")
+        AppConstants.trackEvent(this, "Buy now click student")
         // The payment screen reports back under 6009, which hands the ids and amount to the
         // presenter and clears the coupon state.
         startActivityForResult(
@@ -1370,7 +1370,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
 
     override fun openEditCourse() {
         startActivityForResult(
-            EditCourseActivity.createIntent(
+            EditCourseActivity.newIntent(
                 this,
                 courseId
             ), 1875
@@ -1391,11 +1391,11 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
         findViewById<Toolbar>(ViewIds.toolbar).setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(findViewById(ViewIds.toolbar))
         val actionBar = supportActionBar
-        actionBar?.n(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
         if (!TextUtils.isEmpty(courseName)) {
-            actionBar?.w(courseName)
+            actionBar?.setTitle(courseName)
         } else {
-            actionBar?.w("")
+            actionBar?.setTitle("")
         }
     }
 
@@ -1451,8 +1451,8 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
         findViewById<TabLayout>(ViewIds.tab_layout).setupWithViewPager(findViewById<ViewPager>(ViewIds.view_pager))
 
         findViewById<ViewPager>(ViewIds.view_pager).addOnPageChangeListener(object :
-            ViewPager.i {
-            override fun b(
+            ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(
                 position: Int,
                 positionOffset: Float,
                 positionOffsetPixels: Int
@@ -1460,7 +1460,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
 
             }
 
-            override fun d(position: Int) {
+            override fun onPageSelected(position: Int) {
                 try {
                     if (presenter.isStudent()) {
                         // Every page change by a student logs a content view event.
@@ -1483,7 +1483,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                 isHomeworkPage = fragment is HomeworkFragment
             }
 
-            override fun c(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
         })
@@ -1523,7 +1523,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
             EventTracker.logEvent(this, eventMap)
             // The social share dialog is used when share objects are enabled. Otherwise the simple
             // share sheet is shown.
-            if (ViewUtils.isFlagSet(overviewModel?.overViewCourseModel?.metadata?.toShowShareObjects)) {
+            if (ViewUtils.isTrue(overviewModel?.overViewCourseModel?.metadata?.toShowShareObjects)) {
                 overviewModel?.overViewCourseModel?.socialLinks?.let {
                     showShareDialog(it)
                 }
@@ -1605,7 +1605,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                     getPositionByTitle(getString(R.string.view_pager_batch_details_live))
                 ) as BundleRecommendView?
                     ?: BundleRecommendView.newInstance(
-                        courseId, AppConstants.LiveType.MULTIPLE_COURSE.value
+                        courseId, AppConstants.EntityType.MULTIPLE_COURSE.value
                     )
             addFragment(liveFragment, getString(R.string.view_pager_batch_details_live))
         }
@@ -1632,7 +1632,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
         } else {
             // The state picker is shown only when no state has been chosen and the presenter gave
             // no payment flag. Otherwise payment starts.
-            if (!ViewUtils.hasText(selectedState.name) && !ViewUtils.hasValue(paymentFlag)) showSelectStateSheet() else startCoursePurchaseFlow()
+            if (!ViewUtils.isNotEmpty(selectedState.name) && !paymentFlag.isValid()) showSelectStateSheet() else startCoursePurchaseFlow()
         }
     }
 
@@ -1645,7 +1645,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
         val llShareCoupon = view.findViewById<LinearLayout>(R.id.sharecoupon_button)
         tvCourseName.text = courseName
         llShareCoupon.setOnClickListener {
-            if (ViewUtils.isFlagSet(overviewModel?.overViewCourseModel?.metadata?.toShowShareObjects)) {
+            if (ViewUtils.isTrue(overviewModel?.overViewCourseModel?.metadata?.toShowShareObjects)) {
                 overviewModel?.overViewCourseModel?.socialLinks?.let {
                     showShareDialog(it)
                 }
@@ -1670,7 +1670,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
     }
 
     override fun refreshAndFinish() {
-        (application as ValmeraApplication).getEventBus().post(BusEvent())
+        (application as ValmeraApplication).eventBus.send(BusEvent())
         finish()
     }
 
@@ -1687,7 +1687,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
     override fun showProgress(message: Int) {}
     override fun onStateSelected(selected: Boolean) {}
     override fun showLoading(show: Boolean) {}
-    override fun getActivityComponent(): ActivityComponent? = null
+    override fun getBaseViewModel(): Any? = null
     override fun isLoggedIn(): Boolean = true
     override fun closeActivity() {}
     override fun hideProgress() {}

@@ -28,11 +28,11 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.mark.R
-import app.shared.core.ViewIds
-import app.shared.core.data.analytics.AnalyticsHelper
-import app.shared.core.data.analytics.uxcam.EventTracker
+import shared.app.core.ViewIds
+import shared.app.core.utils.AnalyticsTracker as AnalyticsHelper
+import shared.app.core.utils.AnalyticsTracker as EventTracker
 import app.shared.core.data.network.config.DeepLinkConfig
-import app.shared.core.ui.di.ActivityComponent
+import co.valmera.app.ui.base.ActivityComponent
 import app.shared.core.ui.common.utils.ViewUtils
 import app.shared.core.ui.common.store.listing.CategoryAdapter
 import app.shared.core.ui.common.store.listing.CoursePresenter
@@ -45,6 +45,8 @@ import app.ui.date.AppConstants
 import app.ui.date.ErrorLogger
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
@@ -57,7 +59,7 @@ class CourseListingActivity : BaseActivity(), CourseView {
     private var categoryAdapter: CategoryAdapter? = null
     private var courseAdapter: CourseAdapter? = null
     private var queryParam: String? = ""
-    private var searchSubject: j.d.i0.a<String>? = null
+    private var searchSubject: PublishSubject<String>? = null
     private var searchSubscription: Disposable? = null
     private var searchEditText: EditText? = null
     private var couponName: String? = ""
@@ -128,7 +130,7 @@ class CourseListingActivity : BaseActivity(), CourseView {
                 if (queryParam != null)
                     data["tabQueryParam"] = queryParam.toString()
                 data["categoryName"] = subCategory.name.toString()
-                AnalyticsHelper.logDynamicEvent(this@CourseListingActivity, data)
+                AnalyticsHelper.logEvent(this@CourseListingActivity, data)
 
                 // Passing true restarts from the first page with the current search text and both
                 // parameter maps.
@@ -175,7 +177,7 @@ class CourseListingActivity : BaseActivity(), CourseView {
                     clickSource?.let {
                         data["clickSource"] = it
                     }
-                    AnalyticsHelper.logDynamicEvent(this@CourseListingActivity, data)
+                    AnalyticsHelper.logEvent(this@CourseListingActivity, data)
 
                 } catch (e: Exception){
                     ErrorLogger.logException(e)
@@ -227,10 +229,10 @@ class CourseListingActivity : BaseActivity(), CourseView {
 
         // The search subject is created after the text watcher is added; the safe call in
         // onTextChanged drops any text typed before it exists.
-        searchSubject = j.d.i0.a.d()
+        searchSubject = PublishSubject.create()
         // A 750 ms debounce sends one request after typing pauses instead of one per keystroke;
         // results are handled on the main thread.
-        searchSubscription = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)?.subscribeOn(j.d.h0.a.b())
+        searchSubscription = searchSubject?.debounce(750, TimeUnit.MILLISECONDS)?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe({ s ->
                     presenter.fetchCourses(true, s, filterParams, queryParams,null)
@@ -256,9 +258,9 @@ class CourseListingActivity : BaseActivity(), CourseView {
     fun setupToolbar() {
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
         if (!TextUtils.isEmpty(categoryName))
-            supportActionBar?.w(getString(R.string.all_courses_in_category, categoryName))
-        else supportActionBar?.w(getString(R.string.courses))
-        supportActionBar?.n(true)
+            supportActionBar?.setTitle(getString(R.string.all_courses_in_category, categoryName))
+        else supportActionBar?.setTitle(getString(R.string.courses))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayoutCourses)?.setOnRefreshListener {
             // Pull-to-refresh clears sub-category choices and every filter selection, restoring
@@ -295,7 +297,7 @@ class CourseListingActivity : BaseActivity(), CourseView {
         courseName?.let {
             map["courseName"] = it
         }
-        uxCamSingleton.logEvent(event, map)
+        uxCamSingleton.logEvent(this, event, map)
     }
 
     fun parseDeepLink(query: String) {
@@ -347,7 +349,7 @@ class CourseListingActivity : BaseActivity(), CourseView {
                 data["ACTION"] = "Store course listing Back Press"
                 data["couponName"] = couponName.toString()
                 data["couponDiscount"] = couponDiscount.toString()
-                AnalyticsHelper.logStoreEvent(this, data)
+                AnalyticsHelper.logEvent(this, data)
             }
         }
     }
@@ -458,7 +460,7 @@ class CourseListingActivity : BaseActivity(), CourseView {
         courseAdapter?.addItems(courseListModel.courseList.courses)
         findViewById<TextView>(ViewIds.tv_course_count)?.text = String.format(getString(R.string.courses_total_count), courseListModel.courseList.totalCount)
         if(!TextUtils.isEmpty(courseListModel.courseList.categoryIdHeader))
-            supportActionBar?.w(courseListModel.courseList.categoryIdHeader)
+            supportActionBar?.setTitle(courseListModel.courseList.categoryIdHeader)
         // The empty view is shown only when the adapter holds no courses at all, not just when
         // this page is empty.
         if ((courseAdapter?.getItems()?.size ?: 0) > 0) {
@@ -509,7 +511,7 @@ class CourseListingActivity : BaseActivity(), CourseView {
                 }
                 it.getType().equals("range", true) -> {
                     // A range filter is sent only when it differs from the full range
-                    if (it.getSelectedMax() != 0 && (it.getSelectedMin() != it.getRangeMin() || it.getSelectedMax() != it.getRangeMax()))
+                    if (it.getSelectedMax() != 0 && (it.getSelectedMin() != it.getMinValue() || it.getSelectedMax() != it.getMaxValue()))
                         queryParams[it.getKey()] = "[${it.getSelectedMin()},${it.getSelectedMax()}]"
                     else queryParams.remove(it.getKey())
                 }
@@ -528,13 +530,13 @@ class CourseListingActivity : BaseActivity(), CourseView {
     }
 
     override fun showSwipeRefresh() {
-        if (!findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayoutCourses)?.h()!!) {
+        if (!findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayoutCourses)?.isRefreshing!!) {
             findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayoutCourses)?.isRefreshing = true
         }
     }
 
     override fun hideSwipeRefresh() {
-        if (findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayoutCourses)?.h()!!) {
+        if (findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayoutCourses)?.isRefreshing!!) {
             // Hiding waits 500 ms so a quick reload does not just flash the spinner.
             Handler().postDelayed({
                 findViewById<SwipeRefreshLayout>(ViewIds.swipeRefreshLayoutCourses)?.isRefreshing = false
@@ -550,12 +552,12 @@ class CourseListingActivity : BaseActivity(), CourseView {
         finish()
     }
 
-    override fun getActivityComponent(): ActivityComponent? {
+    override fun getBaseViewModel(): ActivityComponent? {
         return null
     }
 
     fun injectDependencies() {
-        getComponent().inject(this)
+        getActivityComponent().inject(this)
         presenter.attachView(this)
     }
 

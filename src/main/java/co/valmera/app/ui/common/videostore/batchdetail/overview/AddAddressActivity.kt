@@ -21,16 +21,15 @@ import co.valmera.app.data.model.videostore.overview.GetOverviewModel.States
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.mark.R
 import e.a.a.s.ActivityAddAddressBinding
-import e.a.a.u.a.ResourceStatus
-import e.a.a.u.a.Resource
-import e.a.a.u.b.q0.isNotNullOrEmpty
-import e.a.a.u.b.q0.isValidId
-import e.a.a.u.b.q0.toBoolean
+import co.valmera.app.ui.base.ResourceStatus
+import shared.app.core.ui.base.Resource
+import app.shared.core.ui.common.utils.isNotNullOrEmpty
+import app.shared.core.ui.common.utils.isValid
+import app.shared.core.ui.common.utils.asBoolean
 import e.a.a.u.b.r0.l.y1.AddAddressViewModel
-import e.a.a.u.b.r0.l.y1.AddressResponseModel
+import co.valmera.app.ui.common.videostore.batchdetail.overview.ShipmentAddressResponseModel as AddressResponseModel
 import e.a.a.u.b.r0.l.y1.AddressTextWatcher
-import e.a.a.u.b.r0.l.y1.StatePickerAdapter
-import e.a.a.u.a.ActivityComponent
+import app.core.main.ui.common.store.overview.states.StatePickerAdapter
 import app.ui.date.AppConstants
 
 /**
@@ -103,10 +102,10 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
             binding.etAddress2.setText(address.address2)
             binding.etLandmark.setText(address.landmark)
             binding.etCity.setText(address.city)
-            binding.etPincode.setText(address.pinCode?.toString())
-            binding.etMobile.setText(address.mobile)
+            binding.etPincode.setText(address.pincode?.toString())
+            binding.etMobile.setText(address.mobileNumber)
             binding.tvState.setText(address.state)
-            binding.cbDefault.isChecked = address.isDefault.toBoolean()
+            binding.cbDefault.isChecked = address.isDefault.asBoolean()
             // The listener is attached only after isChecked is set, so loading the stored value
             // does not enable Save; toggling it later always does.
             binding.cbDefault.setOnCheckedChangeListener { buttonView, isChecked -> onDefaultCheckChanged(buttonView, isChecked) }
@@ -154,8 +153,8 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
             btnNext.visibility = View.GONE
 
             // The same list is passed as both arguments.
-            val adapter = StatePickerAdapter(it, it, null, object : StatePickerAdapter.ItemClickListener {
-                override fun onItemClicked(countryResponse: States) {
+            val adapter = StatePickerAdapter(it, it, null, object : StatePickerAdapter.OnStateClickListener {
+                override fun onStateClick(countryResponse: States) {
 
                     selectedState = countryResponse
                     binding.tvState.setText(countryResponse.name)
@@ -189,9 +188,9 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
         // The default flag is sent as the ChatOption YES or NO value, not as a Boolean.
         val isDefault = if (binding.cbDefault.isChecked) AppConstants.ChatOption.YES.value else AppConstants.ChatOption.NO.value
         // The state is read from the label, so an edited address keeps its stored state text
-        // unless a new one is picked. parseInt throws on an empty or non-numeric pincode or a
-        // value above Int range.
-        val addShipmentAddressModel = AddShipmentAddressModel(binding.etName.text.toString(), binding.etAddress1.text.toString(), binding.etAddress2.text.toString(), binding.etLandmark.text.toString(), binding.etCity.text.toString(), binding.tvState.text.toString(), Integer.parseInt(binding.etPincode.text.toString()), binding.etMobile.text.toString(), isDefault)
+        // unless a new one is picked. A pincode that is not a number is sent as none, and the
+        // server refuses it.
+        val addShipmentAddressModel = AddShipmentAddressModel(binding.etName.text.toString(), binding.etAddress1.text.toString(), binding.etAddress2.text.toString(), binding.etLandmark.text.toString(), binding.etCity.text.toString(), binding.tvState.text.toString(), binding.etPincode.text.toString().toIntOrNull(), binding.etMobile.text.toString(), isDefault)
 
         // An existing address is updated by its id; otherwise a new one is created.
         editAddress?.let {
@@ -221,7 +220,7 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
      * Unlike onCreate, this runs against viewModel, which is lateinit, so it must not be called
      * before onCreate assigns it.
      */
-    override fun createPresenter(): ActivityComponent? = viewModel.getPresenter()
+    override fun getBaseViewModel(): Any? = viewModel.getPresenter()
 
     /**
      * Every text field gets its own watcher calling back into validateFields, including the
@@ -249,7 +248,7 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
                 val response = resource.data as AddressResponseModel?
                 showMessage(response?.message)
                 response?.address?.let { address ->
-                    if (address.id.isValidId()) {
+                    if (address.id.isValid()) {
                         val intent = Intent().apply {
                             putExtra("ADDRESS_ID", address.id)
                         }
@@ -263,5 +262,10 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
             ResourceStatus.ERROR -> hideLoading()
             else -> {}
         }
+    }
+
+    companion object {
+        /** The extra that carries the saved address's id back. */
+        const val ADDRESS_ID = "ADDRESS_ID"
     }
 }

@@ -14,9 +14,9 @@ import co.valmera.app.databinding.ActivityEditDeleteAddressBinding
 import co.valmera.app.ui.base.ActivityComponent
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
-import co.valmera.app.ui.common.utils.dialog.ConfirmDialog
-import co.valmera.app.ui.common.utils.isTrue
-import co.valmera.app.ui.common.utils.isValid
+import app.common.core.ui.shared.dialogs.confirm.ConfirmDialog
+import app.shared.core.ui.common.utils.asBoolean
+import app.shared.core.ui.common.utils.isValid
 import co.valmera.mark.R
 
 import com.google.gson.Gson
@@ -50,7 +50,7 @@ class EditDeleteAddressActivity : BaseActivity(), ShipmentAddressAdapter.Address
         super.onCreate(savedInstanceState)
         binding = ActivityEditDeleteAddressBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        viewModel = ViewModelProvider(this, viewModelFactory).get(EditDeleteAddressViewModel::class.java)
+        viewModel = ViewModelProvider(this, vmFactory).get(EditDeleteAddressViewModel::class.java)
         setupToolbar()
         setupRecyclerView()
         if (intent.hasExtra("STATE_ADDRESS")){
@@ -118,7 +118,7 @@ class EditDeleteAddressActivity : BaseActivity(), ShipmentAddressAdapter.Address
 
         }
 
-        override fun getProgressState(): ActivityComponent? {
+        override fun getBaseViewModel(): Any? {
             return viewModel.getProgressState()
         }
 
@@ -135,7 +135,7 @@ class EditDeleteAddressActivity : BaseActivity(), ShipmentAddressAdapter.Address
         // If several entries are marked default, the last one wins.
         var selectedId = -1
         shipmentAddresses.forEachIndexed { index, shipmentAddressModel ->
-            if (shipmentAddressModel.isDefault.isTrue()) {
+            if (shipmentAddressModel.isDefault.asBoolean()) {
                 selectedId = index
             }
         }

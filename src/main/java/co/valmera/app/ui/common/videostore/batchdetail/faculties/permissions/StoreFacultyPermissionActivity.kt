@@ -11,8 +11,8 @@ import co.valmera.app.data.model.videostore.overview.faculty.FacultyPermissionMo
 import co.valmera.app.data.model.videostore.overview.faculty.FacultyPermissionTextModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.mark.R
-import e.a.a.ViewIds
-import e.a.a.u.a.ActivityComponent
+import shared.app.core.ViewIds
+import co.valmera.app.ui.base.ActivityComponent
 import e.a.a.u.b.r0.l.w1.r.PermissionAdapter
 
 /**
@@ -63,7 +63,7 @@ class StoreFacultyPermissionActivity : BaseActivity() {
         }
     }
 
-    override fun createPresenter(): ActivityComponent? = null
+    override fun getBaseViewModel(): ActivityComponent? = null
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
