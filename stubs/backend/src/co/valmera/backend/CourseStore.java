@@ -167,8 +167,7 @@ class CourseStore {
         JsonArray states = new JsonArray();
         for (JsonElement e : store.all("billingStates")) states.add(state(e.getAsJsonObject()));
         overview.add("states", states);
-        JsonObject user = store.byId("users", userId);
-        if (user != null && user.has("billingState")) overview.add("defaultState", user.get("billingState"));
+        overview.add("defaultState", defaultState(store, userId));
 
         JsonObject social = new JsonObject();
         social.addProperty("copyUrl", LINK + id);
@@ -321,7 +320,10 @@ class CourseStore {
         return order;
     }
 
-    /** The courses recommended with the one of the user's latest open order: its tutor's others, not yet the user's. */
+    /**
+     * The courses recommended with the one of the user's latest open order (its tutor's others, not yet the
+     * user's), and the user's billing state.
+     */
     private static JsonObject bundle(Store store, int userId) {
         List<JsonObject> open = store.where("storeOrders", o -> o.get("userId").getAsInt() == userId && "created".equals(text(o, "status")));
         JsonArray courses = new JsonArray();
@@ -339,9 +341,17 @@ class CourseStore {
         }
         JsonObject answer = new JsonObject();
         answer.add("courses", courses);
-        JsonObject user = store.byId("users", userId);
-        if (user != null && user.has("billingState")) answer.add("state", user.get("billingState"));
+        answer.add("state", defaultState(store, userId));
         return answer;
+    }
+
+    /** The billing state the user saved (none saved: one with an empty name). */
+    private static JsonObject defaultState(Store store, int userId) {
+        JsonObject user = store.byId("users", userId);
+        if (user != null && user.has("billingState")) return user.getAsJsonObject("billingState");
+        JsonObject none = new JsonObject();
+        none.addProperty("name", "");
+        return none;
     }
 
     /** The price breakup of the courses with the coupon named (or the best one) (CouponDetailModel). */

@@ -3,14 +3,40 @@ package co.valmera.app.ui.common.videostore.batchdetail;
 import static co.valmera.app.testing.TestApp.app;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
+import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.click;
+import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.clickText;
+import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.coupon;
+import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.dialog;
+import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.next;
+import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.pay;
+import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.pickState;
+import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.purchase;
+import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.purchased;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import androidx.viewpager.widget.ViewPager;
 
+import co.valmera.app.ValmeraApplication;
+import co.valmera.app.data.model.notices.history.NoticeHistoryItem;
 import co.valmera.app.testing.TestApp;
+import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
+import co.valmera.app.ui.common.surveymonkey.SMSurveyActivity;
+import co.valmera.app.ui.common.utils.CommonOnlinePayActivity;
+import co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity;
+import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -35,6 +61,8 @@ public class OnlineBatchDetailTest {
     public void setUp() throws Exception {
         backend = TestApp.startBackend();
         RxAndroidPlugins.setMainThreadSchedulerHandler(null);
+        // course 51's survey was shown already (courseSurvey clears this)
+        app().getAppPreferences().setLastSurveyHash("crs51");
     }
 
     @After
@@ -68,5 +96,135 @@ public class OnlineBatchDetailTest {
         assertEquals(List.of("OVERVIEW", "CONTENT", "ANNOUNCEMENTS", "UPDATES", "STUDENTS", "LIVE"), tabs(screen));
         assertEquals(3, ((ViewPager) screen.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(texts(screen).toString(), texts(screen).contains("Price: ₹1500.00"));
+    }
+
+    @Test
+    public void deepLink() {
+        TestApp.loginAs(backend, 2);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.app/store/course/51/student"));
+        assertEquals(4, ((ViewPager) open(link).findViewById(R.id.view_pager)).getCurrentItem());
+        TestApp.loginAs(backend, 3);
+        OnlineBatchDetailActivity parent = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.app/store/course/51")));
+        assertEquals(LoginLandingActivity.class.getName(), next(parent).getComponent().getClassName());
+        assertTrue(parent.isFinishing());
+    }
+
+    /** Kiran (user 4) has the course recommended with 51 already, so buying goes straight to the state and payment. */
+    @Test
+    public void buyCourse() {
+        TestApp.loginAs(backend, 4);
+        purchase(backend, 52, 4);
+        coupon(backend);
+        OnlineBatchDetailActivity screen = open(course(COURSE));
+        assertTrue(texts(screen).contains("Coupon DATA10 applied"));
+        screen.findViewById(R.id.btn_overview_buy).performClick();
+        idle();
+        click(dialog(), R.id.tv_select_state);
+        pickState("Karnataka");
+        Intent request = pay(screen);
+        assertEquals(135000L, request.getLongExtra("PARAM_AMOUNT", 0));
+        assertEquals("DATA10", request.getStringExtra("PARAM_COUPON_CODE"));
+        assertEquals("Karnataka", request.getStringExtra("PARAM_STATE"));
+        assertTrue(purchased(backend, COURSE, 4));
+        assertEquals(1, backend.store().all("couponUsages").size());
+
+        Intent relaunch = next(screen);
+        assertTrue(relaunch.getBooleanExtra("PARAM_COURSE_PURCHASED", false));
+        OnlineBatchDetailActivity bought = open(relaunch);
+        assertTrue(texts(bought).contains("Go to content"));
+        assertTrue(dialog().findViewById(R.id.btn_sheet_course).isShown());
+    }
+
+    /** The payment stand-in answers unpaid: nothing is bought, and the order stays open. */
+    @Test
+    public void unpaidPaymentBuysNothing() {
+        TestApp.loginAs(backend, 4);
+        purchase(backend, 52, 4);
+        OnlineBatchDetailActivity screen = open(course(COURSE));
+        screen.findViewById(R.id.btn_overview_buy).performClick();
+        idle();
+        click(dialog(), R.id.tv_select_state);
+        pickState("Delhi");
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity payScreen = Robolectric.buildActivity(CommonOnlinePayActivity.class, request).setup().get();
+        payScreen.findViewById(R.id.btn_pay).performClick();
+        idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(payScreen).getResultCode());
+        assertFalse(purchased(backend, COURSE, 4));
+    }
+
+    @Test
+    public void shareCourse() {
+        TestApp.loginAs(backend, 2);
+        OnlineBatchDetailActivity screen = open(course(COURSE));
+        screen.findViewById(R.id.iv_share).performClick();
+        idle();
+        clickText(dialog().findViewById(R.id.rv_share_icons), "WhatsApp");
+        Intent shared = next(screen);
+        assertEquals("com.whatsapp", shared.getPackage());
+        assertEquals("Check out Data Science Starter\nhttps://valmera.app/store/course/51", shared.getStringExtra(Intent.EXTRA_TEXT));
+
+        OnlineBatchDetailActivity plain = open(course(52));
+        plain.findViewById(R.id.iv_share).performClick();
+        idle();
+        click(dialog(), R.id.ll_copy_link);
+        ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("https://valmera.app/store/course/52", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void ownerOptions() {
+        TestApp.loginAs(backend, 51);
+        OnlineBatchDetailActivity screen = open(course(COURSE));
+        assertTrue(screen.findViewById(R.id.iv_info).isShown());
+        options(screen, "Edit course");
+        assertEquals(EditCourseActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        options(screen, "Terms and conditions");
+        assertEquals("https://valmera.app/terms", next(screen).getStringExtra("PARAM_URL"));
+        options(screen, "Mark as featured");
+        assertEquals(1, backend.store().byId("courses", COURSE).get("featured").getAsInt());
+        options(screen, "Unpublish course");
+        click(dialog(), R.id.btn_confirm_positive);
+        assertEquals(0, backend.store().byId("courses", COURSE).get("published").getAsInt());
+        options(screen, "Remove course");
+        click(dialog(), R.id.btn_confirm_positive);
+        assertNull(backend.store().byId("courses", COURSE));
+        assertTrue(screen.isFinishing());
+    }
+
+    private static void options(OnlineBatchDetailActivity screen, String option) {
+        screen.findViewById(R.id.iv_info).performClick();
+        idle();
+        clickText(dialog().findViewById(R.id.tv_option_1).getRootView(), option);
+    }
+
+    @Test
+    public void announcementPreview() {
+        TestApp.loginAs(backend, 2);
+        OnlineBatchDetailActivity screen = open(course(COURSE).putExtra("PARAM_TAB", "announcement"));
+        clickText(screen.findViewById(R.id.view_pager), "Week 2 is up");
+        Intent preview = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(AnnouncementPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        shadowOf(screen).receiveResult(preview, 768, new Intent().putExtra("param_notice_item",
+                (NoticeHistoryItem) preview.getParcelableExtra("param_notice_item")));
+        idle();
+        assertFalse(texts(screen).toString().contains("Week 2 is up"));
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("announcement_broadcast_event")
+                .putExtra("param_new_announcement", new NoticeHistoryItem(99, "Live on Friday", "6 pm")));
+        idle();
+        assertTrue(texts(screen).toString().contains("Live on Friday"));
+    }
+
+    @Test
+    public void courseSurvey() {
+        TestApp.loginAs(backend, 2);
+        app().getAppPreferences().setLastSurveyHash(null);
+        OnlineBatchDetailActivity screen = open(course(COURSE));
+        Intent survey = next(screen);
+        assertEquals(SMSurveyActivity.class.getName(), survey.getComponent().getClassName());
+        assertEquals("crs51", survey.getStringExtra("PARAM_SURVEY_MONKEY_HASH"));
+        assertNotNull(ValmeraApplication.Companion.getSurveyFragment());
+        app().getAppPreferences().setLastSurveyHash("crs51");
+        assertNull(next(open(course(COURSE))));
     }
 }
