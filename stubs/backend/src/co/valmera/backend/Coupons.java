@@ -173,7 +173,7 @@ class Coupons {
         }
         for (String key : new String[]{"name", "discountType", "creditMode", "amount", "maxAmount", "startDateTime", "endDateTime",
                 "minimumCartValueAllowed", "active", "couponType", "applicableToAllStudents", "totalLimit", "userLimit", "visible"}) {
-            coupon.add(key, body.get(key));
+            if (body.has(key)) coupon.add(key, body.get(key));
         }
         JsonArray courseIds = picked(array(body, "appliedFiltersCourses"), courses(store, user), false);
         coupon.add("courseIds", courseIds);

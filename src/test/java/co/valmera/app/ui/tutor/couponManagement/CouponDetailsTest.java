@@ -37,6 +37,8 @@ public class CouponDetailsTest extends CouponScreens {
 
     @Test
     public void viewCouponDetails() throws Exception {
+        backend.store().insert("couponUsages", com.google.gson.JsonParser.parseString(
+                "{couponId: 71, userId: 2, courseId: 1, discount: 50, usedAt: 1706745600000}").getAsJsonObject());
         CouponDetails screen = details("WELCOME50");
         List<String> shown = texts(screen);
         for (String text : new String[]{"Welcome offer", "WELCOME50", "₹50 off", "Public", "ACTIVE", "Asha Tutor", "Unlimited", "1000", "100"}) {

@@ -1,12 +1,12 @@
 package co.valmera.app.ui.tutor.couponManagement;
 
 import static co.valmera.app.testing.TestApp.idle;
+import static co.valmera.app.testing.TestApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,12 +64,11 @@ public class CouponListsTest extends CouponScreens {
     }
 
     @Test
-    public void openCourseFromList() {
+    public void openCourseFromList() throws Exception {
         CouponCourseDetails screen = open(CouponCourseDetails.class, coursePicker("PUBLIC_STUDENT_ALL_COURSES", "ALLCOURSES"));
         row(screen, R.id.rvCourses, R.id.tv_coupon_course, "Algebra Basics · ₹999").findViewById(R.id.tv_coupon_course).performClick();
-        Intent course = shadowOf(screen).getNextStartedActivity();
-        assertEquals(OnlineBatchDetailActivity.class.getName(), course.getComponent().getClassName());
-        assertEquals(1, course.getIntExtra("PARAM_COURSE_ID", 0));
+        OnlineBatchDetailActivity course = next(screen, OnlineBatchDetailActivity.class);
+        assertTrue(texts(course).contains("Algebra Basics"));
     }
 
     @Test
