@@ -42,6 +42,10 @@ class ValmeraApplication : Application() {
 
     fun getRxBus() = eventBus
 
+    // --- issue 4: home screens ---
+    /** The chat category chooser opens at most once while the app runs. */
+    var isChatCategoryPending = true
+
     // --- issue 14: video ---
     /** The player's renderers; with [preferExtensionDecoders], decoder extensions (when present) come first. */
     fun buildRenderersFactory(preferExtensionDecoders: Boolean): RenderersFactory =

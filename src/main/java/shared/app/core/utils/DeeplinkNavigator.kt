@@ -61,7 +61,7 @@ object DeeplinkNavigator {
         "UTIL_WEBVIEW" -> "co.valmera.app.ui.common.aboutus.CommonWebViewActivity"
         "UTIL_VIDEO" -> "co.valmera.app.ui.tutor.batchdetails.resources.ytcustom.YTPlayerActivity"
         "UTIL_LOGIN_REGISTRATION" -> "co.valmera.app.ui.common.loginV2.LoginLandingActivity"
-        in HOME_TABS -> if (userType == PARENT) "co.valmera.app.ui.parent.home.ParentHomeActivity"
+        in HOME_TABS -> if (userType == PARENT || userType == TUTOR) "co.valmera.app.ui.parent.home.ParentHomeActivity"
             else "co.valmera.app.ui.student.home.StudentHomeActivity"
         else -> null
     }

@@ -53,6 +53,9 @@ class ActivityComponent(context: Context) {
     // --- hub: shared screens ---
 
     // --- issue 4: home screens ---
+    /** The home screens have no injected fields: their view model comes from the factory. */
+    fun inject(activity: BaseHomeActivity) {
+    }
 
     // --- issue 5: course store ---
 

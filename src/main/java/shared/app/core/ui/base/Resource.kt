@@ -5,6 +5,9 @@ import co.valmera.app.ui.base.ResourceStatus
 /** A request's state with its data or its error, as it travels to a screen in a LiveData. */
 class Resource<out T>(val status: ResourceStatus, val data: T?, val error: Throwable?) {
 
+    /** A success that carries data. */
+    fun isValid() = status == ResourceStatus.SUCCESS && data != null
+
     companion object {
         @JvmStatic
         fun <T> loading(data: T? = null): Resource<T> = Resource(ResourceStatus.LOADING, data, null)

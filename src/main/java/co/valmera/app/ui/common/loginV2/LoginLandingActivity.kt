@@ -4,10 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
-import android.widget.TextView
+import app.ui.date.AppConstants
 import co.valmera.app.ui.base.BaseActivity
+import co.valmera.app.ui.parent.home.ParentHomeActivity
+import co.valmera.app.ui.student.home.StudentHomeActivity
 import co.valmera.mark.R
 
 /** The app's start: a logged-out user is taken to the OTP login; a logged-in user goes on to the app. */
@@ -35,11 +36,13 @@ class LoginLandingActivity : BaseActivity() {
         }
     }
 
+    /** A logged-in user goes on to the home: a student's, or a parent's or tutor's. */
     private fun showSession() {
         val dataManager = activityComponent.dataManager()
-        val loggedIn = dataManager.isLoggedIn
-        findViewById<TextView>(R.id.tvWelcome).text = if (loggedIn)
-            getString(R.string.logged_in_as, dataManager.currentUser.name) else getString(R.string.welcome_to_app)
-        findViewById<Button>(R.id.btnLogin).visibility = if (loggedIn) View.GONE else View.VISIBLE
+        if (!dataManager.isLoggedIn) return
+        val home = if (dataManager.userType == AppConstants.UserRoleType.STUDENT.value) StudentHomeActivity::class.java
+            else ParentHomeActivity::class.java
+        startActivity(Intent(this, home))
+        finish()
     }
 }

@@ -12,23 +12,23 @@ import android.view.MenuItem
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
-import app.core.common.data.analytics.Analytics
+import shared.app.core.utils.AnalyticsTracker as Analytics
 import app.core.common.databinding.ActivityParentHomeBinding
-import app.core.common.ui.base.BaseFragment
-import app.core.common.ui.base.ResourceStatus
+import shared.app.core.ui.base.BaseFragment
+import co.valmera.app.ui.base.ResourceStatus
 import app.core.common.ui.guardian.batches.list.BatchesFragment
-import app.core.common.ui.home.viewmodel.HomeScreensViewModel
+import shared.app.core.ui.parent.home.ParentHomeViewModel as HomeScreensViewModel
 import app.core.common.ui.shared.EmptyFragment
 import app.core.common.ui.shared.grow.GrowScreenFragment
 import app.core.common.ui.shared.profile.SearchableFragment
-import app.core.common.ui.shared.profile.batches.BatchesTabFragment
-import app.core.common.ui.shared.profile.filter.FilterFragment
+import co.valmera.app.ui.shared.profile.batches.BatchesTabFragment
+import co.valmera.app.ui.shared.profile.info.FilterFragment
 import app.core.common.ui.shared.shop.ShopFragment
 import app.core.common.ui.shared.store.StoreFragment
-import app.core.common.ui.shared.utils.ViewUtils
-import app.core.common.ui.shared.utils.adapter.HomePagerAdapter
+import app.shared.core.ui.common.utils.ViewUtils
+import co.valmera.app.ui.shared.widgets.adapters.ProfilePagerAdapter
 import app.ui.date.AppConstants
-import app.core.common.utils.DeeplinkNavigator
+import shared.app.core.utils.DeeplinkNavigator
 import app.ui.date.ErrorLogger
 import app.ui.date.Logger
 import app.core.common.utils.events.PlayerActionEvent
@@ -52,10 +52,10 @@ import co.valmera.mark.R
 import com.google.android.material.badge.BadgeDrawable
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
-import j.c.a.a.a.c_2
-import j.c.a.a.a.q.g_2
-import j.c.a.a.a.q.k.f_2
-import j.c.a.a.a.q.l.d_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.transition.Transition
 import org.json.JSONObject
 
 /**
@@ -86,7 +86,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
 
     private val pageChangeListener = object : ViewPager.OnPageChangeListener {
         @SuppressLint("RestrictedApi")
-        override fun d(position: Int) {
+        override fun onPageSelected(position: Int) {
             // The tabs and currentTabPosition must still describe the page being left here, so the
             // icon reset has to run before currentTabPosition is overwritten.
             val bottomTabs = getBottomTabs()
@@ -115,16 +115,16 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
             updateTabBadge(currentTabPosition, false)
             if (fragment is ChatsListFragment) {
                 fragment.onTabSelected()
-                notifyChatsVisible()
+                onChatsTabOpened()
             } else if (fragment is StudentDashboardFragment) {
                 fragment.onTabSelected()
-                binding.fab.l()
+                binding.fab.hide()
             } else if (isGrowScreen) {
-                binding.fab.l()
+                binding.fab.hide()
             } else if (fragment is StoreFragment) {
-                binding.fab.l()
+                binding.fab.hide()
             } else if (fragment is SearchableFragment) {
-                binding.fab.l()
+                binding.fab.hide()
             }
 
             // A fragment that is not yet attached is skipped here; populateBottomTabs loads the
@@ -136,10 +136,10 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-        override fun c(state: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
     }
 
-    override fun getBindingView(): ActivityParentHomeBinding {
+    override fun getHomeBinding(): ActivityParentHomeBinding {
         return binding
     }
 
@@ -155,7 +155,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
         return parentHomeViewModel
     }
 
-    override fun onQueryChanged(name: String) {
+    override fun onSearchQuery(name: String) {
         getCurrentFragment().run {
             if (this is SearchableFragment)
                 this.search(name)
@@ -173,7 +173,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
      * Sets tabName, batchCode or pendingMessage from the launch intent. An explicit PARAM_TAB_NAME
      * wins, and notification extras are then ignored.
      */
-    override fun handleIntentExtras() {
+    override fun handleNotificationIntent() {
         try {
             if (intent == null) return
             tabName = intent.getStringExtra("PARAM_TAB_NAME")
@@ -190,7 +190,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
                     }
                     tabName = "AnnouncementHistoryFragment"
                 } else if (notificationType == AppConstants.NotificationType.OFFLINE_PAY.value) {
-                    openOfflinePayment()
+                    handleOfflinePayment()
                 } else if (notificationType == AppConstants.NotificationType.BATCH_ATTENDANCE.value || notificationType == AppConstants.NotificationType.CLASS_FEEDBACK.value) {
                     if (intent.getStringExtra("param_json_object") != null) {
                         batchCode = JSONObject(intent.getStringExtra("param_json_object")).optString("batchCode")
@@ -235,8 +235,8 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
      * opens at most once per process even if the prompt fires again.
      */
     fun showCategoryActivityOnce() {
-        if ((application as ValmeraApplication).shouldShowCategory) {
-            (application as ValmeraApplication).shouldShowCategory = false
+        if ((application as ValmeraApplication).isChatCategoryPending) {
+            (application as ValmeraApplication).isChatCategoryPending = false
             val intent = Intent(getActivityContext(), CategoryActivity::class.java)
             startActivity(intent)
         }
@@ -246,7 +246,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
         // Hash changes need no handling on the parent home screen
     }
 
-    override fun notifyFragmentsRefresh() {
+    fun notifyFragmentsRefresh() {
         // Only chat and timetable pages are refreshed. Batches and every other page type are
         // skipped on purpose.
         val len = pagerAdapter.count
@@ -275,12 +275,12 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
      * http, and that retry gets no further fallback.
      */
     fun loadMenuIcon(url: String?, menuItemId: Int) {
-        c_2.s(baseContext).m(
-            g_2().Y(48)).b().s(
+        Glide.with(baseContext).applyDefaultRequestOptions(
+            RequestOptions().override(48)).asBitmap().load(
             url)
-            .j(object : f_2<Bitmap>() {
+            .into(object : SimpleTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap,
-                                             transition: d_2<in Bitmap>?) {
+                                             transition: Transition<in Bitmap>?) {
                     // The menu item may be gone once the load finishes, so a missing item is
                     // ignored.
                     val item: MenuItem? = binding.bottomView.menu.findItem(menuItemId)
@@ -292,9 +292,9 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     super.onLoadFailed(errorDrawable)
                     // Retry the icon over plain http
-                    c_2.s(baseContext).b()
-                        .s(url?.replace("https://", "http://", false))
-                        .j(MenuIconTarget(this@ParentHomeActivity, menuItemId))
+                    Glide.with(baseContext).asBitmap()
+                        .load(url?.replace("https://", "http://", false))
+                        .into(MenuIconTarget(this@ParentHomeActivity, menuItemId))
                 }
             })
     }
@@ -310,8 +310,8 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
 
         val badgeDrawable: BadgeDrawable =
             bottomNavigationView.getOrCreateBadge(menuItem.itemId)
-        badgeDrawable.z(true)
-        badgeDrawable.q(Color.GREEN)
+        badgeDrawable.isVisible = true
+        badgeDrawable.backgroundColor = Color.GREEN
     }
 
     /**
@@ -320,8 +320,8 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
      */
     fun updateTabBadge(position: Int, visible: Boolean) {
         val itemId = binding.bottomView.menu.getItem(position).itemId
-        binding.bottomView.getOrCreateBadge(itemId).z(visible)
-        binding.bottomView.getOrCreateBadge(itemId).q(Color.GREEN)
+        binding.bottomView.getOrCreateBadge(itemId).isVisible = visible
+        binding.bottomView.getOrCreateBadge(itemId).backgroundColor = Color.GREEN
     }
 
     fun openFreeResourcesIfNeeded() {
@@ -340,7 +340,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
         binding = ActivityParentHomeBinding.inflate(layoutInflater)
         setContentView(binding.root)
         initViewModel()
-        setupToolbar()
+        setupHome()
         openFreeResourcesIfNeeded()
         observeViewModel()
     }
@@ -369,17 +369,17 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
             PlayerActionEvent(AppConstants.PlayerAction.PLAYER_ACTION_RESUME, null))
     }
 
-    override fun onReload() {
-        refreshHome()
+    override fun onReloadRequested() {
+        reloadData()
     }
 
-    override fun onGlobalSocketEvent(event: GlobalSocketEvent?) {
-        super.onGlobalSocketEvent(event)
+    override fun onSocketEvent(event: GlobalSocketEvent?) {
+        super.onSocketEvent(event)
         if (event != null && event.context != null && event.context.equals("chat", true)
             && event.type != null && event.type.equals("message", true)) {
             // Only a chat message event can badge the chats tab, and only while that tab is not
             // the one on screen.
-            val chatsTabPosition: Int? = getBottomTabs()?.let { getTabPosition("SCREEN_CHATS", it) }
+            val chatsTabPosition: Int? = getBottomTabs()?.let { getTabIndex("SCREEN_CHATS", it) }
             if (ViewUtils.isNotNull(chatsTabPosition)) {
                 if (chatsTabPosition != currentTabPosition && chatsTabPosition != null) {
                     updateTabBadge(chatsTabPosition, true)
@@ -398,7 +398,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
                 curFragment.onFabClicked()
             }
         } catch (e: Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
     }
 
@@ -416,17 +416,17 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
         if (ViewUtils.isNotEmpty(batchCode)) {
             val deeplinkModel =
                 DeeplinkModel()
-            deeplinkModel.setScreen("SCREEN_BATCH_DETAILS")
-            deeplinkModel.setParamOne(batchCode)
-            deeplinkModel.setParamTwo(tabName)
-            deeplinkModel.setParamThree(lastVideoId)
+            deeplinkModel.screen = "SCREEN_BATCH_DETAILS"
+            deeplinkModel.paramOne = batchCode
+            deeplinkModel.paramTwo = tabName
+            deeplinkModel.paramThree = lastVideoId
             DeeplinkNavigator.navigate(this, deeplinkModel,
                                        null)
         }
     }
 
-    override fun refreshViewModel() {
-        getHomeViewModel().refreshData()
+    override fun onPullRefresh() {
+        getHomeViewModel().onRefresh()
     }
 
     fun setupViewPagerAndNav() {
@@ -438,7 +438,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
             if (intent.hasExtra("PARAM_BATCH_CODE")) {
                 val batchCode = intent.getStringExtra("PARAM_BATCH_CODE")
                 if (ViewUtils.isNotEmpty(batchCode)) {
-                    parentHomeViewModel.fetchBatch(batchCode)
+                    parentHomeViewModel.fetchBatchDetails(batchCode)
                 }
             }
         }
@@ -447,7 +447,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
         // Page 0 is handled by populateBottomTabs, so the listener is called by hand only when the
         // pager already starts on a later page, for example after a restore.
         if (binding.viewPagerHome.currentItem > 0) {
-            pageChangeListener.d(binding.viewPagerHome.currentItem)
+            pageChangeListener.onPageSelected(binding.viewPagerHome.currentItem)
         }
 
         // get throws if the pager index is beyond the tab list; both hold the same count once
@@ -460,7 +460,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
 
     }
 
-    override fun setBottomTabs(bottomTab: ArrayList<BottomTabs>?) {
+    fun setBottomTabs(bottomTab: ArrayList<BottomTabs>?) {
         this.bottomTabs = bottomTab
     }
 
@@ -472,30 +472,30 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
         val eventProperties: HashMap<String, Any> = HashMap()
         val bottomTabOption = AppConstants.BottomTabOption.getInstance(menuItem.itemId)
         binding.viewPagerHome.setCurrentItem(
-            pagerAdapter.positionOf(bottomTabOption.getName()), true)
+            pagerAdapter.getPositionByTitle(bottomTabOption.getName()), true)
 
         getBottomTabs()?.firstOrNull { it.screen != null && it.screen == bottomTabOption.getName() }
             ?.let { loadMenuIcon(it.selectedImageUrl, menuItem.itemId) }
 
         when (bottomTabOption) {
             AppConstants.BottomTabOption.BATCHES -> {
-                AppConstants.logEvent(this, "Batches tab click")
+                AppConstants.trackEvent(this, "Batches tab click")
             }
             AppConstants.BottomTabOption.HOME -> {
-                AppConstants.logEvent(this, "Home Tab click")
+                AppConstants.trackEvent(this, "Home Tab click")
             }
             AppConstants.BottomTabOption.STORE -> {
-                AppConstants.logEvent(this, "Store click tutor")
+                AppConstants.trackEvent(this, "Store click tutor")
             }
             AppConstants.BottomTabOption.CHATS -> {
-                AppConstants.logEvent(this, "Chats tab click")
+                AppConstants.trackEvent(this, "Chats tab click")
             }
             AppConstants.BottomTabOption.REPORTS -> {
-                AppConstants.logEvent(this, "Reports tab click")
+                AppConstants.trackEvent(this, "Reports tab click")
             }
             else -> {}
         }
-        Analytics.sendEvent(this, eventProperties)
+        Analytics.logEvent(this, eventProperties)
         return true
     }
 
@@ -506,7 +506,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
     private fun selectTabFromScreen() {
         val bottomTabs = getBottomTabs()
         if (bottomTabs.isNullOrEmpty()) {
-            ErrorLogger.log(java.lang.Exception("Error: Can't navigate to specific tab as tabs are empty"))
+            ErrorLogger.logException(java.lang.Exception("Error: Can't navigate to specific tab as tabs are empty"))
             return
         }
 
@@ -558,9 +558,9 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
         val menu = bottomNavigationgView.menu
 
         tabs.forEach {
-            var fragment = HomePagerAdapter.getFragment(supportFragmentManager,
+            var fragment = ProfilePagerAdapter.findFragment(supportFragmentManager,
                                        binding.viewPagerHome.id,
-                                       pagerAdapter.positionOf(it.screen))
+                                       pagerAdapter.getPositionByTitle(it.screen))
             if (fragment == null) {
                 when (it.screen) {
                     "SCREEN_HOME" -> {
@@ -616,7 +616,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
                 val menuView: BottomNavigationMenuView =
                     bottomNavigationgView.getChildAt(0) as BottomNavigationMenuView
                 val itemView: BottomNavigationItemView =
-                    menuView.getChildAt(0) as BottomNavigationItemView
+                    menuView.getChildAt(menu.size() - 1) as BottomNavigationItemView
                 if (it.isNew == AppConstants.ChatOption.YES.value) {
                     val v = LayoutInflater.from(this).inflate(
                         R.layout.view_new_badge, menuView, false)
@@ -641,19 +641,19 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
         // tabs must not be empty here; an empty list throws on this index.
         when (tabs[curFragment].screen) {
             "SCREEN_PROFILE" -> {
-                binding.fab.l()
+                binding.fab.hide()
             }
             "SCREEN_STORE_OLD" -> {
-                binding.fab.l()
+                binding.fab.hide()
             }
             "SCREEN_STORE" -> {
-                binding.fab.l()
+                binding.fab.hide()
             }
             "SCREEN_GROW" -> {
-                binding.fab.l()
+                binding.fab.hide()
             }
             "SCREEN_HOME" -> {
-                binding.fab.l()
+                binding.fab.hide()
             }
         }
 
@@ -664,14 +664,14 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
                 fragment.loadData()
             }
         } catch (e: java.lang.Exception) {
-            ErrorLogger.log(e)
+            ErrorLogger.logException(e)
         }
 
 
     }
 
     private fun observeViewModel() {
-        getHomeViewModel().tabsResult.observe(this) {
+        getHomeViewModel().tabsLiveData.observe(this) {
             when (it.status) {
                 ResourceStatus.LOADING -> showLoading()
                 ResourceStatus.SUCCESS -> {
@@ -696,7 +696,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
             }
         }
 
-        getHomeViewModel().unreadCountResult.observe(this) {
+        getHomeViewModel().batchCheckLiveData.observe(this) {
             when (it.status) {
                 ResourceStatus.LOADING -> showLoading()
                 ResourceStatus.SUCCESS -> {
@@ -710,18 +710,18 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
             }
         }
 
-        getHomeViewModel().categoryPrompt.observe(
+        getHomeViewModel().openCategoryLiveData.observe(
             this) {
             if (it == true) {
                 showCategoryActivityOnce()
             }
         }
 
-        getHomeViewModel().hashChange.observe(this) {
+        getHomeViewModel().surveyHashLiveData.observe(this) {
             onHashChanged(it)
         }
 
-        getHomeViewModel().deeplink.observe(this) {
+        getHomeViewModel().deeplinkLiveData.observe(this) {
             DeeplinkNavigator.navigate(this, it,
                                        getHomeViewModel().dataManager)
         }
@@ -748,7 +748,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
     fun initViewModel() {
         parentHomeViewModel =
             ViewModelProvider(this, vmFactory)[HomeScreensViewModel::class.java]
-        appComponent().inject(this)
+        activityComponent.inject(this)
     }
 
 

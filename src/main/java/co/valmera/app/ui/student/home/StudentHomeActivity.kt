@@ -41,54 +41,55 @@ import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.surveymonkey.surveymonkeyandroidsdk.SMFeedbackFragment
-import shared.app.core.data.analytics.Analytics
-import shared.app.core.data.analytics.events.AnalyticsEvents
-import shared.app.core.databinding.ActivityParentHomeBinding
+import shared.app.core.utils.AnalyticsTracker as Analytics
+import shared.app.core.utils.AnalyticsTracker as AnalyticsEvents
+import app.core.common.databinding.ActivityParentHomeBinding
 import shared.app.core.ui.base.BaseFragment
-import shared.app.core.ui.base.ResourceStatus
+import co.valmera.app.ui.base.ResourceStatus
 import shared.app.core.ui.base.Resource
-import shared.app.core.ui.common.EmptyFragment
+import app.core.common.ui.shared.EmptyFragment
 import shared.app.core.ui.common.home.HomeContract
 import shared.app.core.ui.common.home.sharing.AppSharingDialog
-import shared.app.core.ui.common.profile.SearchableFragment
-import shared.app.core.ui.common.profile.batches.BatchesTabFragment
-import shared.app.core.ui.common.profile.info.FilterFragment
-import shared.app.core.ui.common.store.StoreFragment
-import shared.app.core.ui.common.utils.ViewUtils
-import shared.app.core.ui.common.utils.adapter.ProfilePagerAdapter
-import shared.app.core.ui.common.utils.dialog.RenameDialog
-import shared.app.core.ui.common.utils.listener.TextInputListener
-import shared.app.core.ui.common.grow.GrowScreenFragment
-import shared.app.core.ui.common.shop.ShopFragment
-import shared.app.core.ui.batch.home.list.BatchesFragment
+import app.core.common.ui.shared.profile.SearchableFragment
+import co.valmera.app.ui.shared.profile.batches.BatchesTabFragment
+import co.valmera.app.ui.shared.profile.info.FilterFragment
+import app.core.common.ui.shared.store.StoreFragment
+import app.shared.core.ui.common.utils.ViewUtils
+import co.valmera.app.ui.shared.widgets.adapters.ProfilePagerAdapter
+import app.core.main.ui.common.helpers.dialogs.RenameDialog
+import app.core.main.ui.common.helpers.listeners.TextInputListener
+import app.core.common.ui.shared.grow.GrowScreenFragment
+import app.core.common.ui.shared.shop.ShopFragment
+import app.core.common.ui.guardian.batches.list.BatchesFragment
 import shared.app.core.ui.parent.home.ParentHomeViewModel
 import app.ui.date.AppConstants
-import app.ui.date.AppConstants.BottomScreen
+import app.ui.date.AppConstants.BottomTabOption as BottomScreen
 import app.ui.date.AppConstants.ChatOption
 import app.ui.date.AppConstants.NotificationType
 import app.ui.date.AppConstants.UserRoleType
 import shared.app.core.utils.DeeplinkNavigator
 import app.ui.date.ErrorLogger
 import app.ui.date.Logger
-import shared.app.core.utils.events.PlayerActionEvent
-import f.m.d.f_2 as JsonConverter
-import f.t.a.g.c_2 as JsonTask
-import f.t.a.h.b_2 as SurveyUrlBuilder
-import j.c.a.a.a.c_2 as ImageLoader
-import j.c.a.a.a.q.g_2 as ImageRequestOptions
-import j.c.a.a.a.q.k.f_2 as ImageTarget
-import j.c.a.a.a.q.l.d_2 as ImageTransition
+import app.core.common.utils.events.PlayerActionEvent
+import co.valmera.app.ui.parent.home.MenuIconTarget
+import com.google.gson.Gson as JsonConverter
+import f.t.a.g.c as JsonTask
+import f.t.a.h.b as SurveyUrlBuilder
+import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.request.RequestOptions as ImageRequestOptions
+import com.bumptech.glide.request.target.SimpleTarget as ImageTarget
+import com.bumptech.glide.request.transition.Transition as ImageTransition
 import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
 
 class StudentHomeActivity : BaseHomeActivity(),
-    BatchesFragment.BatchesFragmentListener,
-    TimeTableFragment.TimeTableListener,
-    ChatsListFragment.ChatsListListener,
+    BatchesFragment.Listener,
+    TimeTableFragment.Listener,
+    ChatsListFragment.Listener,
     FilterFragment.InfoTabListener,
     BatchesTabFragment.BatchesTabListener,
-    SearchableFragment.SearchableListener
+    SearchableFragment.Listener
     , HomeContract {
 
     private var batchCode: String? = null
@@ -141,7 +142,7 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     override fun saveBlockedPackages(packages: ArrayList<String>) {
         val prefs = getSharedPreferences("blocked_packages", Context.MODE_PRIVATE)
-        val json = JsonConverter().t(packages)
+        val json = JsonConverter().toJson(packages)
         prefs.edit().putString("packages", json).apply()
     }
 
@@ -269,7 +270,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         } catch (e: Exception) { e.printStackTrace() }
         try {
             val orgDetails = studentHomeViewModel.getOrganizationDetails()
-            json.put("orgId", orgDetails?.orgId.toString())
+            json.put("orgId", orgDetails?.id.toString())
         } catch (e: Exception) { e.printStackTrace() }
         try {
             json.put("isTutorPremium", if (studentHomeViewModel.isTutorPremium()) 1 else "0")
@@ -391,7 +392,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                 params["fromScreen"] = "CHAT"
                 fragment.onRefreshClicked()
             }
-            Analytics.trackToolbarAction(this, params)
+            Analytics.logEvent(this, "Toolbar action", params)
         } catch (e: Exception) {
             ErrorLogger.logException(e)
         }
@@ -399,7 +400,7 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     override fun getBottomTabs() = bottomTabs
 
-    override fun getViewModel() = studentHomeViewModel
+    override fun getHomeViewModel() = studentHomeViewModel
 
     override fun onPullRefresh() {
         studentHomeViewModel.onRefresh()
@@ -409,7 +410,7 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     override fun onSearchQuery(name: String) {
         val fragment = pagerAdapter.getItem(binding.viewPagerHome.currentItem) as BaseFragment
-        if (fragment is SearchableFragment) fragment.onSearchQuery(name)
+        if (fragment is SearchableFragment) fragment.search(name)
     }
 
     override fun setSwipeEnabled(state: Boolean) {
@@ -423,7 +424,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         bottomTabs = tabs
         val menu = binding.bottomView.menu
         tabs.forEach {
-            var fragment = ProfilePagerAdapter.findFragment(supportFragmentManager, binding.viewPagerHome.id, pagerAdapter.getPosition(it.screen))
+            var fragment = ProfilePagerAdapter.findFragment(supportFragmentManager, binding.viewPagerHome.id, pagerAdapter.getPositionByTitle(it.screen))
             if (fragment == null) {
                 fragment = when (it.screen) {
                     "SCREEN_TIMETABLE" -> TimeTableFragment.newInstance()
@@ -445,7 +446,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                 val menuView = binding.bottomView.getChildAt(0) as? BottomNavigationMenuView
                 if (it.isNew == ChatOption.YES.value) {
                     val badge = LayoutInflater.from(this).inflate(R.layout.view_new_badge, menuView, false)
-                    val tab = menuView?.getChildAt(0) as? BottomNavigationItemView
+                    val tab = menuView?.getChildAt(menu.size() - 1) as? BottomNavigationItemView
                     tab?.addView(badge)
                 }
                 if (ViewUtils.isTrue(it.isHighlighted)) highlightTab(it)
@@ -458,7 +459,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         bottomTabs?.get(binding.viewPagerHome.currentItem)?.let {
             when (it.screen) {
                 "SCREEN_GROW", "SCREEN_PROFILE", "SCREEN_STORE", "SCREEN_STORE_OLD", "SCREEN_HOME" -> {
-                    binding.fab.l()
+                    binding.fab.hide()
                 }
             }
         }
@@ -476,9 +477,9 @@ class StudentHomeActivity : BaseHomeActivity(),
         val index = bottomTabs?.indexOf(tabs)
         val menu = binding.bottomView.menu
         if (index == null) return
-        val badgeDrawable: BadgeDrawable = binding.bottomView.f(menu.getItem(index).itemId)
-        badgeDrawable.z(true)
-        badgeDrawable.q(Color.GREEN)
+        val badgeDrawable: BadgeDrawable = binding.bottomView.getOrCreateBadge(menu.getItem(index).itemId)
+        badgeDrawable.isVisible = true
+        badgeDrawable.backgroundColor = Color.GREEN
     }
 
     private fun setupListeners() {
@@ -487,7 +488,7 @@ class StudentHomeActivity : BaseHomeActivity(),
             selectPendingTab()
             if (intent.hasExtra("PARAM_BATCH_CODE")) {
                 val batchCode = intent.getStringExtra("PARAM_BATCH_CODE")
-                if (batchCode != null && ViewUtils.isNotEmpty(batchCode)) getViewModel().fetchBatchDetails(batchCode)
+                if (batchCode != null && ViewUtils.isNotEmpty(batchCode)) getHomeViewModel().fetchBatchDetails(batchCode)
             }
         }
         if (intent.hasExtra("PARAM_SURVEY_HASH")) {
@@ -495,14 +496,14 @@ class StudentHomeActivity : BaseHomeActivity(),
                 openSurveyIfValid(intent.getStringExtra("PARAM_SURVEY_HASH"))
             }
         } else {
-            getViewModel().fetchSurveyHash(resources.getString(R.string.valmera_org_code))
+            getHomeViewModel().fetchSurveyHash(resources.getString(R.string.valmera_org_code))
         }
         binding.bottomView.setOnNavigationItemSelectedListener(
             object : BottomNavigationView.OnNavigationItemSelectedListener {
                 override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
                     val hashMap = HashMap<String, Any>()
                     val bottomScreen = BottomScreen.getInstance(menuItem.itemId)
-                    binding.viewPagerHome.setCurrentItem(pagerAdapter.getPosition(bottomScreen.getName()), true)
+                    binding.viewPagerHome.setCurrentItem(pagerAdapter.getPositionByTitle(bottomScreen.getName()), true)
                     val tab = bottomTabs?.firstOrNull { it.screen != null && it.screen == bottomScreen.getName() }
                     if (tab?.selectedImageUrl != null) loadTabIcon(tab.selectedImageUrl, menuItem.itemId)
                     when (bottomScreen) {
@@ -513,7 +514,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                         BottomScreen.REPORTS -> AppConstants.trackEvent(this@StudentHomeActivity, "Reports tab click")
                         else -> {}
                     }
-                    Analytics.trackBottomTabClick(this@StudentHomeActivity, hashMap)
+                    Analytics.logEvent(this@StudentHomeActivity, "Bottom tab click", hashMap)
                     return true
                 }
             })
@@ -542,12 +543,12 @@ class StudentHomeActivity : BaseHomeActivity(),
             }
             showBadge(currentTabIndex, false)
             when {
-                listener is BatchesFragment -> binding.fab.t()
-                listener is ChatsListFragment -> { listener.onTabSelected(); binding.fab.l(); onChatsTabOpened() }
-                listener is StudentDashboardFragment -> { listener.onTabSelected(); binding.fab.l() }
-                isGrow -> binding.fab.l()
-                listener is StoreFragment -> { binding.fab.l(); logVisit("visited_store") }
-                listener is SearchableFragment -> binding.fab.l()
+                listener is BatchesFragment -> binding.fab.show()
+                listener is ChatsListFragment -> { listener.onTabSelected(); binding.fab.hide(); onChatsTabOpened() }
+                listener is StudentDashboardFragment -> { listener.onTabSelected(); binding.fab.hide() }
+                isGrow -> binding.fab.hide()
+                listener is StoreFragment -> { binding.fab.hide(); logVisit("visited_store") }
+                listener is SearchableFragment -> binding.fab.hide()
             }
             if (!listener.isDataLoaded() && listener.isAdded) listener.loadData()
         }
@@ -565,8 +566,8 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     private fun loadTabIcon(imageUrl: String?, id: Int) {
         if (imageUrl == null) return
-        ImageLoader.s(baseContext).m(ImageRequestOptions().Y(48)).b().s(imageUrl)
-            .j(object : ImageTarget<Bitmap>() {
+        ImageLoader.with(baseContext).applyDefaultRequestOptions(ImageRequestOptions().override(48)).asBitmap().load(imageUrl)
+            .into(object : ImageTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: ImageTransition<in Bitmap>?) {
                     val menuItem = binding.bottomView.menu.findItem(id)
                     menuItem?.icon = BitmapDrawable(resources, resource)
@@ -575,7 +576,7 @@ class StudentHomeActivity : BaseHomeActivity(),
                 override fun onLoadFailed(errorDrawable: Drawable?) {
                     super.onLoadFailed(errorDrawable)
                     // Retry over plain http when the secure url cannot be loaded
-                    ImageLoader.s(baseContext).b().s(imageUrl.replace("https://", "http://")).j(MenuIconTarget(this@StudentHomeActivity, id))
+                    ImageLoader.with(baseContext).asBitmap().load(imageUrl.replace("https://", "http://")).into(MenuIconTarget(this@StudentHomeActivity, id))
                 }
             })
     }
@@ -608,15 +609,8 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     private fun showBadge(index: Int, visible: Boolean) {
         val menuItem = binding.bottomView.menu.getItem(index).itemId
-        binding.bottomView.f(menuItem).z(visible)
-        binding.bottomView.f(menuItem).q(Color.GREEN)
-    }
-
-    internal class MenuIconTarget(private val activity: StudentHomeActivity, private val itemId: Int) : ImageTarget<Bitmap>() {
-        override fun onResourceReady(resource: Bitmap, transition: ImageTransition<in Bitmap>?) {
-            val menuItem = activity.binding.bottomView.menu.findItem(itemId)
-            menuItem?.icon = BitmapDrawable(activity.resources, resource)
-        }
+        binding.bottomView.getOrCreateBadge(menuItem).isVisible = visible
+        binding.bottomView.getOrCreateBadge(menuItem).backgroundColor = Color.GREEN
     }
 
     private fun selectPendingTab() {
@@ -642,7 +636,7 @@ class StudentHomeActivity : BaseHomeActivity(),
             dialog.dismiss()
         }
 
-        override fun onConfirm(newName: String) {
+        override fun onSubmit(newName: String) {
             if (newName.length > 0) {
                 dialog.setInputText("")
                 activity.hideKeyboard()
@@ -654,7 +648,7 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     private fun showAppSharing(appData: AppSharingData?) {
         appData?.let {
-            it.cleverTapEventData = CleverTapEventData(appData.getMilestoneId(), null)
+            it.cleverTapEventData = CleverTapEventData(appData.milestoneId, null)
             AppSharingDialog
                 .newInstance(this, appData, this)
                 .show()

@@ -16,6 +16,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import co.valmera.app.testing.TestApp;
+import co.valmera.app.ui.parent.home.ParentHomeActivity;
+import co.valmera.app.ui.student.home.StudentHomeActivity;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -78,7 +80,17 @@ public class LoginTest {
         assertTrue(app().getAppPreferences().isLoggedIn());
         assertEquals("Ravi Student", app().getAppPreferences().getCurrentUser().getName());
         shadowOf(landing.get()).receiveResult(new Intent(landing.get(), LoginBottomSheetActivity.class), Activity.RESULT_OK, null);
-        assertTrue(texts(landing.get()).contains("Logged in as Ravi Student"));
+        assertEquals(StudentHomeActivity.class.getName(), shadowOf(landing.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(landing.get().isFinishing());
+    }
+
+    @Test
+    public void loggedInParentOrTutorGoesToTheParentHome() {
+        for (int userId : new int[]{3, 1}) {
+            TestApp.loginAs(backend, userId);
+            LoginLandingActivity landing = Robolectric.buildActivity(LoginLandingActivity.class).setup().get();
+            assertEquals(ParentHomeActivity.class.getName(), shadowOf(landing).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

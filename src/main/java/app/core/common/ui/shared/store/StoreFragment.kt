@@ -1,0 +1,20 @@
+package app.core.common.ui.shared.store
+
+import android.os.Bundle
+import co.valmera.app.ui.base.HomeListFragment
+
+/** The home page of the store: the organisation's published courses (those matching the tab's query), with their prices. */
+open class StoreFragment : HomeListFragment() {
+
+    override val listName = "store"
+
+    override val query: String get() = arguments?.getString(ARG_QUERY).orEmpty()
+
+    companion object {
+        const val ARG_QUERY = "ARG_QUERY"
+
+        /** [showToolbar] is kept for the callers: the page is always shown inside its home. */
+        @Suppress("UNUSED_PARAMETER")
+        fun newInstance(query: String?, showToolbar: Boolean) = StoreFragment().apply { arguments = Bundle().apply { putString(ARG_QUERY, query) } }
+    }
+}
