@@ -3,6 +3,7 @@ package co.valmera.app
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import co.valmera.app.data.network.ApiClient
 import co.valmera.mark.R
 import co.valmera.app.data.network.env.BuildEnvironment
@@ -16,7 +17,7 @@ import shared.app.core.data.AppPreferences
 import shared.app.core.utils.RxBus
 import timber.log.Timber
 
-class ValmeraApplication : Application() {
+class ValmeraApplication : Application(), Configuration.Provider {
 
     lateinit var appPreferences: AppPreferences
         private set
@@ -53,6 +54,10 @@ class ValmeraApplication : Application() {
     /** Where the player reads media over HTTP, with the app's user agent. */
     fun buildHttpDataSourceFactory(): HttpDataSource.Factory =
         DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getString(R.string.app_name)))
+
+    // --- issue 5: course store ---
+    /** WorkManager (file downloads) starts on first use with its default settings. */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     companion object {
         @SuppressLint("StaticFieldLeak")

@@ -31,6 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.data.model.notices.history.NoticeHistoryItem;
+import co.valmera.app.data.model.videostore.overview.ResellPermissionModel;
 import co.valmera.app.testing.TestApp;
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
 import co.valmera.app.ui.common.surveymonkey.SMSurveyActivity;
@@ -39,6 +40,7 @@ import co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity;
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
+import com.google.gson.JsonParser;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +65,7 @@ public class OnlineBatchDetailTest {
         RxAndroidPlugins.setMainThreadSchedulerHandler(null);
         // course 51's survey was shown already (courseSurvey clears this)
         app().getAppPreferences().setLastSurveyHash("crs51");
+        StoreFlow.noCoupons(backend);
     }
 
     @After
@@ -96,6 +99,16 @@ public class OnlineBatchDetailTest {
         assertEquals(List.of("OVERVIEW", "CONTENT", "ANNOUNCEMENTS", "UPDATES", "STUDENTS", "LIVE"), tabs(screen));
         assertEquals(3, ((ViewPager) screen.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(texts(screen).toString(), texts(screen).contains("Price: ₹1500.00"));
+        assertFalse(screen.findViewById(R.id.iv_info).isShown());
+    }
+
+    /** A coupon is applied once per student: a used one is not offered again. */
+    @Test
+    public void usedCouponIsNotApplied() {
+        TestApp.loginAs(backend, 4);
+        int couponId = coupon(backend).get("id").getAsInt();
+        backend.store().insert("couponUsages", JsonParser.parseString("{couponId: " + couponId + ", userId: 4, courseId: 51}").getAsJsonObject());
+        assertFalse(texts(open(course(COURSE))).contains("Coupon DATA10 applied"));
     }
 
     @Test
@@ -181,6 +194,13 @@ public class OnlineBatchDetailTest {
         assertEquals(EditCourseActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
         options(screen, "Terms and conditions");
         assertEquals("https://valmera.app/terms", next(screen).getStringExtra("PARAM_URL"));
+        options(screen, "Edit permissions");
+        Intent permissions = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ArrayList<ResellPermissionModel> list = permissions.getParcelableArrayListExtra("PARAM_PERMISSIONS_LIST");
+        list.get(0).setStatus(1);
+        shadowOf(screen).receiveResult(permissions, Activity.RESULT_OK, new Intent().putExtra("PARAM_PERMISSIONS_LIST", list));
+        idle();
+        assertEquals(1, backend.store().byId("courses", COURSE).getAsJsonObject("sharedPermissions").get("price").getAsInt());
         options(screen, "Mark as featured");
         assertEquals(1, backend.store().byId("courses", COURSE).get("featured").getAsInt());
         options(screen, "Unpublish course");

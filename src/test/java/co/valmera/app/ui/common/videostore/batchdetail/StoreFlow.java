@@ -15,6 +15,7 @@ import android.widget.TextView;
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.robolectric.Robolectric;
@@ -22,41 +23,47 @@ import org.robolectric.shadows.ShadowDialog;
 import stub.payments.PaymentGateway;
 
 /** Steps the store's tests share: store records, dialogs, rows, and paying on the payment screen. */
-final class StoreFlow {
+public final class StoreFlow {
 
     private StoreFlow() {
     }
 
-    /** A 10% coupon of course 51 for every student (the coupons issue's record form). */
-    static void coupon(BackendServer backend) {
-        backend.store().insert("coupons", JsonParser.parseString("{code: DATA10, name: 'Data deal', active: true,"
+    /** The store's tests start without the coupons other tests' data may hold. */
+    public static void noCoupons(BackendServer backend) {
+        JsonArray coupons = backend.store().all("coupons");
+        while (coupons.size() > 0) coupons.remove(0);
+    }
+
+    /** A 10% coupon of course 51 for every student, once each (the coupons issue's record form). */
+    public static JsonObject coupon(BackendServer backend) {
+        return backend.store().insert("coupons", JsonParser.parseString("{code: DATA10, name: 'Data deal', active: true,"
                 + " applicableToAllCourses: false, courseIds: [51], applicableToAllStudents: true, discountType: PERCENTAGE,"
                 + " amount: 10, maxAmount: -1, minimumCartValueAllowed: 100, totalLimit: -1, userLimit: 1}").getAsJsonObject());
     }
 
-    static void purchase(BackendServer backend, int courseId, int userId) {
+    public static void purchase(BackendServer backend, int courseId, int userId) {
         JsonObject purchase = new JsonObject();
         purchase.addProperty("courseId", courseId);
         purchase.addProperty("userId", userId);
         backend.store().insert("coursePurchases", purchase);
     }
 
-    static boolean purchased(BackendServer backend, int courseId, int userId) {
+    public static boolean purchased(BackendServer backend, int courseId, int userId) {
         return backend.store().find("coursePurchases", p -> p.get("courseId").getAsInt() == courseId
                 && p.get("userId").getAsInt() == userId) != null;
     }
 
-    static Dialog dialog() {
+    public static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
 
-    static void click(Dialog dialog, int id) {
+    public static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         idle();
     }
 
     /** Clicks the first view showing this text under the root. */
-    static void clickText(View root, String text) {
+    public static void clickText(View root, String text) {
         View view = find(root, text);
         if (view == null) throw new AssertionError("No " + text);
         view.performClick();
@@ -75,14 +82,14 @@ final class StoreFlow {
     }
 
     /** Picks the state in the open state sheet and confirms it. */
-    static void pickState(String state) {
+    public static void pickState(String state) {
         Dialog sheet = dialog();
         clickText(sheet.findViewById(R.id.rv_country), state);
         click(sheet, R.id.btn_bottom);
     }
 
     /** The screen started the payment screen: the buyer pays there (the gateway set to paid), and its answer comes back. */
-    static Intent pay(Activity screen) {
+    public static Intent pay(Activity screen) {
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(CommonOnlinePayActivity.class.getName(), request.getComponent().getClassName());
         PaymentGateway.setPaidForTests(true);
@@ -98,11 +105,11 @@ final class StoreFlow {
         return request;
     }
 
-    static Intent next(Activity screen) {
+    public static Intent next(Activity screen) {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    static Intent intent(Class<?> screen) {
+    public static Intent intent(Class<?> screen) {
         return new Intent(app(), screen);
     }
 }
