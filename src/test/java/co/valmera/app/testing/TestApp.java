@@ -43,6 +43,11 @@ public final class TestApp {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+        // A Snackbar left showing by an earlier test would queue every later one.
+        java.lang.reflect.Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         RxJavaPlugins.reset();
         RxAndroidPlugins.reset();
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());

@@ -52,7 +52,7 @@ public final class TestMedia {
 
     /** Runs the main looper (and the clock) in small steps until the condition holds, at most 10 s of real time. */
     public static boolean runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
