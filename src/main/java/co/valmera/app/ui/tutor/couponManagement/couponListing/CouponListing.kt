@@ -4,16 +4,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.ListView
 import co.valmera.app.ui.tutor.couponManagement.CouponListScreen
-import co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import co.valmera.mark.R
 
-/** The tutor's coupons: a tap opens one (editable when the tutor made it), the button starts a new one. */
+/** The tutor's coupons: a tap opens one (editable when the tutor made it). */
 class CouponListing : CouponListScreen("coupons", R.string.coupons) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        showAction(R.string.create_coupon_code) { startActivity(Intent(this, CouponCreateDiscountType::class.java)) }
         findViewById<ListView>(R.id.lv_coupon_items).setOnItemClickListener { _, _, position, _ ->
             startActivity(Intent(this, CouponDetails::class.java)
                 .putExtra("PARAM_COUPON_CODE", items[position].get("code").asString)
