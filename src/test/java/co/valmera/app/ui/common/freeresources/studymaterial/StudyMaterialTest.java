@@ -21,6 +21,7 @@ import android.widget.PopupMenu;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import co.valmera.app.data.model.base.NameId;
 import co.valmera.app.data.model.batch.list.BatchList;
@@ -146,7 +147,7 @@ public class StudyMaterialTest {
     }
 
     @Test
-    public void pagingLoadsTheNextPageAtTheEnd() {
+    public void pagingLoadsTheNextPageAtTheEndAndPullRefreshStartsAgain() throws Exception {
         for (int i = 0; i < 25; i++) {
             JsonObject file = new JsonObject();
             file.addProperty("batchId", 0);
@@ -162,6 +163,19 @@ public class StudyMaterialTest {
         fragment.loadStudyMaterial(false);
         assertEquals(25, fragment.adapter.getItemCount());
         assertFalse(fragment.presenter.hasMoreItems());
+
+        fragment.swipe_refresh_layout.setRefreshing(true);
+        pullRefreshListener(fragment.swipe_refresh_layout).onRefresh();
+        idle();
+        assertEquals(20, fragment.adapter.getItemCount());
+        assertTrue(fragment.presenter.hasMoreItems());
+    }
+
+    /** The listener a pull on the refresh layout calls. */
+    public static SwipeRefreshLayout.OnRefreshListener pullRefreshListener(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        return (SwipeRefreshLayout.OnRefreshListener) listener.get(layout);
     }
 
     @Test

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.valmera.app.data.model.base.BatchBaseModel;
 import co.valmera.app.testing.TestApp;
 import co.valmera.app.ui.common.appSharability.data.AppSharingData;
+import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialTest;
 import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity;
 import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity;
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
@@ -109,6 +110,29 @@ public class ResourcesTest {
         screen = open(MATHS, 0);
         assertTrue(texts(screen).containsAll(List.of("Revision videos", "Quadratic equations", "Total 2")));
         assertFalse(texts(screen).contains("Draft: factorisation"));
+    }
+
+    @Test
+    public void pagingLoadsMoreVideosAndPullRefreshStartsAgain() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            backend.store().insert("videos", com.google.gson.JsonParser.parseString("{folderId: 0, batchId: 0, title: 'Drill " + i
+                    + "', key: 'drill" + i + "', type: 'MP4', url: 'https://valmera.example/d" + i + ".mp4', isLive: 0, duration: '60',"
+                    + " isHidden: 0, speedControl: 0, tagIds: [], createdBy: 1}").getAsJsonObject());
+        }
+        TestApp.loginAs(backend, 1);
+        ResourcesFragment fragment = fragment(open(null, 0));
+        assertEquals(20, fragment.adapter.getItemCount());
+        assertTrue(fragment.presenter.hasMore());
+        fragment.loadResources();
+        idle();
+        assertTrue(fragment.adapter.getItemCount() > 25);
+        assertFalse(fragment.presenter.hasMore());
+
+        fragment.swipe_refresh_layout.setRefreshing(true);
+        StudyMaterialTest.pullRefreshListener(fragment.swipe_refresh_layout).onRefresh();
+        idle();
+        assertEquals(20, fragment.adapter.getItemCount());
+        assertTrue(fragment.presenter.hasMore());
     }
 
     @Test
