@@ -22,6 +22,7 @@ import co.valmera.app.testing.TestApp;
 import co.valmera.app.ui.tutor.testdetails.TestPerformanceActivity;
 import co.valmera.app.ui.tutor.testdetails.editmarks.EditTestMarksFragment;
 import co.valmera.app.ui.tutor.testdetails.stats.TestStatsFragment;
+import co.valmera.app.ui.tutor.testdetails.testupdate.UpdateTestActivity;
 import co.valmera.app.ui.tutor.upgradepro.UpgradeProTutorFragment;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,23 @@ public class TestPerformanceTest {
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag(UpgradeProTutorFragment.TAG));
         assertNotNull(backend.store().byId("tests", 3));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void premiumOwnerEditsOrDeletesTheTestAfterConfirming() {
+        backend.store().byId("batches", 1).addProperty("ownerPremiumStatus", 1); // paid, set by this test alone
+        TestPerformanceActivity screen = open(3);
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag(UpgradeProTutorFragment.TAG));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.option_edit));
+        assertEquals(UpdateTestActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.option_delete));
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
+        idle();
+        assertNull(backend.store().byId("tests", 3));
+        assertEquals(4544, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
