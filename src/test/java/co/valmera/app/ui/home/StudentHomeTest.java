@@ -6,6 +6,7 @@ import static co.valmera.app.testing.TestApp.texts;
 import static co.valmera.app.ui.home.ParentHomeTest.intent;
 import static co.valmera.app.ui.home.ParentHomeTest.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
 import app.core.common.ui.shared.store.StoreFragment;
 import app.core.main.ui.common.helpers.dialogs.RenameDialog;
 import app.ui.date.AppConstants.BottomTabOption;
@@ -185,5 +187,18 @@ public class StudentHomeTest {
         home.onPullRefresh();
         idle();
         started(home, FreeResourcesActivity.class);
+    }
+
+    @Test
+    public void searchAndSwipeGoToTheProfilePage() {
+        backend.store().byId("homeTabs", 44).addProperty("screen", "SCREEN_PROFILE");
+        StudentHomeActivity home = open(2);
+        select(home, BottomTabOption.PROFILE);
+        View page = home.getPagerAdapter().getItem(3).requireView();
+
+        home.onSearchQuery("perf");
+        assertEquals(3, ((ViewPager) page.findViewById(R.id.vp_searchable)).getCurrentItem());
+        home.setSwipeEnabled(false);
+        assertFalse(page.findViewById(R.id.srl_searchable).isEnabled());
     }
 }

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.CheckBox;
@@ -33,6 +34,7 @@ import droidninja.filepicker.FilePickerActivity;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import javax.imageio.ImageIO;
 import org.junit.After;
@@ -252,26 +254,32 @@ public class EditCourseTest {
         assertEquals(30, shared.get("priceShare").getAsInt());
     }
 
+    /** Saves; the Snackbar shown before gives way to the new one (its slide out ends). */
+    private static void saveRefused(EditCourseActivity screen) {
+        save(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
     @Test
     public void invalidInputsAreNotSaved() {
         EditCourseActivity screen = open(OWN_COURSE);
         type(screen, R.id.et_course_name, "Geo");
-        save(screen);
+        saveRefused(screen);
         assertTrue(texts(screen).contains("The name must have at least 4 characters"));
 
         type(screen, R.id.et_course_name, "Geometry");
         type(screen, R.id.et_share_percent, "150");
-        save(screen);
+        saveRefused(screen);
         assertTrue(texts(screen).contains("The share must be between 1 and 100%"));
 
         type(screen, R.id.et_share_percent, "30");
         type(screen, R.id.et_min_course_price, "900");
-        save(screen);
+        saveRefused(screen);
         assertTrue(texts(screen).contains("The minimum price can't be more than the selling price"));
 
         type(screen, R.id.et_min_course_price, "300");
         screen.findViewById(R.id.sw_video_restriction).performClick();
-        save(screen);
+        saveRefused(screen);
         assertTrue(texts(screen).contains("Please set at least one restriction"));
         assertEquals("Geometry Masterclass", course(OWN_COURSE).get("name").getAsString());
         assertFalse(screen.isFinishing());
