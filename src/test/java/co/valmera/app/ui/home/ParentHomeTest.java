@@ -22,6 +22,7 @@ import app.ui.date.AppConstants.BottomTabOption;
 import co.valmera.app.data.model.chat.DbMessage;
 import co.valmera.app.data.model.chatV2.events.GlobalSocketEvent;
 import co.valmera.app.testing.TestApp;
+import co.valmera.app.testing.TestMedia;
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity;
 import co.valmera.app.ui.common.chatV2.options.CategoryActivity;
 import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity;
@@ -90,11 +91,17 @@ public class ParentHomeTest {
     @Test
     public void tutorHomeShowsTheFirstFiveTabsWithTheirIconsAndSwitchesPages() {
         ParentHomeActivity home = open(1);
+        // Glide decodes the icons off the main thread
+        assertTrue(TestMedia.runUntil(() -> {
+            for (int i = 0; i < home.binding.bottomView.getMenu().size(); i++) {
+                if (home.binding.bottomView.getMenu().getItem(i).getIcon() == null) return false;
+            }
+            return true;
+        }));
 
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < home.binding.bottomView.getMenu().size(); i++) {
             titles.add(home.binding.bottomView.getMenu().getItem(i).getTitle().toString());
-            assertTrue(home.binding.bottomView.getMenu().getItem(i).getIcon() != null);
         }
         assertEquals(List.of("Grow", "Batches", "Chats", "Profile", "Store"), titles);
         assertEquals(5, home.getPagerAdapter().getCount());
