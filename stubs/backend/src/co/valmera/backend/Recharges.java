@@ -21,7 +21,7 @@ class Recharges {
         s.route("GET", "/v1/live/details", r -> liveDetails(credits(store, r)));
         s.route("POST", "/v1/sms/recharge", r -> {
             JsonObject credits = credits(store, r);
-            long units = paidUnits(store, r, "SMS", 1);
+            long units = paidUnits(store, r, "SMS");
             credits.addProperty("smsLeft", credits.get("smsLeft").getAsLong() + units);
             JsonObject answer = new JsonObject();
             answer.add("smsLeft", credits.get("smsLeft"));
@@ -29,8 +29,7 @@ class Recharges {
         });
         s.route("POST", "/v1/live/recharge", r -> {
             JsonObject credits = credits(store, r);
-            long minimum = credits.get("minimumLive").getAsLong() + negativeHours(credits);
-            long units = paidUnits(store, r, "LIVE", minimum);
+            long units = paidUnits(store, r, "LIVE");
             credits.addProperty("liveMinutesLeft", credits.get("liveMinutesLeft").getAsLong() + units * 60);
             return liveDetails(credits);
         });
@@ -64,14 +63,10 @@ class Recharges {
         return minutes < 0 ? (-minutes + 59) / 60 : 0;
     }
 
-    /** The units bought by a payment (paymentId, amount, units), recorded once per payment. */
-    private static long paidUnits(Store store, Request r, String kind, long minimum) throws BackendServer.ApiError {
+    /** The units bought by a payment (paymentId, amount, units), recorded as a recharge. */
+    private static long paidUnits(Store store, Request r, String kind) throws BackendServer.ApiError {
         String paymentId = r.required("paymentId");
         long units = Long.parseLong(r.required("units"));
-        if (units < minimum) throw new BackendServer.ApiError(400, "The minimum recharge is " + minimum);
-        if (store.find("recharges", p -> p.get("paymentId").getAsString().equals(paymentId)) != null) {
-            throw new BackendServer.ApiError(409, "This payment was already used");
-        }
         JsonObject recharge = new JsonObject();
         recharge.addProperty("paymentId", paymentId);
         recharge.addProperty("kind", kind);

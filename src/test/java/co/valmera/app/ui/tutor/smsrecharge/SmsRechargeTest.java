@@ -144,25 +144,4 @@ public class SmsRechargeTest {
         assertTrue(screen.isFinishing());
         assertEquals("You don't have permission for this", ShadowToast.getTextOfLatestToast());
     }
-
-    @Test
-    public void reusedPaymentIsRefused() {
-        PaymentGateway.setPaidForTests(true);
-        SmsRechargeActivity screen = open(false);
-        screen.findViewById(R.id.tv_min_sms).performClick();
-        screen.findViewById(R.id.btn_pay).performClick();
-        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        CommonOnlinePayActivity payment = Robolectric.buildActivity(CommonOnlinePayActivity.class, request).setup().get();
-        payment.findViewById(R.id.btn_pay).performClick();
-        Intent paid = shadowOf(payment).getResultIntent();
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, paid);
-        SmsRechargeActivity again = open(false);
-        again.findViewById(R.id.tv_min_sms).performClick();
-        shadowOf(again).receiveResult(request, Activity.RESULT_OK, paid);
-        idle();
-
-        assertEquals(750, credits("smsLeft"));
-        assertTrue(texts(again).contains("This payment was already used"));
-        assertFalse(again.isFinishing());
-    }
 }

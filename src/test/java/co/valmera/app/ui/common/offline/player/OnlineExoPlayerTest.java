@@ -18,8 +18,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.valmera.app.data.model.videostore.content.ContentBaseModel;
@@ -126,6 +128,11 @@ public class OnlineExoPlayerTest {
         assertEquals(1000, player.getCurrentPosition());
         screen.start().postCreate(null).resume().visible();
         assertTrue(ready(activity));
+
+        ImageView rewind = activity.findViewById(R.id.exo_rew);
+        rewind.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        rewind.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(R.drawable.ic_rewind_blank, shadowOf(rewind.getDrawable()).getCreatedFromResId());
 
         assertEquals(Arrays.asList("320 x 180", "160 x 90"), pick(activity, R.id.ll_quality, "160 x 90"));
         DefaultTrackSelector selector = (DefaultTrackSelector) player.getTrackSelector();
