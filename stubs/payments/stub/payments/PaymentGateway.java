@@ -1,7 +1,6 @@
 /*
  * Stand-in for the payment gateway's checkout (a billing service, which can't be had here). Every
- * checkout answers UNPAID. Only test code may switch it to paid, through setPaidForTests; the app's
- * own code never calls that.
+ * checkout answers UNPAID. Nothing here sets `paid`; only test code may switch it (TestApp.setPaymentsPaid).
  */
 package stub.payments;
 
@@ -28,10 +27,5 @@ public final class PaymentGateway {
         } else {
             callback.onUnpaid("The payment was not completed");
         }
-    }
-
-    /** For tests only: lets checkouts succeed (true) or go back to unpaid (false). */
-    public static void setPaidForTests(boolean value) {
-        paid = value;
     }
 }

@@ -67,6 +67,17 @@ public final class TestApp {
         environment.updateConfig(config);
     }
 
+    /** Lets the payment stand-in's checkouts succeed (true) or answer unpaid (false): set by tests alone. */
+    public static void setPaymentsPaid(boolean paid) {
+        try {
+            java.lang.reflect.Field field = stub.payments.PaymentGateway.class.getDeclaredField("paid");
+            field.setAccessible(true);
+            field.set(null, paid);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Starts with a logged-in session of the seed user. */
     public static void loginAs(BackendServer backend, int userId) {
         UserBaseModel user = new Gson().fromJson(backend.store().byId("users", userId), UserBaseModel.class);

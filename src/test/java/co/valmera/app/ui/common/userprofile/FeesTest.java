@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import stub.payments.PaymentGateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeesTest {
@@ -52,7 +51,7 @@ public class FeesTest {
 
     @After
     public void tearDown() {
-        PaymentGateway.setPaidForTests(false);
+        TestApp.setPaymentsPaid(false);
         backend.stop();
     }
 
@@ -123,7 +122,7 @@ public class FeesTest {
         assertTrue(texts(gateway).contains("The payment was not completed"));
         assertEquals(0, paid(2));
 
-        PaymentGateway.setPaidForTests(true);
+        TestApp.setPaymentsPaid(true);
         gateway.findViewById(R.id.btn_pay).performClick();
         shadowOf(payFee).receiveResult(checkout, Activity.RESULT_OK, shadowOf(gateway).getResultIntent());
         idle();

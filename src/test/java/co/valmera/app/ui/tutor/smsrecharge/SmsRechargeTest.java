@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import stub.payments.PaymentGateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsRechargeTest {
@@ -39,7 +38,7 @@ public class SmsRechargeTest {
 
     @After
     public void tearDown() {
-        PaymentGateway.setPaidForTests(false);
+        TestApp.setPaymentsPaid(false);
         backend.stop();
     }
 
@@ -69,7 +68,7 @@ public class SmsRechargeTest {
 
     @Test
     public void buySmsCreditsAddsThemAfterPayment() {
-        PaymentGateway.setPaidForTests(true);
+        TestApp.setPaymentsPaid(true);
         SmsRechargeActivity screen = open(false);
         assertEquals("250", text(screen, R.id.tv_sms_left));
         assertEquals("+ 1000", text(screen, R.id.tv_min_sms_2x));
@@ -92,7 +91,7 @@ public class SmsRechargeTest {
 
     @Test
     public void buyLiveHoursNeedsMinimumWithNegativeCredits() {
-        PaymentGateway.setPaidForTests(true);
+        TestApp.setPaymentsPaid(true);
         SmsRechargeActivity screen = open(true);
         assertEquals("-1 hrs 30 mins", text(screen, R.id.tv_sms_left));
         assertEquals("+ 20", text(screen, R.id.tv_min_sms_5x));

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity;
+import co.valmera.app.testing.TestApp;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
 import com.google.gson.JsonArray;
@@ -20,7 +21,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import stub.payments.PaymentGateway;
 
 /** Steps the store's tests share: store records, dialogs, rows, and paying on the payment screen. */
 public final class StoreFlow {
@@ -92,7 +92,7 @@ public final class StoreFlow {
     public static Intent pay(Activity screen) {
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(CommonOnlinePayActivity.class.getName(), request.getComponent().getClassName());
-        PaymentGateway.setPaidForTests(true);
+        TestApp.setPaymentsPaid(true);
         try {
             Activity payScreen = Robolectric.buildActivity(CommonOnlinePayActivity.class, request).setup().get();
             payScreen.findViewById(R.id.btn_pay).performClick();
@@ -100,7 +100,7 @@ public final class StoreFlow {
             shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(payScreen).getResultIntent());
             idle();
         } finally {
-            PaymentGateway.setPaidForTests(false);
+            TestApp.setPaymentsPaid(false);
         }
         return request;
     }
