@@ -3,7 +3,6 @@ package co.valmera.app.ui.base
 import android.content.Context
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.ValmeraBuildInfo
-import co.valmera.app.data.network.env.BuildEnvironment
 import co.valmera.app.ui.common.loginV2.OtpFragment
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerActivity
 import co.valmera.app.ui.common.offline.player.OnlineExoPlayerPresenter
