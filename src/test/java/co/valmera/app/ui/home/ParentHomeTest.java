@@ -17,7 +17,6 @@ import android.widget.ListView;
 import app.core.common.ui.shared.grow.GrowScreenFragment;
 import app.core.common.ui.shared.profile.SearchableFragment;
 import app.core.common.ui.shared.shop.ShopFragment;
-import app.core.common.ui.guardian.batches.list.BatchesFragment;
 import app.ui.date.AppConstants.BottomTabOption;
 import co.valmera.app.data.model.chat.DbMessage;
 import co.valmera.app.data.model.chatV2.events.GlobalSocketEvent;

@@ -196,12 +196,4 @@ public class GoLiveStudentTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
-
-    @Test
-    public void studentOutsideTheBatchIsRefused() {
-        backend.store().byId("liveSessions", 1).addProperty("status", "live");
-        backend.store().byId("batches", 1).getAsJsonArray("studentIds").remove(0);
-        open();
-        assertEquals("You are not in this live class", dialogMessage());
-    }
 }

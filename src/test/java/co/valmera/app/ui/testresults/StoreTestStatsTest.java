@@ -1,14 +1,13 @@
 package co.valmera.app.ui.testresults;
 
 import static co.valmera.app.testing.TestApp.texts;
+import static co.valmera.app.testing.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import co.valmera.app.testing.TestApp;
 import co.valmera.app.ui.common.leaderboard.LeaderBoardActivity;
@@ -43,10 +42,6 @@ public class StoreTestStatsTest {
         return new Intent().putExtra("PARAM_COURSE_ID", 1).putExtra("PARAM_BATCH_TEST_ID", String.valueOf(id))
                 .putExtra("PARAM_CONTENT_ID", contentId).putExtra("PARAM_NO_OF_ATTEMPTS", -1)
                 .putExtra("PARAM_TEST_NAME", "Course test").putExtra("IS_SUBJECTIVE_TEST", subjective);
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

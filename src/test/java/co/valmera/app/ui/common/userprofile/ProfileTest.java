@@ -1,5 +1,6 @@
 package co.valmera.app.ui.common.userprofile;
 
+import static co.valmera.app.testing.TestApp.clickText;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,21 +71,6 @@ public class ProfileTest {
         assertTrue(ok);
     }
 
-    /** Clicks the row, button or sheet option showing this text. */
-    static boolean click(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            View target = view;
-            while (!target.hasOnClickListeners() && target.getParent() instanceof View) target = (View) target.getParent();
-            target.performClick();
-            idle();
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     /** Opens the section editor on Ravi's Info section at [position], as the Info tab does. */
     private EditUserProfile editSection(int position) {
         UserProfileActivity profile = openProfile("2");
@@ -140,7 +124,8 @@ public class ProfileTest {
         UserProfileActivity activity = openProfile("2");
         activity.findViewById(R.id.ediProfilePicture).performClick();
         idle();
-        assertTrue(click(activity.getSupportFragmentManager().findFragmentByTag("CHANGE_PHOTO_TAG").getView(), "Upload Photo"));
+        assertTrue(clickText(activity.getSupportFragmentManager().findFragmentByTag("CHANGE_PHOTO_TAG").getView(), "Upload Photo"));
+        idle();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         File photo = new File(TestApp.app().getCacheDir(), "me.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -156,7 +141,8 @@ public class ProfileTest {
 
         activity.findViewById(R.id.ediProfilePicture).performClick();
         idle();
-        assertTrue(click(activity.getSupportFragmentManager().findFragmentByTag("CHANGE_PHOTO_TAG").getView(), "Delete Photo"));
+        assertTrue(clickText(activity.getSupportFragmentManager().findFragmentByTag("CHANGE_PHOTO_TAG").getView(), "Delete Photo"));
+        idle();
         assertEquals("Profile picture removed", ShadowToast.getTextOfLatestToast());
         assertEquals("", backend.store().byId("users", 2).get("imageUrl").getAsString());
         activity.onBackPressed();
@@ -174,7 +160,8 @@ public class ProfileTest {
 
         shadowOf(activity).clickMenuItem(R.id.item_more);
         idle();
-        assertTrue(click(activity.getSupportFragmentManager().findFragmentByTag("PROFILE_MORE_OPTIONS").getView(), "Send e-mail"));
+        assertTrue(clickText(activity.getSupportFragmentManager().findFragmentByTag("PROFILE_MORE_OPTIONS").getView(), "Send e-mail"));
+        idle();
         assertEquals("mailto:ravi%40valmera.example", shadowOf(activity).getNextStartedActivity().getDataString());
 
         activity.findViewById(R.id.iv_chat).performClick();

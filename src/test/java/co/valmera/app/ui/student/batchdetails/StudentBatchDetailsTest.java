@@ -52,9 +52,7 @@ public class StudentBatchDetailsTest {
     }
 
     private static StudentBatchDetailsActivity open(Intent intent) {
-        StudentBatchDetailsActivity activity = Robolectric.buildActivity(StudentBatchDetailsActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return TestApp.open(StudentBatchDetailsActivity.class, intent);
     }
 
     private static Intent batch(String code) {

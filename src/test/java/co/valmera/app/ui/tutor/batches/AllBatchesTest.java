@@ -26,7 +26,6 @@ import com.google.gson.JsonObject;
 import io.reactivex.observers.TestObserver;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -151,10 +150,8 @@ public class AllBatchesTest {
 
         addBatches(1);
         SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestApp.pullRefreshListener(refresh).onRefresh();
         idle();
         assertEquals(10, list(activity).getAdapter().getItemCount());
         assertTrue(texts(activity).contains("Sort by: recently added"));

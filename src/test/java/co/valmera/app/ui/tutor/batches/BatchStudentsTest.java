@@ -34,7 +34,6 @@ import co.valmera.app.ui.tutor.studentDetails.studentattendance.StudentAttendanc
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
 import com.google.gson.JsonObject;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Before;
@@ -214,9 +213,7 @@ public class BatchStudentsTest {
         record.addProperty("isPresent", 1);
         backend.store().insert("attendance", record);
         SwipeRefreshLayout refresh = attendance.findViewById(R.id.srl_tab_list);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestApp.pullRefreshListener(refresh).onRefresh();
         idle();
         assertTrue(texts(attendance).contains("Attended 2 of 3 classes"));
         assertTrue(texts(attendance).contains("2026-01-09 · Present · Polynomials"));

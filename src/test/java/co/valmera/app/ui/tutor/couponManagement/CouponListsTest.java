@@ -2,9 +2,10 @@ package co.valmera.app.ui.tutor.couponManagement;
 
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
+import static co.valmera.app.testing.TestApp.text;
+import static co.valmera.app.testing.TestApp.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;

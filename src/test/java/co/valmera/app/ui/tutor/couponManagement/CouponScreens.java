@@ -1,13 +1,12 @@
 package co.valmera.app.ui.tutor.couponManagement;
 
 import static co.valmera.app.testing.TestApp.idle;
+import static co.valmera.app.testing.TestApp.open;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,8 +23,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The coupon tests' start (Asha, tutor 1, logged in; answers arrive on idle; search pauses on a test clock) and screen helpers. */
 public abstract class CouponScreens {
@@ -47,12 +44,6 @@ public abstract class CouponScreens {
         backend.stop();
     }
 
-    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
-    }
-
     /** The screen the activity started, opened with the intent it was given. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
@@ -66,24 +57,10 @@ public abstract class CouponScreens {
         idle();
     }
 
-    protected static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    protected static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Waits out a search's pause and delivers its answer. */
     protected void pause() {
         clock.advanceTimeBy(1, TimeUnit.SECONDS);
         idle();
-        idle();
-    }
-
-    protected static void clickInDialog(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(id).performClick();
         idle();
     }
 

@@ -3,6 +3,7 @@ package co.valmera.app.ui.tutor.smsrecharge;
 import static co.valmera.app.testing.TestApp.app;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
+import static co.valmera.app.testing.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import co.valmera.app.testing.TestApp;
 import co.valmera.app.ui.common.utils.CommonOnlinePayActivity;
@@ -45,10 +45,6 @@ public class SmsRechargeTest {
     private static SmsRechargeActivity open(boolean live) {
         return Robolectric.buildActivity(SmsRechargeActivity.class,
                 new Intent(app(), SmsRechargeActivity.class).putExtra("live", live)).setup().get();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Pay on the recharge screen, then Pay on the payment screen it opens; its answer goes back. */

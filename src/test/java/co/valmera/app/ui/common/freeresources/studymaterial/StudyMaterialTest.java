@@ -1,11 +1,11 @@
 package co.valmera.app.ui.common.freeresources.studymaterial;
 
 import static co.valmera.app.testing.TestApp.app;
+import static co.valmera.app.testing.TestApp.clickText;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +21,6 @@ import android.widget.PopupMenu;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import co.valmera.app.data.model.base.NameId;
 import co.valmera.app.data.model.batch.list.BatchList;
@@ -103,20 +102,6 @@ public class StudyMaterialTest {
         idle();
     }
 
-    public static boolean clickText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            View target = view;
-            while (!target.hasOnClickListeners() && !target.isClickable()) target = (View) target.getParent();
-            return target.performClick();
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (clickText(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     private static void confirm(StudyMaterialActivity screen) {
         DialogFragment dialog = (DialogFragment) fragment(screen).getParentFragmentManager().findFragmentByTag("ConfirmDialogFragment");
         if (dialog == null) dialog = (DialogFragment) fragment(screen).getChildFragmentManager().findFragmentByTag("ConfirmDialogFragment");
@@ -165,17 +150,10 @@ public class StudyMaterialTest {
         assertFalse(fragment.presenter.hasMoreItems());
 
         fragment.swipe_refresh_layout.setRefreshing(true);
-        pullRefreshListener(fragment.swipe_refresh_layout).onRefresh();
+        TestApp.pullRefreshListener(fragment.swipe_refresh_layout).onRefresh();
         idle();
         assertEquals(20, fragment.adapter.getItemCount());
         assertTrue(fragment.presenter.hasMoreItems());
-    }
-
-    /** The listener a pull on the refresh layout calls. */
-    public static SwipeRefreshLayout.OnRefreshListener pullRefreshListener(SwipeRefreshLayout layout) throws Exception {
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        return (SwipeRefreshLayout.OnRefreshListener) listener.get(layout);
     }
 
     @Test

@@ -3,6 +3,7 @@ package co.valmera.app.ui.common.notifications.create;
 import static co.valmera.app.testing.TestApp.app;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
+import static co.valmera.app.testing.TestApp.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -81,10 +82,6 @@ public class CreateNotificationsTest {
     private static boolean shows(Activity screen, String text) {
         idle();
         return texts(screen).contains(text);
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     /** Opens the recipients screen from the given one, ticks the rows whose label starts with a prefix, and hands the choice back. */

@@ -3,6 +3,7 @@ package co.valmera.app.ui.common.offline.player;
 import static co.valmera.app.testing.TestApp.app;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
+import static co.valmera.app.testing.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -107,10 +108,6 @@ public class OnlineExoPlayerTest {
             if (entry.equals(item.getText().toString())) item.performClick();
         }
         return entries;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private List<JsonObject> events(int eventType) {

@@ -3,7 +3,7 @@ package co.valmera.app.ui.common.videostore.batchdetail;
 import static co.valmera.app.testing.TestApp.app;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
-import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.click;
+import static co.valmera.app.testing.TestApp.clickInDialog;
 import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.clickText;
 import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.dialog;
 import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.pay;
@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,9 +53,7 @@ public class ContentActivityTest {
     }
 
     private static ContentActivity open(Intent intent) {
-        ContentActivity screen = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
-        idle();
-        return screen;
+        return TestApp.open(ContentActivity.class, intent);
     }
 
     /** The course page's content tab (reloaded on the refresh broadcast) opens a folder here; its items open in detail on top, and back returns. */
@@ -97,7 +94,7 @@ public class ContentActivityTest {
                 .putExtra("PARAM_AMOUNT", 150000L).putExtra("PARAM_TITLE", "Lesson notes")
                 .putExtra("PARAM_CONTENT_MODEL", notes).putExtra("PARAM_COURSE_ID", 51));
         clickText(screen.findViewById(R.id.frame_layout), "🔒 Lesson notes");
-        click(dialog(), R.id.tv_select_state);
+        clickInDialog(R.id.tv_select_state);
         dialog().findViewById(R.id.cb_set_def).performClick();
         pickState("Maharashtra");
         assertFalse(purchased(backend, 51, 4));

@@ -3,7 +3,7 @@ package co.valmera.app.ui.common.videostore.batchdetail;
 import static co.valmera.app.testing.TestApp.app;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
-import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.click;
+import static co.valmera.app.testing.TestApp.clickInDialog;
 import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.clickText;
 import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.coupon;
 import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.dialog;
@@ -75,9 +75,7 @@ public class OnlineBatchDetailTest {
 
     /** As CourseListingActivity opens it. */
     static OnlineBatchDetailActivity open(Intent intent) {
-        OnlineBatchDetailActivity screen = Robolectric.buildActivity(OnlineBatchDetailActivity.class, intent).setup().get();
-        idle();
-        return screen;
+        return TestApp.open(OnlineBatchDetailActivity.class, intent);
     }
 
     static Intent course(int courseId) {
@@ -132,7 +130,7 @@ public class OnlineBatchDetailTest {
         assertTrue(texts(screen).contains("Coupon DATA10 applied"));
         screen.findViewById(R.id.btn_overview_buy).performClick();
         idle();
-        click(dialog(), R.id.tv_select_state);
+        clickInDialog(R.id.tv_select_state);
         pickState("Karnataka");
         Intent request = pay(screen);
         assertEquals(135000L, request.getLongExtra("PARAM_AMOUNT", 0));
@@ -156,7 +154,7 @@ public class OnlineBatchDetailTest {
         OnlineBatchDetailActivity screen = open(course(COURSE));
         screen.findViewById(R.id.btn_overview_buy).performClick();
         idle();
-        click(dialog(), R.id.tv_select_state);
+        clickInDialog(R.id.tv_select_state);
         pickState("Delhi");
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         Activity payScreen = Robolectric.buildActivity(CommonOnlinePayActivity.class, request).setup().get();
@@ -180,7 +178,7 @@ public class OnlineBatchDetailTest {
         OnlineBatchDetailActivity plain = open(course(52));
         plain.findViewById(R.id.iv_share).performClick();
         idle();
-        click(dialog(), R.id.ll_copy_link);
+        clickInDialog(R.id.ll_copy_link);
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://valmera.app/store/course/52", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
@@ -204,10 +202,10 @@ public class OnlineBatchDetailTest {
         options(screen, "Mark as featured");
         assertEquals(1, backend.store().byId("courses", COURSE).get("featured").getAsInt());
         options(screen, "Unpublish course");
-        click(dialog(), R.id.btn_confirm_positive);
+        clickInDialog(R.id.btn_confirm_positive);
         assertEquals(0, backend.store().byId("courses", COURSE).get("published").getAsInt());
         options(screen, "Remove course");
-        click(dialog(), R.id.btn_confirm_positive);
+        clickInDialog(R.id.btn_confirm_positive);
         assertNull(backend.store().byId("courses", COURSE));
         assertTrue(screen.isFinishing());
     }

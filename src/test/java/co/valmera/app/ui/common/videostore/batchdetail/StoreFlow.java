@@ -57,11 +57,6 @@ public final class StoreFlow {
         return ShadowDialog.getLatestDialog();
     }
 
-    public static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        idle();
-    }
-
     /** Clicks the first view showing this text under the root. */
     public static void clickText(View root, String text) {
         View view = find(root, text);
@@ -85,7 +80,8 @@ public final class StoreFlow {
     public static void pickState(String state) {
         Dialog sheet = dialog();
         clickText(sheet.findViewById(R.id.rv_country), state);
-        click(sheet, R.id.btn_bottom);
+        sheet.findViewById(R.id.btn_bottom).performClick();
+        idle();
     }
 
     /** The screen started the payment screen: the buyer pays there (the gateway set to paid), and its answer comes back. */

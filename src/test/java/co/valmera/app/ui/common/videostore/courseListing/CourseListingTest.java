@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import co.valmera.app.testing.TestApp;
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
@@ -24,14 +23,12 @@ import com.google.gson.JsonParser;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import androidx.fragment.app.DialogFragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +52,7 @@ public class CourseListingTest {
     }
 
     private static CourseListingActivity open(Intent intent) {
-        CourseListingActivity screen = Robolectric.buildActivity(CourseListingActivity.class, intent).setup().get();
-        idle();
-        return screen;
+        return TestApp.open(CourseListingActivity.class, intent);
     }
 
     /** As the store's category tab opens it: Science (category 2), its courses 62, 51 and 52. */
@@ -90,9 +85,7 @@ public class CourseListingTest {
         assertTrue(screen.findViewById(R.id.ll_no_content).isShown());
         assertTrue(screen.findViewById(R.id.dot_view).isShown());
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.swipeRefreshLayoutCourses))).onRefresh();
+        TestApp.pullRefreshListener(screen.findViewById(R.id.swipeRefreshLayoutCourses)).onRefresh();
         clock.advanceTimeBy(750, TimeUnit.MILLISECONDS);
         idle();
         assertTrue(texts(screen).contains("3 courses"));

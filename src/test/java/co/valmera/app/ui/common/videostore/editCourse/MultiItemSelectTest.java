@@ -30,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,9 +51,7 @@ public class MultiItemSelectTest {
     }
 
     static MultiItemSelectActivity open(Intent intent) {
-        MultiItemSelectActivity screen = Robolectric.buildActivity(MultiItemSelectActivity.class, intent).setup().get();
-        idle();
-        return screen;
+        return TestApp.open(MultiItemSelectActivity.class, intent);
     }
 
     /** As EditCourseActivity opens it for Mathematics (category 1), its row 0, with Geometry already chosen. */

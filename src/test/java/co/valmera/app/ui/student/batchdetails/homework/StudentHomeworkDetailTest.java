@@ -2,6 +2,7 @@ package co.valmera.app.ui.student.batchdetails.homework;
 
 import static co.valmera.app.testing.TestApp.app;
 import static co.valmera.app.testing.TestApp.idle;
+import static co.valmera.app.testing.TestApp.clickInDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -84,11 +85,6 @@ public class StudentHomeworkDetailTest {
     private static void pickDocs(StudentHomeworkDetailActivity screen, Uri... docs) {
         screen.onActivityResult(234, Activity.RESULT_OK,
                 new Intent().putParcelableArrayListExtra("SELECTED_DOCS", new ArrayList<>(Arrays.asList(docs))));
-    }
-
-    private static void clickDialogButton(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        idle();
     }
 
     private JsonObject submission(int id) {
@@ -201,7 +197,7 @@ public class StudentHomeworkDetailTest {
         assertTrue(saved.getAsJsonArray("answers").get(0).getAsJsonObject().get("url").getAsString().contains("/files/"));
         assertEquals("Assignment submitted",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_title)).getText().toString());
-        clickDialogButton(R.id.btn_confirm_positive);
+        clickInDialog(R.id.btn_confirm_positive);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
     }

@@ -1,9 +1,9 @@
 package co.valmera.app.ui.tutor.batchdetails.resources;
 
 import static co.valmera.app.testing.TestApp.app;
+import static co.valmera.app.testing.TestApp.clickText;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
-import static co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialTest.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.valmera.app.data.model.base.BatchBaseModel;
 import co.valmera.app.testing.TestApp;
 import co.valmera.app.ui.common.appSharability.data.AppSharingData;
-import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialTest;
 import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity;
 import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity;
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
@@ -129,7 +128,7 @@ public class ResourcesTest {
         assertFalse(fragment.presenter.hasMore());
 
         fragment.swipe_refresh_layout.setRefreshing(true);
-        StudyMaterialTest.pullRefreshListener(fragment.swipe_refresh_layout).onRefresh();
+        TestApp.pullRefreshListener(fragment.swipe_refresh_layout).onRefresh();
         idle();
         assertEquals(20, fragment.adapter.getItemCount());
         assertTrue(fragment.presenter.hasMore());

@@ -3,7 +3,9 @@ package co.valmera.app.ui.common.videostore.batchdetail.overview;
 import static co.valmera.app.testing.TestApp.app;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
-import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.click;
+import static co.valmera.app.testing.TestApp.clickInDialog;
+import static co.valmera.app.testing.TestApp.type;
+import static co.valmera.app.testing.TestApp.open;
 import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.clickText;
 import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.dialog;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,18 +58,8 @@ public class AddressTest {
                 + " isDefault: " + isDefault + "}").getAsJsonObject());
     }
 
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent.setClass(app(), screen)).setup().get();
-        idle();
-        return activity;
-    }
-
     private static EditDeleteAddressActivity addresses(boolean buying) {
-        return open(EditDeleteAddressActivity.class, new Intent().putExtra("STATE_ADDRESS", STATES).putExtra("IS_BUY_PROCESS", buying));
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
+        return open(EditDeleteAddressActivity.class, new Intent(app(), EditDeleteAddressActivity.class).putExtra("STATE_ADDRESS", STATES).putExtra("IS_BUY_PROCESS", buying));
     }
 
     /** Added from the address list: the new address's id comes back through the list screen. */
@@ -119,7 +110,7 @@ public class AddressTest {
         assertEquals("Mysuru", home.get("city").getAsString());
 
         list.findViewById(R.id.rvAddresses).findViewById(R.id.tv_delete_address).performClick();
-        click(dialog(), R.id.btn_confirm_positive);
+        clickInDialog(R.id.btn_confirm_positive);
         assertNull(backend.store().byId("shippingAddresses", home.get("id").getAsInt()));
         assertTrue(texts(list).toString().contains("Office") && !texts(list).toString().contains("Home"));
     }

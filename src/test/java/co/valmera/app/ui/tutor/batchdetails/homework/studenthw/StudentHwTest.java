@@ -3,6 +3,8 @@ package co.valmera.app.ui.tutor.batchdetails.homework.studenthw;
 import static co.valmera.app.testing.TestApp.app;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
+import static co.valmera.app.testing.TestApp.clickInDialog;
+import static co.valmera.app.testing.TestApp.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,17 +62,8 @@ public class StudentHwTest {
                 .putExtra("PARAM_STUDENT_HW_ID", studentHwId).putExtra("PARAM_HW_ID", hwId).putExtra("PARAM_BATCH_ID", 1)).setup().get();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String dialogTitle() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_title)).getText().toString();
-    }
-
-    private static void clickDialogButton(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        idle();
     }
 
     private JsonObject submission(int id) {
@@ -117,7 +110,7 @@ public class StudentHwTest {
         assertEquals(1, backend.store().all("smsMessages").size());
         assertEquals(249, backend.store().byId("credits", 1).get("smsLeft").getAsInt());
         assertEquals("Assignment status saved", dialogTitle());
-        clickDialogButton(R.id.btn_confirm_positive);
+        clickInDialog(R.id.btn_confirm_positive);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
     }
@@ -129,11 +122,11 @@ public class StudentHwTest {
         screen.findViewById(R.id.tv_notify_students).performClick();
         screen.findViewById(R.id.btn_save_status).performClick();
         assertEquals("Reject the submission?", dialogTitle());
-        clickDialogButton(R.id.btn_confirm_negative);
+        clickInDialog(R.id.btn_confirm_negative);
         assertEquals("submitted", submission(2).get("status").getAsString());
 
         screen.findViewById(R.id.btn_save_status).performClick();
-        clickDialogButton(R.id.btn_confirm_positive);
+        clickInDialog(R.id.btn_confirm_positive);
         assertEquals("rejected", submission(2).get("status").getAsString());
         assertEquals(0, backend.store().all("smsMessages").size());
     }

@@ -1,9 +1,9 @@
 package co.valmera.app.ui.tutor.batchdetails.resources.addresource;
 
 import static co.valmera.app.testing.TestApp.app;
+import static co.valmera.app.testing.TestApp.clickText;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
-import static co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialTest.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
