@@ -40,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -67,9 +66,7 @@ public class ParentHomeTest {
 
     private ParentHomeActivity open(int userId, Intent intent) {
         TestApp.loginAs(backend, userId);
-        ParentHomeActivity home = Robolectric.buildActivity(ParentHomeActivity.class, intent).setup().get();
-        idle();
-        return home;
+        return TestApp.open(ParentHomeActivity.class, intent);
     }
 
     private ParentHomeActivity open(int userId, String... extras) {
@@ -157,8 +154,7 @@ public class ParentHomeTest {
         Intent material = started(home, FreeResourcesActivity.class);
         assertEquals("STUDY_MATERIAL", material.getStringExtra("PARAM_TAB_NAME"));
 
-        Activity screen = Robolectric.buildActivity(FreeResourcesActivity.class, material).setup().get();
-        idle();
+        Activity screen = TestApp.open(FreeResourcesActivity.class, material);
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.vp_free_resources)).getCurrentItem());
         assertTrue(texts(screen).contains("Welcome to Valmera"));
     }
@@ -186,8 +182,7 @@ public class ParentHomeTest {
         Intent chooser = started(home, CategoryActivity.class);
         assertNull(shadowOf(open(3)).getNextStartedActivity());
 
-        CategoryActivity categories = Robolectric.buildActivity(CategoryActivity.class, chooser).setup().get();
-        idle();
+        CategoryActivity categories = TestApp.open(CategoryActivity.class, chooser);
         assertTrue(texts(categories).contains("What do you want to chat about?"));
         shadowOf((ListView) categories.findViewById(R.id.lv_categories)).performItemClick(1);
         idle();

@@ -61,9 +61,7 @@ public class StudentHomeTest {
 
     private StudentHomeActivity open(int userId, String... extras) {
         TestApp.loginAs(backend, userId);
-        StudentHomeActivity home = Robolectric.buildActivity(StudentHomeActivity.class, intent(StudentHomeActivity.class, extras)).setup().get();
-        idle();
-        return home;
+        return TestApp.open(StudentHomeActivity.class, intent(StudentHomeActivity.class, extras));
     }
 
     private static void select(StudentHomeActivity home, BottomTabOption tab) {

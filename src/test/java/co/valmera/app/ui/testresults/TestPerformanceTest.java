@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,9 +58,7 @@ public class TestPerformanceTest {
                 .putExtra("param_batch_details", batch(backend, 1))
                 .putExtra("param_coowner_settings", new BatchCoownerSettings(0, 0, 0))
                 .putExtra("param_is_ongoing", false);
-        TestPerformanceActivity screen = Robolectric.buildActivity(TestPerformanceActivity.class, intent).setup().get();
-        idle();
-        return screen;
+        return TestApp.open(TestPerformanceActivity.class, intent);
     }
 
     /** Types marks into the marks screen's rows, in order. */

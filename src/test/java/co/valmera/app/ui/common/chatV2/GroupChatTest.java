@@ -101,9 +101,7 @@ public class GroupChatTest {
                 .putExtra(CreateGroupActivity.PARAM_IS_ADMIN, isAdmin)
                 .putExtra(CreateGroupActivity.PARAM_CAN_ADD_MEMBERS, isAdmin)
                 .putExtra(CreateGroupActivity.PARAM_CAN_DELETE_MEMBERS, isAdmin);
-        CreateGroupActivity activity = Robolectric.buildActivity(CreateGroupActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return TestApp.open(CreateGroupActivity.class, intent);
     }
 
     private static RecyclerView list(Activity activity) {
@@ -267,8 +265,7 @@ public class GroupChatTest {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("update_group_chat", pick.getStringExtra("extra_type"));
 
-        SelectRecipientActivity picker = Robolectric.buildActivity(SelectRecipientActivity.class, pick).setup().get();
-        idle();
+        SelectRecipientActivity picker = TestApp.open(SelectRecipientActivity.class, pick);
         RecyclerView users = picker.findViewById(R.id.rv_list);
         assertEquals(2, users.getAdapter().getItemCount()); // Kiran and Meena: Ravi is in the group already
         users.measure(0, 0);

@@ -57,9 +57,7 @@ public class RecipientsTest {
     private static SelectRecipientActivity open(String type) {
         Intent intent = new Intent(TestApp.app(), SelectRecipientActivity.class);
         if (type != null) intent.putExtra("extra_type", type);
-        SelectRecipientActivity activity = Robolectric.buildActivity(SelectRecipientActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return TestApp.open(SelectRecipientActivity.class, intent);
     }
 
     private static RecyclerView list(Activity activity) {

@@ -66,9 +66,7 @@ public class FeesTest {
         ListView records = findList(profile);
         records.performItemClick(records.getChildAt(0), 0, 0);
         Intent intent = shadowOf(profile).getNextStartedActivityForResult().intent;
-        PaymentsListingActivity activity = Robolectric.buildActivity(PaymentsListingActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return TestApp.open(PaymentsListingActivity.class, intent);
     }
 
     private static ListView findList(UserProfileActivity profile) {
@@ -169,8 +167,7 @@ public class FeesTest {
         PaymentsListingActivity activity = openInstalments(1);
         tap(activity, 2).findViewById(R.id.ll_edit).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
-        PaymentsInstallmentsActivity instalments = Robolectric.buildActivity(PaymentsInstallmentsActivity.class, edit).setup().get();
-        idle();
+        PaymentsInstallmentsActivity instalments = TestApp.open(PaymentsInstallmentsActivity.class, edit);
         LinearLayout rows = instalments.findViewById(R.id.ll_instalments);
         ((EditText) rows.getChildAt(4)).setText("4500");
         ((CheckBox) rows.getChildAt(5)).setChecked(true);

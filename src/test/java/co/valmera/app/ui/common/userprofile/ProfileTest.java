@@ -77,9 +77,7 @@ public class ProfileTest {
         ListView sections = profile.findViewById(R.id.lv_profile_tab);
         sections.performItemClick(sections.getChildAt(position), position, position);
         Intent intent = shadowOf(profile).getNextStartedActivityForResult().intent;
-        EditUserProfile editor = Robolectric.buildActivity(EditUserProfile.class, intent).setup().get();
-        idle();
-        return editor;
+        return TestApp.open(EditUserProfile.class, intent);
     }
 
     private static EditText field(Activity editor, int row) {

@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,8 +116,7 @@ public class StudentBatchDetailsTest {
         activity.findViewById(R.id.btn_overview_timings).performClick();
         Intent timings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertTrue(timings.getBooleanExtra("PARAM_IS_STUDENT", false));
-        BatchTimingActivity timingScreen = Robolectric.buildActivity(BatchTimingActivity.class, timings).setup().get();
-        idle();
+        BatchTimingActivity timingScreen = TestApp.open(BatchTimingActivity.class, timings);
         assertTrue(texts(timingScreen).contains("No classes yet"));
 
         activity.findViewById(R.id.btn_overview_announcements).performClick();

@@ -97,8 +97,7 @@ public class BatchStudentsTest {
     }
 
     private static AddStudentFromContactsActivity pickAllContacts(Intent intent) {
-        AddStudentFromContactsActivity add = Robolectric.buildActivity(AddStudentFromContactsActivity.class, intent).setup().get();
-        idle();
+        AddStudentFromContactsActivity add = TestApp.open(AddStudentFromContactsActivity.class, intent);
         LinearLayout contacts = add.findViewById(R.id.ll_contacts);
         for (int i = 0; i < contacts.getChildCount(); i++) ((CheckBox) contacts.getChildAt(i)).setChecked(true);
         add.findViewById(R.id.btn_contacts_done).performClick();

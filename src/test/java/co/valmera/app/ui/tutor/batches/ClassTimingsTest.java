@@ -65,9 +65,7 @@ public class ClassTimingsTest {
     }
 
     private CreateClassActivity openCreateClass(BatchDetailsActivity batch) {
-        CreateClassActivity create = Robolectric.buildActivity(CreateClassActivity.class, clickAndGetStarted(batch, R.id.btn_add_class)).setup().get();
-        idle();
-        return create;
+        return TestApp.open(CreateClassActivity.class, clickAndGetStarted(batch, R.id.btn_add_class));
     }
 
     private static void pickTime(View timeView, int hour, int minute) {

@@ -69,9 +69,7 @@ public class StudyMaterialTest {
         Intent intent = new Intent(app(), StudyMaterialActivity.class).putExtra("PARAM_ID", folderId)
                 .putExtra("PARAM_IS_FREE_RESOURCE", batchJson == null);
         if (batchJson != null) intent.putExtra("param_batch_details", new Gson().fromJson(batchJson, BatchList.class));
-        StudyMaterialActivity screen = Robolectric.buildActivity(StudyMaterialActivity.class, intent).setup().get();
-        idle();
-        return screen;
+        return TestApp.open(StudyMaterialActivity.class, intent);
     }
 
     private static StudyMaterialFragment fragment(StudyMaterialActivity screen) {
@@ -126,8 +124,7 @@ public class StudyMaterialTest {
         Intent sub = shadowOf(screen).getNextStartedActivity();
         assertEquals(StudyMaterialActivity.class.getName(), sub.getComponent().getClassName());
         assertEquals(2, sub.getIntExtra("PARAM_ID", 0));
-        StudyMaterialActivity folder = Robolectric.buildActivity(StudyMaterialActivity.class, sub).setup().get();
-        idle();
+        StudyMaterialActivity folder = TestApp.open(StudyMaterialActivity.class, sub);
         assertTrue(texts(folder).containsAll(List.of("Chapter 1 notes", "Worked examples", "Chapter 1.pdf", "Total 2")));
     }
 

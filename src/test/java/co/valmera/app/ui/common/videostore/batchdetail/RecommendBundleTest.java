@@ -24,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +54,7 @@ public class RecommendBundleTest {
         Intent request = shadowOf(course).getNextStartedActivityForResult().intent;
         assertEquals(RecommendBundleCourseActivity.class.getName(), request.getComponent().getClassName());
 
-        RecommendBundleCourseActivity screen = Robolectric.buildActivity(RecommendBundleCourseActivity.class, request).setup().get();
-        idle();
+        RecommendBundleCourseActivity screen = TestApp.open(RecommendBundleCourseActivity.class, request);
         assertTrue(texts(screen).contains("Data Science Starter"));
         assertTrue(texts(screen).contains("Pay ₹1500.00"));
         clickText(screen.findViewById(R.id.rv_courseList), "Statistics Essentials (₹500.00)");

@@ -72,9 +72,7 @@ public class ResourcesTest {
         Intent intent = new Intent(app(), MultilevelFolderDetailsActivity.class).putExtra("PARAM_ID", folderId)
                 .putExtra("PARAM_FOLDER_NAME", "Videos").putExtra("PARAM_FREE_RESOURCE", batchJson == null);
         if (batchJson != null) intent.putExtra("param_batch_details", new Gson().fromJson(batchJson, BatchBaseModel.class));
-        MultilevelFolderDetailsActivity screen = Robolectric.buildActivity(MultilevelFolderDetailsActivity.class, intent).setup().get();
-        idle();
-        return screen;
+        return TestApp.open(MultilevelFolderDetailsActivity.class, intent);
     }
 
     private static ResourcesFragment fragment(Activity screen) {
@@ -179,8 +177,7 @@ public class ResourcesTest {
         Intent folder = shadowOf(screen).getNextStartedActivity();
         assertEquals(MultilevelFolderDetailsActivity.class.getName(), folder.getComponent().getClassName());
         assertEquals(5, folder.getIntExtra("PARAM_ID", 0));
-        MultilevelFolderDetailsActivity inside = Robolectric.buildActivity(MultilevelFolderDetailsActivity.class, folder).setup().get();
-        idle();
+        MultilevelFolderDetailsActivity inside = TestApp.open(MultilevelFolderDetailsActivity.class, folder);
         assertEquals("Revision videos", inside.getTitle().toString());
         assertTrue(texts(inside).containsAll(List.of("Revision", "No videos yet")));
     }

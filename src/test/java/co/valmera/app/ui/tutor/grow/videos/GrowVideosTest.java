@@ -189,8 +189,7 @@ public class GrowVideosTest {
 
         Intent pick = next(preview);
         assertEquals("batch", pick.getStringExtra("PARAM_RECIPIENT_TYPE"));
-        Activity recipients = Robolectric.buildActivity(RecipientDetailsActivity.class, pick).setup().get();
-        idle();
+        Activity recipients = TestApp.open(RecipientDetailsActivity.class, pick);
         tap(recipients, R.id.rv_recipients, "Class 10 Maths");
         VideoTemplateFormModel form = next(recipients).getParcelableExtra("PARAM_FORM");
         assertEquals("New batch starting - Class 10 Maths", form.getTitle());
