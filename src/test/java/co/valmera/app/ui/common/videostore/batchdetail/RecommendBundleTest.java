@@ -3,9 +3,8 @@ package co.valmera.app.ui.common.videostore.batchdetail;
 import static co.valmera.app.testing.TestApp.app;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
-import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.click;
+import static co.valmera.app.testing.TestApp.clickInDialog;
 import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.clickText;
-import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.dialog;
 import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.pay;
 import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.pickState;
 import static co.valmera.app.ui.common.videostore.batchdetail.StoreFlow.purchased;
@@ -25,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,15 +54,14 @@ public class RecommendBundleTest {
         Intent request = shadowOf(course).getNextStartedActivityForResult().intent;
         assertEquals(RecommendBundleCourseActivity.class.getName(), request.getComponent().getClassName());
 
-        RecommendBundleCourseActivity screen = Robolectric.buildActivity(RecommendBundleCourseActivity.class, request).setup().get();
-        idle();
+        RecommendBundleCourseActivity screen = TestApp.open(RecommendBundleCourseActivity.class, request);
         assertTrue(texts(screen).contains("Data Science Starter"));
         assertTrue(texts(screen).contains("Pay ₹1500.00"));
         clickText(screen.findViewById(R.id.rv_courseList), "Statistics Essentials (₹500.00)");
         assertTrue(texts(screen).contains("2 courses: ₹2000.00"));
         screen.findViewById(R.id.btn_bottom).performClick();
         idle();
-        click(dialog(), R.id.tv_select_state);
+        clickInDialog(R.id.tv_select_state);
         pickState("Karnataka");
         Intent payment = pay(screen);
         assertEquals(200000L, payment.getLongExtra("PARAM_AMOUNT", 0));

@@ -1,9 +1,9 @@
 package co.valmera.app.ui.tutor.batchdetails.resources;
 
 import static co.valmera.app.testing.TestApp.app;
+import static co.valmera.app.testing.TestApp.clickText;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
-import static co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialTest.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.valmera.app.data.model.base.BatchBaseModel;
 import co.valmera.app.testing.TestApp;
 import co.valmera.app.ui.common.appSharability.data.AppSharingData;
-import co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialTest;
 import co.valmera.app.ui.common.freeresources.multilevelFolderDetails.MultilevelFolderDetailsActivity;
 import co.valmera.app.ui.common.freeresources.studymaterial.newfolder.NewFolderActivity;
 import co.valmera.app.ui.common.loginV2.LoginLandingActivity;
@@ -73,9 +72,7 @@ public class ResourcesTest {
         Intent intent = new Intent(app(), MultilevelFolderDetailsActivity.class).putExtra("PARAM_ID", folderId)
                 .putExtra("PARAM_FOLDER_NAME", "Videos").putExtra("PARAM_FREE_RESOURCE", batchJson == null);
         if (batchJson != null) intent.putExtra("param_batch_details", new Gson().fromJson(batchJson, BatchBaseModel.class));
-        MultilevelFolderDetailsActivity screen = Robolectric.buildActivity(MultilevelFolderDetailsActivity.class, intent).setup().get();
-        idle();
-        return screen;
+        return TestApp.open(MultilevelFolderDetailsActivity.class, intent);
     }
 
     private static ResourcesFragment fragment(Activity screen) {
@@ -129,7 +126,7 @@ public class ResourcesTest {
         assertFalse(fragment.presenter.hasMore());
 
         fragment.swipe_refresh_layout.setRefreshing(true);
-        StudyMaterialTest.pullRefreshListener(fragment.swipe_refresh_layout).onRefresh();
+        TestApp.pullRefreshListener(fragment.swipe_refresh_layout).onRefresh();
         idle();
         assertEquals(20, fragment.adapter.getItemCount());
         assertTrue(fragment.presenter.hasMore());
@@ -180,8 +177,7 @@ public class ResourcesTest {
         Intent folder = shadowOf(screen).getNextStartedActivity();
         assertEquals(MultilevelFolderDetailsActivity.class.getName(), folder.getComponent().getClassName());
         assertEquals(5, folder.getIntExtra("PARAM_ID", 0));
-        MultilevelFolderDetailsActivity inside = Robolectric.buildActivity(MultilevelFolderDetailsActivity.class, folder).setup().get();
-        idle();
+        MultilevelFolderDetailsActivity inside = TestApp.open(MultilevelFolderDetailsActivity.class, folder);
         assertEquals("Revision videos", inside.getTitle().toString());
         assertTrue(texts(inside).containsAll(List.of("Revision", "No videos yet")));
     }
