@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import co.valmera.app.testing.TestApp;
+import co.valmera.app.testing.TestMedia;
 import co.valmera.app.ui.common.videostore.batchdetail.overview.permissions.CourseResellPermissionsActivity;
 import co.valmera.app.ui.common.videostore.editCourse.subcategorySelection.MultiItemSelectActivity;
 import co.valmera.backend.BackendServer;
@@ -248,32 +249,30 @@ public class EditCourseTest {
     }
 
     /** Saves; the Snackbar shown before gives way to the new one (its slide out ends). */
-    private static void saveRefused(EditCourseActivity screen) {
+    /** Each new Snackbar waits for the previous one to slide out, longer on a busy machine. */
+    private static void saveRefused(EditCourseActivity screen, String message) {
         save(screen);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(TestMedia.runUntil(() -> texts(screen).contains(message)));
     }
 
     @Test
     public void invalidInputsAreNotSaved() {
         EditCourseActivity screen = open(OWN_COURSE);
         type(screen, R.id.et_course_name, "Geo");
-        saveRefused(screen);
-        assertTrue(texts(screen).contains("The name must have at least 4 characters"));
+        saveRefused(screen, "The name must have at least 4 characters");
 
         type(screen, R.id.et_course_name, "Geometry");
         type(screen, R.id.et_share_percent, "150");
-        saveRefused(screen);
-        assertTrue(texts(screen).contains("The share must be between 1 and 100%"));
+        saveRefused(screen, "The share must be between 1 and 100%");
 
         type(screen, R.id.et_share_percent, "30");
         type(screen, R.id.et_min_course_price, "900");
-        saveRefused(screen);
-        assertTrue(texts(screen).contains("The minimum price can't be more than the selling price"));
+        saveRefused(screen, "The minimum price can't be more than the selling price");
 
         type(screen, R.id.et_min_course_price, "300");
         screen.findViewById(R.id.sw_video_restriction).performClick();
-        saveRefused(screen);
-        assertTrue(texts(screen).contains("Please set at least one restriction"));
+        saveRefused(screen, "Please set at least one restriction");
         assertEquals("Geometry Masterclass", course(OWN_COURSE).get("name").getAsString());
         assertFalse(screen.isFinishing());
     }
