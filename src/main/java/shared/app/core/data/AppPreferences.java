@@ -68,10 +68,6 @@ public class AppPreferences {
         prefs.edit().putString(KEY_MOBILE, mobile).apply();
     }
 
-    public String getMobileNumber() {
-        return prefs.getString(KEY_MOBILE, null);
-    }
-
     // --- hub: shared ---
     private static final String KEY_SURVEY_HASH = "last_survey_hash";
 

@@ -3,6 +3,7 @@ package shared.app.core.utils
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import app.ui.date.AppConstants
 import app.ui.date.ShareUtils
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.common.deeplink.DeeplinkModel
@@ -15,12 +16,9 @@ import shared.app.core.data.AppPreferences
  */
 object DeeplinkNavigator {
 
-    private const val TUTOR = 3
-    private const val PARENT = 2
-    private val HOME_TABS = setOf(
-        "SCREEN_HOME", "SCREEN_BATCHES", "SCREEN_CHATS", "SCREEN_STORE", "SCREEN_STORE_OLD", "SCREEN_PROFILE",
-        "SCREEN_GROW", "SCREEN_REPORTS", "SCREEN_REPORTS_TUTOR", "SCREEN_TIMETABLE"
-    )
+    private val TUTOR = AppConstants.UserRoleType.TUTOR.value
+    private val PARENT = AppConstants.UserRoleType.PARENT.value
+    private val HOME_TABS = AppConstants.BottomTabOption.values().map { it.getName() }.toSet()
 
     /** Opens the deeplink's screen; [user] is the user type, or the data manager to read it from, or null for the current user. */
     fun navigate(context: Context, deeplink: DeeplinkModel, user: Any?) {

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import app.ui.date.AppConstants.ProfileTabType
 import co.valmera.app.data.model.studentprofile.TabsResponseModel
 import co.valmera.app.data.network.api.ProfileApi
 import co.valmera.app.ui.shared.profile.assignments.AssignmentsTabFragment
@@ -78,11 +79,11 @@ class SearchableFragment : BaseFragment() {
         val adapter = ProfilePagerAdapter(childFragmentManager)
         for (tab in profile.tabs) {
             adapter.addFragment(when (tab.tabName?.uppercase()) {
-                "INFO" -> FilterFragment.newInstance(profile.metaData, tab)
-                "COURSES" -> CoursesTabFragment.newInstance(profile.metaData, tab)
-                "PERFORMANCE" -> PerformanceTabFragment.newInstance(profile.metaData, tab)
-                "PAYMENTS" -> PaymentsTabFragment.newInstance(profile.metaData, tab)
-                "ASSIGNMENTS" -> AssignmentsTabFragment.newInstance(profile.metaData, tab)
+                ProfileTabType.INFO.value -> FilterFragment.newInstance(profile.metaData, tab)
+                ProfileTabType.COURSES.value -> CoursesTabFragment.newInstance(profile.metaData, tab)
+                ProfileTabType.PERFORMANCE.value -> PerformanceTabFragment.newInstance(profile.metaData, tab)
+                ProfileTabType.PAYMENTS.value -> PaymentsTabFragment.newInstance(profile.metaData, tab)
+                ProfileTabType.ASSIGNMENTS.value -> AssignmentsTabFragment.newInstance(profile.metaData, tab)
                 else -> BatchesTabFragment.newInstance(profile.metaData, tab)
             }, tab.tabName)
         }

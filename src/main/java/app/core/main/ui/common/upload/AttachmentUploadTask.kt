@@ -2,6 +2,7 @@ package app.core.main.ui.common.upload
 
 import android.content.Context
 import androidx.appcompat.app.AlertDialog
+import app.ui.date.AppConstants
 import app.ui.date.FileUploadTask
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.mark.R
@@ -66,7 +67,7 @@ class AttachmentUploadTask(
                     url = ""
                     fileName = File(path).name
                     localPath = path
-                    isUploaded = 2 // AppConstants.UploadStatus.UPLOAD_FAILED
+                    isUploaded = AppConstants.UploadStatus.UPLOAD_FAILED.value
                 })
                 uploadNext()
             }

@@ -1,5 +1,6 @@
 package app.core.main.ui.common.resources.material
 
+import app.ui.date.AppConstants
 import co.valmera.app.data.model.freeresources.MultilevelFolderResponse
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.network.api.ResourcesApi
@@ -47,9 +48,9 @@ class StudyMaterialPresenter<V : StudyMaterialView>(val dataManager: AppPreferen
         this.folderId = folderId
     }
 
-    fun isTutor() = dataManager.isLoggedIn && dataManager.userType == TUTOR
+    fun isTutor() = dataManager.isLoggedIn && dataManager.userType == AppConstants.UserRoleType.TUTOR.value
 
-    fun isParent() = dataManager.isLoggedIn && dataManager.userType == PARENT
+    fun isParent() = dataManager.isLoggedIn && dataManager.userType == AppConstants.UserRoleType.PARENT.value
 
     fun isGuest() = !dataManager.isLoggedIn
 
@@ -128,7 +129,5 @@ class StudyMaterialPresenter<V : StudyMaterialView>(val dataManager: AppPreferen
 
     private companion object {
         const val PAGE_SIZE = 20
-        const val PARENT = 2
-        const val TUTOR = 3
     }
 }

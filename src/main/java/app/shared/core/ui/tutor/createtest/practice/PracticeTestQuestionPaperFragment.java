@@ -173,7 +173,6 @@ public class PracticeTestQuestionPaperFragment extends BaseFragment {
         if (uris == null) return;
         for (Uri uri : uris) {
             Attachment attachment = FileUtils.createAttachment(uri.toString(), requireContext());
-            attachment.setUrl("");
             attachments.add(attachment);
         }
         showFiles();

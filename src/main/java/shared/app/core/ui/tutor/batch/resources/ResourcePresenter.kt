@@ -1,5 +1,6 @@
 package shared.app.core.ui.tutor.batch.resources
 
+import app.ui.date.AppConstants
 import co.valmera.app.ValmeraApplication
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.batch.list.BatchCoownerSettings
@@ -72,9 +73,9 @@ class ResourcePresenter<V : ResourceView>(private val dataManager: AppPreference
     /** The co-owner permissions of the batch. */
     fun getPermissions() = coownerSettings
 
-    fun isTutor() = dataManager.isLoggedIn && dataManager.userType == TUTOR
+    fun isTutor() = dataManager.isLoggedIn && dataManager.userType == AppConstants.UserRoleType.TUTOR.value
 
-    fun isParent() = dataManager.isLoggedIn && dataManager.userType == PARENT
+    fun isParent() = dataManager.isLoggedIn && dataManager.userType == AppConstants.UserRoleType.PARENT.value
 
     fun isGuest() = !dataManager.isLoggedIn
 
@@ -193,7 +194,5 @@ class ResourcePresenter<V : ResourceView>(private val dataManager: AppPreference
 
     private companion object {
         const val PAGE_SIZE = 20
-        const val PARENT = 2
-        const val TUTOR = 3
     }
 }

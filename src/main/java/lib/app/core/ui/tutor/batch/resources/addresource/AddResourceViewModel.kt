@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.shared.core.ui.common.utils.formatDuration
+import app.ui.date.AppConstants
 import co.valmera.app.data.model.base.BatchBaseModel
 import co.valmera.app.data.model.base.NameId
 import co.valmera.app.data.model.resources.YoutubeItem
@@ -48,7 +49,7 @@ class AddResourceViewModel(private val dataManager: AppPreferences) : ViewModel(
     fun getDataManager() = dataManager
 
     /** Events are tracked for the tutors who add videos. */
-    fun isEventTrackingEnabled() = dataManager.isLoggedIn && dataManager.userType == TUTOR
+    fun isEventTrackingEnabled() = dataManager.isLoggedIn && dataManager.userType == AppConstants.UserRoleType.TUTOR.value
 
     /** The chosen tags' names. */
     fun getTagsText() = tags.filter { it.isSelected }.joinToString(", ") { it.name.orEmpty() }
@@ -87,9 +88,5 @@ class AddResourceViewModel(private val dataManager: AppPreferences) : ViewModel(
 
     override fun onCleared() {
         disposables.clear()
-    }
-
-    private companion object {
-        const val TUTOR = 3
     }
 }
