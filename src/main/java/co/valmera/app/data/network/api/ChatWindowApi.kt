@@ -1,7 +1,7 @@
 package co.valmera.app.data.network.api
 
 import co.valmera.app.data.model.base.DataResponse
-import co.valmera.app.ui.common.chat.chatwindow.ChatWindowConversation
+import co.valmera.app.data.model.chatV2.Conversation as ChatWindowConversation
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowMessage
 import com.google.gson.JsonObject
 import io.reactivex.Single

@@ -20,6 +20,7 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.OnFragmentIntera
     StudyMaterialFragment.OnFragmentInteractionListener {
 
     private lateinit var resourcesFragment: ResourcesFragment
+    private lateinit var studyMaterialFragment: StudyMaterialFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -29,8 +30,9 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.OnFragmentIntera
             ?: ResourcesFragment.newInstance(null, null, true, 0)
         val adapter = ProfilePagerAdapter(supportFragmentManager)
         adapter.addFragment(resourcesFragment, getString(R.string.home_videos))
-        adapter.addFragment(ProfilePagerAdapter.findFragment(supportFragmentManager, pager.id, 1) ?: StudyMaterialFragment.newInstance(),
-            getString(R.string.home_study_material))
+        studyMaterialFragment = ProfilePagerAdapter.findFragment(supportFragmentManager, pager.id, 1) as? StudyMaterialFragment
+            ?: StudyMaterialFragment.newInstance()
+        adapter.addFragment(studyMaterialFragment, getString(R.string.home_study_material))
         pager.adapter = adapter
         findViewById<TabLayout>(R.id.tl_free_resources).setupWithViewPager(pager)
         if (intent.getStringExtra(PARAM_TAB_NAME)?.contains("MATERIAL", true) == true) pager.currentItem = 1
@@ -48,7 +50,10 @@ class FreeResourcesActivity : BaseActivity(), ResourcesFragment.OnFragmentIntera
 
     override fun isContentAvailable() = true
 
-    override fun onFragmentAttached() {}
+    /** The study material page is ready: load it. */
+    override fun onFragmentAttached() {
+        studyMaterialFragment.refresh()
+    }
 
     companion object {
         private const val PARAM_TAB_NAME = "PARAM_TAB_NAME"
