@@ -157,6 +157,7 @@ public class ParentHomeTest {
         Activity screen = TestApp.open(FreeResourcesActivity.class, material);
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.vp_free_resources)).getCurrentItem());
         assertTrue(texts(screen).contains("Welcome to Valmera"));
+        assertTrue(texts(screen).contains("Formula sheets"));
     }
 
     @Test
