@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -28,6 +29,7 @@ import co.valmera.app.ValmeraApplication;
 import co.valmera.app.data.model.chatV2.events.GlobalSocketEvent;
 import co.valmera.app.testing.TestApp;
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity;
+import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity;
 import co.valmera.app.ui.common.surveymonkey.SMSurveyActivity;
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity;
 import co.valmera.app.ui.student.dashboard.StudentDashboardFragment;
@@ -97,6 +99,16 @@ public class StudentHomeTest {
         assertTrue(texts(home).contains("Algebra Basics\n\u20b9999"));
         select(home, BottomTabOption.REPORTS);
         assertTrue(texts(home).containsAll(java.util.List.of("Tests attempted: 4", "Classes attended: 1 of 2")));
+    }
+
+    @Test
+    public void aStoreCourseOpensItsCoursePage() {
+        StudentHomeActivity home = open(2);
+        select(home, BottomTabOption.STORE);
+        shadowOf((ListView) home.getPagerAdapter().getItem(4).requireView().findViewById(R.id.lv_home_list)).performItemClick(0);
+        Intent course = started(home, OnlineBatchDetailActivity.class);
+        assertEquals(1, course.getIntExtra("PARAM_COURSE_ID", -1));
+        assertTrue(texts(TestApp.open(OnlineBatchDetailActivity.class, course)).contains("Algebra Basics"));
     }
 
     @Test
