@@ -36,6 +36,8 @@ abstract class HomeListFragment : BaseFragment() {
     private var swipe: SwipeRefreshLayout? = null
     private var emptyView: TextView? = null
     private var request: Disposable? = null
+    /** Set once a search was cleared: the adapter shows a filtered copy of its rows from then on. */
+    private var filtered = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_home_list, container, false)
@@ -79,12 +81,14 @@ abstract class HomeListFragment : BaseFragment() {
         adapter?.run {
             clear()
             addAll(list)
+            if (filtered) filter.filter(null)
         }
         emptyView?.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
     }
 
     /** Shows every row again after a search. */
     fun clearSearch() {
+        filtered = true
         adapter?.filter?.filter(null)
     }
 

@@ -28,6 +28,7 @@ import app.ui.date.AppConstants.BottomTabOption;
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.data.model.chatV2.events.GlobalSocketEvent;
 import co.valmera.app.testing.TestApp;
+import co.valmera.app.testing.TestMedia;
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity;
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity;
 import co.valmera.app.ui.common.surveymonkey.SMSurveyActivity;
@@ -174,6 +175,20 @@ public class StudentHomeTest {
         home.onOptionsItemSelected(new RoboMenuItem(R.id.action_home_refresh));
         idle();
         assertTrue(texts(home).contains("Class 10 Science (new)\nTutor: Asha Tutor"));
+    }
+
+    @Test
+    public void chatsRefreshShowsANewMessageAfterTheSearchWasCleared() {
+        StudentHomeActivity home = open(2);
+        select(home, BottomTabOption.CHATS);
+        JsonObject message = new JsonObject();
+        message.addProperty("conversationId", 1);
+        message.addProperty("senderName", "Asha Tutor");
+        message.addProperty("text", "Test on Monday");
+        backend.store().insert("messages", message);
+
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_home_refresh));
+        assertTrue(TestMedia.runUntil(() -> texts(home).contains("Asha Tutor\nAsha Tutor: Test on Monday")));
     }
 
     @Test
