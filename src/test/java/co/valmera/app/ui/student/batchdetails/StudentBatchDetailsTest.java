@@ -19,6 +19,7 @@ import co.valmera.app.data.model.notices.history.NoticeHistoryItem;
 import co.valmera.app.testing.TestApp;
 import co.valmera.app.ui.student.attendance.StudentAttendanceFragment;
 import co.valmera.app.ui.student.attendance.feedback.PostFeedbackFragment;
+import co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity;
 import co.valmera.app.ui.tutor.batchTimings.BatchTimingActivity;
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity;
 import co.valmera.backend.BackendServer;
@@ -102,6 +103,18 @@ public class StudentBatchDetailsTest {
                 .putExtra("PARAM_THREE", "https://youtu.be/abc123"));
         assertNull(shadowOf(parent).getNextStartedActivity());
         assertEquals(0, ((ViewPager) parent.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void aHomeworkRowOpensTheHomework() {
+        backend.store().byId("batchTabs", 4).addProperty("isActive", 1);
+        StudentBatchDetailsActivity activity = open(batch("math10"));
+        showPage(activity, 4);
+        clickRow(activity, "Quadratic equations worksheet");
+        Intent homework = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, homework.getIntExtra("PARAM_BATCH_ID", 0));
+        StudentHomeworkDetailActivity screen = TestApp.open(StudentHomeworkDetailActivity.class, homework);
+        assertTrue(texts(screen).contains("Quadratic equations worksheet"));
     }
 
     @Test
