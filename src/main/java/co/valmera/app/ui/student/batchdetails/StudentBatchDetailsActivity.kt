@@ -648,6 +648,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
     }
 
     override fun onFragmentReady() {
+        supportFragmentManager.fragments.filterIsInstance<ResourcesFragment>().forEach { it.refreshList(true) }
     }
 
     override fun canInteract() = true

@@ -118,6 +118,18 @@ public class StudentBatchDetailsTest {
     }
 
     @Test
+    public void theVideosTabShowsItsVideosWithoutAPull() {
+        JsonObject tab = new JsonObject();
+        tab.addProperty("batchId", 1);
+        tab.addProperty("tabType", 5);
+        tab.addProperty("label", "Videos");
+        tab.addProperty("order", 5);
+        tab.addProperty("isActive", 1);
+        backend.store().insert("batchTabs", tab);
+        assertTrue(texts(open(batch("math10"))).contains("Quadratic equations"));
+    }
+
+    @Test
     public void batchTimingsAndAnnouncementPreviewRoundTrips() {
         JsonObject notice = new JsonObject();
         notice.addProperty("batchCode", "sci10");
