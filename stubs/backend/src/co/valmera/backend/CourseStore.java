@@ -196,7 +196,7 @@ class CourseStore {
                 && (tab == -1 || categoryMap(c).has(String.valueOf(tab)))
                 && c.get("name").getAsString().toLowerCase(Locale.ROOT).contains(search)
                 && (categories.isEmpty() || categories.stream().anyMatch(id -> inCategory(c, id)))
-                && (tutors.isEmpty() || tutors.contains(tutorName(store, c)))
+                && (tutors.isEmpty() || tutors.contains(c.get("tutorId").getAsString()))
                 && (range.size() != 2 || (payable(c) / 100 >= Long.parseLong(range.get(0)) && payable(c) / 100 <= Long.parseLong(range.get(1))));
         List<JsonObject> found = store.where("courses", match);
         int page = r.queryInt("page", 1);
@@ -219,7 +219,7 @@ class CourseStore {
         return answer;
     }
 
-    /** A price range over the store's courses, and the tutors who sell them. */
+    /** A price range over the store's courses, and the tutors who sell them (sent back by id). */
     private static JsonObject filters(Store store) {
         long min = Long.MAX_VALUE, max = 0;
         JsonArray tutors = new JsonArray();
@@ -227,6 +227,7 @@ class CourseStore {
             min = Math.min(min, payable(c) / 100);
             max = Math.max(max, payable(c) / 100);
             JsonObject option = new JsonObject();
+            option.add("id", c.get("tutorId"));
             option.addProperty("name", tutorName(store, c));
             if (!tutors.contains(option)) tutors.add(option);
         }
@@ -503,6 +504,10 @@ class CourseStore {
         return (course.get("price").getAsLong() - (course.has("discount") ? course.get("discount").getAsLong() : 0)) * 100;
     }
 
+    /**
+     * The listing's categoryId names categories and sub-categories (its chips) alike, so their ids are kept apart:
+     * the seed's sub-categories start at 11, above every category, and new ones are numbered on from there.
+     */
     private static boolean inCategory(JsonObject course, String id) {
         for (String category : categoryMap(course).keySet()) {
             if (category.equals(id) || categoryMap(course).getAsJsonArray(category).contains(new JsonPrimitive(Integer.parseInt(id)))) return true;

@@ -71,13 +71,14 @@ class FilterBottomSheet : BottomSheetDialogFragment() {
         val boxes = item.options.orEmpty().map { option ->
             CheckBox(context).apply {
                 text = option.name
-                isChecked = item.selectedValues.containsKey(option.name)
+                tag = option.value
+                isChecked = item.selectedValues.containsKey(option.value)
                 list.addView(this)
             }
         }
         return {
             item.selectedValues.clear()
-            boxes.filter { it.isChecked }.forEach { item.selectedValues[it.text.toString()] = true }
+            boxes.filter { it.isChecked }.forEach { item.selectedValues[it.tag as String] = true }
         }
     }
 }

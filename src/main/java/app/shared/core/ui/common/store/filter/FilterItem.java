@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * One filter of a listing, as the backend sends it: a "range" filter (a number range between minValue and
- * maxValue) or a filter with options to pick from. The user's choice is kept here: the picked option names,
+ * maxValue) or a filter with options to pick from. The user's choice is kept here: the picked option values,
  * or the picked range (selectedMax 0 meaning no range picked).
  */
 public class FilterItem {
@@ -20,12 +20,17 @@ public class FilterItem {
     private int selectedMax;
     private HashMap<String, Boolean> selectedValues = new HashMap<>();
 
-    /** One option of a filter; its name is also the value sent for it. */
+    /** One option of a filter, shown by its name; the value sent for it is its id, or its name when it has none. */
     public static class Option {
+        private String id;
         private String name;
 
         public String getName() {
             return name;
+        }
+
+        public String getValue() {
+            return id != null ? id : name;
         }
     }
 
@@ -69,7 +74,7 @@ public class FilterItem {
         this.selectedMax = selectedMax;
     }
 
-    /** The picked option names (the keys; the values are always true). */
+    /** The picked option values (the keys; the values are always true). */
     public HashMap<String, Boolean> getSelectedValues() {
         return selectedValues;
     }

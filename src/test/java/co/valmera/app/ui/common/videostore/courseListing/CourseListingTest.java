@@ -78,11 +78,10 @@ public class CourseListingTest {
         screen.findViewById(R.id.iv_filter).performClick();
         idle();
         View sheet = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("GENERIC_FILTER_BOTTOM_SHEET")).requireView();
-        clickText(sheet, "Dev Tutor");
+        clickText(sheet, "Nila Tutor");
         sheet.findViewById(R.id.btn_filter_apply).performClick();
         idle();
-        assertTrue(texts(screen).contains("0 courses"));
-        assertTrue(screen.findViewById(R.id.ll_no_content).isShown());
+        assertTrue(texts(screen).contains("2 courses"));
         assertTrue(screen.findViewById(R.id.dot_view).isShown());
 
         TestApp.pullRefreshListener(screen.findViewById(R.id.swipeRefreshLayoutCourses)).onRefresh();
@@ -98,10 +97,20 @@ public class CourseListingTest {
     }
 
     @Test
+    public void subCategoryChipMatchesItsCoursesOnly() {
+        CourseListingActivity screen = open(new Intent(app(), CourseListingActivity.class).putExtra("PARAM_TAB_CATEGORY_ID", "1")
+                .putExtra("PARAM_QUERY_PARAM", "tabCategoryId=1&categoryId=[1]").putExtra("PARAM_TAB_CATEGORY_NAME", "Mathematics"));
+        assertTrue(texts(screen).contains("1 courses"));
+        clickText(screen.findViewById(R.id.rvCategories), "Algebra");
+        assertTrue(texts(screen).contains("0 courses"));
+        assertTrue(screen.findViewById(R.id.ll_no_content).isShown());
+    }
+
+    @Test
     public void nextPageWhenScrolledToTheEnd() {
         for (int i = 1; i <= 10; i++) {
             backend.store().insert("courses", JsonParser.parseString("{name: 'Lab " + i + "', tutorId: 51, price: 100,"
-                    + " published: 1, categoryMap: {'2': [3]}}").getAsJsonObject());
+                    + " published: 1, categoryMap: {'2': [13]}}").getAsJsonObject());
         }
         CourseListingActivity screen = open(science());
         RecyclerView list = screen.findViewById(R.id.rvCourses);
@@ -113,9 +122,9 @@ public class CourseListingTest {
 
     @Test
     public void deepLink() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.app/store/courses?tabCategoryId=2&categoryId=[3]"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.app/store/courses?tabCategoryId=2&categoryId=[2]"));
         CourseListingActivity screen = open(link);
-        assertTrue(texts(screen).contains("2 courses"));
+        assertTrue(texts(screen).contains("3 courses"));
         screen.onBackPressed();
         assertEquals(LoginLandingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 

@@ -223,7 +223,7 @@ public class EditCourseTest {
         idle();
         save(screen);
 
-        assertEquals("{\"2\":[3]}", course(OWN_COURSE).get("categoryMap").toString());
+        assertEquals("{\"2\":[13]}", course(OWN_COURSE).get("categoryMap").toString());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class MultiItemSelectTest {
     /** As EditCourseActivity opens it for Mathematics (category 1), its row 0, with Geometry already chosen. */
     private static MultiItemSelectActivity openMathematics() {
         ArrayList<NameId> chosen = new ArrayList<>();
-        chosen.add(new NameId("Geometry", 2));
+        chosen.add(new NameId("Geometry", 12));
         return open(MultiItemSelectActivity.Companion.createIntent(app(), chosen, new ArrayList<>(), 1, 1, 0, "Select Sub Categories"));
     }
 
