@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -202,7 +203,10 @@ class Profiles {
         return null;
     }
 
-    /** What a list tab shows: batches (and, for a tutor, their batches to add the user to), courses, test results, assignments. */
+    /**
+     * What a list tab shows: batches (and, for a tutor, their batches to add the user to), courses (theirs, or bought),
+     * test results, assignments (submitted once the student's submission is past "pending").
+     */
     private static JsonObject rows(Store store, JsonObject me, JsonObject user, String tab) throws BackendServer.ApiError {
         List<JsonObject> rows = new ArrayList<>();
         List<JsonObject> others = new ArrayList<>();
@@ -214,7 +218,7 @@ class Profiles {
                 else if (num(user, "type", 0) == STUDENT && num(b, "tutorId", 0) == me.get("id").getAsInt()) others.add(row);
             }
         } else if (tab.equals("courses")) {
-            for (JsonObject c : store.where("courses", c -> inCourse(c, user))) {
+            for (JsonObject c : store.where("courses", c -> inCourse(c, user) || CourseStore.purchased(store, c.get("id").getAsInt(), user.get("id").getAsInt()))) {
                 rows.add(row(c.get("id").getAsInt(), null, Auth.str(c, "name"), "₹" + Auth.str(c, "price")));
             }
         } else if (tab.equals("performance")) {
@@ -222,9 +226,12 @@ class Profiles {
                 rows.add(row(t.get("id").getAsInt(), null, Auth.str(t, "testName"), Auth.str(t, "marks") + "/" + Auth.str(t, "maxMarks")));
             }
         } else if (tab.equals("assignments")) {
-            for (JsonObject a : store.where("assignments", a -> inBatch(store.find("batches", b -> Auth.str(a, "batchCode").equals(Auth.str(b, "batchCode"))), user))) {
-                boolean submitted = contains(a, "submittedBy", user.get("id").getAsInt());
-                rows.add(row(a.get("id").getAsInt(), null, Auth.str(a, "title"), submitted ? "Submitted" : "Pending, due " + Auth.str(a, "dueDate")));
+            for (JsonObject a : store.where("assignments", a -> inBatch(store.byId("batches", num(a, "batchId", 0)), user))) {
+                JsonObject submission = store.find("assignmentSubmissions", x -> num(x, "assignmentId", 0) == a.get("id").getAsInt()
+                        && num(x, "studentId", 0) == user.get("id").getAsInt());
+                boolean submitted = submission != null && !Auth.str(submission, "status").equals("pending");
+                String due = Instant.ofEpochMilli(a.get("dueDate").getAsLong()).toString().substring(0, 10);
+                rows.add(row(a.get("id").getAsInt(), null, Auth.str(a, "topic"), submitted ? "Submitted" : "Pending, due " + due));
             }
         } else {
             throw new BackendServer.ApiError(404, "No profile tab " + tab);

@@ -112,9 +112,16 @@ public class ProfileTest {
         pager.setCurrentItem(1);
         idle();
         assertTrue(texts(activity).contains("Class 10 Maths\n2 students"));
+        pager.setCurrentItem(2);
+        idle();
+        assertTrue(texts(activity).contains("Algebra Basics\n₹999"));
         pager.setCurrentItem(3);
         idle();
         assertTrue(texts(activity).contains("Algebra quiz 1\n18/20"));
+        pager.setCurrentItem(5);
+        idle();
+        assertTrue(texts(activity).contains("Quadratic equations worksheet\nPending, due 2100-01-01"));
+        assertTrue(texts(activity).contains("Light and reflection essay\nSubmitted"));
     }
 
     @Test
