@@ -7,6 +7,8 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 /**
  * A fee record ("fees": {userId, title}) has instalments ("feeTransactions": {userFeeId, instalmentNumber,
@@ -14,6 +16,9 @@ import java.time.Instant;
  * The student and their parent see and pay them; the organisation's tutors edit them and record payments.
  */
 class Fees {
+
+    /** Times as the app reads them: GMT with three fraction digits. */
+    private static final DateTimeFormatter GMT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
 
     static void register(BackendServer s) {
         Store store = s.store();
@@ -115,7 +120,7 @@ class Fees {
     private static void markPaid(JsonObject instalment, String paymentMode, String remarks) {
         instalment.addProperty("isPaid", Profiles.YES);
         instalment.addProperty("paymentMode", paymentMode);
-        instalment.addProperty("receiptDate", Instant.now().toString());
+        instalment.addProperty("receiptDate", GMT.format(Instant.now()));
         if (remarks != null && !remarks.isEmpty()) instalment.addProperty("remarks", remarks);
     }
 

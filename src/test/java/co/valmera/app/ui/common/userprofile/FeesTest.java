@@ -29,6 +29,9 @@ import co.valmera.app.ui.tutor.feemanagement.feerecord.installments.PaymentsInst
 import co.valmera.app.ui.tutor.feemanagement.recordpayment.RecordPaymentActivity;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -160,6 +163,8 @@ public class FeesTest {
         assertEquals(Activity.RESULT_OK, shadowOf(recordPayment).getResultCode());
         assertEquals("Cheque", backend.store().byId("feeTransactions", 2).get("paymentMode").getAsString());
         assertEquals(1, paid(2));
+        String today = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date());
+        assertEquals(today, ((TextView) tap(openInstalments(1), 1).findViewById(R.id.tv_receipt_date)).getText().toString());
     }
 
     @Test
