@@ -47,8 +47,9 @@ class Notifications {
         });
         s.route("POST", "/v1/notifications", r -> {
             JsonObject tutor = tutor(r);
-            Set<Integer> batchIds = batchIds(store, r.body(), tutor);
-            Set<Integer> to = recipientIds(store, r.body(), tutor, batchIds);
+            Set<Integer> batchIds = chosen(store, r.body(), tutor, "batches", "batchIdArr", "allBatches", "unselectedBatchIdArr");
+            Set<Integer> courseIds = chosen(store, r.body(), tutor, "courses", "courseIdArr", "allCourses", "unselectCourseIdArr");
+            Set<Integer> to = recipientIds(store, r.body(), tutor, batchIds, courseIds);
             if (to.isEmpty()) throw new BackendServer.ApiError(400, "Select at least one recipient");
             JsonObject notification = new JsonObject();
             copyEditable(r.body(), notification);
@@ -133,23 +134,27 @@ class Notifications {
         return landing;
     }
 
-    /** The chosen batches: those listed, or all but the unselected ones with allBatches. */
-    private static Set<Integer> batchIds(Store store, JsonObject body, JsonObject tutor) {
-        Set<Integer> batchIds = ids(body, "batchIdArr");
-        if (body.has("allBatches") && body.get("allBatches").getAsInt() == 1) {
-            Set<Integer> unselected = ids(body, "unselectedBatchIdArr");
-            for (JsonObject batch : tutorsOwn(store, "batches", tutor)) {
-                if (!unselected.contains(batch.get("id").getAsInt())) batchIds.add(batch.get("id").getAsInt());
+    /** The chosen batches (or courses): those listed, or all but the unselected ones with allBatches (allCourses). */
+    private static Set<Integer> chosen(Store store, JsonObject body, JsonObject tutor, String collection, String listedKey, String allKey, String unselectedKey) {
+        Set<Integer> picked = ids(body, listedKey);
+        if (body.has(allKey) && body.get(allKey).getAsInt() == 1) {
+            Set<Integer> unselected = ids(body, unselectedKey);
+            for (JsonObject item : tutorsOwn(store, collection, tutor)) {
+                if (!unselected.contains(item.get("id").getAsInt())) picked.add(item.get("id").getAsInt());
             }
         }
-        return batchIds;
+        return picked;
     }
 
-    /** The users a notification goes to: students of the chosen batches, and the app's users. */
-    private static Set<Integer> recipientIds(Store store, JsonObject body, JsonObject tutor, Set<Integer> batchIds) {
+    /** The users a notification goes to: students of the chosen batches, buyers of the chosen courses, and the app's users. */
+    private static Set<Integer> recipientIds(Store store, JsonObject body, JsonObject tutor, Set<Integer> batchIds, Set<Integer> courseIds) {
         Set<Integer> users = new LinkedHashSet<>();
         for (JsonObject batch : tutorsOwn(store, "batches", tutor)) {
             if (batchIds.contains(batch.get("id").getAsInt())) users.addAll(ids(batch, "studentIds"));
+        }
+        for (JsonObject course : tutorsOwn(store, "courses", tutor)) {
+            if (!courseIds.contains(course.get("id").getAsInt())) continue;
+            for (JsonObject purchase : store.where("coursePurchases", p -> p.get("courseId").equals(course.get("id")))) users.add(purchase.get("userId").getAsInt());
         }
         if (body.has("appDownloads") && body.get("appDownloads").getAsInt() > 0) {
             for (JsonObject user : appUsers(store, tutor)) users.add(user.get("id").getAsInt());

@@ -150,6 +150,17 @@ public class CreateNotificationsTest {
     }
 
     @Test
+    public void sendToTheBuyersOfACourse() {
+        CreateNotificationsActivity screen = open();
+        type(screen, R.id.et_notification_title, "New lessons");
+        pickRecipients(screen, "Course: Algebra Basics");
+        pickLanding(screen, "Store");
+        screen.findViewById(R.id.b_done).performClick();
+        runStartedService();
+        assertEquals("[2]", lastNotification().get("recipientIds").toString());
+    }
+
+    @Test
     public void smsCounterSplitsLongAndUnicodeTexts() {
         CreateNotificationsActivity screen = open();
         DonutProgress counter = screen.findViewById(R.id.donut_progress);
