@@ -94,11 +94,16 @@ class TestRoutes {
         s.route("PUT", "/v1/tests/{id}/marks", r -> {
             JsonObject test = ownTest(store, r);
             if (integer(test, "testType", 0) != OFFLINE) throw new BackendServer.ApiError(400, "Marks are entered for offline tests only");
+            // Every mark is checked before any is stored, so a refused upload stores none.
+            for (JsonElement e : r.body().getAsJsonArray("marks")) {
+                JsonObject mark = e.getAsJsonObject();
+                if (mark.has("marks") && !mark.get("marks").isJsonNull()) checked(test, mark.get("marks").getAsDouble());
+            }
             int uploaded = 0;
             for (JsonElement e : r.body().getAsJsonArray("marks")) {
                 JsonObject mark = e.getAsJsonObject();
                 if (!mark.has("marks") || mark.get("marks").isJsonNull()) continue;
-                firstAttempt(store, test, mark.get("studentId").getAsInt()).addProperty("marks", checked(test, mark.get("marks").getAsDouble()));
+                firstAttempt(store, test, mark.get("studentId").getAsInt()).addProperty("marks", mark.get("marks").getAsDouble());
                 uploaded++;
             }
             if (r.body().has("deletedIds")) {
@@ -119,12 +124,18 @@ class TestRoutes {
                 if (e.getAsJsonObject().get("id").getAsInt() == r.pathInt("sectionId")) section = e.getAsJsonObject();
             }
             if (section == null) throw new BackendServer.ApiError(404, "No section " + r.pathInt("sectionId") + " in the test");
-            int uploaded = 0;
+            // As for the whole test, every mark is checked before any is stored.
             for (JsonElement e : r.body().getAsJsonArray("marks")) {
                 JsonObject mark = e.getAsJsonObject();
                 if (!mark.has("marks") || mark.get("marks").isJsonNull()) continue;
                 double marks = mark.get("marks").getAsDouble();
                 if (marks < 0 || marks > section.get("maxMarks").getAsDouble()) throw new BackendServer.ApiError(400, "Marks must be between 0 and " + section.get("maxMarks").getAsDouble());
+            }
+            int uploaded = 0;
+            for (JsonElement e : r.body().getAsJsonArray("marks")) {
+                JsonObject mark = e.getAsJsonObject();
+                if (!mark.has("marks") || mark.get("marks").isJsonNull()) continue;
+                double marks = mark.get("marks").getAsDouble();
                 JsonObject attempt = firstAttempt(store, test, mark.get("studentId").getAsInt());
                 if (!attempt.has("sections")) attempt.add("sections", new JsonArray());
                 JsonObject entry = null;

@@ -108,10 +108,17 @@ public class TestPerformanceTest {
     @Test
     public void marksAboveTheMaximumAreRefused() {
         TestPerformanceActivity screen = open(2);
-        enterMarks(screen, "21");
+        enterMarks(screen, "15", "21");
 
         assertTrue(texts(screen).contains("Marks must be between 0 and 20.0"));
         assertNull(backend.store().find("testAttempts", a -> a.get("batchTestId").getAsInt() == 2));
+
+        TestPerformanceActivity whole = open(3);
+        whole.findViewById(R.id.btn_stats_edit_marks).performClick();
+        idle();
+        enterMarks(whole, "45", "51");
+        assertTrue(texts(whole).contains("Marks must be between 0 and 50"));
+        assertEquals(35, backend.store().find("testAttempts", a -> a.get("batchTestId").getAsInt() == 3 && a.get("studentId").getAsInt() == 2).get("marks").getAsInt());
     }
 
     @Test
