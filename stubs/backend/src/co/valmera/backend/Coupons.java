@@ -172,14 +172,15 @@ class Coupons {
             throw new BackendServer.ApiError(400, "The end should be after the start");
         }
         for (String key : new String[]{"name", "discountType", "creditMode", "amount", "maxAmount", "startDateTime", "endDateTime",
-                "minimumCartValueAllowed", "active", "couponType", "applicableToAllStudents", "totalLimit", "userLimit", "visible"}) {
+                "minimumCartValueAllowed", "active", "couponType", "totalLimit", "userLimit", "visible"}) {
             if (body.has(key)) coupon.add(key, body.get(key));
         }
         JsonArray courseIds = picked(array(body, "appliedFiltersCourses"), courses(store, user), false);
         coupon.add("courseIds", courseIds);
         coupon.addProperty("applicableToAllCourses", courseIds == null);
-        coupon.add("studentIds", type(coupon).equals("Private")
-                ? picked(array(body, "appliedFiltersUsers"), students(store, user), true) : null);
+        JsonArray studentIds = type(coupon).equals("Private") ? picked(array(body, "appliedFiltersUsers"), students(store, user), true) : null;
+        coupon.add("studentIds", studentIds);
+        coupon.addProperty("applicableToAllStudents", studentIds == null);
         return coupon;
     }
 

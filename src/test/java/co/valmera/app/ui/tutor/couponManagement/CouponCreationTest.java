@@ -172,5 +172,6 @@ public class CouponCreationTest extends CouponScreens {
         JsonObject coupon = coupon("SKIPPED2");
         assertEquals("PRIVATE", coupon.get("couponType").getAsString());
         assertTrue(coupon.get("studentIds").isJsonNull());
+        assertTrue(coupon.get("applicableToAllStudents").getAsBoolean());
     }
 }
