@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyMaterialTest {
@@ -142,7 +143,9 @@ public class StudyMaterialTest {
         StudyMaterialFragment fragment = fragment(screen);
         assertEquals(20, fragment.adapter.getItemCount());
         assertTrue(fragment.presenter.hasMoreItems());
-        fragment.loadStudyMaterial(false);
+        fragment.nestedScrollView.scrollTo(0, fragment.nestedScrollView.getChildAt(0).getHeight());
+        ReflectionHelpers.callInstanceMethod(fragment.nestedScrollView.getViewTreeObserver(), "dispatchOnScrollChanged");
+        idle();
         assertEquals(25, fragment.adapter.getItemCount());
         assertFalse(fragment.presenter.hasMoreItems());
 

@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -120,7 +121,8 @@ public class ResourcesTest {
         ResourcesFragment fragment = fragment(open(null, 0));
         assertEquals(20, fragment.adapter.getItemCount());
         assertTrue(fragment.presenter.hasMore());
-        fragment.loadResources();
+        fragment.nestedScrollView.scrollTo(0, fragment.nestedScrollView.getChildAt(0).getHeight());
+        ReflectionHelpers.callInstanceMethod(fragment.nestedScrollView.getViewTreeObserver(), "dispatchOnScrollChanged");
         idle();
         assertTrue(fragment.adapter.getItemCount() > 25);
         assertFalse(fragment.presenter.hasMore());
