@@ -20,6 +20,7 @@ import app.core.common.ui.shared.shop.ShopFragment;
 import app.ui.date.AppConstants.BottomTabOption;
 import co.valmera.app.data.model.chat.DbMessage;
 import co.valmera.app.data.model.chatV2.events.GlobalSocketEvent;
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.testing.TestApp;
 import co.valmera.app.testing.TestMedia;
 import co.valmera.app.ui.common.chat.chatwindow.ChatWindowActivity;
@@ -32,6 +33,7 @@ import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity;
 import co.valmera.app.ui.tutor.home.chatslist.ChatsListFragment;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
+import shared.app.core.utils.DeeplinkNavigator;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
@@ -40,7 +42,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +150,17 @@ public class ParentHomeTest {
         home = open(3, "PARAM_TAB_NAME", "SCREEN_CHATS", "PARAM_BATCH_CODE", "math10");
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals(0, home.binding.viewPagerHome.getCurrentItem());
+    }
+
+    @Test
+    public void tabDeeplinkToTheRunningHomeOpensThatTab() {
+        TestApp.loginAs(backend, 3);
+        ActivityController<ParentHomeActivity> home = Robolectric.buildActivity(ParentHomeActivity.class, intent(ParentHomeActivity.class)).setup();
+        idle();
+        DeeplinkNavigator.INSTANCE.navigate(home.get(), new DeeplinkModel("SCREEN_CHATS", null, null, null), null);
+        home.newIntent(started(home.get(), ParentHomeActivity.class));
+        idle();
+        assertTrue(home.get().isChatsTabSelected());
     }
 
     @Test

@@ -26,6 +26,7 @@ import app.core.main.ui.common.helpers.dialogs.RenameDialog;
 import app.ui.date.AppConstants.BottomTabOption;
 import co.valmera.app.ValmeraApplication;
 import co.valmera.app.data.model.chatV2.events.GlobalSocketEvent;
+import co.valmera.app.data.model.common.deeplink.DeeplinkModel;
 import co.valmera.app.testing.TestApp;
 import co.valmera.app.ui.common.freeresources.FreeResourcesActivity;
 import co.valmera.app.ui.common.surveymonkey.SMSurveyActivity;
@@ -34,6 +35,7 @@ import co.valmera.app.ui.student.dashboard.StudentDashboardFragment;
 import co.valmera.app.ui.student.home.StudentHomeActivity;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
+import shared.app.core.utils.DeeplinkNavigator;
 import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -129,6 +132,17 @@ public class StudentHomeTest {
         home = open(4, "PARAM_TAB_NAME", "SCREEN_BATCHES", "PARAM_BATCH_CODE", "sci10", "PARAM_BATCH_TAB_NAME", "VIDEOS");
         assertNull(shadowOf(home).getNextStartedActivity());
         assertEquals("sci10", ((EditText) batchCodeDialog(home).requireDialog().findViewById(R.id.et_rename_input)).getText().toString());
+    }
+
+    @Test
+    public void tabDeeplinkToTheRunningHomeOpensThatTab() {
+        TestApp.loginAs(backend, 2);
+        ActivityController<StudentHomeActivity> home = Robolectric.buildActivity(StudentHomeActivity.class, intent(StudentHomeActivity.class)).setup();
+        idle();
+        DeeplinkNavigator.INSTANCE.navigate(home.get(), new DeeplinkModel("SCREEN_REPORTS", null, null, null), null);
+        home.newIntent(started(home.get(), StudentHomeActivity.class));
+        idle();
+        assertTrue(home.get().getPagerAdapter().getItem(home.get().binding.viewPagerHome.getCurrentItem()) instanceof StudentDashboardFragment);
     }
 
     @Test

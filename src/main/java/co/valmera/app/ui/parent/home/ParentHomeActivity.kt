@@ -363,6 +363,13 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
             PlayerActionEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleNotificationIntent()
+        if (tabName != null) scheduleTabSelection()
+    }
+
     override fun onResume() {
         super.onResume()
         (getActivityContext().applicationContext as ValmeraApplication).eventBus.send(

@@ -593,6 +593,13 @@ class StudentHomeActivity : BaseHomeActivity(),
         app.eventBus.send(PlayerActionEvent(AppConstants.PlayerAction.PLAYER_ACTION_PAUSE, null))
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleNotificationIntent()
+        if (screenName != null) selectPendingTab()
+    }
+
     override fun onResume() {
         super.onResume()
         val app = activityContext.applicationContext as ValmeraApplication
