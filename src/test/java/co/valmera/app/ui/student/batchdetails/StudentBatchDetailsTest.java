@@ -5,6 +5,7 @@ import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import co.valmera.app.ui.tutor.batchTimings.BatchTimingActivity;
 import co.valmera.app.ui.tutor.batchdetails.announcements.view.AnnouncementPreviewActivity;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
@@ -75,6 +77,10 @@ public class StudentBatchDetailsTest {
         StudentBatchDetailsActivity activity = open(batch("math10"));
         assertTrue(texts(activity).containsAll(List.of("Class 10 Maths", "Mathematics")));
         assertEquals(List.of("OVERVIEW", "Attendance", "Notices", "Tests"), tabs(activity));
+        TabLayout bar = activity.findViewById(R.id.tab_layout);
+        int background = ((MaterialShapeDrawable) bar.getBackground()).getFillColor().getDefaultColor();
+        assertNotEquals(background, bar.getTabTextColors().getColorForState(new int[] {android.R.attr.state_selected}, 0));
+        assertNotEquals(background, bar.getTabTextColors().getDefaultColor());
         assertTrue(texts(activity).contains("Monday, 10:00 AM - 11:00 AM · Mathematics · Asha Tutor"));
 
         assertEquals(List.of("OVERVIEW", "ATTENDANCE", "HOMEWORK", "ANNOUNCEMENTS", "TESTS", "VIDEOS", "STUDY MATERIAL", "LIVE"),
