@@ -3,6 +3,7 @@ package co.valmera.app.ui.tutor.couponManagement
 import co.valmera.app.data.model.coupon.CouponCreateModel
 import co.valmera.app.data.network.api.CouponApi
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
+import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -36,6 +37,8 @@ open class BaseCouponPresenter<V>(private val dataManager: AppPreferences) {
 interface CouponSubmitView {
     fun onCouponCreated(model: CouponBaseModel?)
     fun onCouponUpdated(model: CouponBaseModel?)
+    /** The coupon being edited, as stored, so a picker starts from its list. */
+    fun onCouponLoaded(coupon: CouponListModel?)
 }
 
 /** The course and student pickers: a list loaded page by page, and the coupon they create or save. */
@@ -55,6 +58,8 @@ open class CouponPickerPresenter<V : CouponSubmitView>(dataManager: AppPreferenc
     }
 
     protected fun hasMore() = loaded < total
+
+    fun fetchCoupon(code: String) = call(api.coupon(code), {}) { view?.onCouponLoaded(it.data?.getCoupon()) }
 
     /** Creates the coupon, or in edit mode saves it under its code. */
     fun createCoupon(model: CouponCreateModel?, isEdit: Boolean) {

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import co.valmera.app.ui.tutor.couponManagement.couponCourseDetails.CouponCourse
 import co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType;
 import co.valmera.app.ui.tutor.couponManagement.couponHistory.CouponHistory;
 import co.valmera.app.ui.tutor.couponManagement.couponListing.CouponListing;
+import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection;
 import co.valmera.app.ui.tutor.couponManagement.couponUsageDetails.CouponUsageDetails;
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails;
 import co.valmera.app.ui.tutor.couponManagement.createCoupon.CreateCoupon;
@@ -138,5 +140,26 @@ public class CouponDetailsTest extends CouponScreens {
         assertEquals("Welcome back", coupon("WELCOME50").get("name").getAsString());
         assertEquals(1200, coupon("WELCOME50").get("minimumCartValueAllowed").getAsInt());
         assertEquals("Coupon updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void editingOnlyTheNameKeepsTheCouponsCoursesAndStudents() throws Exception {
+        CouponDetails details = details("MATHS20");
+        shadowOf(details).clickMenuItem(R.id.option_1);
+        CouponCreateDiscountType step1 = next(details, CouponCreateDiscountType.class);
+        click(step1, R.id.button);
+        CreateCoupon step2 = next(step1, CreateCoupon.class);
+        type(step2, R.id.couponName, "Maths extra");
+        click(step2, R.id.button);
+
+        CouponCourseDetails courses = next(step2, CouponCourseDetails.class);
+        assertTrue(((CheckBox) row(courses, R.id.rvCourses, R.id.tv_coupon_course, "Algebra Basics · ₹999").findViewById(R.id.cb_coupon_course)).isChecked());
+        click(courses, R.id.button);
+        CouponStudentSelection students = next(courses, CouponStudentSelection.class);
+        assertTrue(((CheckBox) row(students, R.id.recyclerView, R.id.tv_coupon_student, "Ravi Student").findViewById(R.id.cb_coupon_student)).isChecked());
+        click(students, R.id.button);
+        assertEquals("Maths extra", coupon("MATHS20").get("name").getAsString());
+        assertEquals("[1]", coupon("MATHS20").get("courseIds").toString());
+        assertEquals("[2]", coupon("MATHS20").get("studentIds").toString());
     }
 }

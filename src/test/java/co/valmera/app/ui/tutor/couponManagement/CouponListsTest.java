@@ -59,7 +59,7 @@ public class CouponListsTest extends CouponScreens {
         CouponCourseDetails screen = next(selected, CouponCourseDetails.class);
         row(screen, R.id.rvCourses, R.id.tv_coupon_course, "Physics Crash Course · ₹1499").findViewById(R.id.cb_coupon_course).performClick();
         click(screen, R.id.button);
-        assertEquals("[2]", coupon("MATHS20").get("courseIds").toString());
+        assertEquals("[1,2]", coupon("MATHS20").get("courseIds").toString());
         assertEquals("Coupon courses updated", ShadowToast.getTextOfLatestToast());
         next(screen, CouponDetails.class);
     }
@@ -94,7 +94,7 @@ public class CouponListsTest extends CouponScreens {
         CouponStudentSelection screen = next(list, CouponStudentSelection.class);
         row(screen, R.id.recyclerView, R.id.tv_coupon_student, "Kiran Student").findViewById(R.id.cb_coupon_student).performClick();
         click(screen, R.id.button);
-        assertEquals("[4]", coupon("MATHS20").get("studentIds").toString());
+        assertEquals("[2,4]", coupon("MATHS20").get("studentIds").toString());
         next(screen, CouponDetails.class);
     }
 

@@ -18,6 +18,7 @@ import co.valmera.app.data.model.videostore.course.CourseListModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
+import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel
 import co.valmera.app.ui.tutor.couponManagement.couponStudentSelection.CouponStudentSelection
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import co.valmera.mark.R
@@ -142,6 +143,8 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseListener, Co
         applyScreenState(couponType)
 
         setupCourseList()
+        // An edit starts from the coupon's own courses, ticked and logged
+        if (selectable && (isEditMode || isCourseEdit)) presenter.fetchCoupon(couponCode ?: couponModel?.code.orEmpty())
         setupFilterButton()
         setupSearch()
         setupFilterSheet()
@@ -289,6 +292,11 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseListener, Co
                 }
             }
         } else courseAdapter?.addCourses(couponRestrictedCoursesModel.courseList.courses)
+    }
+
+    override fun onCouponLoaded(coupon: CouponListModel?) {
+        coupon?.courseIds?.forEach { sendAnalyticsEvent(CHECK, it.toString()) }
+        courseAdapter?.check(coupon?.courseIds)
     }
 
     override fun onCourseChecked(courseId: String) {

@@ -22,6 +22,7 @@ import app.shared.core.ui.common.store.filter.FilterItem
 import app.shared.core.ui.common.store.filter.GenericFilters
 import co.valmera.app.ui.base.ActivityComponent
 import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponBaseModel
+import co.valmera.app.ui.tutor.couponManagement.couponModels.CouponListModel
 import co.valmera.app.ui.tutor.couponManagement.coupondetails.CouponDetails
 import shared.app.core.utils.AnalyticsTracker as AnalyticsHelper2
 import co.valmera.mark.R
@@ -125,6 +126,8 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
         // Must run after the mode flags are read, because showSelectAll is set to false on the
         // details screen and passed to the adapter here.
         setupRecyclerView()
+        // An edit starts from the coupon's own students, ticked and logged
+        if (isEditMode || isCourseEdit) presenter.fetchCoupon(couponCode ?: couponModel?.code.orEmpty())
         selectdeselectStudent.setOnClickListener { onSelectAllClick(it) }
         button.setOnClickListener { onSubmitClick(it) }
     }
@@ -555,6 +558,11 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
         searchEvent.addProperty("event", eventName)
         searchEvent.addProperty("data", eventData)
         eventsArray.add(searchEvent)
+    }
+
+    override fun onCouponLoaded(coupon: CouponListModel?) {
+        coupon?.studentIds?.forEach { sendEvent("CHECK", it.toString()) }
+        adapter?.check(coupon?.studentIds)
     }
 
     override fun onStudentChecked(studentId: String) {

@@ -60,6 +60,13 @@ class StudentSelectionAdapter(
         notifyDataSetChanged()
     }
 
+    /** Ticks the students a coupon being edited is for. */
+    fun check(ids: List<Int>?) {
+        ids?.let { checkedIds.addAll(it) }
+        selectedCount = checkedIds.size
+        notifyDataSetChanged()
+    }
+
     fun deselectAll() {
         checkedIds.clear()
         notifyDataSetChanged()

@@ -64,6 +64,12 @@ class CourseListAdapter(
         if (count == 0) checkedIds.clear()
     }
 
+    /** Ticks the courses a coupon being edited is for. */
+    fun check(ids: List<Int>?) {
+        ids?.let { checkedIds.addAll(it) }
+        notifyDataSetChanged()
+    }
+
     fun clearSelection() {
         checkedIds.clear()
         notifyDataSetChanged()
