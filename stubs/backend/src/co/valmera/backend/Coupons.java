@@ -129,12 +129,14 @@ class Coupons {
             JsonObject user = tutor(r);
             JsonObject coupon = mine(store, user, r.path("code"));
             coupon.add("courseIds", picked(r.body().getAsJsonArray("events"), courses(store, user), false));
+            coupon.addProperty("applicableToAllCourses", coupon.get("courseIds").isJsonNull());
             return answer("coupon", history(store, coupon, "Changed the courses"));
         });
         s.route("PUT", "/v1/coupons/{code}/students", r -> {
             JsonObject user = tutor(r);
             JsonObject coupon = mine(store, user, r.path("code"));
             coupon.add("studentIds", picked(r.body().getAsJsonArray("events"), students(store, user), true));
+            coupon.addProperty("applicableToAllStudents", coupon.get("studentIds").isJsonNull());
             return answer("coupon", history(store, coupon, "Changed the students"));
         });
     }

@@ -99,6 +99,19 @@ public class CouponListsTest extends CouponScreens {
     }
 
     @Test
+    public void untickingEveryStudentMakesTheCouponForAll() throws Exception {
+        CouponDetails details = details("MATHS20");
+        click(details, R.id.tv_total_students);
+        CouponStudentDetails list = next(details, CouponStudentDetails.class);
+        click(list, R.id.btn_coupon_action);
+        CouponStudentSelection screen = next(list, CouponStudentSelection.class);
+        row(screen, R.id.recyclerView, R.id.tv_coupon_student, "Ravi Student").findViewById(R.id.cb_coupon_student).performClick();
+        click(screen, R.id.button);
+        assertTrue(coupon("MATHS20").get("studentIds").isJsonNull());
+        assertTrue(coupon("MATHS20").get("applicableToAllStudents").getAsBoolean());
+    }
+
+    @Test
     public void showStudentSummary() throws Exception {
         CouponStudentSelection screen = open(CouponStudentSelection.class, coursePicker("PRIVATE_STUDENT_ALL_COURSES", "SUMMARY1"));
         row(screen, R.id.recyclerView, R.id.tv_coupon_student, "Ravi Student").findViewById(R.id.iv_coupon_student_info).performClick();
