@@ -19,6 +19,7 @@ import co.valmera.app.ui.shared.widgets.adapters.ProfilePagerAdapter
 import co.valmera.mark.R
 import com.google.android.material.tabs.TabLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import shared.app.core.ui.base.BaseFragment
 
@@ -39,6 +40,7 @@ class SearchableFragment : BaseFragment() {
     private var pager: ViewPager? = null
     private var tabStrip: TabLayout? = null
     private var swipe: SwipeRefreshLayout? = null
+    private var tabsRequest: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_searchable, container, false)
@@ -57,6 +59,12 @@ class SearchableFragment : BaseFragment() {
         if (isDataLoaded) fetch()
     }
 
+    override fun onDestroyView() {
+        tabsRequest?.dispose()
+        pagerAdapter = null
+        super.onDestroyView()
+    }
+
     override fun onResume() {
         super.onResume()
         if (!isDataLoaded) loadData()
@@ -68,7 +76,7 @@ class SearchableFragment : BaseFragment() {
     }
 
     private fun fetch() {
-        activityComponent.dataManager().api(ProfileApi::class.java).tabs(requireArguments().getInt(ARG_USER_ID))
+        tabsRequest = activityComponent.dataManager().api(ProfileApi::class.java).tabs(requireArguments().getInt(ARG_USER_ID))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ it.data?.let(::showTabs) }, { handleError(it.localizedMessage) })
@@ -78,7 +86,7 @@ class SearchableFragment : BaseFragment() {
         if (pagerAdapter != null) return
         val adapter = ProfilePagerAdapter(childFragmentManager)
         for (tab in profile.tabs) {
-            adapter.addFragment(when (tab.tabName?.uppercase()) {
+            adapter.addFragment(ProfilePagerAdapter.findFragment(childFragmentManager, R.id.vp_searchable, adapter.count) ?: when (tab.tabName?.uppercase()) {
                 ProfileTabType.INFO.value -> FilterFragment.newInstance(profile.metaData, tab)
                 ProfileTabType.COURSES.value -> CoursesTabFragment.newInstance(profile.metaData, tab)
                 ProfileTabType.PERFORMANCE.value -> PerformanceTabFragment.newInstance(profile.metaData, tab)
