@@ -24,6 +24,11 @@ class BundlePresenter<V : BundleRecommendView>(private val dataManager: AppPrefe
         this.view = view
     }
 
+    /** Lets go of the screen; a running payment verification still reaches the server. */
+    fun detachView() {
+        view = null
+    }
+
     /** The courses recommended with the one being bought (the user's open order), and the saved state. */
     fun fetchBundleDetails() = call(api.bundle()) { answer ->
         answer.data?.let { view?.onBundleDataLoaded(it) }

@@ -197,6 +197,11 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleRecommendView,
 
     override fun getBaseViewModel(): ActivityComponent? = null
 
+    override fun onDestroy() {
+        presenter.detachView()
+        super.onDestroy()
+    }
+
     override fun onBuyNowClick() {
         // Selections are cleared before buying, so only the main course and orderId go to payment.
         courseAdapter?.clearSelection()
