@@ -26,6 +26,7 @@ class StudyMaterialPresenter<V : StudyMaterialView>(val dataManager: AppPreferen
     private var page = 1
     private var hasMore = true
     private var loading = false
+    private var pageRequest: Single<*>? = null
 
     fun attachView(view: V) {
         this.view = view
@@ -74,7 +75,9 @@ class StudyMaterialPresenter<V : StudyMaterialView>(val dataManager: AppPreferen
     fun fetchStudyMaterial(tagIds: String?, query: String?, sortBy: String?) {
         loading = true
         if (page == 1) view?.showRefreshing()
-        call(api().studyMaterial(if (isBatchResource) batchId else 0, folderId, tagIds, query, sortBy, page)) {
+        val request = api().studyMaterial(if (isBatchResource) batchId else 0, folderId, tagIds, query, sortBy, page)
+        pageRequest = request
+        call(request) {
             val folder = it.data ?: MultilevelFolderResponse.MultilevelFolder()
             hasMore = page * PAGE_SIZE < folder.foldersCount + folder.attachmentsCount
             page++
@@ -111,15 +114,16 @@ class StudyMaterialPresenter<V : StudyMaterialView>(val dataManager: AppPreferen
     }
 
     private fun <T> call(request: Single<T>, onSuccess: (T) -> Unit) {
+        val isPageFetch = request === pageRequest
         disposables.add(request.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                loading = false
-                view?.hideRefreshing()
+                if (isPageFetch) loading = false
+                if (isPageFetch || !loading) view?.hideRefreshing()
                 onSuccess(it)
             }, {
-                loading = false
-                view?.hideRefreshing()
+                if (isPageFetch) loading = false
+                if (isPageFetch || !loading) view?.hideRefreshing()
                 view?.showError(it.localizedMessage)
                 view?.onErrorHandled()
             }))

@@ -38,6 +38,7 @@ class ResourcePresenter<V : ResourceView>(private val dataManager: AppPreference
     private var page = 1
     private var hasMore = true
     private var loading = false
+    private var pageRequest: Single<*>? = null
 
     fun onAttach(view: V) {
         this.view = view
@@ -136,7 +137,9 @@ class ResourcePresenter<V : ResourceView>(private val dataManager: AppPreference
     private fun fetch(batchCode: String?, tagIds: String?, query: String?, sortBy: String?) {
         loading = true
         if (page == 1) view?.showProgress()
-        call(api().resources(batchCode, folderId, tagIds, query, sortBy, page)) {
+        val request = api().resources(batchCode, folderId, tagIds, query, sortBy, page)
+        pageRequest = request
+        call(request) {
             val data = it.data
             if (data != null) {
                 hasMore = page * PAGE_SIZE < data.foldersCount + data.videoCount
@@ -177,15 +180,16 @@ class ResourcePresenter<V : ResourceView>(private val dataManager: AppPreference
     private fun deleteFolder(id: Int) = call(api().deleteFolder(id)) { view?.refreshList(true) }
 
     private fun <T> call(request: Single<T>, onSuccess: (T) -> Unit) {
+        val isPageFetch = request === pageRequest
         disposables.add(request.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                loading = false
-                view?.hideProgress()
+                if (isPageFetch) loading = false
+                if (isPageFetch || !loading) view?.hideProgress()
                 onSuccess(it)
             }, {
-                loading = false
-                view?.hideProgress()
+                if (isPageFetch) loading = false
+                if (isPageFetch || !loading) view?.hideProgress()
                 view?.showError(it.localizedMessage)
             }))
     }
