@@ -47,6 +47,11 @@ public class RtmChannel {
         if (callback != null) client.succeed(callback, null);
     }
 
+    /** Frees the channel: a member still in it leaves. */
+    public void release() {
+        leave(null);
+    }
+
     /** Every other member gets a copy of the message. */
     public void sendMessage(RtmMessage message, ResultCallback<Void> callback) {
         if (!joined) {

@@ -109,6 +109,11 @@ public class RtmClient {
         userId = null;
     }
 
+    /** Frees the client: its login and channels are dropped. */
+    public void release() {
+        if (userId != null) signOut();
+    }
+
     public RtmChannel createChannel(String channelId, RtmChannelListener channelListener) {
         RtmChannel channel = new RtmChannel(this, channelId, channelListener);
         created.add(channel);

@@ -10,11 +10,12 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import app.main.core.ui.live.events.AttendeeCountEvent;
 import app.main.core.ui.live.events.ChatMessageEvent;
@@ -76,9 +77,9 @@ public class ChatSingleton {
     private final ChatSettings chatSettings = new ChatSettings();
     private final List<Participant> activeParticipants = new ArrayList<>();
     private final Map<String, StudentBaseModel> studentsMap = new HashMap<>();
-    private final Set<String> roomMembers = new LinkedHashSet<>();
+    private final Set<String> roomMembers = new CopyOnWriteArraySet<>();
     private final Map<String, RemoteInvitation> raisedHands = new LinkedHashMap<>();
-    private final List<ClsPlusRtmModel> chatMessages = new ArrayList<>();
+    private final List<ClsPlusRtmModel> chatMessages = new CopyOnWriteArrayList<>();
     private RtmManager rtmManager;
     private LocalInvitation raiseHandInvitation;
     private String connectionState = STATES[1];
@@ -123,6 +124,10 @@ public class ChatSingleton {
         raiseHandInvitation = null;
         raiseHandAllowed = true;
         isChatAllowed.setValue(true);
+        if (rtmManager != null) {
+            if (rtmManager.getChannel() != null) rtmManager.getChannel().release();
+            rtmManager.getRtmClient().release();
+        }
         RtmClient client = RtmClient.createInstance(context, appId, (state, reason) -> onConnectionStateChanged(state));
         client.getRtmCallManager().setEventListener(callListener);
         rtmManager = new RtmManager(client);
@@ -145,7 +150,19 @@ public class ChatSingleton {
                         refreshParticipants();
                         setConnectionState(STATES[3]);
                     }
+
+                    @Override
+                    public void onFailure(ErrorInfo errorInfo) {
+                        super.onFailure(errorInfo);
+                        setConnectionState(STATES[1]);
+                    }
                 });
+            }
+
+            @Override
+            public void onFailure(ErrorInfo errorInfo) {
+                super.onFailure(errorInfo);
+                setConnectionState(STATES[1]);
             }
         });
     }
@@ -256,7 +273,7 @@ public class ChatSingleton {
                 break;
             case "ALLOW_CHAT_MESSAGES":
             case "STOP_CHAT_MESSAGES":
-                isChatAllowed.setValue(model.getType().startsWith("ALLOW"));
+                isChatAllowed.postValue(model.getType().startsWith("ALLOW"));
                 break;
             case "ALLOW_RAISE_HAND":
             case "STOP_RAISE_HAND":
