@@ -23,6 +23,12 @@ class CoursePresenter<V : CourseView>(private val dataManager: AppPreferences) {
         this.view = view
     }
 
+    fun detachView() {
+        disposables.clear()
+        loading = false
+        view = null
+    }
+
     fun isStudent() = dataManager.isLoggedIn && dataManager.userType == AppConstants.UserRoleType.STUDENT.value
 
     fun isTutor() = dataManager.isLoggedIn && dataManager.userType == AppConstants.UserRoleType.TUTOR.value
