@@ -109,8 +109,8 @@ public class PracticeTestQuestionPaperFragment extends BaseFragment {
         listener().setAttachments(attachments);
         files = view.findViewById(R.id.ll_paper_files);
         showFiles();
-        view.findViewById(R.id.ll_paper_assign_marks).setVisibility(isEdit ? View.GONE : View.VISIBLE);
-        view.findViewById(R.id.ll_paper_edit_marks).setVisibility(isEdit ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.ll_paper_assign_marks).setVisibility(isEdit || !editable ? View.GONE : View.VISIBLE);
+        view.findViewById(R.id.ll_paper_edit_marks).setVisibility(isEdit && editable ? View.VISIBLE : View.GONE);
         if (isEdit) {
             setNumber(view, R.id.et_paper_correct_marks, args.getDouble("correct"));
             setNumber(view, R.id.et_paper_negative_marks, args.getDouble("incorrect"));
@@ -119,6 +119,7 @@ public class PracticeTestQuestionPaperFragment extends BaseFragment {
         view.findViewById(R.id.btn_paper_add_file).setVisibility(editable ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.btn_paper_add_file).setOnClickListener(v ->
                 FilePickerBuilder.getInstance().setMaxCount(5).pickFile(requireActivity()));
+        view.findViewById(R.id.btn_paper_submit).setVisibility(editable ? View.VISIBLE : View.GONE);
         view.findViewById(R.id.btn_paper_submit).setOnClickListener(v -> submit(view));
     }
 
