@@ -43,7 +43,7 @@ object DateUtils2 {
 
     /** A time of day stored as HH:mm:ss; one that does not parse counts as midnight. */
     @JvmStatic
-    fun parseTime(time: String?): Date = parse(time, "HH:mm:ss") ?: Date(0)
+    fun parseTime(time: String?): Date = parse(time, "HH:mm:ss") ?: formatter("HH:mm:ss").parse("00:00:00")!!
 
     /** HH:mm:ss as the screens show it, e.g. "02:30 PM". */
     @JvmStatic
