@@ -20,6 +20,7 @@ class GrowVideosViewModel(private val dataManager: AppPreferences) : ViewModel()
     val categories = MutableLiveData<Resource<List<NameId>>>()
     val myVideos = MutableLiveData<Resource<List<MyVideoTemplateModel>>>()
     private val disposables = CompositeDisposable()
+    private var pendingLoads = 0
 
     fun getTabs(): List<String> = listOf(TAB_TEMPLATES, TAB_MY_VIDEOS)
 
@@ -32,10 +33,11 @@ class GrowVideosViewModel(private val dataManager: AppPreferences) : ViewModel()
 
     private fun <T> load(target: MutableLiveData<Resource<T>>, call: Single<T>) {
         target.value = Resource.loading()
+        pendingLoads++
         loadingState.isLoading = true
         disposables.add(call.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doFinally { loadingState.isLoading = false }
+            .doFinally { if (--pendingLoads == 0) loadingState.isLoading = false }
             .subscribe({ target.value = Resource.success(it) }, { target.value = Resource.error(it) }))
     }
 
