@@ -370,10 +370,10 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantListe
     }
 
     override fun onParticipantClicked(chatUser: ChatUser) {
-        // Both checks run independently, so a user matching both rules would open the profile
-        // twice.
+        // The second check runs only when the first does not match, so a user matching both rules
+        // opens the profile once.
         if (presenter.canViewOwnProfile() && chatUser.userId == presenter.getCurrentUser().id) openUserProfile(chatUser.userId)
-        if (presenter.canViewParticipantProfile() && chatUser.userType == 1) openUserProfile(chatUser.userId)
+        else if (presenter.canViewParticipantProfile() && chatUser.userType == 1) openUserProfile(chatUser.userId)
     }
 
     override fun onConversationCreated(conversationId: String) {
