@@ -11,6 +11,7 @@ import co.valmera.mark.R
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import shared.app.core.utils.DeeplinkNavigator
 
@@ -21,6 +22,13 @@ import shared.app.core.utils.DeeplinkNavigator
 class CategoryActivity : BaseActivity() {
 
     private val api by lazy { activityComponent.dataManager().api(HomeApi::class.java) }
+
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,7 +53,7 @@ class CategoryActivity : BaseActivity() {
 
     private fun <T> call(request: Single<T>, onSuccess: (T) -> Unit) {
         showLoading()
-        request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ hideLoading(); onSuccess(it) }, { hideLoading(); showError(it.localizedMessage) })
+        disposables.add(request.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ hideLoading(); onSuccess(it) }, { hideLoading(); showError(it.localizedMessage) }))
     }
 }
