@@ -20,6 +20,7 @@ import android.webkit.WebViewClient
 import app.common.shared.utils.AppUtils
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.mark.R
+import java.net.URISyntaxException
 
 class FreeLiveWebViewActivity : BaseActivity() {
 
@@ -155,8 +156,12 @@ class FreeLiveWebViewActivity : BaseActivity() {
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             if (url.startsWith("intent://")) {
-                val intent = Intent.parseUri(url,
-                    Intent.URI_INTENT_SCHEME);
+                val intent = try {
+                    Intent.parseUri(url,
+                        Intent.URI_INTENT_SCHEME)
+                } catch (e: URISyntaxException) {
+                    null
+                }
                 if (intent != null) {
                     val fallbackUrl = intent.getStringExtra("browser_fallback_url")
                     if(fallbackUrl != null) {

@@ -5,6 +5,7 @@ import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
@@ -94,6 +96,16 @@ public class FreeLiveWebViewActivityTest {
         controller.pause().stop().destroy();
         assertNull(CookieManager.getInstance().getCookie(URL));
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void intentLinkOpensItsFallbackAndMalformedOneIsLeftToThePage() {
+        WebView webView = open(URL, false).get().findViewById(R.id.webView);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView,
+                "intent://free/7#Intent;scheme=https;S.browser_fallback_url=https%3A%2F%2Flive.example%2Fjoin;end"));
+        assertEquals("https://live.example/join", shadowOf(webView).getLastLoadedUrl());
+        assertFalse(client.shouldOverrideUrlLoading(webView, "intent://free/7#Intent;scheme=https;package=example.meet"));
     }
 
     @Test
