@@ -450,7 +450,7 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
   }
 
   private boolean onExternalLinkMenuClick(MenuItem item) {
-    if (item.getItemId() == R.id.option_1) {
+    if (item.getItemId() == R.id.option_1 && studyMaterialModel != null) {
       showExternalLinkDialog(studyMaterialModel.getBatchStudyMaterialUrl() , Boolean.TRUE);
     } else if (item.getItemId() == R.id.option_2) {
       new ConfirmDialog(requireContext(),
@@ -524,6 +524,17 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
       myBottomSheetList.add(new MyBottomSheetDTO("Upload Document",R.drawable.ic_upload_documents,3));
       bottomSheet.showSheet(myBottomSheetList,"ADD_STUDY_MATERIAL_SHEET");
     }
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (timer != null) {
+      timer.cancel();
+    }
+    if (compositeDisposable != null) {
+      compositeDisposable.dispose();
+    }
+    super.onDestroyView();
   }
 
   @Override
@@ -1252,6 +1263,9 @@ public class StudyMaterialFragment extends BaseFragment implements StudyMaterial
   public final void subscribeBatchCodeEvents() {
     // The bus subscription replaces this container, so only the bus subscription is disposed in
     // onDestroy.
+    if (disposable != null && !disposable.isDisposed()) {
+      disposable.dispose();
+    }
     disposable = new CompositeDisposable();
 
     disposable = ((ValmeraApplication) requireActivity().getApplicationContext()).getRxBus()
