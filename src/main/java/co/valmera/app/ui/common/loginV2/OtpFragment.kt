@@ -84,6 +84,7 @@ class OtpFragment : BaseFragment(), ScreenNavigator {
 
     private var activityToken: String? = null
     var handler: Handler? = null
+    private val countdownHandler = Handler()
     private var isResendPending: Boolean = false
     private var pendingRunnable: Runnable? = null
     private val manualEntryConfig: Int = AppConstants.ChatOption.NO.value
@@ -100,6 +101,9 @@ class OtpFragment : BaseFragment(), ScreenNavigator {
             if (!isMobileMode) {
                 isEmailMode = mobileNumber!!.isEmailValid()
                 otpMode = 1
+            } else {
+                isEmailMode = false
+                otpMode = 0
             }
             setupViews(null)
         }
@@ -237,7 +241,7 @@ class OtpFragment : BaseFragment(), ScreenNavigator {
     override fun onStop() {
         super.onStop()
         pendingRunnable?.let {
-            handler?.removeCallbacks(it)
+            countdownHandler.removeCallbacks(it)
         }
         isResendPending = true
     }
@@ -342,6 +346,7 @@ class OtpFragment : BaseFragment(), ScreenNavigator {
             ResourceStatus.ERROR -> {
                 handleError(result.error?.localizedMessage)
                 showToast(R.string.otp_generate_error)
+                setResendVisibility(true)
             }
             else -> {
             }
@@ -418,11 +423,12 @@ class OtpFragment : BaseFragment(), ScreenNavigator {
 
     private fun startResendCountdown(isCallRetry: Boolean) {
         // The value is decremented before the tick is posted, so a countdown starting at 16 first
-        // shows 15 and reaches 0 about 15 seconds later. The Handler here is a new instance and
-        // not the handler field, so onStop cancels nothing posted from this line; the next tick
-        // checks isAdded and isVisible instead.
+        // shows 15 and reaches 0 about 15 seconds later. The posted tick is kept in
+        // pendingRunnable so onStop can cancel it; the next tick also checks isAdded and isVisible.
         resendCountdown -= 1
-        Handler().postDelayed({ tickResendCountdown(isCallRetry) }, 1000L)
+        val runnable = Runnable { tickResendCountdown(isCallRetry) }
+        pendingRunnable = runnable
+        countdownHandler.postDelayed(runnable, 1000L)
     }
 
     private fun fillOtp(otp: String) {

@@ -135,6 +135,24 @@ public class LoginTest {
     }
 
     @Test
+    public void countdownKeepsItsPaceWhenTheAppIsLeftAndReopened() {
+        ActivityController<LoginLandingActivity> landing = Robolectric.buildActivity(LoginLandingActivity.class).setup();
+        landing.get().findViewById(R.id.btnLogin).performClick();
+        ActivityController<LoginBottomSheetActivity> login = Robolectric.buildActivity(LoginBottomSheetActivity.class,
+                shadowOf(landing.get()).getNextStartedActivityForResult().intent).setup();
+        ((EditText) login.get().findViewById(R.id.etCredentials)).setText(MOBILE);
+        login.get().findViewById(R.id.btnContinue).performClick();
+        idle();
+        login.pause().stop().start().resume();
+
+        View resend = login.get().findViewById(R.id.tvResendOtp);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.GONE, resend.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(View.VISIBLE, resend.getVisibility());
+    }
+
+    @Test
     public void retrievedSmsFillsCodeAndLogsIn() {
         LoginBottomSheetActivity login = openLoginAndSendCode(Robolectric.buildActivity(LoginLandingActivity.class).setup());
         String otp = backend.auth().lastOtp(MOBILE);
