@@ -146,7 +146,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
                         )
                         llImageAtttach.findViewById<ProgressBar>(ViewIds.pb_downloading).visibility = View.GONE
 
-                        val mImageFile = File(attachmentPath)
+                        val mImageFile = File(attachmentPath ?: "")
                         val bmOptions = BitmapFactory.Options()
                         val bitmap = BitmapFactory.decodeFile(
                             mImageFile.absolutePath,
@@ -155,7 +155,7 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
                         val llImageResolutionCorrect = findViewById<LinearLayout>(ViewIds.ll_image_resolution_correct)
                         val llImageResolutionIncorrect = findViewById<LinearLayout>(ViewIds.ll_image_resolution_incorrect)
                         // Banner images are expected at a 2:1 aspect ratio
-                        val aspectRatio = calculateAspectRatio(bitmap.width, bitmap.height)
+                        val aspectRatio = if (bitmap != null) calculateAspectRatio(bitmap.width, bitmap.height) else 0
                         if (aspectRatio == 2) {
                             llImageResolutionCorrect.visibility = View.VISIBLE
                             llImageResolutionIncorrect.visibility = View.GONE
@@ -309,6 +309,10 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
                         }
                         showMessage(getString(R.string.select_atleast_one_recipient))
                     }
+                } else {
+                    batchesSelected = !batchRecipients.isNullOrEmpty()
+                    coursesSelected = !courseRecipients.isNullOrEmpty()
+                    appDownloadsSelected = appDownloadsRecipient?.name != null
                 }
             }
             else -> {
@@ -384,8 +388,8 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
             }
         }
         // Listeners are wired last, because setupListeners reads isEdit to decide whether to
-        // overwrite the schedule text. It also checks the SMS box, which triggers the first SMS
-        // count fetch.
+        // overwrite the schedule text. For a new notification it also checks the SMS box, which
+        // triggers the first SMS count fetch.
         setupListeners()
     }
 
@@ -456,8 +460,8 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
             recipientIntent.putExtra("PARAM_ALL_COURSES_SELECTED", allCoursesSelected)
             recipientIntent.putExtra("PARAM_ALL_BATCHES_SELECTED", allBatchesSelected)
             // Selection flags are reset before launching the picker. The result handler sets them
-            // again only for groups that still have entries, so a cancelled picker leaves the
-            // flags false even though the arrays are kept.
+            // again only for groups that still have entries; a cancelled picker restores them
+            // from the kept arrays.
             batchRecipients?.let { it ->
                 batchesSelected = false
                 recipientIntent.putExtra("PARAM_SELECTED_BATCHES_ARRAY", it)
@@ -755,7 +759,9 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
 
         // Set after the listener is attached, so the default checked state runs the checked
         // branch.
-        findViewById<CheckBox>(ViewIds.cb_send_sms_homework_old).isChecked = true
+        if (!isEdit) {
+            findViewById<CheckBox>(ViewIds.cb_send_sms_homework_old).isChecked = true
+        }
     }
 
     fun sendNotification(apiTag: String) {
@@ -1193,12 +1199,14 @@ class CreateNotificationsActivity : BaseActivity(), NotificationsView, Recipient
                 when {
                     names[position].contains("Course(s)", true) -> {
                         coursesSelected = false
+                        allCoursesSelected = -1
                         courseRecipients?.clear()
                         names.removeAt(position)
                         recipientsAdapter?.setRecipients(names)
                     }
                     names[position].contains("Batch(s)", true) -> {
                         batchesSelected = false
+                        allBatchesSelected = -1
                         batchRecipients?.clear()
                         names.removeAt(position)
                         recipientsAdapter?.setRecipients(names)

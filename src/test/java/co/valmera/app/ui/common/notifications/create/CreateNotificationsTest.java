@@ -237,6 +237,7 @@ public class CreateNotificationsTest {
         JsonObject edited = backend.store().byId("notifications", 1);
         assertEquals("The institute is closed on Friday and Saturday.", edited.get("message").getAsString());
         assertEquals("[2,4]", edited.get("recipientIds").toString());
+        assertEquals(0, edited.get("sendSMS").getAsInt());
         assertEquals(1, backend.store().all("notifications").size());
     }
 
@@ -355,6 +356,23 @@ public class CreateNotificationsTest {
         pickLanding(screen, "Home");
         screen.onRecipientRemoved(0);
         assertFalse(shows(screen, "1 Batch(s)"));
+        screen.findViewById(R.id.b_done).performClick();
+        runStartedService();
+
+        JsonObject sent = lastNotification();
+        assertEquals("[]", sent.get("batchIds").toString());
+        assertEquals("All app users (3)", sent.get("recipients").getAsString());
+    }
+
+    @Test
+    public void cancelledPickerKeepsRecipientsAndRemovedAllBatchesChipIsNotSent() {
+        CreateNotificationsActivity screen = open();
+        type(screen, R.id.et_notification_title, "Hello all");
+        pickRecipients(screen, "Batch:", "App downloads");
+        pickLanding(screen, "Home");
+        screen.findViewById(R.id.ll_select_recipients).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        screen.onRecipientRemoved(0);
         screen.findViewById(R.id.b_done).performClick();
         runStartedService();
 
