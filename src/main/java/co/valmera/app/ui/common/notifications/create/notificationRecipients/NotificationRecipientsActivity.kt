@@ -11,6 +11,7 @@ import co.valmera.app.data.network.api.NotificationApi
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.mark.R
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -25,16 +26,22 @@ class NotificationRecipientsActivity : BaseActivity() {
     private var courses: List<RecipientModel> = emptyList()
     private var appDownloads: RecipientModel? = null
     private lateinit var list: ListView
+    private var recipientsRequest: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_notification_recipients)
         list = findViewById(R.id.lv_recipients)
         findViewById<android.view.View>(R.id.btn_recipients_done).setOnClickListener { finishWithChoice() }
-        activityComponent.dataManager().api(NotificationApi::class.java).recipients()
+        recipientsRequest = activityComponent.dataManager().api(NotificationApi::class.java).recipients()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ show(it) }, { showError(it.localizedMessage) })
+    }
+
+    override fun onDestroy() {
+        recipientsRequest?.dispose()
+        super.onDestroy()
     }
 
     private fun show(model: NotificationRecipientsModel) {
