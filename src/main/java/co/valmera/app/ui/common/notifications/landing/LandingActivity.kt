@@ -10,6 +10,7 @@ import co.valmera.app.data.network.api.NotificationApi
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.mark.R
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -18,12 +19,14 @@ import io.reactivex.schedulers.Schedulers
  */
 class LandingActivity : BaseActivity() {
 
+    private var landingDisposable: Disposable? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_landing)
         val list = findViewById<ListView>(R.id.lv_landing)
         val current = intent.getParcelableExtra<LandingModel>("param_landing_model")
-        activityComponent.dataManager().api(NotificationApi::class.java).landingScreens()
+        landingDisposable = activityComponent.dataManager().api(NotificationApi::class.java).landingScreens()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ answer ->
@@ -38,5 +41,10 @@ class LandingActivity : BaseActivity() {
                     finish()
                 }
             }, { showError(it.localizedMessage) })
+    }
+
+    override fun onDestroy() {
+        landingDisposable?.dispose()
+        super.onDestroy()
     }
 }
