@@ -221,8 +221,8 @@ class RecommendBundleCourseActivity : BaseActivity(), BundleRecommendView,
     }
 
     override fun onCouponsLoaded(model: CourseCouponsModel?) {
-        // Only the first coupon's price breakdown is shown; get(0) throws on an empty coupon list.
-        model?.data?.couponsList?.get(0)?.priceDetails?.let {
+        // Only the first coupon's price breakdown is shown; an empty coupon list shows none.
+        model?.data?.couponsList?.firstOrNull()?.priceDetails?.let {
             priceAdapter?.setPriceDetails(it)
         }
         model?.data?.label?.submitButton?.let {

@@ -15,10 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import co.valmera.app.data.model.videostore.overview.CourseCouponsModel;
 import co.valmera.app.testing.TestApp;
 import co.valmera.app.ui.common.recommendcourse.RecommendBundleCourseActivity;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
+import com.google.gson.Gson;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import org.junit.After;
 import org.junit.Before;
@@ -71,5 +73,15 @@ public class RecommendBundleTest {
 
         shadowOf(course).receiveResult(request, Activity.RESULT_OK, null);
         assertTrue(shadowOf(course).getNextStartedActivity().getBooleanExtra("PARAM_COURSE_PURCHASED", false));
+    }
+
+    /** An answer with no coupon entry still sets the pay button. */
+    @Test
+    public void couponsAnswerWithoutEntries() {
+        RecommendBundleCourseActivity screen = TestApp.open(RecommendBundleCourseActivity.class,
+                new Intent(app(), RecommendBundleCourseActivity.class).putExtra("COURSE_ID", 51));
+        screen.onCouponsLoaded(new Gson().fromJson("{data: {coupons: [], label: {button: {text: 'Pay ₹1800.00', val: 180000}}}}",
+                CourseCouponsModel.class));
+        assertTrue(texts(screen).contains("Pay ₹1800.00"));
     }
 }
