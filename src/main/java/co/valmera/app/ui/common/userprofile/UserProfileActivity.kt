@@ -464,11 +464,12 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
     private fun validateAndUpload(path: String) {
         val file = File(path)
         showLoading()
-        // Oversized files are rejected without an upload. The loading state started above is not
+        // Oversized files are rejected without an upload. The loading state started above is
         // cleared on that path.
         if (FileUtils.isFileSizeValid(file)) {
             uploadProfilePicture(file)
         } else {
+            hideLoading()
             showToast(getString(R.string.profile_pic_should_be_1_10mb))
         }
     }
@@ -677,7 +678,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
     private fun findTabFragment(tab: Tab): Fragment? =
         pagerAdapter?.let {
             ProfilePagerAdapter.findFragment(supportFragmentManager, viewPagerProfileTabs.id,
-                it.getPositionByTitle(tab.tabName?.toLowerCase(Locale.getDefault())))
+                it.count)
         }
 
 

@@ -4,6 +4,7 @@ import static co.valmera.app.testing.TestApp.clickText;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,19 @@ public class ProfileTest {
         activity.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("", shadowOf(activity).getResultIntent().getStringExtra("img_url"));
+    }
+
+    @Test
+    public void emptyPhotoIsRefusedWithoutStayingBusy() throws IOException {
+        UserProfileActivity activity = openProfile("2");
+        File photo = new File(TestApp.app().getCacheDir(), "empty.png");
+        new FileOutputStream(photo).close();
+        ArrayList<Uri> picked = new ArrayList<>();
+        picked.add(Uri.fromFile(photo));
+        activity.onActivityResult(233, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_PHOTOS", picked));
+        idle();
+        assertEquals(activity.getString(R.string.profile_pic_should_be_1_10mb), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isLoading());
     }
 
     @Test
