@@ -77,11 +77,13 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
                     // known.
                     amount = -1
                     supportActionBar?.setTitle("")
-                    showFolderContent(folderId!!, courseId!!)
+                    if (savedInstanceState == null) showFolderContent(folderId!!, courseId!!)
                 }
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                showToast(R.string.error_loading_try_again)
+                finish()
             }
 
         } else {
@@ -101,7 +103,7 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
                     presenter.fetchOverview(courseId!!, false)
                     if (presenter.shouldFetchCoupons()) presenter.fetchCoupons(courseId!!)
 
-                    showCourseContent(courseId!!, contentModel!!)
+                    if (savedInstanceState == null) showCourseContent(courseId!!, contentModel!!)
                     supportActionBar?.setTitle(intent.getStringExtra("PARAM_TITLE"))
                 }
                 intent.hasExtra("PARAM_FOLDER_ID") && intent.hasExtra("PARAM_AMOUNT")
@@ -114,7 +116,7 @@ class ContentActivity : BaseActivity(), ContentFragment.ContentListener, Content
                     // uses by default.
                     isFreeContent = intent.getIntExtra("PARAM_IS_FREE_CONTENT", -1)
 
-                    showFolderContent(folderId!!, courseId!!, isFreeContent ?: -1)
+                    if (savedInstanceState == null) showFolderContent(folderId!!, courseId!!, isFreeContent ?: -1)
 
                     supportActionBar?.setTitle(intent.getStringExtra("PARAM_TITLE"))
 

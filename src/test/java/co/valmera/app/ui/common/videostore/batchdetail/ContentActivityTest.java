@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +105,22 @@ public class ContentActivityTest {
         assertEquals("Maharashtra", backend.store().byId("users", 4).getAsJsonObject("billingState").get("name").getAsString());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
+    }
+
+    /** Re-created (turned), a folder opened from the course keeps one page: back closes the screen. */
+    @Test
+    public void recreatedFolderClosesOnBack() {
+        Intent folder = StoreFlow.intent(ContentActivity.class).putExtra("PARAM_FOLDER_ID", 51)
+                .putExtra("PARAM_AMOUNT", 150000L).putExtra("PARAM_COURSE_ID", 51);
+        ContentActivity screen = Robolectric.buildActivity(ContentActivity.class, folder).setup().recreate().get();
+        idle();
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    /** A link whose folder id is not a number closes the screen. */
+    @Test
+    public void badLinkCloses() {
+        assertTrue(open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://valmera.app/store/content/week/51"))).isFinishing());
     }
 }
