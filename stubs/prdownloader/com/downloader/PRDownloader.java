@@ -22,6 +22,12 @@ public final class PRDownloader {
     public static void cleanUp(int days) {
     }
 
+    /** Cancels the running download with this id, if any. */
+    public static void cancel(int downloadId) {
+        DownloadRequest request = DownloadRequest.RUNNING.get(downloadId);
+        if (request != null) request.cancel();
+    }
+
     /** Cancels every running download. */
     public static void cancelAll() {
         for (DownloadRequest request : DownloadRequest.RUNNING.values()) request.cancel();

@@ -58,6 +58,7 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters)
     private var doneLatch = CountDownLatch(1)
     private var updateIntervalMs = 1000
     private var lastUpdateTime = System.currentTimeMillis()
+    private var downloadId = 0
 
     override fun doWork(): Result {
         val downloadUrl = inputData.getString(PARAM_DOWNLOAD_URL)
@@ -108,7 +109,7 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters)
     }
 
     private fun startDownload(downloadUrl: String?) {
-        PRDownloader.download(downloadUrl, AudioRecorderUtils.getDownloadDirectory(applicationContext), fileName).build()
+        downloadId = PRDownloader.download(downloadUrl, AudioRecorderUtils.getDownloadDirectory(applicationContext), fileName).build()
             .setOnStartOrResumeListener { onDownloadStart() }
             .setOnCancelListener { onDownloadCancel() }
             .setOnPauseListener { onDownloadFailed() }
@@ -137,6 +138,12 @@ class FileDownloadWorker(appContext: Context, workerParams: WorkerParameters)
 
     private fun onDownloadStart() {}
     private fun onDownloadCancel() { results[0] = Result.failure(); doneLatch.countDown() }
+
+    override fun onStopped() {
+        super.onStopped()
+        PRDownloader.cancel(downloadId)
+        doneLatch.countDown()
+    }
 
     /**
      * Same outcome as the error callback: failure result, latch released, failure notification.
