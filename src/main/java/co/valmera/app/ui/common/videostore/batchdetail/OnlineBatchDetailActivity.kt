@@ -172,6 +172,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                     if (!presenter.isStudent() && !presenter.isTutor()) {
                         startActivity(Intent(this, LoginLandingActivity::class.java))
                         finish()
+                        return
                     } else {
                         val data: Uri? = intent.data
                         // The path segment at index 2 must be the numeric course id, so a path
@@ -198,6 +199,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
             !intent.hasExtra("PARAM_COURSE_ID") -> {
                 showError(R.string.error_loading_please_try_again)
                 finish()
+                return
             }
             else -> {
                 courseId = intent.getIntExtra("PARAM_COURSE_ID", -1)
@@ -366,11 +368,11 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
     }
 
     /**
-     * This is true while the homework page is the selected tab; the flag is set in the page change
-     * listener.
+     * This is true when the presenter reported a recommended bundle for the course; the flag is
+     * set in setHasRecommendedCourse.
      */
     override fun isRecommendedCourse(): Boolean {
-        return isHomeworkPage
+        return hasRecommendedCourse
     }
 
     override fun onTabContentClicked(eventName: String, isCouponRemoved: Boolean) {
@@ -868,7 +870,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                     } else {
                         null
                     }
-                    startActivityForResult(permissionsIntent, 12323)
+                    permissionsIntent?.let { startActivityForResult(it, 12323) }
                 }
             }
         }
@@ -1407,7 +1409,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
             ProfilePagerAdapter.findFragment(
                 supportFragmentManager,
                 findViewById<ViewPager>(ViewIds.view_pager).id,
-                overviewAdapter!!.getPositionByTitle(getString(R.string.view_pager_batch_details_overview))
+                overviewAdapter!!.getCount()
             ) as OverviewFragment?
                 ?: OverviewFragment.newInstance(courseId, isPurchased)
         overviewAdapter!!.addFragment(
@@ -1544,7 +1546,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                 ProfilePagerAdapter.findFragment(
                     supportFragmentManager,
                     findViewById<ViewPager>(ViewIds.view_pager).id,
-                    getPositionByTitle(getString(R.string.view_pager_batch_details_content))
+                    getCount()
                 ) as ContentFragment?
                     ?: ContentFragment.newInstance(folderId, courseId)
             addFragment(contentFragment, getString(R.string.view_pager_batch_details_content))
@@ -1557,7 +1559,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                 ProfilePagerAdapter.findFragment(
                     supportFragmentManager,
                     findViewById<ViewPager>(ViewIds.view_pager).id,
-                    getPositionByTitle(getString(R.string.view_pager_batch_details_announcements))
+                    getCount()
                 ) as AnnouncementsFragment?
                     ?: AnnouncementsFragment.newInstance(true, courseId)
             addFragment(
@@ -1573,7 +1575,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                 ProfilePagerAdapter.findFragment(
                     supportFragmentManager,
                     findViewById<ViewPager>(ViewIds.view_pager).id,
-                    getPositionByTitle(getString(R.string.view_pager_batch_details_students))
+                    getCount()
                 ) as BatchStudentFragment?
                     ?: BatchStudentFragment.newInstance(true, courseId, null)
             addFragment(
@@ -1589,7 +1591,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                 ProfilePagerAdapter.findFragment(
                     supportFragmentManager,
                     findViewById<ViewPager>(ViewIds.view_pager).id,
-                    getPositionByTitle(getString(R.string.view_pager_batch_details_updates))
+                    getCount()
                 ) as UpdatesFragment?
                     ?: UpdatesFragment.newInstance(courseId, courseName ?: "")
             addFragment(updatesFragment, getString(R.string.view_pager_batch_details_updates))
@@ -1602,7 +1604,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
                 ProfilePagerAdapter.findFragment(
                     supportFragmentManager,
                     findViewById<ViewPager>(ViewIds.view_pager).id,
-                    getPositionByTitle(getString(R.string.view_pager_batch_details_live))
+                    getCount()
                 ) as BundleRecommendView?
                     ?: BundleRecommendView.newInstance(
                         courseId, AppConstants.EntityType.MULTIPLE_COURSE.value

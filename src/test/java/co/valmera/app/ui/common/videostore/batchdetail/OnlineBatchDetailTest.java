@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineBatchDetailTest {
@@ -244,5 +245,20 @@ public class OnlineBatchDetailTest {
         assertNotNull(ValmeraApplication.Companion.getSurveyFragment());
         app().getAppPreferences().setLastSurveyHash("crs51");
         assertNull(next(open(course(COURSE))));
+    }
+
+    /** Re-created (turned), the screen keeps its restored tabs: a new announcement still reaches its tab. */
+    @Test
+    public void recreatedScreenKeepsTabs() {
+        TestApp.loginAs(backend, 2);
+        ActivityController<OnlineBatchDetailActivity> controller = Robolectric.buildActivity(OnlineBatchDetailActivity.class,
+                course(COURSE).putExtra("PARAM_TAB", "announcement")).setup();
+        idle();
+        OnlineBatchDetailActivity screen = controller.recreate().get();
+        idle();
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("announcement_broadcast_event")
+                .putExtra("param_new_announcement", new NoticeHistoryItem(99, "Live on Friday", "6 pm")));
+        idle();
+        assertTrue(texts(screen).toString().contains("Live on Friday"));
     }
 }
