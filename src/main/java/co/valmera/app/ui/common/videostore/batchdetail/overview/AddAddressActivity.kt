@@ -167,6 +167,8 @@ class AddAddressActivity : BaseActivity(), AddressTextWatcher.Listener {
                             isEnabled = true
                             setBackgroundResource(R.drawable.rounded_blue_corner_bg)
                         }
+                    else
+                        validateFields()
 
                     stateDialog?.dismiss()
                 }

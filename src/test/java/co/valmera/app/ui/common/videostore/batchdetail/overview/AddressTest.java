@@ -125,4 +125,19 @@ public class AddressTest {
         assertEquals(office.get("id").getAsInt(), shadowOf(list).getResultIntent().getIntExtra("ADDRESS_ID", -1));
         assertEquals(0, office.get("isDefault").getAsInt());
     }
+
+    /** The state picked last, after the text fields, enables Save. */
+    @Test
+    public void statePickedLast() {
+        AddAddressActivity form = open(AddAddressActivity.class, new Intent(app(), AddAddressActivity.class).putExtra("STATE_ADDRESS", STATES));
+        type(form, R.id.etName, "Hostel");
+        type(form, R.id.etAddress1, "Block C");
+        type(form, R.id.etCity, "Delhi");
+        type(form, R.id.etPincode, "110001");
+        type(form, R.id.etMobile, "9876500004");
+        form.findViewById(R.id.layoutState).performClick();
+        idle();
+        clickText(dialog().findViewById(R.id.rv_country), "Delhi");
+        assertTrue(form.findViewById(R.id.btnSave).isEnabled());
+    }
 }
