@@ -501,6 +501,12 @@ class CourseListingActivity : BaseActivity(), CourseView {
         }
     }
 
+    override fun onDestroy() {
+        searchSubscription?.dispose()
+        presenter.detachView()
+        super.onDestroy()
+    }
+
     private fun updateFilterIndicator(filters: ArrayList<FilterItem>) {
         // The list is rebuilt from filterItems; the filters argument is not read.
         filterItems.forEach {
