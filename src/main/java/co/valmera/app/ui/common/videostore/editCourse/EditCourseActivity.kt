@@ -551,9 +551,10 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
             et_no_of_views.isEnabled = false
             cb_max_duration.isEnabled = false
             cb_update_existing.visibility = View.GONE
-            ll_header_course_restriction.findViewById<TextView>(R.id.tv_section_no).text = "2"
-            ll_header_course_sampling.findViewById<TextView>(R.id.tv_section_no).text = "3"
-            ll_header_course_pdf_download.findViewById<TextView>(R.id.tv_section_no).text = "4"
+            ll_header_course_offline_shipment.findViewById<TextView>(R.id.tv_section_no).text = "2"
+            ll_header_course_restriction.findViewById<TextView>(R.id.tv_section_no).text = "3"
+            ll_header_course_sampling.findViewById<TextView>(R.id.tv_section_no).text = "4"
+            ll_header_course_pdf_download.findViewById<TextView>(R.id.tv_section_no).text = "5"
         }
 
         model?.overViewCourseModel?.categories?.let {
@@ -717,6 +718,8 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
                     updateResellerShare(coursePrice, courseDiscount)
                 }
             } else {
+                effectivePrice = 0f
+                tv_effective_selling_price.text = ""
                 et_price.setError(getString(R.string.course_price_cant_be_zero),
                         AppUtils.getDrawable(R.drawable.ic_error_red, this))
 
@@ -861,7 +864,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
     private fun onCoverRatioMeasured(aspectRatio: Float) {
         // The ratio is compared after rounding to two decimals, so any 4:3 image (1.333…) counts
         // as a fit. For example, 1200x900 gives "1.33" and 1280x720 gives "1.78".
-        val format = String.format("%.2f", aspectRatio)
+        val format = String.format(Locale.US, "%.2f", aspectRatio)
         if (format == "1.33") {
             showCourseInfo(getString(R.string.image_fits_perfectly_course_msg), R.color.green_text
                     , R.drawable.ic_check_circle, R.color.green_approved)
@@ -1225,7 +1228,7 @@ class EditCourseActivity : BaseActivity(), EditCourseView {
      * file instead of a downloaded cover.
      */
     private fun checkCoverAspectRatio(aspectRatio: Float) {
-        val format = String.format("%.2f", aspectRatio)
+        val format = String.format(Locale.US, "%.2f", aspectRatio)
         if (format == "1.33") {
             showCourseInfo(getString(R.string.image_fits_perfectly_course_msg), R.color.green_text, R.drawable.ic_check_circle, R.color.green_approved)
         } else {

@@ -145,6 +145,8 @@ public class EditCourseTest {
     @Test
     public void resellerSeesTheSharesOfThePrice() {
         EditCourseActivity screen = open(RESOLD_COURSE);
+        View shipment = screen.findViewById(R.id.ll_header_course_offline_shipment);
+        assertEquals("2", ((TextView) shipment.findViewById(R.id.tv_section_no)).getText().toString());
         // 20% of 2000 is below the owner's minimum share of 500
         assertEquals("₹500.00 /-", text(screen, R.id.tv_content_creator_share));
         assertEquals("₹1500.00 /-", text(screen, R.id.tv_your_share));
@@ -259,6 +261,10 @@ public class EditCourseTest {
     @Test
     public void invalidInputsAreNotSaved() {
         EditCourseActivity screen = open(OWN_COURSE);
+        type(screen, R.id.et_price, "0");
+        saveRefused(screen, "Please enter a correct price");
+
+        type(screen, R.id.et_price, "1000");
         type(screen, R.id.et_course_name, "Geo");
         saveRefused(screen, "The name must have at least 4 characters");
 
