@@ -58,6 +58,16 @@ public class StoreTestStatsTest {
     }
 
     @Test
+    public void unlimitedAttemptsWithoutAttemptCount() {
+        Intent intent = courseTest(5, 11, false);
+        intent.removeExtra("PARAM_NO_OF_ATTEMPTS");
+        StoreTestStatsActivity screen = Robolectric.buildActivity(StoreTestStatsActivity.class, intent).setup().get();
+
+        assertEquals("21.00", text(screen, R.id.tv_scored_marks));
+        assertEquals("Reattempt test", text(screen, R.id.bt_oc_attempt));
+    }
+
+    @Test
     public void subjectiveTestAwaitingEvaluation() {
         StoreTestStatsActivity screen = Robolectric.buildActivity(StoreTestStatsActivity.class, courseTest(6, 12, true)).setup().get();
 

@@ -300,7 +300,7 @@ class StoreTestStatsActivity : BaseActivity(), StoreTestStatsView, SectionsAdapt
         // Without any of the required extras the screen closes at once, before the presenter is
         // injected.
         if (!intent.hasExtra("PARAM_COURSE_ID") || !intent.hasExtra("PARAM_BATCH_TEST_ID")
-                || !intent.hasExtra("PARAM_CONTENT_ID") || !intent.hasExtra("PARAM_NO_OF_ATTEMPTS")) {
+                || !intent.hasExtra("PARAM_CONTENT_ID")) {
             showToast(R.string.error_loading_try_again)
             finish()
             return
