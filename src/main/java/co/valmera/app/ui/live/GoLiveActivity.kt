@@ -452,6 +452,7 @@ class GoLiveActivity : AgoraBaseActivity() {
         // destroyed activity.
         pollRunnable?.let { pollHandler?.removeCallbacks(it) }
         hideRunnable?.let { hideHandler?.removeCallbacks(it) }
+        durationTimer?.cancel()
         coroutineScope.cancel()
         // Interrupting wakes the countdown thread out of Thread.sleep; the InterruptedException
         // ends its loop.
@@ -1561,7 +1562,7 @@ class GoLiveActivity : AgoraBaseActivity() {
         tutorVideoGrid?.setIsTutorLayout(true)
         tutorVideoGrid?.setStatsManager(getStatsManager())
         studentVideoGrid = findViewById(R.id.live_video_grid_layout_students)
-        tutorVideoGrid?.setIsTutorLayout(false)
+        studentVideoGrid?.setIsTutorLayout(false)
         studentVideoGrid?.setStatsManager(getRemoteStatsManager())
         // Students join muted and as audience; only the tutor broadcasts from the start.
         if (!isTutor) {
