@@ -245,6 +245,7 @@ class MessageActivity : BaseActivity() {
         if (!disposables.isDisposed) {
             disposables.dispose()
         }
+        hideBannerRunnable?.let { handler?.removeCallbacks(it) }
         setResult(0)
         super.onDestroy()
     }
