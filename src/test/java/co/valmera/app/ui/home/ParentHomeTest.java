@@ -252,4 +252,14 @@ public class ParentHomeTest {
         assertEquals("VIDEOS", started(open(3), FreeResourcesActivity.class).getStringExtra("PARAM_TAB_NAME"));
         assertNull(shadowOf(open(3)).getNextStartedActivity());
     }
+
+    @Test
+    public void recreatedHomeReusesItsRestoredPages() {
+        TestApp.loginAs(backend, 3);
+        ActivityController<ParentHomeActivity> home = Robolectric.buildActivity(ParentHomeActivity.class, intent(ParentHomeActivity.class)).setup();
+        idle();
+        home.recreate();
+        idle();
+        assertTrue(home.get().getPagerAdapter().getItem(0).isAdded());
+    }
 }

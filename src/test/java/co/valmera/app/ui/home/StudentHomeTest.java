@@ -240,4 +240,14 @@ public class StudentHomeTest {
         home.setSwipeEnabled(false);
         assertFalse(page.findViewById(R.id.srl_searchable).isEnabled());
     }
+
+    @Test
+    public void recreatedHomeReusesItsRestoredPages() {
+        TestApp.loginAs(backend, 2);
+        ActivityController<StudentHomeActivity> home = Robolectric.buildActivity(StudentHomeActivity.class, intent(StudentHomeActivity.class)).setup();
+        idle();
+        home.recreate();
+        idle();
+        assertTrue(home.get().getPagerAdapter().getItem(0).isAdded());
+    }
 }

@@ -567,7 +567,7 @@ class ParentHomeActivity : BaseHomeActivity(), BatchesFragment.Listener,
         tabs.forEach {
             var fragment = ProfilePagerAdapter.findFragment(supportFragmentManager,
                                        binding.viewPagerHome.id,
-                                       pagerAdapter.getPositionByTitle(it.screen))
+                                       pagerAdapter.count)
             if (fragment == null) {
                 when (it.screen) {
                     "SCREEN_HOME" -> {

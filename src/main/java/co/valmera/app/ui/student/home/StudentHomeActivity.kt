@@ -424,7 +424,7 @@ class StudentHomeActivity : BaseHomeActivity(),
         bottomTabs = tabs
         val menu = binding.bottomView.menu
         tabs.forEach {
-            var fragment = ProfilePagerAdapter.findFragment(supportFragmentManager, binding.viewPagerHome.id, pagerAdapter.getPositionByTitle(it.screen))
+            var fragment = ProfilePagerAdapter.findFragment(supportFragmentManager, binding.viewPagerHome.id, pagerAdapter.count)
             if (fragment == null) {
                 fragment = when (it.screen) {
                     "SCREEN_TIMETABLE" -> TimeTableFragment.newInstance()
