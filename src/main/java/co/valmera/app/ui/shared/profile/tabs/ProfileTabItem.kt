@@ -13,6 +13,7 @@ import co.valmera.app.data.network.api.ProfileApi
 import co.valmera.mark.R
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import shared.app.core.ui.base.BaseFragment
 
@@ -29,6 +30,7 @@ abstract class ProfileTabItem : BaseFragment() {
     protected val items = ArrayList<Any>()
     private var adapter: ArrayAdapter<Any>? = null
     private var emptyView: TextView? = null
+    private val callDisposables = CompositeDisposable()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_profile_tab, container, false)
@@ -69,9 +71,14 @@ abstract class ProfileTabItem : BaseFragment() {
     protected fun api(): ProfileApi = activityComponent.dataManager().api(ProfileApi::class.java)
 
     protected fun <T> call(request: Single<T>, onSuccess: (T) -> Unit) {
-        request.subscribeOn(Schedulers.io())
+        callDisposables.add(request.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ if (isAdded) onSuccess(it) }, { if (isAdded) handleError(it.localizedMessage) })
+            .subscribe({ if (isAdded) onSuccess(it) }, { if (isAdded) handleError(it.localizedMessage) }))
+    }
+
+    override fun onDestroyView() {
+        callDisposables.clear()
+        super.onDestroyView()
     }
 
     companion object {
