@@ -220,69 +220,70 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                     if (tab.isActive() == 0) { continue }
                     when (tab.tabType) {
                         AppConstants.TabType.ANNOUNCEMENTS.value -> {
+                            // Server labels are used as titles here, so later lookups by the
+                            // default string resources may not find these tabs.
+                            pagerAdapter.addTitle(tab.label)
                             announcementsFragment = ProfilePagerAdapter.findFragment(
                                 supportFragmentManager,
                                 binding.viewPager.id,
-                                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_announcements))
+                                pagerAdapter.getPositionByTitle(tab.label)
                             ) as? AnnouncementsFragment ?: let {
                                 batch?.run {
                                     AnnouncementsFragment.newInstance(batchCode, ownerId, null, null)
                                 }
                             }
-                            // Server labels are used as titles here, so later lookups by the
-                            // default string resources may not find these tabs.
-                            pagerAdapter.addTitle(tab.label)
                             pagerAdapter.addFragment(announcementsFragment)
                         }
                         AppConstants.TabType.STUDY_MATERIAL.value -> {
+                            pagerAdapter.addTitle(tab.label)
                             studyMaterialFragment = ProfilePagerAdapter.findFragment(
                                 supportFragmentManager,
                                 binding.viewPager.id,
-                                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_study_material))
+                                pagerAdapter.getPositionByTitle(tab.label)
                             ) as? StudyMaterialFragment ?: StudyMaterialFragment.newInstance(batch, null, false, 0)
-                            pagerAdapter.addTitle(tab.label)
                             pagerAdapter.addFragment(studyMaterialFragment)
                         }
                         AppConstants.TabType.ASSIGNMENTS.value -> {
+                            pagerAdapter.addTitle(tab.label)
                             val fragment = ProfilePagerAdapter.findFragment(
                                 supportFragmentManager,
                                 binding.viewPager.id,
-                                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_homework))
+                                pagerAdapter.getPositionByTitle(tab.label)
                             ) as? HomeworkFragment ?: let {
                                 batch?.run {
                                     HomeworkFragment.newInstance(batchCode, batchId, -1, null)
                                 }
                             }
-                            pagerAdapter.addTitle(tab.label)
                             pagerAdapter.addFragment(fragment)
                         }
                         AppConstants.TabType.TESTS.value -> {
+                            pagerAdapter.addTitle(tab.label)
                             val fragment = ProfilePagerAdapter.findFragment(
                                 supportFragmentManager,
                                 binding.viewPager.id,
-                                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_tests))
+                                pagerAdapter.getPositionByTitle(tab.label)
                             ) as? BatchDetailsTestsFragment ?: BatchDetailsTestsFragment.newInstance(batch, null)
-                            pagerAdapter.addTitle(tab.label)
                             pagerAdapter.addFragment(fragment)
                         }
                         AppConstants.TabType.VIDEOS.value -> {
                             // The videos tab appears only when resources are enabled; titles and
                             // fragments stay paired because both are added inside this check.
                             if (presenter.isResourcesEnabled()) {
+                                pagerAdapter.addTitle(tab.label)
                                 val fragment = ProfilePagerAdapter.findFragment(
                                     supportFragmentManager,
                                     binding.viewPager.id,
-                                    pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_resources))
+                                    pagerAdapter.getPositionByTitle(tab.label)
                                 ) as? ResourcesFragment ?: ResourcesFragment.newInstance(batch, null, false, 0)
-                                pagerAdapter.addTitle(tab.label)
                                 pagerAdapter.addFragment(fragment)
                             }
                         }
                         AppConstants.TabType.ATTENDANCE.value -> {
+                            pagerAdapter.addTitle(tab.label)
                             val fragment = ProfilePagerAdapter.findFragment(
                                 supportFragmentManager,
                                 binding.viewPager.id,
-                                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_attendance))
+                                pagerAdapter.getPositionByTitle(tab.label)
                             ) as? StudentAttendanceFragment ?: let {
                                 batch?.run {
                                     StudentAttendanceFragment.newInstance(batchCode, batchId, null)
@@ -292,20 +293,19 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                                     setAttendanceListener(this@StudentBatchDetailsActivity)
                                 }
                             }
-                            pagerAdapter.addTitle(tab.label)
                             pagerAdapter.addFragment(fragment)
                         }
                         AppConstants.TabType.LIVE_VIDEOS.value -> {
+                            pagerAdapter.addTitle(tab.label)
                             val fragment = ProfilePagerAdapter.findFragment(
                                 supportFragmentManager,
                                 binding.viewPager.id,
-                                pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_live))
+                                pagerAdapter.getPositionByTitle(tab.label)
                             ) as? LiveVideosFragment ?: let {
                                 batch?.run {
                                     LiveVideosFragment.newInstance(batch!!.batchId, AppConstants.EntityType.BATCH.value)
                                 }
                             }
-                            pagerAdapter.addTitle(tab.label)
                             pagerAdapter.addFragment(fragment)
                         }
                     }
@@ -482,19 +482,19 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
                         binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_overview))
                     }
                     openTab == StudentAttendanceFragment.TAG -> {
-                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_attendance))
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(tabTitle(R.string.view_pager_batch_details_attendance, AppConstants.TabType.ATTENDANCE.value))
                     }
                     openTab == "AnnouncementHistoryFragment" -> {
-                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_announcements))
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(tabTitle(R.string.view_pager_batch_details_announcements, AppConstants.TabType.ANNOUNCEMENTS.value))
                     }
                     openTab == BatchDetailsTestsFragment.TAG -> {
-                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_tests))
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(tabTitle(R.string.view_pager_batch_details_tests, AppConstants.TabType.TESTS.value))
                     }
                     openTab == ResourcesFragment.TAG -> {
-                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_resources))
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(tabTitle(R.string.view_pager_batch_details_resources, AppConstants.TabType.VIDEOS.value))
                     }
                     openTab == HomeworkFragment.TAG -> {
-                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_homework))
+                        binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(tabTitle(R.string.view_pager_batch_details_homework, AppConstants.TabType.ASSIGNMENTS.value))
                     }
                     // Study material and live tabs are matched by their pager position written as
                     // a string, so openTab must hold that index (e.g. "6"), not a fragment tag;
@@ -519,6 +519,12 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
         }
     }
 
+    private fun tabTitle(titleRes: Int, tabType: Any?): String? {
+        return tabsOrderSettings?.data?.tabs
+            ?.firstOrNull { it.tabType == tabType && it.isActive() != 0 }?.label
+            ?: getString(titleRes)
+    }
+
     private fun bindBatchHeader() {
         // Trims leading characters up to and including space, which covers control characters as
         // well as spaces.
@@ -532,7 +538,7 @@ class StudentBatchDetailsActivity : BaseActivity(), BatchDetailsView,
      */
     override fun openAnnouncementsTab() {
         if (announcementsFragment != null) {
-            binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(getString(R.string.view_pager_batch_details_announcements))
+            binding.viewPager.currentItem = pagerAdapter.getPositionByTitle(tabTitle(R.string.view_pager_batch_details_announcements, AppConstants.TabType.ANNOUNCEMENTS.value))
         }
     }
 

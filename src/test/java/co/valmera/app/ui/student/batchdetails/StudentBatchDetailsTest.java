@@ -112,6 +112,17 @@ public class StudentBatchDetailsTest {
     }
 
     @Test
+    public void theAnnouncementsTabOpensUnderItsServerLabel() {
+        StudentBatchDetailsActivity notices = open(batch("math10").putExtra("param_open_tab", "AnnouncementHistoryFragment"));
+        assertEquals(2, ((ViewPager) notices.findViewById(R.id.view_pager)).getCurrentItem());
+
+        StudentBatchDetailsActivity activity = open(batch("math10"));
+        activity.findViewById(R.id.btn_overview_announcements).performClick();
+        idle();
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
     public void aHomeworkRowOpensTheHomework() {
         backend.store().byId("batchTabs", 4).addProperty("isActive", 1);
         StudentBatchDetailsActivity activity = open(batch("math10"));
