@@ -230,8 +230,9 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
                 // ACTION_UP.
                 return true;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // ACTION_UP stops only a recording that really started. startRecording can return
+                // ACTION_UP and ACTION_CANCEL stop only a recording that really started. startRecording can return
                 // early or fail, leaving no recorder to stop.
                 if (isRecording) {
                     if (dialog != null && dialog.isShowing()) dialog.dismiss();
@@ -637,6 +638,8 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
         } catch (Exception e) {
             showToast(R.string.recording_failed);
             Log.e("AUDIO", "prepare() failed " + e.getMessage());
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
     }
 
@@ -669,11 +672,12 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
         // too-short check below still runs.
         try {
             mediaRecorder.stop();
-            mediaRecorder.release();
-            mediaRecorder = null;
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            mediaRecorder.release();
+            mediaRecorder = null;
         }
 
         // Recordings of a second or less are discarded
@@ -865,6 +869,7 @@ public class StudentHomeworkDetailActivity extends BaseActivity implements Homew
                 // Server answers are also kept in submittedAnswers. refreshAttachmentCounts and
                 // the limit of 20 depend on this list.
                 submittedAnswers.addAll(assignmentDetail.getAnswers());
+                maxAttachments = Math.max(0, 20 - submittedAnswers.size());
             }
         } else {
             tv_answers_view_more.setVisibility(View.GONE);

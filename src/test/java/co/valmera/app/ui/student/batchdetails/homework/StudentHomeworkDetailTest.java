@@ -249,6 +249,17 @@ public class StudentHomeworkDetailTest {
     }
 
     @Test
+    public void submittedAnswersCountAgainstTheLimitOfTwenty() {
+        StudentHomeworkDetailActivity screen = open(4, 1);
+        screen.ll_answers_edit.performClick();
+        idle();
+        screen.ll_answers_add.performClick();
+        screen.attachSheet.findViewById(R.id.ll_doc).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(18, picker.getIntExtra(FilePickerActivity.EXTRA_MAX_COUNT, 0));
+    }
+
+    @Test
     public void talkOpensChatWithTutor() {
         StudentHomeworkDetailActivity screen = open(4, 1);
         screen.ll_talk.performClick();
