@@ -49,7 +49,10 @@ abstract class BatchTabListFragment<T> : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<SwipeRefreshLayout>(R.id.srl_tab_list).setOnRefreshListener { onPulledToRefresh() }
-        if (isDataLoaded()) showItems()
+        if (isDataLoaded()) {
+            showItems()
+            onListLoaded()
+        }
     }
 
     override fun onResume() {
