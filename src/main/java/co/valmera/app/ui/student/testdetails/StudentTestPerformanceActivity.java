@@ -950,7 +950,7 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
             ScoreBoardCard scoreboardCard = challengesCard.getScoreboardCard();
             if (scoreboardCard != null) {
                 // When both info blocks are absent, only the heading and the scoreboard CTA are
-                // shown. Otherwise this branch reads both info and info2.
+                // shown. Otherwise this branch shows whichever of info and info2 is present.
                 if (scoreboardCard.getInfo() == null && scoreboardCard.getInfo2() == null) {
                     rlWinPoints.setVisibility(View.GONE);
                     tvScoreboard.setVisibility(View.VISIBLE);
@@ -976,14 +976,18 @@ public class StudentTestPerformanceActivity extends BaseActivity implements MvpV
 
                 } else {
                     tvScoreboard.setVisibility(View.GONE);
-                    llRank.setVisibility(View.VISIBLE);
-                    ImageLoader.loadImage(ivRank, scoreboardCard.getInfo().getIcon(), ContextCompat.getDrawable(this, R.drawable.ic_rank));
-                    tvRank.setText(scoreboardCard.getInfo().getSubHeading());
-                    textRank.setText(scoreboardCard.getInfo().getHeading());
-                    llPoints.setVisibility(View.VISIBLE);
-                    ImageLoader.loadImage(ivPoints, scoreboardCard.getInfo2().getIcon(), ContextCompat.getDrawable(this, R.drawable.ic_price_cut));
-                    tvPoints.setText(scoreboardCard.getInfo2().getSubHeading());
-                    textPoints.setText(scoreboardCard.getInfo2().getHeading());
+                    llRank.setVisibility(scoreboardCard.getInfo() != null ? View.VISIBLE : View.GONE);
+                    if (scoreboardCard.getInfo() != null) {
+                        ImageLoader.loadImage(ivRank, scoreboardCard.getInfo().getIcon(), ContextCompat.getDrawable(this, R.drawable.ic_rank));
+                        tvRank.setText(scoreboardCard.getInfo().getSubHeading());
+                        textRank.setText(scoreboardCard.getInfo().getHeading());
+                    }
+                    llPoints.setVisibility(scoreboardCard.getInfo2() != null ? View.VISIBLE : View.GONE);
+                    if (scoreboardCard.getInfo2() != null) {
+                        ImageLoader.loadImage(ivPoints, scoreboardCard.getInfo2().getIcon(), ContextCompat.getDrawable(this, R.drawable.ic_price_cut));
+                        tvPoints.setText(scoreboardCard.getInfo2().getSubHeading());
+                        textPoints.setText(scoreboardCard.getInfo2().getHeading());
+                    }
                     // The footer row, with its click-through to all challenges, shows only when
                     // the scoreboard card has a footer.
                     if (scoreboardCard.getFooter() != null) {
