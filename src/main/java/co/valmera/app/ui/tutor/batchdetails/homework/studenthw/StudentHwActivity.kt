@@ -98,6 +98,7 @@ class StudentHwActivity : BaseActivity(),
     private var currentStatus = ""
     private var currentRemarks = ""
     private var attachmentCount = 0
+    private var attachmentsChanged = false
     var mediaRecorder: MediaRecorder? = null
     var recordingAnimation: LottieAnimationView? = null
     var isRecording: Boolean = false
@@ -701,6 +702,8 @@ class StudentHwActivity : BaseActivity(),
                     }
                     showToast(R.string.recording_started)
                 } catch (e: Exception) {
+                    release()
+                    mediaRecorder = null
                     showToast(R.string.recording_failed)
                     Log.e("AUDIO", "prepare() failed ${e.message}")
                 }
@@ -717,13 +720,12 @@ class StudentHwActivity : BaseActivity(),
         // stop throws if nothing was recorded, for example after a very short press. The exception
         // is caught, so the length check below still runs.
         try {
-            mediaRecorder?.apply {
-                stop()
-                release()
-                mediaRecorder = null
-            }
+            mediaRecorder?.stop()
         } catch (E: Exception) {
             E.printStackTrace()
+        } finally {
+            mediaRecorder?.release()
+            mediaRecorder = null
         }
 
         val recordEndTime = System.currentTimeMillis()
@@ -956,9 +958,10 @@ class StudentHwActivity : BaseActivity(),
         }
     }
 
-    // Acts only on the first change. Later calls do nothing until updateSaveState clears
-    // hasChanges.
+    // Marks the attachments as changed. The rest acts only on the first change; later calls do
+    // nothing until updateSaveState clears hasChanges.
     private fun enableSaveButton() {
+        attachmentsChanged = true
         if (!hasChanges) {
             btn_save_status.isEnabled = true
             cb_notify.isEnabled = true
@@ -968,12 +971,12 @@ class StudentHwActivity : BaseActivity(),
         }
     }
 
-    // When status and remarks match the originals, the button is greyed but left enabled.
-    // hasChanges is cleared and notify is forced on and disabled.
+    // When status and remarks match the originals and no attachment changed, the button is greyed
+    // but left enabled. hasChanges is cleared and notify is forced on and disabled.
     private fun updateSaveState() {
         if (currentStatus.equals(originalStatus, ignoreCase = true) && originalRemarks.equals(
                 currentRemarks
-            )
+            ) && !attachmentsChanged
         ) {
             btn_save_status.isEnabled = true
             btn_save_status.background =

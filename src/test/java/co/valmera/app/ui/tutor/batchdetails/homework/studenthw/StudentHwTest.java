@@ -116,6 +116,26 @@ public class StudentHwTest {
     }
 
     @Test
+    public void addedFileIsSavedAfterRemarksAreTypedAndRestored() throws IOException {
+        StudentHwActivity screen = open(1, 2);
+        File doc = new File(app().getCacheDir(), "corrections.pdf");
+        try (FileOutputStream out = new FileOutputStream(doc)) {
+            out.write(new byte[4096]);
+        }
+        screen.onActivityResult(234, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_DOCS",
+                new ArrayList<>(Collections.singletonList(Uri.fromFile(doc)))));
+        EditText remarks = screen.findViewById(R.id.et_remarks);
+        String original = remarks.getText().toString();
+        remarks.setText(original + "Neat");
+        remarks.setText(original);
+        screen.findViewById(R.id.btn_save_status).performClick();
+        idle();
+
+        assertEquals("corrections.pdf", submission(2).getAsJsonArray("remarkAttachments").get(0).getAsJsonObject().get("fileName").getAsString());
+        assertEquals("submitted", submission(2).get("status").getAsString());
+    }
+
+    @Test
     public void rejectAsksFirstAndUncheckedNotifySendsNoSms() {
         StudentHwActivity screen = open(1, 2);
         screen.findViewById(R.id.tv_rejected).performClick();
