@@ -361,12 +361,14 @@ public class ResourceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             card_view.setOnClickListener(view -> onCardClicked(resource, view));
 
             // Share overrides the options row decisions made above: the row is forced visible and
-            // the overflow button is hidden. When sharing is off, ivShare is never reset here.
+            // the overflow button is hidden. When sharing is off, ivShare is hidden.
             if (shareEnabled) {
                 ll_video_options.setVisibility(View.VISIBLE);
                 iv_video_options.setVisibility(View.GONE);
                 ivShare.setVisibility(View.VISIBLE);
                 ivShare.setOnClickListener(view -> onShareClicked(resource, view));
+            } else {
+                ivShare.setVisibility(View.GONE);
             }
 
 
