@@ -420,14 +420,22 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
 
 
     @Override
+    public void onDestroyView() {
+        if (searchDisposable != null) {
+            searchDisposable.dispose();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         if (presenter != null)
             presenter.onDetach();
         listener = null;
         // disposable is assigned only in subscribeToBatchCodeEvents, which runs from onViewReady.
-        // If the fragment is destroyed before its view is ready, this line dereferences null.
-        // searchDisposable is not disposed here.
-        if (!disposable.isDisposed()) {
+        // If the fragment is destroyed before its view is ready, it is still null here.
+        // searchDisposable is disposed in onDestroyView.
+        if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
         super.onDestroy();
@@ -1276,6 +1284,9 @@ public class ResourcesFragment extends BaseFragment implements ResourceView, Res
     }
 
     public final void subscribeToBatchCodeEvents() {
+        if (disposable != null) {
+            disposable.dispose();
+        }
         disposable = new CompositeDisposable();
         // The CompositeDisposable made on the previous line is replaced straight away by the
         // event-bus subscription. Only this subscription is kept, and onDestroy disposes it.
