@@ -38,6 +38,7 @@ class AddResourceActivity : BaseActivity() {
      */
     private val isPreviewVisible: Boolean
         get() = binding.llPreview.visibility == View.VISIBLE
+    private var awaitingTags = false
 
     private val activityResultLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -58,6 +59,7 @@ class AddResourceActivity : BaseActivity() {
         if (viewModel.tags.size > 0) {
             launchSelectTags()
         } else {
+            awaitingTags = true
             viewModel.fetchTags()
         }
     }
@@ -87,6 +89,10 @@ class AddResourceActivity : BaseActivity() {
             if (intent.hasExtra("PARENT_FOLDER_ID")) {
                 // Read only when present, so the view model's own default stays otherwise.
                 viewModel.parentFolderId = intent.getIntExtra("PARENT_FOLDER_ID", 0)
+            }
+            // Starts empty, so the first tag click always fetches.
+            if (savedInstanceState == null) {
+                viewModel.tags = ArrayList()
             }
             setupListeners()
             observeViewModel()
@@ -186,7 +192,10 @@ class AddResourceActivity : BaseActivity() {
             ResourceStatus.LOADING -> showLoading()
             ResourceStatus.SUCCESS -> {
                 hideLoading()
-                onTagsSelected(it.data as ArrayList<NameId>? ?: arrayListOf())
+                if (awaitingTags) {
+                    awaitingTags = false
+                    onTagsSelected(it.data as ArrayList<NameId>? ?: arrayListOf())
+                }
             }
             ResourceStatus.ERROR -> {
                 hideLoading()
@@ -261,8 +270,6 @@ class AddResourceActivity : BaseActivity() {
 
     private fun setupListeners() {
         setupToolbar()
-        // Starts empty, so the first tag click always fetches.
-        viewModel.tags = ArrayList()
         binding.etEnterLink.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable) {
                 // Editing the link after a preview was shown resets to the check-link state and

@@ -5,6 +5,7 @@ import static co.valmera.app.testing.TestApp.clickText;
 import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddResourceTest {
 
     private BackendServer backend;
+    private ActivityController<AddResourceActivity> controller;
     private AddResourceActivity screen;
 
     @Before
@@ -46,7 +49,8 @@ public class AddResourceTest {
         Intent intent = new Intent(app(), AddResourceActivity.class).putExtra("PARAM_FREE_RESOURCE", false)
                 .putExtra("param_batch_details", new Gson().fromJson("{\"batchId\":1,\"batchCode\":\"math10\",\"name\":\"Class 10 Maths\"}", BatchBaseModel.class))
                 .putExtra("PARENT_FOLDER_ID", 5);
-        screen = Robolectric.buildActivity(AddResourceActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(AddResourceActivity.class, intent).setup();
+        screen = controller.get();
     }
 
     @After
@@ -95,6 +99,26 @@ public class AddResourceTest {
         assertEquals(5, video.get("folderId").getAsInt());
         assertEquals(1, video.get("batchId").getAsInt());
         assertEquals("[3,4]", video.get("tagIds").toString());
+    }
+
+    @Test
+    public void pickedTagsOutlastARotation() {
+        screen.findViewById(R.id.llTags).performClick();
+        idle();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        SelectTagsActivity tags = Robolectric.buildActivity(SelectTagsActivity.class, pick).setup().get();
+        clickText(tags.findViewById(R.id.ll_tags), "Revision");
+        tags.findViewById(R.id.btn_done_tags).performClick();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(tags).getResultIntent());
+
+        screen = controller.recreate().get();
+        idle();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        check("https://youtu.be/geo0000001D");
+        screen.findViewById(R.id.btnDone).performClick();
+        idle();
+        JsonObject video = backend.store().find("videos", v -> v.get("key").getAsString().equals("geo0000001D"));
+        assertEquals("[3]", video.get("tagIds").toString());
     }
 
     @Test
