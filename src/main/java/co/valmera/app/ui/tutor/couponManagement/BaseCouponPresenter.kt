@@ -22,6 +22,12 @@ open class BaseCouponPresenter<V>(private val dataManager: AppPreferences) {
         this.view = view
     }
 
+    fun onDetach() {
+        disposables.clear()
+        callsInFlight = 0
+        this.view = null
+    }
+
     fun getDataManager(): AppPreferences = dataManager
 
     fun isLoading() = callsInFlight > 0
@@ -59,7 +65,7 @@ open class CouponPickerPresenter<V : CouponSubmitView>(dataManager: AppPreferenc
 
     protected fun hasMore() = loaded < total
 
-    fun fetchCoupon(code: String) = call(api.coupon(code), {}) { view?.onCouponLoaded(it.data?.getCoupon()) }
+    fun fetchCoupon(code: String) = call(api.coupon(code), { view?.onCouponLoaded(null) }) { view?.onCouponLoaded(it.data?.getCoupon()) }
 
     /** Creates the coupon, or in edit mode saves it under its code. */
     fun createCoupon(model: CouponCreateModel?, isEdit: Boolean) {

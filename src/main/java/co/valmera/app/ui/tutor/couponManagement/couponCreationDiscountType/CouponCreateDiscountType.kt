@@ -449,6 +449,11 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
         presenter.onAttach(this)
     }
 
+    override fun onDestroy() {
+        presenter.onDetach()
+        super.onDestroy()
+    }
+
     private fun setupToolbar() {
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)
         setSupportActionBar(toolbar)

@@ -214,6 +214,11 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
         presenter.onAttach(this)
     }
 
+    override fun onDestroy() {
+        presenter.onDetach()
+        super.onDestroy()
+    }
+
     fun setupToolbar() {
         val toolbar = toolbar
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back)

@@ -383,6 +383,7 @@ class CreateCoupon : BaseActivity(), CouponView {
         if (codeDisposable != null && codeDisposable?.isDisposed?.not()!!) {
             codeDisposable?.dispose()
         }
+        presenter.onDetach()
         super.onDestroy()
     }
 
