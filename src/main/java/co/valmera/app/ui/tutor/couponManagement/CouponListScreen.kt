@@ -10,6 +10,7 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.mark.R
 import com.google.gson.JsonObject
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -21,17 +22,23 @@ abstract class CouponListScreen(private val list: String, private val title: Int
     protected val couponCode: String? get() = intent.getStringExtra("PARAM_COUPON_CODE")
     protected val api: CouponApi get() = activityComponent.dataManager().api(CouponApi::class.java)
     protected var items = ArrayList<JsonObject>()
+    private var loading: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_coupon_list)
         setTitle(title)
-        api.list(list, couponCode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        loading = api.list(list, couponCode).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ answer ->
                 items = answer.data ?: ArrayList()
                 findViewById<ListView>(R.id.lv_coupon_items).adapter =
                     ArrayAdapter(this, android.R.layout.simple_list_item_1, items.map { it.get("text").asString })
             }, { showError(it.localizedMessage) })
+    }
+
+    override fun onDestroy() {
+        loading?.dispose()
+        super.onDestroy()
     }
 
     /** Shows the action button with its text and what it does. */
