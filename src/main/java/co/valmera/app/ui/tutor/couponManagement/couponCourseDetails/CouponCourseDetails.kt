@@ -142,17 +142,17 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseListener, Co
         // which the adapter and the first course fetch read.
         applyScreenState(couponType)
 
+        // These entries are written before setupCourseList passes baseFilters to the first
+        // fetchCourses call. Later fetches pass the same map.
+        baseFilters[TAB_CATEGORY_ID] = "1"
+        baseFilters[FILTER_ID] = ""
+
         setupCourseList()
         // An edit starts from the coupon's own courses, ticked and logged
         if (selectable && (isEditMode || isCourseEdit)) presenter.fetchCoupon(couponCode ?: couponModel?.code.orEmpty())
         setupFilterButton()
         setupSearch()
         setupFilterSheet()
-
-        // These entries are written after setupCourseList has already passed baseFilters to the
-        // first fetchCourses call. Later fetches pass the same map.
-        baseFilters[TAB_CATEGORY_ID] = "1"
-        baseFilters[FILTER_ID] = ""
 
         button.setOnClickListener {
             onSubmitClick(it)
@@ -711,6 +711,7 @@ class CouponCourseDetails : BaseActivity(), CourseListAdapter.CourseListener, Co
                 it.dispose()
             }
         }
+        presenter.onDetach()
         super.onDestroy()
     }
 
