@@ -44,9 +44,13 @@ public class CouponCreationTest extends CouponScreens {
     }
 
     private static void pickEnd(CouponCreateDiscountType screen, Calendar day, int hour, int minute) {
-        click(screen, R.id.endDateTime);
+        pick(screen, R.id.endDateTime, "End date", day, hour, minute);
+    }
+
+    private static void pick(CouponCreateDiscountType screen, int field, String title, Calendar day, int hour, int minute) {
+        click(screen, field);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        assertEquals("End date", shadowOf(date).getTitle());
+        assertEquals(title, shadowOf(date).getTitle());
         date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -83,6 +87,36 @@ public class CouponCreationTest extends CouponScreens {
         CouponCreateDiscountType screen = open(CouponCreateDiscountType.class, new Intent(app(), CouponCreateDiscountType.class));
         pickEnd(screen, Calendar.getInstance(), 0, 0);
         assertEquals("End time should be after the start time", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pastStartIsNotKept() {
+        long before = System.currentTimeMillis();
+        CouponCreateDiscountType screen = open(CouponCreateDiscountType.class, new Intent(app(), CouponCreateDiscountType.class));
+        pick(screen, R.id.startDateTime, "Start date", Calendar.getInstance(), 0, 0);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        type(screen, R.id.discountAmount, "50");
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, 10);
+        pickEnd(screen, end, 10, 30);
+        click(screen, R.id.button);
+        assertTrue(Long.parseLong(handedOn(screen).getStartDateTime()) >= before - 60000);
+    }
+
+    @Test
+    public void switchingDiscountTypeStartsFromNow() {
+        CouponCreateDiscountType screen = open(CouponCreateDiscountType.class, new Intent(app(), CouponCreateDiscountType.class));
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, 5);
+        pick(screen, R.id.startDateTime, "Start date", start, 10, 0);
+        click(screen, R.id.percentageDisc);
+        type(screen, R.id.discountAmount, "20");
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, 10);
+        pickEnd(screen, end, 10, 30);
+        click(screen, R.id.button);
+        assertTrue(Long.parseLong(handedOn(screen).getStartDateTime()) <= System.currentTimeMillis());
     }
 
     @Test

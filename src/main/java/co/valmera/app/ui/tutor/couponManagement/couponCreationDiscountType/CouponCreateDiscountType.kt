@@ -344,6 +344,8 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
         startDateTime.setText(
             DateTimeUtils.formatDateTime(Calendar.getInstance().time.time)
         )
+        startCalendar = Calendar.getInstance()
+        startTimeMillis = startCalendar.timeInMillis
 
     }
 
@@ -372,6 +374,8 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
         startDateTime.setText(
             DateTimeUtils.formatDateTime(Calendar.getInstance().time.time)
         )
+        startCalendar = Calendar.getInstance()
+        startTimeMillis = startCalendar.timeInMillis
 
 
     }
@@ -512,14 +516,14 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
         showTimePicker(true, startCal)
     }
 
-    // The picker is shown again when the time is in the past, but the chosen time is still applied
-    // below.
+    // The picker is shown again when the time is in the past, and the chosen time is not applied.
     private fun onStartTimeSet(selectedCalendar: Calendar, setStartTime: Boolean, hourOfDay: Int, minute: Int) {
         // Times in the past are rejected only when creating; an edited coupon may keep a start
         // that has already passed.
         if (!isEditMode && presenter.isTimeBeforeNow(selectedCalendar, hourOfDay, minute)) {
             showToast(getString(R.string.start_date_shoule_be_after_current_time))
             showTimePicker(setStartTime, selectedCalendar)
+            return
         }
         selectedCalendar.apply {
             set(Calendar.HOUR_OF_DAY, hourOfDay)
@@ -784,8 +788,8 @@ class CouponCreateDiscountType : BaseActivity(), CouponDiscountTypeView {
                 maximumDiscountUpto.setSelection(maximumDiscountUpto.text.toString().length)
             }
         }
-        // These are set last because the mode setters above reset the start text to now without
-        // touching startTimeMillis or startCalendar.
+        // These are set last because the mode setters above reset the start text, startTimeMillis
+        // and startCalendar to now.
         startTimeMillis = startCal.timeInMillis
         startCalendar = startCal
 
