@@ -157,6 +157,7 @@ class CouponStudentSelection : BaseActivity(), CouponStudentSelectionView, Stude
         if (searchDisposable != null && !searchDisposable!!.isDisposed) {
             searchDisposable!!.dispose()
         }
+        presenter.onDetach()
         super.onDestroy()
     }
 
