@@ -71,6 +71,7 @@ public class CouponDetailsTest extends CouponScreens {
         assertFalse(coupon("WELCOME50").get("active").getAsBoolean());
         assertEquals("Coupon inactivated", ShadowToast.getTextOfLatestToast());
         assertEquals("INACTIVE", text(screen, R.id.couponStatus));
+        assertEquals("Make active", text(screen, R.id.makeinactive_button));
     }
 
     @Test

@@ -473,9 +473,8 @@ class CouponDetails : BaseActivity(), CouponDetailsView {
                         val makeActive = ErrorLogger.getDrawable(R.drawable.make_active, this)
                         ll_makeInactive.visibility = View.VISIBLE
                         iv_makeinactive.background = makeActive
-                        // Only the icon changes between active and inactive. The button keeps the
-                        // same text.
-                        makeinactive_button.text = getString(R.string.make_inactive)
+                        // Both the icon and the button text change between active and inactive.
+                        makeinactive_button.text = getString(R.string.make_active)
                         deleteLayout.visibility = View.VISIBLE
                     } else {
                         ll_makeInactive.visibility = View.GONE
