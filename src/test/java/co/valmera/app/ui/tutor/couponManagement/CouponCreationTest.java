@@ -7,6 +7,7 @@ import static co.valmera.app.testing.TestApp.text;
 import static co.valmera.app.testing.TestApp.type;
 import static co.valmera.app.testing.TestApp.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,8 @@ public class CouponCreationTest extends CouponScreens {
         type(screen, R.id.couponCode, "welcome50");
         pause();
         assertEquals("This coupon code is not available", text(screen, R.id.couponCodeError));
+        type(screen, R.id.couponName, "Summer sale");
+        assertFalse(screen.findViewById(R.id.button).isEnabled());
         type(screen, R.id.couponCode, "SUMMER24");
         pause();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.greenTick).getVisibility());

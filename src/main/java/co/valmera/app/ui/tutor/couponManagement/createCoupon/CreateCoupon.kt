@@ -48,6 +48,7 @@ class CreateCoupon : BaseActivity(), CouponView {
     var bottomSheet: BottomSheetDialog? = null
     var bottomSheetView: View? = null
     var validationState = 0
+    private var codeUnavailable = false
     var codeDisposable: Disposable? = null
     var codeSubject: PublishSubject<String>? = null
     var couponTypeKey = "COUPON_TYPE_INFO"
@@ -361,6 +362,7 @@ class CreateCoupon : BaseActivity(), CouponView {
     }
 
     override fun onCodeAvailable(couponCode: String?) {
+        codeUnavailable = false
         findCachedView(R.id.greenTick)?.visibility = View.VISIBLE
         (findCachedView(R.id.couponCodeError) as? TextView)?.text = getString(R.string.field_required)
         findCachedView(R.id.couponCodeError)?.visibility = View.GONE
@@ -370,6 +372,7 @@ class CreateCoupon : BaseActivity(), CouponView {
     }
 
     override fun onCodeUnavailable(couponModel: CouponBaseModel?) {
+        codeUnavailable = true
         findCachedView(R.id.greenTick)?.visibility = View.GONE
         (findCachedView(R.id.couponCodeError) as? TextView)?.text = getString(R.string.coupon_code_not_available)
         findCachedView(R.id.couponCodeError)?.visibility = View.VISIBLE
@@ -397,9 +400,10 @@ class CreateCoupon : BaseActivity(), CouponView {
                 (findCachedView(R.id.editStudentMaximum) as? EditText)?.text?.toString()?.trim()?.isNotBlank()!! &&
                 !(!(findCachedView(R.id.editStudentMaximum) as? EditText)?.text?.toString()?.trim().equals(getString(R.string.unlimited), true) && (findCachedView(R.id.editStudentMaximum) as? EditText)?.text?.toString()?.trim()?.toInt() == 0) &&
                 (findCachedView(R.id.editCodeMaximum) as? EditText)?.text?.toString()?.trim()?.isNotBlank()!! && !(!(findCachedView(R.id.editCodeMaximum) as? EditText)?.text?.toString()?.trim().equals(getString(R.string.unlimited), true) && (findCachedView(R.id.editCodeMaximum) as? EditText)?.text?.toString()?.trim()?.toInt() == 0)) {
-            // In both states the button stays enabled, and only the background changes.
+            // In both states the button stays enabled, unless the code was reported unavailable,
+            // and only the background changes.
             validationState = 2
-            findCachedView(R.id.button)?.isEnabled = true
+            findCachedView(R.id.button)?.isEnabled = !codeUnavailable
             findCachedView(R.id.button)?.background = ContextCompat.getDrawable(this, R.drawable.bg_button_click_color_primary)
         } else {
             validationState = 1
