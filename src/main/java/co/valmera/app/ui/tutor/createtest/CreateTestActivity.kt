@@ -7,6 +7,7 @@ import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import butterknife.ButterKnife
 import co.valmera.app.data.model.base.BatchBaseModel
@@ -77,6 +78,7 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
     @Inject
     lateinit var presenter: CreateTestPresenter<CreateTestView>
     private var fragmentTransaction: FragmentTransaction? = null
+    private var subjectBackStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     var toolbar: Toolbar? = null
 
@@ -755,9 +757,12 @@ class CreateTestActivity : BaseActivity(), CreateTestView, TestTypeFragment.Test
             true
         )
         selectSingleItemFragment.setOnDoneClickListener { onSubjectSelected(selectSingleItemFragment) }
-        // A new back stack listener is added on every call and never removed, so each stays tied
-        // to the fragment instance it was created with.
-        supportFragmentManager.addOnBackStackChangedListener { restoreSubjectSelection(selectSingleItemFragment) }
+        // The previous back stack listener is replaced, so only the latest fragment instance is
+        // restored.
+        subjectBackStackListener?.let { supportFragmentManager.removeOnBackStackChangedListener(it) }
+        val backStackListener = FragmentManager.OnBackStackChangedListener { restoreSubjectSelection(selectSingleItemFragment) }
+        subjectBackStackListener = backStackListener
+        supportFragmentManager.addOnBackStackChangedListener(backStackListener)
         if (fragmentTransaction != null) {
             fragmentTransaction!!.replace(
                 R.id.frame_layout,
