@@ -154,6 +154,7 @@ public class TestTypeFragment extends BaseFragment {
 
     /** Asks the backend for the builder's page of this batch's new test (or of the test being edited). */
     private void openBuilder() {
+        if (batch == null) return;
         Integer testId = isEdit ? test.getBatchTestId() : null;
         linkCall = getActivityComponent().dataManager().api(TestsApi.class).cmsLink(batch.getBatchId(), testId)
                 .subscribeOn(Schedulers.io())
