@@ -16,6 +16,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -25,6 +26,7 @@ import io.reactivex.schedulers.Schedulers
 class PaymentsInstallmentsActivity : BaseActivity() {
 
     private val rows = ArrayList<Triple<Int, EditText, CheckBox>>()
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,9 +69,14 @@ class PaymentsInstallmentsActivity : BaseActivity() {
 
     private fun <T> call(request: Single<T>, onSuccess: (T) -> Unit) {
         showLoading()
-        request.subscribeOn(Schedulers.io())
+        disposables.add(request.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ hideLoading(); onSuccess(it) }, { hideLoading(); showError(it.localizedMessage) })
+            .subscribe({ hideLoading(); onSuccess(it) }, { hideLoading(); showError(it.localizedMessage) }))
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     private fun api() = activityComponent.dataManager().api(FeeApi::class.java)
