@@ -9,10 +9,13 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.mark.R
 import com.google.gson.JsonObject
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 /** Records a payment received for an instalment (param_fee_transaction): its mode and notes; ends with RESULT_OK. */
 class RecordPaymentActivity : BaseActivity() {
+
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,10 +36,15 @@ class RecordPaymentActivity : BaseActivity() {
                 addProperty("remarks", remarks.text.toString().trim())
             }
             showLoading()
-            activityComponent.dataManager().api(FeeApi::class.java).recordPayment(transaction.id, body)
+            disposables.add(activityComponent.dataManager().api(FeeApi::class.java).recordPayment(transaction.id, body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ hideLoading(); setResult(RESULT_OK); finish() }, { hideLoading(); showError(it.localizedMessage) })
+                .subscribe({ hideLoading(); setResult(RESULT_OK); finish() }, { hideLoading(); showError(it.localizedMessage) }))
         }
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 }
