@@ -82,8 +82,9 @@ class GrowVideoPlayActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Destroying only pauses playback; the player instance is not released here.
-        pausePlayer()
+        // Destroying releases the player instance and its resources.
+        player?.release()
+        player = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -124,6 +125,7 @@ class GrowVideoPlayActivity : BaseActivity() {
     }
 
     private fun observeDeleteResult() {
+        viewModel.getDeleteResult().removeObservers(this)
         viewModel.getDeleteResult().observe(this) { result ->
             handleDeleteResult(result)
         }
@@ -295,10 +297,11 @@ class GrowVideoPlayActivity : BaseActivity() {
                     // With share set, the intent is restricted to the WhatsApp package; without
                     // it, any app handling ACTION_SEND may receive it.
                     if (share) shareIntent.setPackage("com.whatsapp")
-                    // A missing target app is ignored silently, so tapping share may do nothing.
+                    // A missing target app is reported to the user as an error.
                     try {
                         startActivity(shareIntent)
                     } catch (e: ActivityNotFoundException) {
+                        showError(R.string.no_application_found_to_open_the_file)
                     }
                 }
             } else shareVideo(share, textToShare)
@@ -345,14 +348,15 @@ class GrowVideoPlayActivity : BaseActivity() {
                             // on error 1001, retry up to 3 times under a new file name
                             if (downloadErrorCode == 1001) {
                                 if (fileDownloadCount < 3) {
-                                    viewModel.incrementDownloadCount(title)
+                                    val baseTitle = viewModel.getMyVideoData()?.videoTitle ?: title
+                                    viewModel.incrementDownloadCount(baseTitle)
                                     // The retry passes the suffixed name as videoTitle, so the
                                     // recursive call looks up and checks the file under that name;
                                     // fileDownloadCount caps the chain at three extra attempts,
                                     // e.g. counts 0,1,2 retry and 3 shows the error.
                                     val newTitle = DownloadFileNamer.getFileName(
-                                        title,
-                                        viewModel.getDownloadCount(title)
+                                        baseTitle,
+                                        viewModel.getDownloadCount(baseTitle)
                                     )
                                     downloadVideo(
                                         share, textToShare,
