@@ -21,6 +21,11 @@ class AllBatchesPresenter<V : AllBatchesView>(private val dataManager: AppPrefer
         this.view = view
     }
 
+    fun onDetach() {
+        request?.dispose()
+        view = null
+    }
+
     fun isLoading(): Boolean = request?.isDisposed == false
 
     fun hasMoreData(): Boolean = hasMore

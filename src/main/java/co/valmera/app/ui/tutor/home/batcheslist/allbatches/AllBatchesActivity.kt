@@ -67,6 +67,13 @@ class AllBatchesActivity : BaseActivity(), AllBatchesView {
         initViews()
     }
 
+    override fun onDestroy() {
+        searchDisposable?.dispose()
+        searchDisposable = null
+        presenter.onDetach()
+        super.onDestroy()
+    }
+
     override fun getBaseViewModel(): ActivityComponent? {
         return null
     }
