@@ -157,9 +157,9 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
                         val amount =
                             roundTo2Decimals(smsUnits.toFloat() * liveStreamData?.data?.perLiveCost!!)
                         startPayment(
-                            (((amount + (roundTo2Decimals(
-                                (liveStreamData?.data?.tax!! * amount / 100)
-                            ))) * 100).toLong()),
+                            (((amount + (liveStreamData?.data?.tax?.let {
+                                roundTo2Decimals(it * amount / 100)
+                            } ?: 0f)) * 100).toLong()),
                             smsUnits,
                             "Live Recharge"
                         )
@@ -287,7 +287,7 @@ class SmsRechargeActivity : BaseActivity(), SmsRechargeView {
     fun updateLiveTotals() {
         tv_total_sms.text = "$smsUnits"
         val amount = roundTo2Decimals(smsUnits.toFloat() * liveStreamData?.data?.perLiveCost!!)
-        val tax = roundTo2Decimals(liveStreamData?.data?.tax!! * amount / 100)
+        val tax = liveStreamData?.data?.tax?.let { roundTo2Decimals(it * amount / 100) } ?: 0f
         tv_subtotal_sms.text = "${getString(R.string.rupee_symbol)} $amount"
         tv_gst_sms.text = "${getString(R.string.rupee_symbol)} $tax"
         tv_price.text = "${getString(R.string.rupee_symbol)} ${amount + tax}"

@@ -108,6 +108,17 @@ public class SmsRechargeTest {
     }
 
     @Test
+    public void liveHoursOfOrganisationWithoutTaxArePricedUntaxed() {
+        backend.store().byId("credits", 1).remove("tax");
+        SmsRechargeActivity screen = open(true);
+        screen.findViewById(R.id.tv_min_sms).performClick();
+        screen.findViewById(R.id.tv_min_sms).performClick();
+        assertEquals("₹ 1000.0", text(screen, R.id.tv_price));
+        screen.findViewById(R.id.btn_pay).performClick();
+        assertEquals(100000L, shadowOf(screen).getNextStartedActivityForResult().intent.getLongExtra("PARAM_AMOUNT", 0));
+    }
+
+    @Test
     public void unpaidCheckoutAddsNothing() {
         SmsRechargeActivity screen = open(false);
         screen.findViewById(R.id.tv_min_sms).performClick();
