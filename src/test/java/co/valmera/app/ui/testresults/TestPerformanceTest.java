@@ -106,6 +106,18 @@ public class TestPerformanceTest {
     }
 
     @Test
+    public void marksTypedInASectionStayWhenAnotherIsPicked() {
+        TestPerformanceActivity screen = open(2);
+        LinearLayout rows = screen.findViewById(R.id.ll_marks_students);
+        ((EditText) ((LinearLayout) rows.getChildAt(0)).getChildAt(1)).setText("15");
+        withText(screen.getWindow().getDecorView(), "Part B").performClick();
+        withText(screen.getWindow().getDecorView(), "Part A").performClick();
+        enterMarks(screen);
+
+        assertEquals(15, backend.store().find("testAttempts", a -> a.get("batchTestId").getAsInt() == 2 && a.get("studentId").getAsInt() == 2).get("marks").getAsInt());
+    }
+
+    @Test
     public void marksAboveTheMaximumAreRefused() {
         TestPerformanceActivity screen = open(2);
         enterMarks(screen, "15", "21");

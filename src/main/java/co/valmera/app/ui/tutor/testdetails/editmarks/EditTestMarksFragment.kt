@@ -57,6 +57,7 @@ class EditTestMarksFragment : BaseFragment() {
                 sections.addView(RadioButton(requireContext()).apply { id = i + 1; text = section.name })
             }
             sections.setOnCheckedChangeListener { _, id ->
+                if (fields.isNotEmpty()) read(stats.sections[index].marks)
                 index = id - 1
                 title.text = getString(R.string.tests_marks_out_of_x, stats.sections[index].maxMarks ?: 0.0)
                 showRows(rows, stats.sections[index].marks)
