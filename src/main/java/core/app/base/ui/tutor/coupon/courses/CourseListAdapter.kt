@@ -61,7 +61,10 @@ class CourseListAdapter(
 
     /** The number of ticked courses; only none (0) can be set, which clears the ticks. */
     fun setSelectedCount(count: Int) {
-        if (count == 0) checkedIds.clear()
+        if (count == 0) {
+            checkedIds.clear()
+            notifyDataSetChanged()
+        }
     }
 
     /** Ticks the courses a coupon being edited is for. */
