@@ -53,7 +53,7 @@ class OnlineBatchDetailPresenter<V : OnlineBatchDetailView>(private val dataMana
     fun loadCourseOverview(courseId: Int) {
         view?.showRefreshLoader()
         call(api.overview(courseId)) { answer ->
-            val overview = answer.data ?: return@call
+            val overview = answer.data ?: run { view?.hideRefreshLoader(); return@call }
             val course = overview.overViewCourseModel
             view?.setBatchName(course?.details?.name)
             view?.setAmount(course?.priceDetails?.totalPayableAmount ?: 0L)
