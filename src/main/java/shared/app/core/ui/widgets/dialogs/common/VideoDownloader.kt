@@ -45,10 +45,17 @@ object VideoDownloader {
             val file = AudioRecorderUtils.getVideoFile(context, title)
             if (file == null || file.exists()) {
                 dialog.dismiss()
-                callback.onDownloadError(context.getString(R.string.video_file_exists, title), ERROR_FILE_EXISTS)
+                if (file == null) callback.onDownloadError(context.getString(R.string.download_failed), ERROR_DOWNLOAD_FAILED)
+                else callback.onDownloadError(context.getString(R.string.video_file_exists, title), ERROR_FILE_EXISTS)
                 return@setOnShowListener
             }
-            download = Single.fromCallable { save(url, file) }
+            download = Single.create<File> { emitter ->
+                try {
+                    emitter.onSuccess(save(url, file))
+                } catch (e: Exception) {
+                    emitter.tryOnError(e)
+                }
+            }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -64,9 +71,14 @@ object VideoDownloader {
 
     private fun save(url: String, file: File): File {
         val part = File(file.path + ".part")
-        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { response ->
-            if (!response.isSuccessful) throw IOException("Download failed (${response.code()})")
-            response.body()!!.byteStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+        try {
+            OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use { response ->
+                if (!response.isSuccessful) throw IOException("Download failed (${response.code()})")
+                response.body()!!.byteStream().use { input -> part.outputStream().use { input.copyTo(it) } }
+            }
+        } catch (e: Exception) {
+            part.delete()
+            throw e
         }
         if (!part.renameTo(file)) throw IOException("Could not save ${file.name}")
         return file
