@@ -94,7 +94,7 @@ object DateUtils2 {
             .getOrElse { phone.filter { it.isDigit() } }
     }
 
-    // --- issue 7: coupons ---
+    // --- coupons ---
     /** A date and time as the coupon screens show them, e.g. "05 Mar 2024, 02:30 PM". */
     const val DATE_TIME_PATTERN = "dd MMM yyyy, hh:mm a"
 

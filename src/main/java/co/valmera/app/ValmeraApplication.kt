@@ -43,11 +43,11 @@ class ValmeraApplication : Application(), Configuration.Provider {
 
     fun getRxBus() = eventBus
 
-    // --- issue 4: home screens ---
+    // --- home screens ---
     /** The chat category chooser opens at most once while the app runs. */
     var isChatCategoryPending = true
 
-    // --- issue 14: video ---
+    // --- video ---
     /** The player's renderers; with [preferExtensionDecoders], decoder extensions (when present) come first. */
     fun buildRenderersFactory(preferExtensionDecoders: Boolean): RenderersFactory =
         DefaultRenderersFactory(this).setExtensionRendererMode(
@@ -59,7 +59,7 @@ class ValmeraApplication : Application(), Configuration.Provider {
     fun buildHttpDataSourceFactory(): HttpDataSource.Factory =
         DefaultHttpDataSource.Factory().setUserAgent(Util.getUserAgent(this, getString(R.string.app_name)))
 
-    // --- issue 5: course store ---
+    // --- course store ---
     /** WorkManager (file downloads) starts on first use with its default settings. */
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 

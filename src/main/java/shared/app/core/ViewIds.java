@@ -7,7 +7,7 @@ public final class ViewIds {
     private ViewIds() {
     }
 
-    // --- issue 3: the start ---
+    // --- the start ---
     public static final int rb_name = R.id.rb_name;
     public static final int ll_vertical_container = R.id.ll_vertical_container;
     public static final int tv_name = R.id.tv_name;
@@ -15,9 +15,9 @@ public final class ViewIds {
 
     // --- hub: shared ---
 
-    // --- issue 4: home screens ---
+    // --- home screens ---
 
-    // --- issue 5: course store ---
+    // --- course store ---
     public static final int btn_bottom = R.id.btn_bottom;
     public static final int dot_view = R.id.dot_view;
     public static final int heading = R.id.heading;
@@ -56,7 +56,7 @@ public final class ViewIds {
     public static final int tv_subheading = R.id.tv_subheading;
     public static final int view_pager = R.id.view_pager;
 
-    // --- issue 8: chats and profiles ---
+    // --- chats and profiles ---
     public static final int tv_header = R.id.tv_header;
     public static final int filters_layout = R.id.filters_layout;
     public static final int btn_create_batch_announcement = R.id.btn_create_batch_announcement;
@@ -66,10 +66,10 @@ public final class ViewIds {
     public static final int rv_list = R.id.rv_list;
     public static final int ll_no_chat = R.id.ll_no_chat;
 
-    // --- issue 14: video ---
+    // --- video ---
     public static final int share = R.id.share;
 
-    // --- issue 15: notifications and recharge ---
+    // --- notifications and recharge ---
     public static final int layout_image_atttach = R.id.layout_image_atttach;
     public static final int iv_download_attachment = R.id.iv_download_attachment;
     public static final int iv_attachment = R.id.iv_attachment;

@@ -80,32 +80,32 @@ public class AppPreferences {
         prefs.edit().putString(KEY_SURVEY_HASH, hash).apply();
     }
 
-    // --- issue 4: home screens ---
+    // --- home screens ---
 
-    // --- issue 5: course store ---
+    // --- course store ---
 
-    // --- issue 7: coupons ---
+    // --- coupons ---
     /** The currency amounts are shown in. */
     public String getCurrencySymbol() {
         return context.getString(R.string.rupee_symbol);
     }
 
-    // --- issue 8: chats and profiles ---
+    // --- chats and profiles ---
 
-    // --- issue 9: study material ---
+    // --- study material ---
     /** The logged-in tutor's user id. */
     public int getTutorId() {
         return getCurrentUser().getId();
     }
 
-    // --- issue 10: homework ---
+    // --- homework ---
 
     /** Whether voice notes may be attached to assignments (AppConstants.ChatOption value), as this app is built. */
     public int getVoiceNoteSetting() {
         return context.getResources().getInteger(R.integer.voice_note_setting);
     }
 
-    // --- issue 12: tests ---
+    // --- tests ---
 
     /** The user's hash, which the peer-challenge pages know the user by (the first 16 hex digits of SHA-256 of "user:" and the id). */
     public String getHash() {
@@ -120,7 +120,7 @@ public class AppPreferences {
         }
     }
 
-    // --- issue 13: live classes ---
+    // --- live classes ---
     public int getUserId() {
         return getCurrentUser().getId();
     }

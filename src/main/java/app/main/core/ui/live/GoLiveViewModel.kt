@@ -113,7 +113,7 @@ class GoLiveViewModel<V>(
         compositeDisposable.clear()
     }
 
-    // --- issue 5: course store (ContentActivity buys the course through these; its view is a ContentView) ---
+    // --- course store (ContentActivity buys the course through these; its view is a ContentView) ---
     private val contentView get() = view as? ContentView
     private fun store() = dataManager.api(StoreApi::class.java)
 

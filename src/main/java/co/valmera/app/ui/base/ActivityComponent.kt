@@ -10,7 +10,7 @@ import co.valmera.app.ui.tutor.grow.videos.GrowVideoPlayActivity
 import co.valmera.app.ui.tutor.grow.videos.GrowVideosActivity
 import co.valmera.mark.R
 import shared.app.core.data.AppPreferences
-// --- issue 11: batches ---
+// --- batches ---
 import co.valmera.app.ui.student.batchdetails.StudentBatchDetailsActivity
 import co.valmera.app.ui.tutor.batchTimings.BatchTimingActivity
 import co.valmera.app.ui.tutor.batchdetails.BatchDetailsActivity
@@ -41,7 +41,7 @@ class ActivityComponent(context: Context) {
     fun appVersion(): String =
         application.packageManager.getPackageInfo(application.packageName, 0).versionName ?: ""
 
-    // --- issue 3: the start ---
+    // --- the start ---
     fun inject(activity: ValmeraBuildInfo) {
         activity.environment = application.buildEnvironment
     }
@@ -51,12 +51,12 @@ class ActivityComponent(context: Context) {
 
     // --- hub: shared screens ---
 
-    // --- issue 4: home screens ---
+    // --- home screens ---
     /** The home screens have no injected fields: their view model comes from the factory. */
     fun inject(activity: BaseHomeActivity) {
     }
 
-    // --- issue 5: course store ---
+    // --- course store ---
     fun inject(activity: co.valmera.app.ui.common.videostore.batchdetail.OnlineBatchDetailActivity) {
         activity.presenter = core.app.main.ui.common.courses.batchdetail.OnlineBatchDetailPresenter(dataManager())
     }
@@ -75,7 +75,7 @@ class ActivityComponent(context: Context) {
         activity.presenter = app.core.main.ui.common.bundle.BundlePresenter(dataManager())
     }
 
-    // --- issue 6: course editing ---
+    // --- course editing ---
     fun inject(activity: co.valmera.app.ui.common.videostore.editCourse.EditCourseActivity) {
         activity.presenter = co.valmera.app.presentation.screens.videostore.editcourse.EditCoursePresenter(dataManager())
     }
@@ -84,7 +84,7 @@ class ActivityComponent(context: Context) {
         activity.presenter = shared.app.core.ui.common.videostore.editcourse.subcategory.MultiItemSelectPresenter(dataManager())
     }
 
-    // --- issue 7: coupons ---
+    // --- coupons ---
     fun inject(activity: co.valmera.app.ui.tutor.couponManagement.couponCreationDiscountType.CouponCreateDiscountType) {
         activity.presenter = app.core.main.ui.tutor.coupon.discounttype.CouponDiscountTypePresenter(dataManager())
         activity.datePickerDialogFragment = app.core.main.ui.common.dialogs.datetime.DatePickerFragment()
@@ -106,7 +106,7 @@ class ActivityComponent(context: Context) {
         activity.presenter = app.common.core.ui.tutor.coupons.details.CouponPresenter(dataManager())
     }
 
-    // --- issue 8: chats and profiles ---
+    // --- chats and profiles ---
     fun inject(activity: co.valmera.app.ui.common.chatV2.createGroup.CreateGroupActivity) {
         activity.presenter = co.valmera.app.ui.common.chatV2.createGroup.CreateGroupPresenter(dataManager())
     }
@@ -127,7 +127,7 @@ class ActivityComponent(context: Context) {
         activity.presenter = co.valmera.app.ui.common.userprofile.paymentsfragment.MvpPresenter(dataManager())
     }
 
-    // --- issue 9: study material ---
+    // --- study material ---
     fun inject(fragment: co.valmera.app.ui.common.freeresources.studymaterial.StudyMaterialFragment) {
         fragment.presenter = app.core.main.ui.common.resources.material.StudyMaterialPresenter(dataManager())
     }
@@ -139,7 +139,7 @@ class ActivityComponent(context: Context) {
     fun inject(activity: co.valmera.app.ui.tutor.batchdetails.resources.addresource.AddResourceActivity) {
     }
 
-    // --- issue 10: homework ---
+    // --- homework ---
     fun inject(activity: co.valmera.app.ui.student.batchdetails.homework.StudentHomeworkDetailActivity) {
         activity.presenter = shared.app.core.ui.screens.homework.detail.MvpPresenter(dataManager())
         activity.uploadHelper = dataManager()
@@ -150,7 +150,7 @@ class ActivityComponent(context: Context) {
         activity.presenter = main.core.app.ui.tutor.batch.homework.student.StudentHwPresenter(dataManager())
     }
 
-    // --- issue 11: batches ---
+    // --- batches ---
     fun inject(activity: AllBatchesActivity) {
         activity.presenter = AllBatchesPresenter(dataManager())
     }
@@ -181,7 +181,7 @@ class ActivityComponent(context: Context) {
         activity.presenter = BatchDetailsPresenter(dataManager()) { activity.isNetworkAvailable }
     }
 
-    // --- issue 12: tests ---
+    // --- tests ---
     fun inject(activity: co.valmera.app.ui.tutor.createtest.CreateTestActivity) {
         activity.presenter = app.shared.core.ui.tutor.createtest.CreateTestPresenter(dataManager())
     }
@@ -203,14 +203,14 @@ class ActivityComponent(context: Context) {
         activity.presenter = co.valmera.app.ui.common.videostore.teststats.Presenter(dataManager())
     }
 
-    // --- issue 13: live classes ---
+    // --- live classes ---
     fun inject(activity: co.valmera.app.ui.live.GoLiveActivity) {
         activity.dataManager = dataManager()
         activity.compositeDisposable = io.reactivex.disposables.CompositeDisposable()
         activity.schedulerProvider = app.main.core.utils.rx.ConnectivityHelper()
     }
 
-    // --- issue 14: video ---
+    // --- video ---
     fun inject(activity: OnlineExoPlayerActivity) {
         activity.setPresenter(OnlineExoPlayerPresenter(dataManager(), application))
     }
@@ -221,7 +221,7 @@ class ActivityComponent(context: Context) {
     fun inject(activity: GrowVideoPlayActivity) {
     }
 
-    // --- issue 15: notifications and recharge ---
+    // --- notifications and recharge ---
     fun inject(activity: co.valmera.app.ui.common.notifications.create.CreateNotificationsActivity) {
         activity.presenter = shared.app.core.ui.common.notifications.create.NotificationsPresenter(dataManager())
     }

@@ -159,7 +159,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    // --- issue 10: homework ---
+    // --- homework ---
     private final SparseArray<PermissionResult> pendingPermissions = new SparseArray<>();
 
     /** Asks for the request's permissions; the answer comes back to {@link #onPermissionResult(PermissionResult)}. */
@@ -172,7 +172,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onPermissionResult(PermissionResult result) {
     }
 
-    // --- issue 14: video (the player's protections) ---
+    // --- video (the player's protections) ---
     private AlertDialog screenCastDialog;
     private DisplayManager.DisplayListener displayListener;
 
@@ -239,7 +239,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         displayManager.registerDisplayListener(displayListener, new Handler(Looper.getMainLooper()));
     }
 
-    // --- issue 13: live classes ---
+    // --- live classes ---
     /** Shows the screen's web page (R.id.webView) and hides its offline notice (R.id.tv_offline_state). */
     public void showWebContent() {
         setShown(co.valmera.mark.R.id.webView, true);

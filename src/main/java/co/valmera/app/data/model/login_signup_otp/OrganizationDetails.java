@@ -41,7 +41,7 @@ public class OrganizationDetails {
         return restrictScreenCast;
     }
 
-    // --- issue 5: course store ---
+    // --- course store ---
     @SerializedName("isPremium")
     private Boolean premium;
 

@@ -11,7 +11,7 @@ class CourseBaseModel {
     @SerializedName("name")
     var name: String? = null
 
-    // --- issue 7: coupons ---
+    // --- coupons ---
     @SerializedName("price")
     var price: Float? = null
 

@@ -58,7 +58,7 @@ class GetOverviewModel : BaseResponseModel() {
         @SerializedName("installments")
         var installments: Installments? = null
 
-        /** The billing state the user saved as default (issue 5: the store). */
+        /** The billing state the user saved as default. */
         @SerializedName("defaultState")
         var defaultState: States? = null
     }
@@ -164,7 +164,7 @@ class GetOverviewModel : BaseResponseModel() {
         @SerializedName("isDocDownloadable")
         var isDocDownloadable: Int? = null
 
-        /** The survey to offer on the course page, if any (issue 5: the store). */
+        /** The survey to offer on the course page, if any. */
         @SerializedName("surveyHash")
         var surveyHash: String? = null
     }
