@@ -112,7 +112,7 @@ class ActivityComponent(context: Context) {
     }
 
     fun inject(activity: co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity) {
-        activity.presenter = e.a.a.u.b.j.j.SelectRecipientPresenter(dataManager())
+        activity.presenter = co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientPresenter(dataManager())
     }
 
     fun inject(activity: co.valmera.app.ui.common.edituserprofile.EditUserProfile) {

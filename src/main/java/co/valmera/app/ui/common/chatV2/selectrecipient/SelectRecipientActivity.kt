@@ -33,10 +33,6 @@ import co.valmera.mark.R
 import shared.app.core.ViewIds
 import co.valmera.app.navigation.chat.ChatNavigator
 import co.valmera.app.ui.base.ActivityComponent
-import e.a.a.u.b.i.n.FilterBottomSheet
-import e.a.a.u.b.j.j.RecipientAdapter
-import e.a.a.u.b.j.j.SelectRecipientPresenter
-import e.a.a.u.b.j.j.SelectRecipientView
 import app.ui.date.AppConstants
 import io.reactivex.disposables.Disposable as b_2
 import java.util.Locale

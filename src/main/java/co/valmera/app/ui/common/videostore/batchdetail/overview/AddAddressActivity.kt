@@ -20,15 +20,13 @@ import co.valmera.app.data.model.videostore.overview.GetOverviewModel.OverViewCo
 import co.valmera.app.data.model.videostore.overview.GetOverviewModel.States
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.mark.R
-import e.a.a.s.ActivityAddAddressBinding
+import co.valmera.app.databinding.ActivityAddAddressBinding
 import co.valmera.app.ui.base.ResourceStatus
 import shared.app.core.ui.base.Resource
 import app.shared.core.ui.common.utils.isNotNullOrEmpty
 import app.shared.core.ui.common.utils.isValid
 import app.shared.core.ui.common.utils.asBoolean
-import e.a.a.u.b.r0.l.y1.AddAddressViewModel
 import co.valmera.app.ui.common.videostore.batchdetail.overview.ShipmentAddressResponseModel as AddressResponseModel
-import e.a.a.u.b.r0.l.y1.AddressTextWatcher
 import app.core.main.ui.common.store.overview.states.StatePickerAdapter
 import app.ui.date.AppConstants
 

@@ -13,7 +13,6 @@ import co.valmera.app.ui.base.BaseActivity
 import co.valmera.mark.R
 import shared.app.core.ViewIds
 import co.valmera.app.ui.base.ActivityComponent
-import e.a.a.u.b.r0.l.w1.r.PermissionAdapter
 
 /**
  * Shows a faculty permission model as one list of allowed items followed by disallowed items.

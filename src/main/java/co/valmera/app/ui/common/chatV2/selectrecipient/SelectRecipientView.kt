@@ -1,4 +1,4 @@
-package e.a.a.u.b.j.j
+package co.valmera.app.ui.common.chatV2.selectrecipient
 
 import co.valmera.app.data.model.chatV2.ChatUser
 import co.valmera.app.data.model.chatV2.filters.FiltersData

@@ -1,11 +1,9 @@
-package e.a.a.u.b.r0.l.y1
+package co.valmera.app.ui.common.videostore.batchdetail.overview
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import co.valmera.app.data.network.api.StoreApi
-import co.valmera.app.ui.common.videostore.batchdetail.overview.AddShipmentAddressModel
-import co.valmera.app.ui.common.videostore.batchdetail.overview.ShipmentAddressResponseModel
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable

@@ -1,4 +1,4 @@
-package e.a.a.u.b.i.n
+package co.valmera.app.ui.common.chatV2.selectrecipient
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import co.valmera.app.data.model.chatV2.filters.AppDownloads
 import co.valmera.app.data.model.chatV2.filters.UserType
-import co.valmera.app.ui.common.chatV2.selectrecipient.SelectRecipientActivity
 import co.valmera.mark.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 

@@ -1,4 +1,4 @@
-package e.a.a.u.b.j.j
+package co.valmera.app.ui.common.chatV2.selectrecipient
 
 import android.content.Context
 import android.view.LayoutInflater

@@ -1,4 +1,4 @@
-package e.a.a.s;
+package co.valmera.app.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,4 +1,4 @@
-package e.a.a.u.b.j.j
+package co.valmera.app.ui.common.chatV2.selectrecipient
 
 import app.ui.date.AppConstants
 import co.valmera.app.data.model.chatV2.ChatUser

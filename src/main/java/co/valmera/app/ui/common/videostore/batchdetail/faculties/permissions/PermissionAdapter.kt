@@ -1,4 +1,4 @@
-package e.a.a.u.b.r0.l.w1.r
+package co.valmera.app.ui.common.videostore.batchdetail.faculties.permissions
 
 import android.content.Context
 import android.view.LayoutInflater

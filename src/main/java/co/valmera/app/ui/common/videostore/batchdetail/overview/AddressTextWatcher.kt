@@ -1,4 +1,4 @@
-package e.a.a.u.b.r0.l.y1
+package co.valmera.app.ui.common.videostore.batchdetail.overview
 
 import android.text.Editable
 import android.text.TextWatcher
