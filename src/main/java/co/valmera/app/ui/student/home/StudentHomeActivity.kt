@@ -628,10 +628,10 @@ class StudentHomeActivity : BaseHomeActivity(),
 
     private fun showBatchCodeDialog(text: String?) {
         val title = getString(R.string.enter_batch_code)
-        val confirm = getString(R.string.cancel)
-        val cancel = getString(R.string.ok)
+        val cancel = getString(R.string.cancel)
+        val confirm = getString(R.string.ok)
         val hint = getString(R.string.fragment_overview_id_tv_batch_code_text)
-        val renameDialog = RenameDialog.newInstance(title, confirm, cancel, hint, false, text)
+        val renameDialog = RenameDialog.newInstance(title, cancel, confirm, hint, false, text)
         renameDialog.setListener(BatchCodeListener(renameDialog, this))
         renameDialog.show(supportFragmentManager, RenameDialog.TAG)
     }
