@@ -162,7 +162,7 @@ class EditDeleteAddressActivity : BaseActivity(), ShipmentAddressAdapter.Address
                 ResourceStatus.SUCCESS -> {
                     hideLoading()
                     // A null list leaves the current entries and adapter untouched.
-                    val addresses = result.data as ArrayList<ShipmentAddressModel>?
+                    val addresses = result.data
                     addresses?.let {
                         // The local list and the adapter are refilled from the same data so
                         // indices from the adapter address shipmentAddresses correctly.
@@ -186,7 +186,7 @@ class EditDeleteAddressActivity : BaseActivity(), ShipmentAddressAdapter.Address
                 ResourceStatus.LOADING -> showLoading()
                 ResourceStatus.SUCCESS -> {
                     hideLoading()
-                    showToast(result.data as String?)
+                    showToast(result.data)
                     // The list is reloaded after a delete so positions match the server again.
                     viewModel.fetchShipmentAddresses()
                 }
@@ -205,8 +205,8 @@ class EditDeleteAddressActivity : BaseActivity(), ShipmentAddressAdapter.Address
                 ResourceStatus.LOADING -> showLoading()
                 ResourceStatus.SUCCESS -> {
                     hideLoading()
-                    showToast((result.data as ShipmentAddressResponseModel?)?.message)
-                    val data = (result.data as ShipmentAddressResponseModel?)?.shipmentAddress
+                    showToast(result.data?.message)
+                    val data = result.data?.shipmentAddress
                     data?.let { model ->
                         if (model.id.isValid()) {
                             val intent = Intent()

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.grow.adapter.TitleAdapter
 import co.valmera.app.data.model.base.NameId
-import co.valmera.app.data.model.grow.videos.GrowVideoTemplateFormModel
 import co.valmera.app.data.network.api.VideoApi
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.base.ResourceStatus
@@ -45,7 +44,7 @@ class RecipientDetailsActivity : BaseActivity() {
                 ResourceStatus.LOADING -> showLoading()
                 ResourceStatus.SUCCESS -> {
                     hideLoading()
-                    (result.data as GrowVideoTemplateFormModel?)?.videoTemplateFormModel?.let {
+                    result.data?.videoTemplateFormModel?.let {
                         startActivity(VideoEditFormActivity.createIntent(this, it, false,
                             intent.getStringExtra(PARAM_CATEGORY_TYPE)))
                     }
