@@ -22,7 +22,6 @@ import androidx.viewpager.widget.ViewPager
 import co.valmera.app.data.model.chat.DbParticipant
 import co.valmera.app.data.model.notices.history.Attachment
 import co.valmera.app.data.model.studentprofile.MetaData
-import co.valmera.app.data.model.studentprofile.Tab
 import co.valmera.app.data.model.studentprofile.TabsResponseModel
 import co.valmera.app.ui.base.BaseActivity
 import co.valmera.app.ui.common.bottomSheet.MyBottomSheetDTO
@@ -562,27 +561,27 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
                 // names become a fresh batches tab.
                 val fragment: ProfileTabItem = when (tabResponse.tabName) {
                     ProfileTabType.INFO.value -> {
-                        findTabFragment(tabResponse) as? FilterFragment
+                        findTabFragment() as? FilterFragment
                             ?: FilterFragment.newInstance(response.metaData, tabResponse)
                     }
                     ProfileTabType.BATCHES.value -> {
-                        findTabFragment(tabResponse) as? BatchesTabFragment
+                        findTabFragment() as? BatchesTabFragment
                             ?: BatchesTabFragment.newInstance(response.metaData, tabResponse, openedBatchCode)
                     }
                     ProfileTabType.COURSES.value -> {
-                        findTabFragment(tabResponse) as? CoursesTabFragment
+                        findTabFragment() as? CoursesTabFragment
                             ?: CoursesTabFragment.newInstance(response.metaData, tabResponse)
                     }
                     ProfileTabType.PERFORMANCE.value -> {
-                        findTabFragment(tabResponse) as? PerformanceTabFragment
+                        findTabFragment() as? PerformanceTabFragment
                             ?: PerformanceTabFragment.newInstance(response.metaData, tabResponse)
                     }
                     ProfileTabType.PAYMENTS.value -> {
-                        findTabFragment(tabResponse) as? PaymentsTabFragment
+                        findTabFragment() as? PaymentsTabFragment
                             ?: PaymentsTabFragment.newInstance(response.metaData, tabResponse)
                     }
                     ProfileTabType.ASSIGNMENTS.value -> {
-                        findTabFragment(tabResponse) as? AssignmentsTabFragment
+                        findTabFragment() as? AssignmentsTabFragment
                             ?: AssignmentsTabFragment.newInstance(response.metaData, tabResponse)
                     }
                     else -> BatchesTabFragment.newInstance(response.metaData, tabResponse)
@@ -675,7 +674,7 @@ class UserProfileActivity : BaseActivity(), ProfileView, View.OnClickListener, B
 
 
     // Returns the fragment already attached to the pager for this tab, if any.
-    private fun findTabFragment(tab: Tab): Fragment? =
+    private fun findTabFragment(): Fragment? =
         pagerAdapter?.let {
             ProfilePagerAdapter.findFragment(supportFragmentManager, viewPagerProfileTabs.id,
                 it.count)
