@@ -138,6 +138,8 @@ class OnlineExoPlayerActivity : BaseActivity(),
     private var presenter: OnlineExoPlayerPresenter<OnlineExoPlayerView>? = null
 
     private var resumePending: Boolean = false
+    private var timeLimitReached = false
+    private var errorRetried = false
     private var pressedState: MutableMap<Int, Boolean> = mutableMapOf()
     private var selectedSpeed: SpeedOption? = null
 
@@ -184,42 +186,42 @@ class OnlineExoPlayerActivity : BaseActivity(),
             WindowManager.LayoutParams.FLAG_SECURE
         )
         setContentView(R.layout.exoplayer_activity)
+        attachView()
+        // This must run before initPlayerFromIntent, because it writes PARAM_CONTENT and the
+        // sampling extras into the intent that initPlayerFromIntent and bindControllerViews
+        // read.
+        handleDeepLinkIntent()
+
+        // A null intent and a missing extra both give true.
+        showDecoration = intent?.getBooleanExtra(PARAM_SHOW_DECORATION, true) != false
+
+        // This covers the player until the first STATE_READY hides it.
+        findViewById<View>(R.id.blank_view).visibility = View.VISIBLE
+
+        restrictionDialog = MessageDialog.newInstance(
+            "", getString(R.string.ok), resources.getString(R.string.video_restriction_title),
+            resources.getString(R.string.video_restriction_text)
+        )
+
+        speedOptions = ArrayList()
+        speedOptions.add(SpeedOption(0.5f, "0.5X"))
+        speedOptions.add(SpeedOption(1.0f, "1X NORMAL"))
+        speedOptions.add(SpeedOption(1.25f, "1.25X"))
+        speedOptions.add(SpeedOption(1.5f, "1.5X"))
+        speedOptions.add(SpeedOption(2.0f, "2X"))
+        speedOptions.add(SpeedOption(2.25f, "2.25X"))
+        speedOptions.add(SpeedOption(2.5f, "2.5X"))
+
+        // Index 1 is "1X NORMAL". setupSpeedMenu clicks this entry, so playback starts at 1x.
+        selectedSpeed = speedOptions.getOrNull(1)
+
+        hideSystemUi()
+
         // On a device that is not secure, only the notice is shown and no player is built here.
-        // onResume handles the same case through resumePending.
+        // onResume builds it through resumePending on the first resume where the check passes.
         if (!isDeviceSecure()) {
             notifyDeviceNotSecure()
         } else {
-            attachView()
-            // This must run before initPlayerFromIntent, because it writes PARAM_CONTENT and the
-            // sampling extras into the intent that initPlayerFromIntent and bindControllerViews
-            // read.
-            handleDeepLinkIntent()
-
-            // A null intent and a missing extra both give true.
-            showDecoration = intent?.getBooleanExtra(PARAM_SHOW_DECORATION, true) != false
-
-            // This covers the player until the first STATE_READY hides it.
-            findViewById<View>(R.id.blank_view).visibility = View.VISIBLE
-
-            restrictionDialog = MessageDialog.newInstance(
-                "", getString(R.string.ok), resources.getString(R.string.video_restriction_title),
-                resources.getString(R.string.video_restriction_text)
-            )
-
-            speedOptions = ArrayList()
-            speedOptions.add(SpeedOption(0.5f, "0.5X"))
-            speedOptions.add(SpeedOption(1.0f, "1X NORMAL"))
-            speedOptions.add(SpeedOption(1.25f, "1.25X"))
-            speedOptions.add(SpeedOption(1.5f, "1.5X"))
-            speedOptions.add(SpeedOption(2.0f, "2X"))
-            speedOptions.add(SpeedOption(2.25f, "2.25X"))
-            speedOptions.add(SpeedOption(2.5f, "2.5X"))
-
-            // Index 1 is "1X NORMAL". setupSpeedMenu clicks this entry, so playback starts at 1x.
-            selectedSpeed = speedOptions.getOrNull(1)
-
-            hideSystemUi()
-
             initPlayerFromIntent(intent)
         }
     }
@@ -271,6 +273,11 @@ class OnlineExoPlayerActivity : BaseActivity(),
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // The watched time so far is the old content's; the new intent's extras are read from here on.
+        sendViewAnalytics()
+        timeLimitReached = false
+        setIntent(intent)
+        handleDeepLinkIntent()
         initPlayerFromIntent(intent)
     }
 
@@ -297,7 +304,8 @@ class OnlineExoPlayerActivity : BaseActivity(),
                     resumePending = false
                     initPlayerFromIntent(intent)
                 }
-                resumePlayback()
+                // Once the watch-time limit is reached the video stays paused.
+                if (!timeLimitReached) resumePlayback()
             }
         }
         presenter?.onViewResumed()
@@ -326,6 +334,10 @@ class OnlineExoPlayerActivity : BaseActivity(),
     }
 
     private fun initPlayerFromIntent(intent: Intent?) {
+        // A player and watch timer built before are released, so only one plays and counts.
+        subscription?.dispose()
+        countDownTimer?.cancel()
+        player?.release()
         content = intent?.getSerializableExtra(PARAM_CONTENT) as ContentBaseModel?
 
         val bandwidthMeterA: ExoTrackSelection.Factory = intent?.getStringExtra(PARAM_ABR_ALGORITHM).let {
@@ -374,6 +386,9 @@ class OnlineExoPlayerActivity : BaseActivity(),
         // Cancelled on every state change and recreated on READY, so only one countdown runs and
         // it starts from the current position.
         countDownTimer?.cancel()
+        // The watch timer counts while playback is wanted, also when it is paused or played from the
+        // player's own controls.
+        setPlaying(playWhenReady)
         if (playbackState == Player.STATE_READY) {
             if (firstLoad) {
                 firstLoad = false
@@ -400,7 +415,15 @@ class OnlineExoPlayerActivity : BaseActivity(),
                 onBackPressed()
             }
         }
-        player?.prepare()
+        // Any other error gets one new attempt; when an error comes again it is shown and the player
+        // closes, as for the HTTP error.
+        if (player != null && errorRetried) {
+            showToast("Error, please try again.")
+            onBackPressed()
+        } else {
+            errorRetried = true
+            player?.prepare()
+        }
     }
 
     private fun buildQualityOptions(trackSelector: DefaultTrackSelector) {
@@ -1040,6 +1063,7 @@ class OnlineExoPlayerActivity : BaseActivity(),
     }
 
     private fun onTimeLimitReached() {
+        timeLimitReached = true
         pausePlayback()
         subscription?.dispose()
         countDownTimer?.cancel()

@@ -30,6 +30,7 @@ import co.valmera.app.testing.TestApp;
 import co.valmera.app.testing.TestMedia;
 import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -211,7 +212,8 @@ public class OnlineExoPlayerTest {
         ContentBaseModel content = content(media("lesson.m3u8"));
         content.setVideoMaxDuration(60_000L);
         content.setVideoDurationAvailable(3000L);
-        OnlineExoPlayerActivity activity = play(content, null).get();
+        ActivityController<OnlineExoPlayerActivity> screen = play(content, null);
+        OnlineExoPlayerActivity activity = screen.get();
 
         clock.advanceTimeBy(2, TimeUnit.SECONDS);
         idle();
@@ -220,12 +222,59 @@ public class OnlineExoPlayerTest {
         idle();
         androidx.appcompat.app.AlertDialog limit = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(limit.isShowing());
+        // leaving and coming back does not play on past the limit
+        screen.pause().stop().start().resume();
+        assertFalse(((PlayerView) activity.findViewById(R.id.player_view)).getPlayer().getPlayWhenReady());
         limit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
         assertTrue(activity.isFinishing());
         assertEquals(3000, events(1).get(0).get("watchedMillis").getAsLong());
         assertEquals(3000, backend.store().all("videoStats").get(0).getAsJsonObject().get("watchedDuration").getAsLong());
+    }
+
+    @Test
+    public void pausedFromThePlayerControlsTheWatchTimeStops() {
+        ContentBaseModel content = content(media("lesson.m3u8"));
+        content.setVideoMaxDuration(60_000L);
+        content.setVideoDurationAvailable(3000L);
+        OnlineExoPlayerActivity activity = play(content, null).get();
+        clock.advanceTimeBy(1, TimeUnit.SECONDS);
+        activity.findViewById(R.id.exo_pause).performClick();
+        clock.advanceTimeBy(5, TimeUnit.SECONDS);
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("MessageDialog"));
+    }
+
+    @Test
+    public void newIntentPlaysTheNewVideoInItsFormatAlone() {
+        ContentBaseModel content = content(media("lesson.m3u8"));
+        content.setVideoMaxDuration(60_000L);
+        content.setVideoDurationAvailable(3000L);
+        ActivityController<OnlineExoPlayerActivity> screen = play(content, null);
+        OnlineExoPlayerActivity activity = screen.get();
+        SimpleExoPlayer first = TestMedia.playerOf(activity.findViewById(R.id.player_view));
+        assertTrue(ready(activity));
+
+        ContentBaseModel clip = content(media("clip.mp4"));
+        clip.setVideoMaxDuration(60_000L);
+        clip.setVideoDurationAvailable(3000L);
+        screen.newIntent(OnlineExoPlayerActivity.Companion.createIntent(app(), clip, -1, "mp4", true));
+        SimpleExoPlayer second = TestMedia.playerOf(activity.findViewById(R.id.player_view));
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        assertTrue(TestMedia.runUntil(() -> second.getPlaybackState() == Player.STATE_READY));
+        assertEquals(media("clip.mp4"), second.getCurrentMediaItem().playbackProperties.uri.toString());
+        // one watch timer, counting the new video's seconds from zero
+        clock.advanceTimeBy(2, TimeUnit.SECONDS);
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("MessageDialog"));
+    }
+
+    @Test
+    public void unsupportedStreamShowsAnErrorAndCloses() {
+        OnlineExoPlayerActivity activity = play(content(media("lesson.m3u8")), "mp4").get();
+        assertTrue(TestMedia.runUntil(activity::isFinishing));
+        assertEquals("Error, please try again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -268,9 +317,33 @@ public class OnlineExoPlayerTest {
     @Test
     public void deviceNotSecureShowsNoPlayer() {
         ShadowBuild.setTags("test-keys");
-        OnlineExoPlayerActivity activity = play(content(media("lesson.m3u8")), null).get();
+        ContentBaseModel hosted = content("algebra-lesson-1");
+        hosted.setHost(true);
+        hosted.setVideoMaxDuration(60_000L);
+        hosted.setVideoDurationAvailable(3000L);
+        ActivityController<OnlineExoPlayerActivity> screen = play(hosted, null);
+        OnlineExoPlayerActivity activity = screen.get();
         assertTrue(texts(activity).contains(activity.getString(R.string.device_not_secure)));
-        assertNull(((PlayerView) activity.findViewById(R.id.player_view)).getPlayer());
+        PlayerView view = activity.findViewById(R.id.player_view);
+        assertNull(view.getPlayer());
+
+        // secure again: the hosted video plays, with its speeds
+        ShadowBuild.setTags("release-keys");
+        screen.pause().resume();
+        assertEquals(media("lesson.m3u8"), TestMedia.playerOf(view).getCurrentMediaItem().playbackProperties.uri.toString());
+        assertTrue(ready(activity));
+        assertEquals(7, pick(activity, R.id.ll_speed, "1X NORMAL").size());
+
+        // not secure, then secure once more: the player is built again, and the old one and its timer let go
+        Player first = view.getPlayer();
+        ShadowBuild.setTags("test-keys");
+        screen.pause().resume();
+        ShadowBuild.setTags("release-keys");
+        screen.pause().resume();
+        assertEquals(Player.STATE_IDLE, first.getPlaybackState());
+        clock.advanceTimeBy(2, TimeUnit.SECONDS);
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("MessageDialog"));
     }
 
     @Test
