@@ -15,10 +15,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 /**
  * A bottom sheet listing options (icon and label). Picking one dismisses the sheet and tells the
  * [listener], with the tag the sheet was shown under; with [showTitle] that tag is also shown as the heading.
+ * A sheet the system recreates (after a rotation or a restored process) has no listener or options and closes;
+ * its screen shows a new one when asked.
  */
 class MyBottomSheetFragment(
-    private val manager: FragmentManager,
-    private val listener: BottomSheetListener,
+    private val manager: FragmentManager? = null,
+    private val listener: BottomSheetListener? = null,
     private val showTitle: Boolean = false
 ) : BottomSheetDialogFragment() {
 
@@ -28,7 +30,12 @@ class MyBottomSheetFragment(
     /** Shows the sheet with these options under [tag]. */
     fun showSheet(items: ArrayList<MyBottomSheetDTO>, tag: String) {
         setItems(items)
-        if (!isAdded) show(manager, tag)
+        if (!isAdded) manager?.let { show(it, tag) }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) dismissAllowingStateLoss()
     }
 
     fun setItems(items: ArrayList<MyBottomSheetDTO>) {
@@ -60,7 +67,7 @@ class MyBottomSheetFragment(
             row.setOnClickListener {
                 val shownTag = tag
                 dismiss()
-                listener.onBottomSheetItemClicked(item, shownTag)
+                listener?.onBottomSheetItemClicked(item, shownTag)
             }
             list.addView(row)
         }

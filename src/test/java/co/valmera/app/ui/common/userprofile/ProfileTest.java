@@ -5,6 +5,7 @@ import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -187,6 +189,23 @@ public class ProfileTest {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatWindowActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(2, ((DbParticipant) chat.getParcelableExtra("Participant_Parcel")).getUserId());
+    }
+
+    @Test
+    public void optionsSheetShownAgainAfterARotation() {
+        ActivityController<UserProfileActivity> screen = Robolectric.buildActivity(UserProfileActivity.class,
+                UserProfileActivity.Companion.createIntent(TestApp.app(), "2")).setup();
+        idle();
+        shadowOf(screen.get()).clickMenuItem(R.id.item_more);
+        idle();
+        UserProfileActivity activity = screen.recreate().get();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("PROFILE_MORE_OPTIONS"));
+        shadowOf(activity).clickMenuItem(R.id.item_more);
+        idle();
+        assertTrue(clickText(activity.getSupportFragmentManager().findFragmentByTag("PROFILE_MORE_OPTIONS").getView(), "Send e-mail"));
+        idle();
+        assertEquals("mailto:ravi%40valmera.example", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
