@@ -33,8 +33,11 @@ import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -242,6 +245,28 @@ public class StudyMaterialTest {
         idle();
         assertEquals(5, backend.store().all("studyMaterialFiles").size());
         assertTrue(texts(screen).containsAll(List.of("board.png", "gone.png", "Total 4")));
+    }
+
+    @Test
+    public void documentsOfTheSameNameAreBothKept() throws Exception {
+        TestApp.loginAs(backend, 1);
+        StudyMaterialActivity screen = open(MATHS, 0);
+        addFromSheet(screen, "Upload Document");
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Uri first = Uri.parse("content://co.valmera.test.docs/drive/notes.pdf");
+        Uri second = Uri.parse("content://co.valmera.test.docs/mail/notes.pdf");
+        shadowOf(app().getContentResolver()).registerInputStream(first, new ByteArrayInputStream("chapter one".getBytes()));
+        shadowOf(app().getContentResolver()).registerInputStream(second, new ByteArrayInputStream("chapter two".getBytes()));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("SELECTED_DOCS", new ArrayList<>(List.of(first, second))));
+        idle();
+        List<String> stored = new ArrayList<>();
+        for (JsonObject file : backend.store().where("studyMaterialFiles", f -> "notes.pdf".equals(f.get("fileName").getAsString()))) {
+            try (InputStream in = new URL(file.get("url").getAsString()).openStream()) {
+                stored.add(new String(in.readAllBytes()));
+            }
+        }
+        assertEquals(List.of("chapter one", "chapter two"), stored);
     }
 
     @Test
