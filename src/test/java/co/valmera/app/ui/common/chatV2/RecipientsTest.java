@@ -161,6 +161,10 @@ public class RecipientsTest {
         }
         SelectRecipientActivity activity = open("broadcast");
         assertEquals(20, ((RecyclerView) activity.findViewById(R.id.rv_list)).getAdapter().getItemCount());
+        // all are selected, not only the page loaded so far
+        shadowOf(activity).clickMenuItem(R.id.option_1);
+        assertTrue(texts(activity).contains("28/49 selected"));
+        shadowOf(activity).clickMenuItem(R.id.option_1);
         list(activity).scrollBy(0, 100000);
         idle();
         assertEquals(28, list(activity).getAdapter().getItemCount());

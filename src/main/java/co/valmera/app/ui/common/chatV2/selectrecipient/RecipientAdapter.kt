@@ -37,6 +37,7 @@ class RecipientAdapter(private val context: Context, private val multiSelect: Bo
     private var selectedBroadcast = HashMap<Int, ChatUser>()
     private var unselected = HashMap<Int, ChatUser>()
     private var allSelected = false
+    private var totalCount = -1
     private var searchActive = false
     private var listener: RecipientAdapterListener? = null
 
@@ -64,6 +65,11 @@ class RecipientAdapter(private val context: Context, private val multiSelect: Bo
 
     fun setUnselectedItems(items: HashMap<Int, ChatUser>) {
         unselected = HashMap(items)
+    }
+
+    /** How many users the filters match on the server (-1: not known), counted when all are selected. */
+    fun setTotalCount(totalCount: Int) {
+        this.totalCount = totalCount
     }
 
     fun setAllSelected(allSelected: Boolean) {
@@ -114,7 +120,8 @@ class RecipientAdapter(private val context: Context, private val multiSelect: Bo
 
     private fun isChecked(user: ChatUser) = if (allSelected) !unselected.containsKey(user.userId) else selected.containsKey(user.userId)
 
-    private fun selectedCount() = if (allSelected) users.count { !unselected.containsKey(it.userId) } else selected.size
+    private fun selectedCount() = if (allSelected && totalCount != -1) totalCount - unselected.size
+        else if (allSelected) users.count { !unselected.containsKey(it.userId) } else selected.size
 
     private fun tick(user: ChatUser) {
         selected[user.userId] = user

@@ -376,6 +376,7 @@ class SelectRecipientActivity : BaseActivity(), SelectRecipientView {
         this.maxRecipients = maxRecipients
 
         recipientAdapter?.setSearchActive(!TextUtils.isEmpty(searchEditText?.text.toString().trim()))
+        recipientAdapter?.setTotalCount(selectedCount)
         // The done bar is set up only the first time it is found hidden, and never for a single
         // conversation.
         if (findViewById<LinearLayout>(ViewIds.ll_btn_done).visibility == View.GONE && !chatType.equals("start_a_conversation", true)) {
