@@ -4,6 +4,7 @@ import static co.valmera.app.testing.TestApp.idle;
 import static co.valmera.app.testing.TestApp.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +140,23 @@ public class GroupChatTest {
         assertEquals(3, backend.store().byId("conversations", id).getAsJsonArray("participantIds").size());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("extra_result_intent", 0));
+    }
+
+    @Test
+    public void closingTheScreenCancelsTheGroupBeingCreated() {
+        HashMap<Integer, ChatUser> picked = new HashMap<>();
+        picked.put(2, user(2, "Ravi Student"));
+        picked.put(4, user(4, "Kiran Student"));
+        Intent intent = new Intent(TestApp.app(), CreateGroupActivity.class).putExtra("PARAM_UI_TYPE", 1).putExtra("PARAM_PARTICIPANT_LIST", picked);
+        ActivityController<CreateGroupActivity> screen = Robolectric.buildActivity(CreateGroupActivity.class, intent).setup();
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        ((EditText) screen.get().findViewById(R.id.et_grp_name)).setText("Maths group");
+        screen.get().findViewById(R.id.btn_done).performClick();
+        screen.pause().stop().destroy();
+        io.triggerActions();
+        idle();
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
     }
 
     @Test

@@ -589,6 +589,7 @@ class CreateGroupActivity : BaseActivity(), ParticipantsAdapter.ParticipantListe
 
     override fun onDestroy() {
         super.onDestroy()
+        presenter.onDetach()
         // Completing the subject ends the debounce stream, and disposing stops any pending query
         // from reaching a destroyed activity.
         searchSubject?.onComplete()

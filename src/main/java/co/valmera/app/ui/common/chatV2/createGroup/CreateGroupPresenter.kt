@@ -7,6 +7,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import shared.app.core.data.AppPreferences
 
@@ -18,9 +19,16 @@ class CreateGroupPresenter<V : CreateGroupView>(private val dataManager: AppPref
     private var page = 0
     private var loadedCount = 0
     private var totalCount = 0
+    private val disposables = CompositeDisposable()
 
     fun onAttach(view: V) {
         this.view = view
+    }
+
+    /** The screen is gone: its requests are cancelled and it is let go. */
+    fun onDetach() {
+        disposables.clear()
+        view = null
     }
 
     fun getCurrentUser(): UserBaseModel = dataManager.currentUser
@@ -77,9 +85,9 @@ class CreateGroupPresenter<V : CreateGroupView>(private val dataManager: AppPref
     }
 
     private fun <T> call(request: Single<T>, onSuccess: (T) -> Unit) {
-        request.subscribeOn(Schedulers.io())
+        disposables.add(request.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ onSuccess(it) }, { loading = false; view?.showError(it.localizedMessage) })
+            .subscribe({ onSuccess(it) }, { loading = false; view?.showError(it.localizedMessage) }))
     }
 
     private fun api() = dataManager.api(ChatApi::class.java)

@@ -235,6 +235,7 @@ class OnlineBatchDetailActivity : BaseActivity(), OnlineBatchDetailView,
 
     override fun onDestroy() {
         super.onDestroy()
+        presenter.detachView()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(announcementReceiver)
     }
 

@@ -30,6 +30,11 @@ class OnlineBatchDetailPresenter<V : OnlineBatchDetailView>(private val dataMana
         this.view = view
     }
 
+    /** The screen is gone: answers still coming (a payment being verified goes on) no longer reach it. */
+    fun detachView() {
+        view = null
+    }
+
     fun init(view: V, courseId: String) {
         this.view = view
         this.courseId = courseId

@@ -42,6 +42,8 @@ import co.valmera.backend.BackendServer;
 import co.valmera.mark.R;
 import com.google.gson.JsonParser;
 import io.reactivex.android.plugins.RxAndroidPlugins;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -99,6 +101,20 @@ public class OnlineBatchDetailTest {
         assertEquals(3, ((ViewPager) screen.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(texts(screen).toString(), texts(screen).contains("Price: ₹1500.00"));
         assertFalse(screen.findViewById(R.id.iv_info).isShown());
+    }
+
+    @Test
+    public void answersComingAfterTheScreenClosedAreDropped() {
+        TestApp.loginAs(backend, 2);
+        app().getAppPreferences().setLastSurveyHash(null);
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(s -> io);
+        ActivityController<OnlineBatchDetailActivity> screen = Robolectric.buildActivity(OnlineBatchDetailActivity.class, course(COURSE)).setup();
+        screen.pause().stop().destroy();
+        io.triggerActions();
+        idle();
+        // the closed screen does not open the course's survey
+        assertNull(next(screen.get()));
     }
 
     /** A coupon is applied once per student: a used one is not offered again. */
