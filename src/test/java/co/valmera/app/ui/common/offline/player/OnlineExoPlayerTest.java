@@ -85,6 +85,14 @@ public class OnlineExoPlayerTest {
         return content;
     }
 
+    /** Content that may be watched for 3 of its 60 seconds. */
+    private ContentBaseModel limited(String url) {
+        ContentBaseModel content = content(url);
+        content.setVideoMaxDuration(60_000L);
+        content.setVideoDurationAvailable(3000L);
+        return content;
+    }
+
     private ActivityController<OnlineExoPlayerActivity> play(ContentBaseModel content, String format) {
         return Robolectric.buildActivity(OnlineExoPlayerActivity.class,
                 OnlineExoPlayerActivity.Companion.createIntent(app(), content, -1, format, true)).setup();
@@ -209,9 +217,7 @@ public class OnlineExoPlayerTest {
 
     @Test
     public void watchTimeLimitEndsPlayback() {
-        ContentBaseModel content = content(media("lesson.m3u8"));
-        content.setVideoMaxDuration(60_000L);
-        content.setVideoDurationAvailable(3000L);
+        ContentBaseModel content = limited(media("lesson.m3u8"));
         ActivityController<OnlineExoPlayerActivity> screen = play(content, null);
         OnlineExoPlayerActivity activity = screen.get();
 
@@ -235,9 +241,7 @@ public class OnlineExoPlayerTest {
 
     @Test
     public void pausedFromThePlayerControlsTheWatchTimeStops() {
-        ContentBaseModel content = content(media("lesson.m3u8"));
-        content.setVideoMaxDuration(60_000L);
-        content.setVideoDurationAvailable(3000L);
+        ContentBaseModel content = limited(media("lesson.m3u8"));
         OnlineExoPlayerActivity activity = play(content, null).get();
         clock.advanceTimeBy(1, TimeUnit.SECONDS);
         activity.findViewById(R.id.exo_pause).performClick();
@@ -248,17 +252,13 @@ public class OnlineExoPlayerTest {
 
     @Test
     public void newIntentPlaysTheNewVideoInItsFormatAlone() {
-        ContentBaseModel content = content(media("lesson.m3u8"));
-        content.setVideoMaxDuration(60_000L);
-        content.setVideoDurationAvailable(3000L);
+        ContentBaseModel content = limited(media("lesson.m3u8"));
         ActivityController<OnlineExoPlayerActivity> screen = play(content, null);
         OnlineExoPlayerActivity activity = screen.get();
         SimpleExoPlayer first = TestMedia.playerOf(activity.findViewById(R.id.player_view));
         assertTrue(ready(activity));
 
-        ContentBaseModel clip = content(media("clip.mp4"));
-        clip.setVideoMaxDuration(60_000L);
-        clip.setVideoDurationAvailable(3000L);
+        ContentBaseModel clip = limited(media("clip.mp4"));
         screen.newIntent(OnlineExoPlayerActivity.Companion.createIntent(app(), clip, -1, "mp4", true));
         SimpleExoPlayer second = TestMedia.playerOf(activity.findViewById(R.id.player_view));
         assertEquals(Player.STATE_IDLE, first.getPlaybackState());
@@ -317,10 +317,8 @@ public class OnlineExoPlayerTest {
     @Test
     public void deviceNotSecureShowsNoPlayer() {
         ShadowBuild.setTags("test-keys");
-        ContentBaseModel hosted = content("algebra-lesson-1");
+        ContentBaseModel hosted = limited("algebra-lesson-1");
         hosted.setHost(true);
-        hosted.setVideoMaxDuration(60_000L);
-        hosted.setVideoDurationAvailable(3000L);
         ActivityController<OnlineExoPlayerActivity> screen = play(hosted, null);
         OnlineExoPlayerActivity activity = screen.get();
         assertTrue(texts(activity).contains(activity.getString(R.string.device_not_secure)));
